@@ -1,0 +1,30 @@
+package com.jalvibex.library;
+
+import android.app.Activity;
+
+import com.jalvibex.library.data.MultiWindowMode;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Activity state that SessionManager exposes as the recording gate; RequestPermissionsActivity
+ * checks exclusion and the open activity count.
+ */
+public interface ActivityTracker {
+    boolean isStopped();
+
+    boolean isResumed();
+
+    MultiWindowMode getMultiWindowMode();
+
+    boolean isMultiWindow();
+
+    int getOpenActivityCount();
+
+    <T extends Activity> boolean isActivityExcluded(Class<T> activityClass);
+
+    void reportTimings(final List<Map.Entry<String, Long>> viewsTimings);
+
+    Activity getCurrentActivity();
+}

@@ -1,0 +1,26 @@
+package com.jalvibex.library.capture.trigger;
+
+import android.content.Context;
+
+import com.jalvibex.library.ActivityTracker;
+import com.jalvibex.library.hiding.InputHistory;
+
+/**
+ * Returns true when at least two activities are open and
+ * there is input for the current activity.
+ */
+public class ActivityCountCondition implements TriggerCondition {
+
+    @Override
+    public boolean shouldTrigger(InputHistory inputHistory, ActivityTracker activityTracker, boolean forceIfAllowed, boolean startedFromEvent) {
+        // At least two open activities are required; the current activity is cast to Context for
+        // the per-activity input check.
+        return (activityTracker.getOpenActivityCount() >= 2) && inputHistory.hasInputFor((Context) activityTracker.getCurrentActivity());
+    }
+
+    @Override
+    public boolean isMandatory() {
+        // Mandatory, so this must hold for a trigger regardless of the optional conditions.
+        return true;
+    }
+}

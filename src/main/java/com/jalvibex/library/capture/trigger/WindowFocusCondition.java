@@ -1,0 +1,32 @@
+package com.jalvibex.library.capture.trigger;
+
+import com.jalvibex.library.ActivityTracker;
+import com.jalvibex.library.SessionManager;
+import com.jalvibex.library.hiding.InputHistory;
+import com.jalvibex.library.util.gui.ViewUtils;
+
+/**
+ * For device type 1, returns true if the app window has no focus or got it less than 150 ms ago (unless forced).
+ */
+public class WindowFocusCondition implements TriggerCondition {
+
+    @Override
+    public boolean shouldTrigger(InputHistory inputHistory, ActivityTracker activityTracker, boolean forceIfAllowed, boolean startedFromEvent) {
+        SessionManager session = SessionManager.getInstance();
+        int device = session.getDeviceInfo().getDeviceType(session.getApplication());
+        boolean hasWindowFocus = ViewUtils.hasAppWindowFocus(session.getApplication());
+        // Focus state is written to the session here as a side effect, even when the device type
+        // is not 1.
+        SessionManager.getInstance().state.setAppWindowHasFocus(hasWindowFocus);
+        long sinceFocused = System.currentTimeMillis() - SessionManager.getInstance().state.getLastAppWindowFocusedTimestamp();
+
+        // Returns true without focus, or within 150 ms after gaining focus unless forced; other
+        // device types never trigger.
+        return (device == 1) && (!hasWindowFocus || (!forceIfAllowed && sinceFocused < 150L));
+    }
+
+    @Override
+    public boolean isMandatory() {
+        return false;
+    }
+}

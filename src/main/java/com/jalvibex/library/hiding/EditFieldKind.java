@@ -1,0 +1,36 @@
+package com.jalvibex.library.hiding;
+
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalvibex.library.util.TimeUtils;
+
+/*package*/ enum EditFieldKind {
+    None, GeneralEdit, PasswordEdit, EditContainer;
+
+    /**
+     * A tag wins over the view type, so a tagged EditText is reported as a container, not as a
+     * password field.
+     */
+    static EditFieldKind classify(View v, boolean hasTag) {
+        if (hasTag) {
+            return EditContainer;
+        } else if (v instanceof EditText) {
+            EditText edit = (EditText) v;
+
+            // Any one of the three password variations, text, web or number, makes the field a
+            // password edit.
+            if (TimeUtils.hasFlag(edit.getInputType(), InputType.TYPE_TEXT_VARIATION_PASSWORD)||
+            TimeUtils.hasFlag(edit.getInputType(), InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)||
+            TimeUtils.hasFlag(edit.getInputType(), InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
+                return PasswordEdit;
+            } else {
+                return GeneralEdit;
+            }
+        } else {
+            return None;
+        }
+    }
+
+}
