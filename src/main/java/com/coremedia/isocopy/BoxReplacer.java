@@ -1,8 +1,8 @@
 package com.coremedia.isocopy;
 
-import com.coremedia.isocopy.boxes.Box;
-import com.googlecode.mp4parsercopy.FileDataSourceImpl;
-import com.googlecode.mp4parsercopy.util.Path;
+import com.coremedia.iso.boxes.Box;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.util.Path;
 
 import java.io.File;
 import java.io.IOException;

@@ -14,7 +14,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 
-import retrofit2copy.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * Static bridge that lets SDK-internal callers reach package-private entry points of Jalvibex,

@@ -2,7 +2,7 @@ package com.jalvibex.library.attachment;
 
 import com.jalvibex.library.util.StringUtils;
 
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Holds exactly one data source, set by whichever factory method was used. Name and file name are

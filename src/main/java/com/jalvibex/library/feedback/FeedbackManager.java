@@ -40,8 +40,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2copy.Response;
-import retrofit2copy.Retrofit;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Owns the feedback conversation: it keeps the local message store, sends queued outgoing

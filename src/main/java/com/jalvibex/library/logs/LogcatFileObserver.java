@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import org.apache.commonscopy.io.input.ReversedLinesFileReader;
+import org.apache.commons.io.input.ReversedLinesFileReader;
 
 /**
  * Parses the file written by "logcat -v long" each time it changes, reading it backwards from the

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Records the network events of one HttpURLConnection request, keyed by eventId. A Before event is

@@ -4,7 +4,7 @@ import com.jalvibex.library.network.data.ContentType;
 
 import java.util.Locale;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 public class NetworkUtils {
     /**

@@ -3,11 +3,11 @@ package com.jalvibex.library.serverapi;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3copy.MediaType;
-import okhttp3copy.OkHttpClient;
-import okhttp3copy.Request;
-import okhttp3copy.RequestBody;
-import okhttp3copy.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads a recorded bundle to a prebuilt URL with a single PUT, outside the JalvibexService

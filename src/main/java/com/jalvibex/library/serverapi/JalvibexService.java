@@ -10,13 +10,13 @@ import com.jalvibex.library.serverapi.data.feedback.AddMessageResponse;
 import com.jalvibex.library.serverapi.data.feedback.GetMessagesResponse;
 import com.jalvibex.library.serverapi.data.feedback.MarkMessageAsReadRequest;
 
-import retrofit2copy.Call;
-import retrofit2copy.http.Body;
-import retrofit2copy.http.GET;
-import retrofit2copy.http.Headers;
-import retrofit2copy.http.POST;
-import retrofit2copy.http.Path;
-import retrofit2copy.http.Query;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Every endpoint sends the X-Client-Type header so the server can tell Android clients apart.

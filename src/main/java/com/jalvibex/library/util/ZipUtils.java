@@ -9,7 +9,7 @@ import java.text.MessageFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 public class ZipUtils {
     private static final String logTag = ZipUtils.class.getSimpleName();

@@ -5,12 +5,12 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import okhttp3copy.MediaType;
-import okhttp3copy.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import okiocopy.Buffer;
+import okio.Buffer;
 
-import retrofit2copy.Converter;
+import retrofit2.Converter;
 
 import com.jalvibex.library.c.JsonSerializable;
 import com.jalvibex.library.c.JsonUtils;

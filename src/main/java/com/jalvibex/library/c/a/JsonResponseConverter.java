@@ -11,9 +11,9 @@ import com.jalvibex.library.c.JsonUtils;
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import okhttp3copy.ResponseBody;
+import okhttp3.ResponseBody;
 
-import retrofit2copy.Converter;
+import retrofit2.Converter;
 
 @SuppressWarnings("unchecked")
 class JsonResponseConverter<T> implements Converter<ResponseBody, T>

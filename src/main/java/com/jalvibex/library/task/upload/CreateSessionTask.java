@@ -11,7 +11,7 @@ import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.JalvibexLogger;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * Background task that asks the server for a session and stores the response in the session store;
