@@ -1,7 +1,7 @@
 package com.jalvibex.library.attachment;
 
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.BundleFileUtils;
+import com.jalvibex.library.util.ZipUtils;
 import com.jalvibex.library.util.StringUtils;
 
 import java.io.File;
@@ -21,9 +21,9 @@ public class AttachmentPreparer {
 
     public static class PreparedAttachment {
         public com.jalvibex.library.attachment.CustomAttachment attachment;
-        public BundleFileUtils.BundleFile fileInfo;
+        public ZipUtils.ArchiveEntryPath fileInfo;
 
-        public PreparedAttachment(com.jalvibex.library.attachment.CustomAttachment attachment, BundleFileUtils.BundleFile fileInfo) {
+        public PreparedAttachment(com.jalvibex.library.attachment.CustomAttachment attachment, ZipUtils.ArchiveEntryPath fileInfo) {
             this.attachment = attachment;
             this.fileInfo = fileInfo;
         }
@@ -81,7 +81,7 @@ public class AttachmentPreparer {
                 }
 
                 if (needToAddFileToResult) {
-                    BundleFileUtils.BundleFile fileInfo = new BundleFileUtils.BundleFile(fileToSaveAttachment.getPath(), bundleId);
+                    ZipUtils.ArchiveEntryPath fileInfo = new ZipUtils.ArchiveEntryPath(fileToSaveAttachment.getPath(), bundleId);
                     result.add(new PreparedAttachment(attachment, fileInfo));
                 }
             } catch (Exception e) {

@@ -204,7 +204,7 @@ public class JsonUtils
 		}
 	}
 
-	public static JSONObject toJsonObject2(Map<String, ? extends Object> map) throws JSONException
+	public static JSONObject toJsonObject(Map<String, ? extends Object> map) throws JSONException
 	{
 		return mapToJson(map);
 	}

@@ -29,7 +29,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.TimeUtils2;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -597,7 +597,7 @@ public class FeedbackManager implements TraceEventProvider {
                 final Response<GetMessagesResponse> response = service.getFeedbackMessages(
                         SendBundleManager.getInstance().getAppToken(),
                         cause,
-                        TimeUtils.formatTimestamp(oldestTime),
+                        TimeUtils2.formatUtc(oldestTime),
                         20,
                         isMessageStoreEmpty()).execute();
 
@@ -669,7 +669,7 @@ public class FeedbackManager implements TraceEventProvider {
                 final Response<GetMessagesResponse> response = service.getFeedbackMessagesSinceNow(
                         SendBundleManager.getInstance().getAppToken(),
                         cause,
-                        TimeUtils.formatTimestamp(newestTime),
+                        TimeUtils2.formatUtc(newestTime),
                         500,
                         isMessageStoreEmpty()).execute();
 

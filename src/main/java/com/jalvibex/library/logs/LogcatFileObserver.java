@@ -209,7 +209,7 @@ class LogcatFileObserver extends FileObserver {
                 }
 
                 // Calendar months are zero-based, so "03" becomes 2.
-                long timestamp = TimeUtils2.toTimestamp(currentYear, month - 1, day, hour, minute, second, milliseconds);
+                long timestamp = TimeUtils2.toMillis(currentYear, month - 1, day, hour, minute, second, milliseconds);
                 event = new LogEvent(timestamp);
                 if (stripPrefix) {
                     // Keeps the "[" and drops the date and time, leaving "[" followed by the rest

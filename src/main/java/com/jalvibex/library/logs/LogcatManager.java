@@ -49,7 +49,7 @@ public class LogcatManager implements TraceEventProvider {
     }
 
     @Override
-    public void start() {
+    public void enable() {
         synchronized (lock) {
             if (running)
                 return;
@@ -77,7 +77,7 @@ public class LogcatManager implements TraceEventProvider {
     }
 
     @Override
-    public void stop() {
+    public void disable() {
         synchronized (lock) {
             if (!running)
                 return;
@@ -138,7 +138,7 @@ public class LogcatManager implements TraceEventProvider {
     void dispatch(List<LogEvent> collector) {
         LogFilter filterToUse = filter;
         if (filterToUse == null) {
-            SessionManager.getInstance().getEventRecorder().addLogEvents(collector);
+            SessionManager.getInstance().getEventRecorder().addLogs(collector);
         } else {
             for (LogEvent event : collector) {
                 filterToUse.filter(event, listener);

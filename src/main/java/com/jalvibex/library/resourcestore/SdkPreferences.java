@@ -126,7 +126,7 @@ public class SdkPreferences extends BasePreferences {
             remove(INTERNAL_LOG_FILE_MAP_KEY);
         } else {
             try {
-                JSONObject json = JsonUtils.mapToJsonObject(internalLogFileMap);
+                JSONObject json = JsonUtils.toJsonObject(internalLogFileMap);
                 putString(INTERNAL_LOG_FILE_MAP_KEY, json.toString());
             } catch (JSONException e) {
                 JalvibexLogger.logError(logTag, "Failed to convert map to json. ", e);

@@ -19,7 +19,7 @@ import com.jalvibex.library.util.BackgroundExecutor;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.ExceptionUtils;
-import com.jalvibex.library.util.ExponentialBackoff;
+import com.jalvibex.library.util.BackoffTimer;
 import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.StringUtils;
 
@@ -64,7 +64,7 @@ public class SendBundleManager
     private final Object retrofitLock = new Object();
 
     private Future        retryFuture;
-    private final ExponentialBackoff retryBackoff = new ExponentialBackoff(1000L, 10, 2.0f, true);
+    private final BackoffTimer retryBackoff = new BackoffTimer(1000L, 10, 2.0f, true);
 
     private volatile boolean sendRequested;
     private          boolean initialized;
@@ -737,7 +737,7 @@ public class SendBundleManager
             if(sendRequested || reportedErrors.isEmpty())
                 processGenerations(false);
             else if((reportedErrors.size() > 0 && !retryBackoff.isExhausted()))
-                retryFuture = SessionManager.getInstance().getUploadExecutor().schedule(retryRunnable, retryBackoff.nextDelay(), TimeUnit.MILLISECONDS);
+                retryFuture = SessionManager.getInstance().getUploadExecutor().schedule(retryRunnable, retryBackoff.next(), TimeUnit.MILLISECONDS);
         }
 
         @Override

@@ -267,6 +267,14 @@ public class EventRecorder {
         }
     }
 
+    public void startFragment(String basePath, long timestampLimit, boolean writePending) {
+        openFiles(basePath, timestampLimit, writePending);
+    }
+
+    public void endFragment(long timestampLimit) {
+        setTimestampLimit(timestampLimit);
+    }
+
     public void rotateInternalLogFile(boolean force) {
         // Each rotation names the log file by the current time in milliseconds.
         String filePath = SessionManager.getInstance().getMediaStore().getLogPath(String.valueOf(System.currentTimeMillis()));

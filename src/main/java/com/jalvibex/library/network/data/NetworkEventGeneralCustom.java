@@ -76,7 +76,7 @@ public class NetworkEventGeneralCustom implements JsonSerializable, Serializable
         JSONObject json = new JSONObject();
         try {
             if (headers != null) {
-                json.put("headers", JsonUtils.mapToJsonObject(headers));
+                json.put("headers", JsonUtils.toJsonObject(headers));
             }
             // putOpt skips null values, so absent fields stay absent in the output.
             json.putOpt("body", body);

@@ -22,6 +22,10 @@ public class CreateSessionResponse implements JsonSerializable{
         public boolean isInvalid;
     }
 
+    public static class Config {
+        public boolean allow_anonymous;
+    }
+
     public Data result;
     public boolean ok;
     public Error error;

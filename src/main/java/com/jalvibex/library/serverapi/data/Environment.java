@@ -191,7 +191,7 @@ public class Environment implements JsonSerializable, Serializable {
                 sdkObject.putOpt("version", sdk.version);
                 sdkObject.putOpt("build", sdk.build);
                 if (null != sdk.options) {
-                    sdkObject.put("options", JsonUtils.mapToJsonObject(sdk.options));
+                    sdkObject.put("options", JsonUtils.toJsonObject(sdk.options));
                 }
                 jsonObject.put("sdk", sdkObject);
             }

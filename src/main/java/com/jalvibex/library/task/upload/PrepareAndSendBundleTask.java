@@ -498,7 +498,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             endTimestamp = mergeResult.endTimestamp;
         }
 
-        request.created_on = TimeUtils2.formatTimestamp(endTimestamp);
+        request.created_on = TimeUtils2.formatUtc(endTimestamp);
         request.environment = sendBundleInfo.Environment;
 
         return request;
@@ -512,7 +512,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         ResourceStore resourceStore = SessionManager.getInstance().getMediaStore();
         EventRecorder eventRecorder = SessionManager.getInstance().getEventRecorder();
 
-        List<ZipUtils.FileEntry> filesToZip = new ArrayList<>();
+        List<ZipUtils.ArchiveEntryPath> filesToZip = new ArrayList<>();
 
         ArrayList<AttachmentPreparer.PreparedAttachment> preparedAttachments = null;
         if (attachmentsProvider != null) {
@@ -562,21 +562,21 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         String internalLogsPath = resourceStore.getInternalLogsJsonPath(g, storageType);
         FileUtils.write(new File(internalLogsPath), internalLogJson, Charset.defaultCharset(), false);
 
-        filesToZip.addAll(CollectionUtils.toList(new ZipUtils.FileEntry[]{
-                        new ZipUtils.FileEntry(resourceStore.getManifestPath(g, storageType)),
-                        new ZipUtils.FileEntry(touchesPath),
-                        new ZipUtils.FileEntry(systemTracesPath),
-                        new ZipUtils.FileEntry(userTracesPath),
-                        new ZipUtils.FileEntry(systemEventsPath),
-                        new ZipUtils.FileEntry(userEventsPath),
-                        new ZipUtils.FileEntry(logsPath),
-                        new ZipUtils.FileEntry(resourceStore.getInternalLogsJsonPath(g, storageType)),
-                        new ZipUtils.FileEntry(networkEventsPath)
+        filesToZip.addAll(CollectionUtils.toList(new ZipUtils.ArchiveEntryPath[]{
+                        new ZipUtils.ArchiveEntryPath(resourceStore.getManifestPath(g, storageType)),
+                        new ZipUtils.ArchiveEntryPath(touchesPath),
+                        new ZipUtils.ArchiveEntryPath(systemTracesPath),
+                        new ZipUtils.ArchiveEntryPath(userTracesPath),
+                        new ZipUtils.ArchiveEntryPath(systemEventsPath),
+                        new ZipUtils.ArchiveEntryPath(userEventsPath),
+                        new ZipUtils.ArchiveEntryPath(logsPath),
+                        new ZipUtils.ArchiveEntryPath(resourceStore.getInternalLogsJsonPath(g, storageType)),
+                        new ZipUtils.ArchiveEntryPath(networkEventsPath)
                 })
         );
 
         if (mergeResult.hasVideo) {
-            filesToZip.add(new ZipUtils.FileEntry(resourceStore.getFinalVideoPath(g, storageType)));
+            filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getFinalVideoPath(g, storageType)));
         }
 
         // Crash JSON is written for every type except Bug; if crash info is missing it is logged
@@ -585,7 +585,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             if (sendBundleInfo.CrashInfo != null) {
                 String crashJsonString = JsonUtils.toJsonString(sendBundleInfo.CrashInfo.toJsonObject());
                 FileUtils.write(new File(resourceStore.getCrashJsonPath(g, storageType)), crashJsonString, Charset.defaultCharset(), false);
-                filesToZip.add(new ZipUtils.FileEntry(resourceStore.getCrashJsonPath(g, storageType)));
+                filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getCrashJsonPath(g, storageType)));
             } else {
                 JalvibexLogger.logWarning(TAG, MessageFormat.format("sendBundleInfo.Type = {0}, but crash info is null", sendBundleInfo.Type));
             }
@@ -593,12 +593,12 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
         if (hasScreenshot) {
             //  Add screenshot to bundle
-            filesToZip.add(new ZipUtils.FileEntry(resourceStore.getTypedScreenshotPath(g, storageType)));
+            filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getTypedScreenshotPath(g, storageType)));
         }
 
         String destZipFileName = resourceStore.getBundleZipPath(g, storageType);
-        ZipUtils.FileEntry[] excludeFiles = filesToZip.toArray(new ZipUtils.FileEntry[filesToZip.size()]);
-        ZipUtils.zip(excludeFiles, destZipFileName);
+        ZipUtils.ArchiveEntryPath[] excludeFiles = filesToZip.toArray(new ZipUtils.ArchiveEntryPath[filesToZip.size()]);
+        ZipUtils.zipFiles(excludeFiles, destZipFileName);
     }
 
     /**
@@ -663,7 +663,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                 // attachment_0 for the first.
                 String defaultAttachmentName = MessageFormat.format("attachment_{0}", i);
                 String attachmentFileName = preparedAttachment.attachment.getFileName(defaultAttachmentName);
-                attachment.filename = FilenameUtils.concat(preparedAttachment.fileInfo.archiveDirectory, attachmentFileName);
+                attachment.filename = FilenameUtils.concat(preparedAttachment.fileInfo.pathInArchive, attachmentFileName);
                 manifest.files.add(attachment);
             }
         }

@@ -61,10 +61,10 @@ public class GetMessagesResponse implements JsonSerializable {
 
                     // A since of 0 is treated as unset, so an epoch-zero time cannot be sent.
                     if (result.meta.since != 0) {
-                        subJsonObject.put("since", TimeUtils2.formatTime(result.meta.since));
+                        subJsonObject.put("since", TimeUtils2.formatUtc(result.meta.since));
                     }
                     if (result.meta.till != 0) {
-                        subJsonObject.put("till", TimeUtils2.formatTime(result.meta.till));
+                        subJsonObject.put("till", TimeUtils2.formatUtc(result.meta.till));
                     }
                     if (result.meta.limit != null) {
                         subJsonObject.put("limit", result.meta.limit);

@@ -58,7 +58,7 @@ public class InitialMessage implements JsonSerializable, Message {
             // null values.
             jsonObject.putOpt("text", text);
             if (created_on != 0) {
-                jsonObject.put("created_on", TimeUtils2.formatTime(created_on));
+                jsonObject.put("created_on", TimeUtils2.formatUtc(created_on));
             }
             jsonObject.putOpt("local_id", local_id);
         } catch (Exception ex) {
@@ -84,7 +84,7 @@ public class InitialMessage implements JsonSerializable, Message {
             if (jsonObject.has("created_on")) {
                 // A created_on that is not a string makes getString throw, so the whole message
                 // parses as null.
-                result.created_on = TimeUtils2.parseTime(jsonObject.getString("created_on"));
+                result.created_on = TimeUtils2.parseUtc(jsonObject.getString("created_on"));
             }
             if (jsonObject.has("local_id")) {
                 result.local_id = jsonObject.getString("local_id");

@@ -32,7 +32,7 @@ public class MarkMessageAsReadRequest implements JsonSerializable {
                 jsonObject.putOpt("ids", new JSONArray(ids));
             }
             if (since != null) {
-                jsonObject.put("since", TimeUtils2.formatTime(since));
+                jsonObject.put("since", TimeUtils2.formatUtc(since));
             }
         } catch (Exception ex) {
             JalvibexLogger.logError(sLogTag, "Failed to convert to json.", ex);
@@ -58,7 +58,7 @@ public class MarkMessageAsReadRequest implements JsonSerializable {
                 }
             }
             if (jsonObject.has("since")) {
-                result.since = TimeUtils2.parseTime(jsonObject.getString("since"));
+                result.since = TimeUtils2.parseUtc(jsonObject.getString("since"));
             }
 
             return result;

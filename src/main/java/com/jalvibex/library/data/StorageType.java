@@ -1,0 +1,9 @@
+package com.jalvibex.library.data;
+
+/**
+ * Where a generation's capture files live.
+ */
+public enum StorageType {
+    Internal,
+    External
+}
