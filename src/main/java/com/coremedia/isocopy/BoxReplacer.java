@@ -1,5 +1,6 @@
 package com.coremedia.isocopy;
 
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.util.Path;

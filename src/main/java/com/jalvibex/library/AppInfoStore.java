@@ -104,7 +104,7 @@ class AppInfoStore {
                 wasReloaded = true;
 
                 sessionManager.getSessionStore().setAppId(appInfo.AppId);
-                sessionManager.getSessionStore().setReporterEmail(encodeText(appInfo.Email));
+                sessionManager.getSessionStore().setReporterEmail(decodeText(appInfo.Email));
             }
 
             sessionManager.getSessionStore().setAppInfoFileWritten(true);
@@ -167,14 +167,16 @@ class AppInfoStore {
     }
 
     private static File getAppInfoFile(SessionManager sessionManager) {
-        String mediaStorePath = sessionManager.getMediaStore().getPath();
+        String mediaStorePath = sessionManager.getMediaStore().getJalvibexExternalDirectory();
 
         if (mediaStorePath == null) {
             // Don't try to store app info on external storage.
             return null;
         }
 
-        return new File(mediaStorePath);
+        // The directory is shared by all apps and outlives a reinstall, so the file is named
+        // after the package.
+        return new File(mediaStorePath, sessionManager.getApplication().getPackageName() + ".json");
     }
 
     private static boolean readAppInfoFile(SessionManager sessionManager, File file) {
@@ -189,7 +191,7 @@ class AppInfoStore {
             }
 
             sessionManager.getSessionStore().setAppId(appInfo.AppId);
-            sessionManager.getSessionStore().setReporterEmail(encodeText(appInfo.Email));
+            sessionManager.getSessionStore().setReporterEmail(decodeText(appInfo.Email));
             sessionManager.getSessionStore().setAppInfoFileWritten(true);
 
             return true;
@@ -220,7 +222,7 @@ class AppInfoStore {
     }
 
     /**
-     * Reverses the UTF-8 bytes, then increments bytes at indexes below 0x7E; decodeText must undo
+     * Reverses the UTF-8 bytes, then increments bytes at indexes below 0x7E; decodeText undoes
      * both steps in reverse order. Null or empty text gives null.
      */
     static byte[] encodeText(String text) {
@@ -233,8 +235,6 @@ class AppInfoStore {
         reverseBytes(bytes);
 
         for (int i = 0; i < bytes.length; ++i) {
-            // Index 0x7E is incremented here, but decodeText decrements indexes up to 0x7E, so the
-            // two match only for arrays of at most 0x7E bytes.
             if (i < 0x7E) {
                 ++bytes[i];
             }
@@ -267,7 +267,7 @@ class AppInfoStore {
         }
 
         for (int i = 0; i < bytes.length; ++i) {
-            if (i < 0x7F) {
+            if (i < 0x7E) {
                 --bytes[i];
             }
         }

@@ -489,12 +489,12 @@ public class Jalvibex {
 
     public static void setOnNewFeedbackListener(OnNewFeedbackListener listener) {
 
-        SessionManager.getInstance().getFeedbackManager().setListener(listener);
+        SessionManager.getInstance().getFeedbackManager().setOnNewFeedbackListener(listener);
     }
 
     public static void setDefaultFeedbackGreeting(String greeting) {
 
-        SessionManager.getInstance().getFeedbackManager().setGreeting(greeting);
+        SessionManager.getInstance().getFeedbackManager().setDefaultText(greeting);
     }
 
     public static JalvibexAppearance getAppearance() {
@@ -629,7 +629,7 @@ public class Jalvibex {
         SendBundleInfo sendInfo = new SendBundleInfo(SessionManager.getInstance().getNoVideoReason(),
                 "Handled " + crashInfo.exception.name, crashInfo.exception.reason, IssueSeverity.Medium);
         sendInfo.Type = Report.Type.Error;
-        com.jalvibex.library.data.CrashInfo = crashInfo;
+        sendInfo.CrashInfo = crashInfo;
         sendInfo.Email = SessionManager.getInstance().getSessionToken();
         getInstance().sendReport(sendInfo, false);
     }
@@ -661,11 +661,17 @@ public class Jalvibex {
         String reportName = handled ? "Handled " + crashInfo.exception.name : crashInfo.exception.name;
 
         SendBundleInfo sendInfo = new SendBundleInfo(session.getNoVideoReason(), reportName, crashInfo.exception.reason,
-                handled ? IssueSeverity.Medium : session.getReportConfig().getDefaultSeverity());
+                handled ? IssueSeverity.Medium : session.getReportConfig().getDefaultCrashSeverity());
         sendInfo.Type = handled ? Report.Type.Error : Report.Type.Crash;
-        com.jalvibex.library.data.CrashInfo = crashInfo;
+        sendInfo.CrashInfo = crashInfo;
         sendInfo.Email = session.getSessionToken();
         getInstance().sendReport(sendInfo, false);
+    }
+
+    // Native crashes left from an earlier run: only the newest one gets that run's video.
+    static void uploadCrash(SendBundleInfo info, boolean withFragments) {
+
+        getInstance().sendBundle(info, true, withFragments);
     }
 
     // === Control ===
@@ -710,10 +716,9 @@ public class Jalvibex {
         }
     }
 
-    // This returns the manually paused flag as it stands.
     public static boolean isResumed() {
 
-        return SessionManager.getInstance().isManuallyPaused();
+        return !SessionManager.getInstance().isManuallyPaused();
     }
 
     public static void onUncaughtException(Thread thread, Throwable ex) {
@@ -782,7 +787,7 @@ public class Jalvibex {
 
         if (getInstance().launched) {
 
-            SessionManager.getInstance().updateSessionId(email);
+            SessionManager.getInstance().setReporterEmail(email);
 
         } else {
 
@@ -1002,7 +1007,7 @@ public class Jalvibex {
 
         if (restoredFromBackup || jalvibexChanged) {
 
-            session.getMediaStore().clear();
+            session.getMediaStore().clearCaptureDirectories();
             session.getSessionStore().clean();
             AppInfoStore.resetAppId(session);
 
@@ -1055,7 +1060,7 @@ public class Jalvibex {
 
         sendReportAsync(sendInfo, true);
 
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundExecutor.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1079,8 +1084,8 @@ public class Jalvibex {
 
         if (screenshot != null) {
 
-            com.jalvibex.library.serverapi.data.ScreenshotAttrs = new ScreenshotAttrs(screenshot, false);
-            SessionManager.getInstance().getMediaStore().storeScreenshot(screenshot);
+            sendInfo.ScreenshotAttrs = new ScreenshotAttrs(screenshot, false);
+            SessionManager.getInstance().getMediaStore().saveScreenshot(screenshot);
             screenshot.recycle();
         }
     }
@@ -1121,7 +1126,7 @@ public class Jalvibex {
             session.setRecordingGate(events);
         }
 
-        if (null == session.getEventQueue() && session.getVideoRecordingType().hasVideo()) {
+        if (null == session.getEventQueue() && session.getVideoRecordingType2().hasVideo()) {
 
             TouchOverlay overlay = new TouchOverlay();
             session.setEventQueue(overlay);
@@ -1134,7 +1139,7 @@ public class Jalvibex {
             listeners.add(logCapture);
         }
 
-        if (!NetworkMonitor.getInstance().isEnabled() && session.getReportConfig().isNetworkMonitoringEnabled()) {
+        if (!NetworkMonitor.getInstance().isEnabled() && session.getReportConfig().isNetworkEnabled()) {
 
             NetworkMonitor.getInstance().enable();
             listeners.add(NetworkMonitor.getInstance());
@@ -1206,11 +1211,11 @@ public class Jalvibex {
         setState(AppState.ListenersResumed);
     }
 
-    // All capture start work runs on the background executor under lock, so concurrent starts and
+    // All capture start work is posted to the main thread and runs under lock, so concurrent starts and
     // stops from lifecycle callbacks are serialised.
     private void startCaptureAsync(final Activity activity) {
 
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundExecutor.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1277,7 +1282,7 @@ public class Jalvibex {
         }
 
         boolean storagePermissionRequired = SessionManager.getInstance().shouldRequestStoragePermission();
-        VideoRecordingType videoRecordingType = SessionManager.getInstance().getVideoRecordingType();
+        VideoRecordingType videoRecordingType = SessionManager.getInstance().getVideoRecordingType2();
 
         boolean needStartRecorder = videoRecordingType.hasVideo() || storagePermissionRequired;
 
@@ -1332,7 +1337,7 @@ public class Jalvibex {
 
     private void stopRecordingAsync() {
 
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundExecutor.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1364,7 +1369,7 @@ public class Jalvibex {
         JalvibexLogger.logInfoEvent(logTag, "Recording stopped", true);
     }
 
-    // The caller must hold lock or be on a path where state is consistent; the recorder is
+    // The caller must hold lock; the recorder is
     // dropped, so the next start gets a fresh instance.
     private void releaseRecording() {
 
@@ -1449,9 +1454,9 @@ public class Jalvibex {
             info.uuid = SessionManager.getInstance().getUuid();
 
             SendBundleInfo sendInfo = new SendBundleInfo(SessionManager.getInstance().getNoVideoReason(),
-                    info.exception.name, info.exception.reason, SessionManager.getInstance().getReportConfig().getDefaultSeverity());
+                    info.exception.name, info.exception.reason, SessionManager.getInstance().getReportConfig().getDefaultCrashSeverity());
             sendInfo.Type = Report.Type.Crash;
-            com.jalvibex.library.data.CrashInfo = info;
+            sendInfo.CrashInfo = info;
             sendInfo.Email = SessionManager.getInstance().getSessionToken();
             sendReportAsync(sendInfo, true);
 
@@ -1471,7 +1476,7 @@ public class Jalvibex {
 
             if ("app_state".equals(className)) {
 
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1509,7 +1514,7 @@ public class Jalvibex {
 
                 store.setGoToBackgroundTimestamp(System.currentTimeMillis());
 
-                releaseRecording();
+                stopRecording();
 
             } else {
 
@@ -1612,7 +1617,7 @@ public class Jalvibex {
 
         SessionManager session = SessionManager.getInstance();
 
-        if (session.getReportConfig().isSdCardOptionReset() &&
+        if (session.getReportConfig().isExternalStorageEnabled() &&
                 session.shouldRequestStoragePermission()) {
             session.setUseSdCardOption(false);
         }

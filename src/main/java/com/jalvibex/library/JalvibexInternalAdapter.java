@@ -82,7 +82,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static void addNetworkEvent(ExchangeNetworkEvent event) {
-        SessionManager.getInstance().getEventRecorder().record(new NetworkEvent(event));
+        SessionManager.getInstance().getEventRecorder().addNetworkEvent(new NetworkEvent(event));
     }
 
     /**

@@ -138,7 +138,7 @@ public class JalvibexUnityAdapter {
     }
 
     public static void logException(CrashInfo.ExceptionInfo exceptionInfo, boolean handled) {
-        Jalvibex.logException(exceptionInfo, handled);
+        Jalvibex.logExceptionInfo(exceptionInfo, handled);
     }
 
     public static void throwException() {

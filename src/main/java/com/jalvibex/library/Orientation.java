@@ -10,7 +10,7 @@ public enum Orientation
     Mixed;
 
     public static Orientation fromCurrentConfig(Context context) {
-        return fromCode(SessionManager.getInstance().getDeviceInfo().getScreenOrientation(context));
+        return fromCode(SessionManager.getInstance().getDeviceInfo().getOrientation(context));
     }
 
     /**

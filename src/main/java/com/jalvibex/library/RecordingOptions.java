@@ -246,7 +246,7 @@ public class RecordingOptions {
         this.autoUpload = autoUpload;
     }
 
-    public boolean isLogsEnabled() {
+    public boolean isNdkCrashReportEnabled() {
         return logsEnabled;
     }
 
@@ -254,7 +254,7 @@ public class RecordingOptions {
         return autoUpload;
     }
 
-    public boolean isCrashReportingEnabled() {
+    public boolean isWifiOnly() {
         return this.crashReportingEnabled;
     }
 
@@ -270,15 +270,15 @@ public class RecordingOptions {
         return this.overrideFlag;
     }
 
-    public boolean isTouchEnabled() {
+    public boolean isLogCaptureEnabled() {
         return touchEnabled;
     }
 
-    public IssueSeverity getMinSeverity() {
+    public IssueSeverity getDefaultCrashSeverity() {
         return minSeverity;
     }
 
-    public IssueSeverity getMaxSeverity() {
+    public IssueSeverity getDefaultSeverity() {
         return maxSeverity;
     }
 
@@ -297,11 +297,11 @@ public class RecordingOptions {
         this.active = active;
     }
 
-    public int getRetryCount() {
+    public int getMaxSendRetries() {
         return retryCount;
     }
 
-    public boolean isDebugMode() {
+    public boolean isSeverityEnabled() {
         return debugMode;
     }
 
@@ -309,27 +309,27 @@ public class RecordingOptions {
         return maxFileSize;
     }
 
-    public int getMaxBufferSize() {
+    public int getMaxGenerations() {
         return maxBufferSize;
     }
 
-    public int getSampleCount() {
+    public int getMaxRecordingTime() {
         return sampleCount;
     }
 
-    public boolean isPaused() {
+    public boolean isShakeTriggerEnabled() {
         return paused;
     }
 
-    public boolean isActive() {
+    public boolean isNotificationTrigger() {
         return active;
     }
 
-    public boolean isScreenshotsEnabled() {
+    public boolean isActionTrackingEnabled() {
         return screenshotsEnabled;
     }
 
-    public boolean isAnalyticsEnabled() {
+    public boolean isExternalStorageEnabled() {
         return analyticsEnabled;
     }
 
@@ -337,7 +337,14 @@ public class RecordingOptions {
         return logLevel;
     }
 
-    public int getMaxTimeSeconds() {
+    public int getMaxFragmentGapSeconds() {
         return maxTimeSeconds;
+    }
+
+    /**
+     * Bundle formation that ran out of memory is retried this many times.
+     */
+    public int getMaxFormBundleRetries() {
+        return 3;
     }
 }

@@ -129,8 +129,9 @@ public class ReportNotification {
             // context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and refreshes its
-            // extras each rebuild.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // extras each rebuild; from Android 12 a mutability flag is required.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             result = result.setContentIntent(pendingIntent);
 
             builder = result;

@@ -140,10 +140,10 @@ public class RequestPermissionsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQUEST_CODE) {
-            // A granted capture is handed over on a background thread right away; a denial or a
+            // A granted capture is handed over in a main-thread post right away; a denial or a
             // missing intent is kept for onStop, after this activity has closed.
             if (resultCode != 0 && data != null) {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
                     @Override
                     public void run() {
                         try {

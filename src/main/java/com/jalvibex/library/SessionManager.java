@@ -187,7 +187,7 @@ public class SessionManager
 
         initVideoRecorder();
 
-        JalvibexLogger.verboseMode = getBooleanObject("debug", false);
+        JalvibexLogger.verbose = getBooleanObject("debug", false);
 
         // Fired after the stores exist, so isReady() is already true inside the callback.
         if (this.readyCallback != null) {
@@ -204,18 +204,18 @@ public class SessionManager
         reportConfig = new RecordingOptions.RecordingOptionsBuilder()
                 .withMaxBufferSize(100)
                 .withMaxTimeSeconds(10)
-                .withSampleCount(60)
+                .withSampleCount( getInt("MaxRecordingTime", 60) )
                 .withPaused( isShakeTriggerEnabled( serviceMode ) )
                 .withActive( isNotificationTriggerEnabled( serviceMode ) )
                 .withScreenshotsEnabled( getBoolean("CrashReport", true)  )
                 .withLogsEnabled( getBoolean("NdkCrashReport", false) ) 
                 .withAnalyticsEnabled( AppStateUtils.isRestrictedDevice( getApplication() ) ? false : getBoolean( "UseSdCard", !serviceMode ) )
                 .withLogLevel       ( getLogLevel("LogLevel", JalvibexLogLevel.Verbose) )
-                .withDebugMode      ( getBoolean("MonitorNetwork", true)  )
+                .withNetworkEnabled ( getBoolean("MonitorNetwork", true)  )
                 .withMaxFileSize    ( getInt("bodySizeLimit", com.jalvibex.library.network.NetworkUtils.MAX_CAPTURE_SIZE) )
                 .withRetryCount     ( getInteger("MaxDataSize", 50) )
                 .withCrashReportingEnabled  ( getBooleanObject("WifiOnlyUpload", false) )
-                .withNetworkEnabled  ( getBooleanObject("JalvibexReportPrioritySelector", false) )
+                .withDebugMode  ( getBooleanObject("JalvibexReportPrioritySelector", false) )
                 .withMaxSeverity(   getIssueSeverity("JalvibexDefaultBugPriority", IssueSeverity.High)   )
                 .withMinSeverity(   getIssueSeverity("JalvibexDefaultCrashPriority", IssueSeverity.Blocker)   )
                 .withTouchEnabled( getBooleanObject("CaptureLogs", true) )
@@ -231,9 +231,9 @@ public class SessionManager
     private void initVideoRecorder()
     {
         // A missing, non-integer or non-positive value falls back to 60, e.g. -5 becomes 60.
-        int bitrate = getInt("MaxRecordingTime", 60);
-        if (bitrate <= 0) {
-            bitrate = 60;
+        int maxRecordingTime = getInt("MaxRecordingTime", 60);
+        if (maxRecordingTime <= 0) {
+            maxRecordingTime = 60;
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -250,13 +250,13 @@ public class SessionManager
         }
 
         this.videoRecorder = new VideoSettings.VideoSettingsBuilder()
-                .withFormat("jalvibexVideo")
+                .withFormat("mp4")
                 .withFrameRate(30)
                 .withFrameRateMode( getFrameRate("FrameRate", FrameRate.High) )
                 .withAudioChannels(10)
                 .withKeyFrameInterval(10)
-                .withBitrate( bitrate )
-                .withSegmentDuration(1000)
+                .withMaxVideoDuration( maxRecordingTime )
+                .withBitrate(1000)
                 .withCodec(VideoSettings.VideoCodec.H264)
                 .withOrientation(Orientation.Mixed)
                 .withHardwareAcceleration(   !getBoolean("ExtendedVideoMode", false)   )
@@ -728,7 +728,7 @@ public class SessionManager
 
     public boolean shouldRequestStoragePermission()
     {
-        return this.getReportConfig().isAnalyticsEnabled()
+        return this.getReportConfig().isExternalStorageEnabled()
                 && !RequestPermissionsActivity.isPermissionGranted(this.getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 public class VideoSettings {
     private final int keyFrameInterval;
     private final int bitrate;
+    private final int maxVideoDurationSeconds;
     private final String format;
     private final int audioChannels;
     private final int frameRate;
@@ -57,6 +58,7 @@ public class VideoSettings {
     public static class VideoSettingsBuilder {
         public int keyFrameInterval;
         public int bitrate;
+        public int maxVideoDurationSeconds;
         public String format;
         public int audioChannels;
         public int frameRate;
@@ -74,6 +76,11 @@ public class VideoSettings {
 
         public VideoSettingsBuilder withBitrate(int bitrate) {
             this.bitrate = bitrate;
+            return this;
+        }
+
+        public VideoSettingsBuilder withMaxVideoDuration(int seconds) {
+            this.maxVideoDurationSeconds = seconds;
             return this;
         }
 
@@ -127,6 +134,7 @@ public class VideoSettings {
             return new VideoSettings(
                     keyFrameInterval,
                     bitrate,
+                    maxVideoDurationSeconds,
                     format,
                     audioChannels,
                     frameRate,
@@ -143,6 +151,7 @@ public class VideoSettings {
     public VideoSettings(
             int keyFrameInterval,
             int bitrate,
+            int maxVideoDurationSeconds,
             String format,
             int audioChannels,
             int frameRate,
@@ -154,6 +163,7 @@ public class VideoSettings {
             float scale) {
         this.keyFrameInterval = keyFrameInterval;
         this.bitrate = bitrate;
+        this.maxVideoDurationSeconds = maxVideoDurationSeconds;
         this.format = format;
         this.audioChannels = audioChannels;
         this.frameRate = frameRate;
@@ -187,6 +197,10 @@ public class VideoSettings {
 
     public int getBitrate() {
         return bitrate;
+    }
+
+    public int getMaxVideoDurationSeconds() {
+        return maxVideoDurationSeconds;
     }
 
     public String getFormat() {

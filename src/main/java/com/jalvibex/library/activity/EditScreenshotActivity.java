@@ -279,8 +279,8 @@ public class EditScreenshotActivity extends Activity {
     private static int convertScreenOrientationFromConfigurationToActivityInfo(int o) {
         // Rotation is in degrees. Only 180 or 270 can select the reverse variants, and only when
         // the configuration orientation matches the requested one.
-        int orientation = SessionManager.getInstance().getDeviceInfo().getDisplayRotation(SessionManager.getInstance().getApplication());
-        int configOrientation = SessionManager.getInstance().getDeviceInfo().getConfigurationOrientation(SessionManager.getInstance().getApplication());
+        int orientation = SessionManager.getInstance().getDeviceInfo().getRotationDegrees(SessionManager.getInstance().getApplication());
+        int configOrientation = SessionManager.getInstance().getDeviceInfo().getOrientation(SessionManager.getInstance().getApplication());
 
         switch (o) {
             case Configuration.ORIENTATION_LANDSCAPE:

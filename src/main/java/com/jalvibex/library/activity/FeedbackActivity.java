@@ -56,7 +56,7 @@ import com.jalvibex.library.util.BackgroundExecutor;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.gui.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import com.jalvibex.library.util.gui.ViewUtils;
 
 import java.text.DateFormat;
@@ -252,7 +252,7 @@ public class FeedbackActivity extends Activity {
             // Pending unsent messages are added before the listener is registered, so they are on
             // screen before any server results arrive.
             mMessagesAdapter.addInitialMessages(feedbackManager.getInitialMessages());
-            feedbackManager.initialize(mModelListener, true);
+            feedbackManager.addListener(mModelListener, true);
             applyStyle(view);
         }
 
@@ -376,7 +376,7 @@ public class FeedbackActivity extends Activity {
         private FeedbackManager.FeedbackListener mModelListener = new FeedbackManager.FeedbackListener() {
             @Override
             public void onInitialMessage(final InitialMessage message) {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
                     @Override
                     public void run() {
                         mMessagesAdapter.addInitialMessage(message);
@@ -387,7 +387,7 @@ public class FeedbackActivity extends Activity {
 
             @Override
             public void onNewMessages(final ArrayList<ReceivedMessage> messages) {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
                     @Override
                     public void run() {
                         resetMarkMessagesAsReadState();
@@ -415,7 +415,7 @@ public class FeedbackActivity extends Activity {
 
             @Override
             public void onMessageSent(final InitialMessage initialMessage, final ReceivedMessage receivedMessage) {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
                     @Override
                     public void run() {
                         resetMarkMessagesAsReadState();
@@ -426,7 +426,7 @@ public class FeedbackActivity extends Activity {
 
             @Override
             public void onPreviousMessages(final ArrayList<ReceivedMessage> messages) {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
                     @Override
                     public void run() {
                         resetMarkMessagesAsReadState();
@@ -437,7 +437,7 @@ public class FeedbackActivity extends Activity {
 
             @Override
             public void onError() {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
                     @Override
                     public void run() {
                         mMessagesAdapter.notifyDataSetChanged();
@@ -929,8 +929,8 @@ public class FeedbackActivity extends Activity {
             mContinueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The entered email is passed to updateSessionId before the prompt closes.
-                    SessionManager.getInstance().updateSessionId(ViewUtils.getText(mEmailEdit));
+                    // The entered email is passed to setReporterEmail before the prompt closes.
+                    SessionManager.getInstance().setReporterEmail(ViewUtils.getText(mEmailEdit));
                     removeItself();
                 }
             });
@@ -983,7 +983,7 @@ public class FeedbackActivity extends Activity {
                     appearance.FeedbackEmailSkipBackgroundClickedColor, R.drawable.jalvibex_feedback_button_skip_click,
                     appearance.FeedbackBackgroundColor, R.drawable.jalvibex_feedback_button_skip_normal);
             }
-            if (appearance.FeedbackBackgroundColor != null) {
+            if (appearance.FeedbackEmailBackgroundColor != null) {
                 view.setBackgroundColor(appearance.FeedbackEmailBackgroundColor);
             }
             if (appearance.FeedbackInputTextColor != null) {
@@ -1014,7 +1014,7 @@ public class FeedbackActivity extends Activity {
             // enabled, and the catch-all entry must come last.
             background.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
             background.addState(new int[] { android.R.attr.state_enabled }, enabledDrawable);
-            background.addState(new int[] { 16842921 }, disabledDrawable);
+            background.addState(new int[] {}, disabledDrawable);
 
             mContinueButton.setBackground(background);
         }
@@ -1042,7 +1042,7 @@ public class FeedbackActivity extends Activity {
             // is popped only when the animation ends.
             ObjectAnimator heightAnimator = ObjectAnimator.ofInt(getView(), "top",
                     getView().getTop(), getView().getBottom()).setDuration(400);
-            heightAnimator.addListener(new AnimatorEndListener() {
+            heightAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     getActivity().getFragmentManager().popBackStack();

@@ -341,6 +341,8 @@ public class JsonUtils
 
 				validCounter++;
 			}
+
+			sb.append("}");
 		}
 		else
 		{

@@ -49,7 +49,7 @@ class FragmentSwitcher {
             return;
         }
 
-        long interval = SessionManager.getInstance().getVideoRecorder().getFragmentDuration();
+        long interval = SessionManager.getInstance().getVideoRecorder().getKeyFrameInterval();
         // Initial delay 0 opens the first fragment at once; later runs close the previous fragment
         // and open the next every interval seconds.
         updateFuture = SessionManager.getInstance().getUploadExecutor().scheduleAtFixedRate(new Runnable() {
@@ -83,21 +83,20 @@ class FragmentSwitcher {
                     JalvibexLogger.logWarning(logTag, "Didn't find VideoInfoItem for path [" + currentPath + "] in updateVideoInfoItem() method. " + "durationMs = " + durationMs);
                 } else {
                     videoInfoItem.DurationMs = durationMs;
+                    // Written back so the changed duration is stored.
+                    fragments.getVideoInfo().put(currentPath, videoInfoItem);
                 }
-                // This writes back whatever was looked up, so a missing entry is stored as null
-                // under currentPath.
-                fragments.getVideoInfo().put(currentPath, videoInfoItem);
                 SessionManager.getInstance().updateDiskMemoryLevel(false);
             }
 
             SessionManager manager = SessionManager.getInstance();
             if (newFragment) {
-                String producer = manager.getVideoRecorder().getProducer();
+                String producer = manager.getVideoRecorder().getFormat();
                 // The new path is derived from the same timestamp used for event recording, so the
                 // video and event fragments line up.
-                currentPath = manager.getMediaStore().createFragmentPath(currentTimestamp, producer, true);
+                currentPath = manager.getMediaStore().getVideoFragmentPath(currentTimestamp, producer, true);
                 manager.getEventRecorder().startFragment(currentPath, currentTimestamp, isFirst);
-                VideoInfoItem videoInfoItem = new VideoInfoItem(currentTimestamp, false, manager.getVideoRecorder().getRecordingMode(), manager.getDiskMemoryLevel());
+                VideoInfoItem videoInfoItem = new VideoInfoItem(currentTimestamp, false, manager.getVideoRecorder().getOrientation(), manager.getDiskMemoryLevel());
                 fragments.getVideoInfo().put(currentPath, videoInfoItem);
                 FileUtils2.createFile(new File(currentPath), true);
                 fragments.setLastTimestamp(currentTimestamp);

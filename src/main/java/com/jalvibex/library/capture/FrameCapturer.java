@@ -49,7 +49,7 @@ import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.RectUtils;
 import com.jalvibex.library.util.Size;
-import com.jalvibex.library.util.gui.ThemeInfoUtils;
+import com.jalvibex.library.util.gui.ThemeUtils;
 import com.jalvibex.library.util.gui.ViewUtils;
 
 import java.lang.reflect.Field;
@@ -127,7 +127,7 @@ class FrameCapturer extends Capturer {
 
         applyDisplayMetrics(RecordingMode.Video);
 
-        BackgroundExecutor.execute(videoFrameRunnable);
+        BackgroundExecutor.post(videoFrameRunnable);
 
         TouchOverlay eventQueue = SessionManager.getInstance().getEventQueue();
         if (eventQueue != null) {
@@ -399,7 +399,7 @@ class FrameCapturer extends Capturer {
         windowTimes.clear();
 
         instanceTimes.clear();
-        SessionManager.getInstance().getRecordingGate().collectActivityTimes(instanceTimes);
+        SessionManager.getInstance().getRecordingGate().reportTimings(instanceTimes);
 
         for (int i = 0; i < views.size(); i++) {
             View view = (View)views.get(i);
@@ -464,7 +464,7 @@ class FrameCapturer extends Capturer {
 
         ActivityThemeInfo result = themeCache.get(key);
         if (result == null) {
-            result = ThemeInfoUtils.getActivityThemeInfo(activity);
+            result = ThemeUtils.getThemeInfo(activity);
             themeCache.put(key, result);
         }
 
@@ -476,7 +476,7 @@ class FrameCapturer extends Capturer {
 
         ActivityThemeInfo result = themeCache.get(key);
         if (result == null) {
-            result = ThemeInfoUtils.getThemeInfo(theme);
+            result = ThemeUtils.readThemeInfo(theme);
             themeCache.put(key, result);
         }
 
@@ -568,7 +568,7 @@ class FrameCapturer extends Capturer {
         int childCount = viewGroup.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
-            result |= canDrawWithoutAnimations(viewGroup.getChildAt(i), waitAnimations);
+            result &= canDrawWithoutAnimations(viewGroup.getChildAt(i), waitAnimations);
 
             if (!result || abortDraw) {
                 break;
@@ -744,7 +744,7 @@ class FrameCapturer extends Capturer {
 
         // When the video is downscaled, the filter clears anti-aliasing, dithering and text
         // smoothing flags on every draw.
-        if (SessionManager.getInstance().getVideoRecorder().getVideoScale() < 1) {
+        if (SessionManager.getInstance().getVideoRecorder().getScale() < 1) {
             if (drawFilter == null) {
                 drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG, 0);
             }
@@ -885,7 +885,7 @@ class FrameCapturer extends Capturer {
             }
 
             // 4 matches the bytes per pixel of ARGB_8888.
-            frameHasher = new PlaneInfo(frameBitmap.getRowBytes(), 4);
+            frameHasher = new PlaneInfo(frameBitmap.getRowBytes(), 4, frameBitmap.getHeight());
 
             return true;
         }
@@ -912,7 +912,7 @@ class FrameCapturer extends Capturer {
 
                 // The next capture is scheduled before the sink is called, so a failing sink does
                 // not stop the loop.
-                BackgroundExecutor.executeDelayed(videoFrameRunnable, getFrameDelay(lastFrameTime));
+                BackgroundExecutor.postDelayed(videoFrameRunnable, getFrameDelay(lastFrameTime));
 
                 // A null lastFrameTime means no usable frame was drawn; the sink is still
                 // notified, with the current time and the flag set to true.
@@ -942,7 +942,7 @@ class FrameCapturer extends Capturer {
      * is 180 ms; with 20 ms elapsed it stays 100 ms.
      */
     private static long getFrameDelay(Long lastFrameTime) {
-        long frameDurationMs = FrameRate.getFrameDurationMs(SessionManager.getInstance().getVideoRecorder().getFrameRate(), 100L);
+        long frameDurationMs = FrameRate.getFrameDurationMs(SessionManager.getInstance().getVideoRecorder().getFrameRateMode(), 100L);
 
         if (lastFrameTime == null) {
             return frameDurationMs;
@@ -961,7 +961,7 @@ class FrameCapturer extends Capturer {
             // after one frame duration and skips this frame entirely, including the
             // nextFrameRunnable post.
             if (!SessionManager.getInstance().getLock().tryLock()) {
-                BackgroundExecutor.executeDelayed(videoFrameRunnable, getFrameDelay(null));
+                BackgroundExecutor.postDelayed(videoFrameRunnable, getFrameDelay(null));
                 return;
             }
         }

@@ -55,7 +55,9 @@ class ProjectionCapturer extends Capturer {
     public void startCapture(Handler handler) {
         int density = SessionManager.getInstance().getApplication().getResources().getDisplayMetrics().densityDpi;
         int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY | DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
-        Size size = SessionManager.getInstance().getDeviceInfo().getScreenSize(SessionManager.getInstance().getApplication());
+        // Frames come at the video size, letterboxed like drawn frames, so masking and the
+        // screenshot crop apply to them unchanged.
+        Size size = SessionManager.getInstance().getDeviceInfo().getVideoSize(SessionManager.getInstance().getApplication(), RecordingMode.Video);
         // Three buffers let the reader hold a few frames while one is being processed; the size
         // matches the virtual display.
         imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), PixelFormat.RGBA_8888, 3);

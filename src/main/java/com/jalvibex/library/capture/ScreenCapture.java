@@ -142,7 +142,7 @@ public class ScreenCapture {
                     // reused or would be returned with the wrong content.
                     Size targetSize = computeFrameSize(currentSize, width, height, offset, orientation, offsetHorizontal, offsetVertical);
 
-                    if (mLastBitmap != null && mLastBitmap.getWidth() == targetSize.getWidth() && mLastBitmap.getHeight() == targetSize.getHeight()) {
+                    if (mLastBitmap != null && !mLastBitmap.isRecycled() && mLastBitmap.getWidth() == targetSize.getWidth() && mLastBitmap.getHeight() == targetSize.getHeight()) {
                         return mLastBitmap;
                     }
                 }
@@ -323,7 +323,7 @@ public class ScreenCapture {
             mSession = new FrameCapturer(mFrameCallback, mHandler, this);
         }
         mCapturing = true;
-        mSession.startVideoCapture();
+        mSession.start();
     }
 
     /**
@@ -333,15 +333,15 @@ public class ScreenCapture {
      */
     private void saveSingleFrame() {
         mProbeSession = new FrameCapturer(mFrameCallback, mHandler, this);
-        if (mProbeSession.captureSingleFrame()) {
-            if (mProbeSession.getFrameEncoder().diskLevel != DiskMemoryLevel.Normal) {
+        if (mProbeSession.captureFrame()) {
+            if (mProbeSession.getFrameOptions().diskLevel != DiskMemoryLevel.Normal) {
                 return;
             }
             long timestamp = System.currentTimeMillis();
 
             SessionManager manager = SessionManager.getInstance();
             int orientation = manager.getDeviceInfo().getOrientation(manager.getApplication());
-            PlaneInfo info = mProbeSession.getFrameHasher();
+            PlaneInfo info = mProbeSession.getPlaneInfo();
             ByteBuffer buffer = mProbeSession.getPixelBuffer();
             if (mFrameSkipper.processFrame(info, buffer, false, timestamp, orientation, false, RecordingMode.SingleFrame)) {
                 return;
@@ -389,6 +389,7 @@ public class ScreenCapture {
                 // No events later than the stop time are kept for this recording.
                 SessionManager.getInstance().getEventRecorder().setTimestampLimit(currentTime);
 
+                mEncoder.finish(currentTimeUsecs);
                 mEncoder = null;
                 if (usesFallbackRecording()) {
                     saveSingleFrame();
@@ -476,7 +477,7 @@ public class ScreenCapture {
             VideoInfoItem item = entrySet.toArray(entries)[0].getValue();
 
             boolean needRemovalByHasVideo = item.HasVideo != hasVideo;
-            boolean needRemovalByOrientation = !isSameOrientation(com.jalvibex.library.Orientation, currentOrientation);
+            boolean needRemovalByOrientation = !isSameOrientation(item.Orientation, currentOrientation);
             if (needRemovalByHasVideo || needRemovalByOrientation || mRemoveExistingFragments) {
                 // mark all existing fragments of the current generation for removal
                 ResourceStore mediaStore = SessionManager.getInstance().getMediaStore();
@@ -511,8 +512,8 @@ public class ScreenCapture {
                 JalvibexLogger.logWarning(TAG, "Didn't find VideoInfoItem for path [" + fileName + "] in updateVideoInfoItem() method. durationMs = " + duration);
             } else {
                 item.DurationMs = duration;
+                mVideoInfo.put(fileName, item);
             }
-            mVideoInfo.put(fileName, item);
 
             return item;
         }
@@ -678,23 +679,23 @@ public class ScreenCapture {
         Application application = SessionManager.getInstance().getApplication();
         DeviceInfoProvider infoProvider = SessionManager.getInstance().getDeviceInfo();
         DisplayMetrics realDisplayMetrics = infoProvider.getRealDisplayMetrics(application);
-        if (coveredRect.rect.left > realDisplayMetrics.widthPixels ||
-                coveredRect.rect.top > realDisplayMetrics.heightPixels)
+        if (coveredRect.value.left > realDisplayMetrics.widthPixels ||
+                coveredRect.value.top > realDisplayMetrics.heightPixels)
         {
             rect.set(0, 0, 0, 0);
         } else {
             float scale = infoProvider.getScale(application, recordingMode);
-            int bottom = Math.min(realDisplayMetrics.heightPixels - 1, coveredRect.rect.bottom);
+            int bottom = Math.min(realDisplayMetrics.heightPixels - 1, coveredRect.value.bottom);
             bottom = coveredRect.rectBottom == null ? bottom : Math.min(bottom, coveredRect.rectBottom);
-            int right = Math.min(realDisplayMetrics.widthPixels - 1, coveredRect.rect.right);
+            int right = Math.min(realDisplayMetrics.widthPixels - 1, coveredRect.value.right);
             right = coveredRect.rectRight == null ? right : Math.min(right, coveredRect.rectRight);
 
             int deviceOffset = coveredRect.topOffset == null ? 0 : coveredRect.topOffset;
-            int top = coveredRect.rect.top - deviceOffset;
+            int top = coveredRect.value.top - deviceOffset;
             top = coveredRect.touchY == null ? top : Math.max(coveredRect.touchY - deviceOffset, top);
             int left = coveredRect.touchX == null || coveredRect.clippedLeft
-                    ? coveredRect.rect.left
-                    : Math.max(coveredRect.touchX, coveredRect.rect.left);
+                    ? coveredRect.value.left
+                    : Math.max(coveredRect.touchX, coveredRect.value.left);
 
             final int orientationOffset = infoProvider.getOffset(application, recordingMode);
             // Landscape shifts rows by the offset; portrait shifts columns, matching the crop in

@@ -113,14 +113,14 @@ public class CrashHandler {
             ensureBlacklist();
             // Saved under the lock so the stored copy matches the in-memory set.
             blacklist.signatures.addAll(signatures);
-            SessionManager.getInstance().getSessionStore().saveCrashBlacklist(blacklist);
+            SessionManager.getInstance().getSessionStore().setCrashSignatureBlackList(blacklist);
         }
     }
 
     private void ensureBlacklist() {
         if (blacklist == null) {
             // Lazy load from the session store; a missing or unparsable blacklist starts empty.
-            blacklist = SessionManager.getInstance().getSessionStore().loadCrashBlacklist();
+            blacklist = SessionManager.getInstance().getSessionStore().getCrashSignatureBlackList();
             if (blacklist == null) {
                 blacklist = new CrashBlacklist();
             }

@@ -45,7 +45,7 @@ public class NativeCrashReporter
     {
         try
         {
-            String crashDirectory = SessionManager.getInstance().getMediaStore().getNativeCrashDirectory();
+            String crashDirectory = SessionManager.getInstance().getMediaStore().getNdkPath();
             File crashDir = new File(crashDirectory);
             boolean nativeCrashFound = uploadCrashFiles(crashDir.listFiles(new FileFilter()
             {
@@ -186,10 +186,10 @@ public class NativeCrashReporter
 
                 // The first line becomes the summary and the whole file the description.
                 SendBundleInfo sendBundleInfo = new SendBundleInfo(SessionManager.getInstance().getNoVideoReason(), "Native crash: " + lines.get(0),
-                        TextUtils.join("\n", lines), SessionManager.getInstance().getReportConfig().getAppearance());
+                        TextUtils.join("\n", lines), SessionManager.getInstance().getReportConfig().getDefaultCrashSeverity());
 
-                sendBundleInfo.Type_2 = Report.Type.Error;
-                sendBundleInfo.CrashInfo_2 = ndkCrashInfo;
+                sendBundleInfo.Type = Report.Type.Error;
+                sendBundleInfo.CrashInfo = ndkCrashInfo;
                 sendBundleInfo.Email = SessionManager.getInstance().getSessionToken();
                 JalvibexInternalAdapter.uploadNativeCrash(sendBundleInfo, i == files.length - 1);
 

@@ -62,7 +62,7 @@ public class GenerationInfo implements JsonSerializable {
     public GenerationInfo(GenerationInfo source) {
         this.Generation = source.Generation;
         this.BundleState = source.BundleState;
-        this.CreateIssueResponse = com.jalvibex.library.serverapi.data.CreateIssueResponse;
+        this.CreateIssueResponse = source.CreateIssueResponse;
         this.NotifyServerOnBundleUploadError = source.NotifyServerOnBundleUploadError;
         this.SendErrorCount = source.SendErrorCount;
         this.StorageType = source.StorageType;

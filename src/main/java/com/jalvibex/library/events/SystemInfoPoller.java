@@ -130,12 +130,12 @@ public class SystemInfoPoller implements TraceEventProvider {
         }
 
         TraceEvent traceEvent = new TraceEvent().withValue(currentOrientation.getDegrees());
-        sessionManager.getEventRecorder().write("orientation", traceEvent);
+        sessionManager.getEventRecorder().putTrace("orientation", traceEvent);
         if (lastOrientation != null) {
             GeneralEvent event = JalvibexEventType.UIApplicationStatusBarOrientationUserInfoKey
-                    .createOrientationEvent(lastOrientation, currentOrientation, traceEvent.timestamp);
+                    .createEvent(lastOrientation, currentOrientation, traceEvent.timestamp);
 
-            sessionManager.getEventRecorder().record(event, false);
+            sessionManager.getEventRecorder().addSystemGeneralEvent(event, false);
         }
         lastOrientation = currentOrientation;
     }
@@ -169,7 +169,7 @@ public class SystemInfoPoller implements TraceEventProvider {
             return true;
         }
 
-        if (!(sessionManager.getReportConfig().isNdkEnabled() && sessionManager.isVisible())) {
+        if (!(sessionManager.getReportConfig().isNdkCrashReportEnabled() && sessionManager.isVisible())) {
             return false;
         }
 
@@ -330,7 +330,7 @@ public class SystemInfoPoller implements TraceEventProvider {
             traceEvents.put(key, event);
         }
         else {
-            SessionManager.getInstance().getEventRecorder().write(key, event);
+            SessionManager.getInstance().getEventRecorder().putTrace(key, event);
         }
     }
 

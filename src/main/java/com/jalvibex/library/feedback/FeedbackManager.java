@@ -23,7 +23,7 @@ import com.jalvibex.library.serverapi.data.feedback.MessageType;
 import com.jalvibex.library.serverapi.data.feedback.ReceivedMessage;
 import com.jalvibex.library.serverapi.data.feedback.User;
 import com.jalvibex.library.task.AsyncTaskResult;
-import com.jalvibex.library.task.TaskManager;
+import com.jalvibex.library.task.upload.CreateSessionTask;
 import com.jalvibex.library.util.BackgroundExecutor;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
@@ -158,7 +158,7 @@ public class FeedbackManager implements TraceEventProvider {
         // The file path must be set before the task starts, because InitializeTask loads the store
         // from this path.
         messageStore.setFilePath(resources.getFeedbackMessagesPath());
-        hasMoreMessages = SessionManager.getInstance().getSessionStore().isHasMoreMessages();
+        hasMoreMessages = SessionManager.getInstance().getSessionStore().isFeedbackNoMessages();
         initializeTask.execute();
         initStarted = true;
     }
@@ -201,13 +201,15 @@ public class FeedbackManager implements TraceEventProvider {
     }
 
     public void setOnNewFeedbackListener(final OnNewFeedbackListener listener) {
+        final OnNewFeedbackListener previous = this.onNewFeedbackListener;
+        // Set before enable(), which schedules the sync only when a listener is set.
+        this.onNewFeedbackListener = listener;
+
         if (listener == null) {
             SessionManager.getInstance().getUploadExecutor().remove(syncRunnable);
-        } else if (this.onNewFeedbackListener == null && pollingEnabled) {
+        } else if (previous == null && pollingEnabled) {
             enable();
         }
-
-        this.onNewFeedbackListener = listener;
     }
 
     /**
@@ -392,7 +394,7 @@ public class FeedbackManager implements TraceEventProvider {
 
             // The work moves off the calling thread because refreshState and the getters block in
             // waitForInit, and AsyncTask.execute must not be called from the executor thread.
-            BackgroundExecutor.execute(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -547,7 +549,7 @@ public class FeedbackManager implements TraceEventProvider {
 
         synchronized (messageStore) {
             if (result.greeting != null) {
-                messageStore.addReceivedMessageIfAbsent(result.greeting);
+                messageStore.setUserId(result.greeting);
             }
 
             // An empty store gets a local greeting in front of the loaded messages
@@ -572,7 +574,7 @@ public class FeedbackManager implements TraceEventProvider {
 
     private void setHasMoreMessages(final boolean hasMoreMessages) {
         this.hasMoreMessages = hasMoreMessages;
-        SessionManager.getInstance().getSessionStore().setHasMoreMessages(this.hasMoreMessages);
+        SessionManager.getInstance().getSessionStore().setFeedbackNoMessages(this.hasMoreMessages);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -877,7 +879,7 @@ public class FeedbackManager implements TraceEventProvider {
         // Error 14002 clears the stored session. The next getAccessToken then returns null until a
         // new session has been created.
         if (error != null && error.code == 14002) {
-            SessionManager.getInstance().getSessionStore().resetSession((CreateSessionResponse) null);
+            SessionManager.getInstance().getSessionStore().setSession((CreateSessionResponse) null);
         }
 
         final JalvibexException baseThrowable = new JalvibexException("Response code: " + response.code() + "; error: " + error);
@@ -890,11 +892,11 @@ public class FeedbackManager implements TraceEventProvider {
      */
     private static String getAccessToken()
             throws ExecutionException, InterruptedException {
-        final TaskManager.CreateSessionTask descriptor = SendBundleManager.getInstance().getCreateSessionTask();
+        final CreateSessionTask descriptor = SendBundleManager.getInstance().getCreateSessionTask();
         if (descriptor != null) {
             descriptor.get();
 
-            final CreateSessionResponse response = SessionManager.getInstance().getSessionStore().getSessionResponse();
+            final CreateSessionResponse response = SessionManager.getInstance().getSessionStore().getSession();
             if (response != null && response.result != null && !response.result.isInvalid) {
                 return response.result.access_token;
             }

@@ -206,15 +206,14 @@ class MessageStore {
     }
 
     /**
-     * The trim runs before the sort, so the 500 kept are the last 500 by insertion order, not the
-     * newest by received time.
+     * Sorts by received time, then keeps the newest 500.
      */
     private void trimAndPersist() {
-        /* keep last 500 messages */
-        receivedMessages = takeLast(receivedMessages, 500);
-
         /* order messages */
         Collections.sort(receivedMessages, MessageUtils.RECEIVED_ORDER);
+
+        /* keep last 500 messages */
+        receivedMessages = takeLast(receivedMessages, 500);
 
         /* make updates */
         markVersionChanges(receivedMessages);

@@ -131,10 +131,10 @@ public class CoveredRect extends TimedValue<Rect> {
             return ScreenCoverage.None;
         }
 
-        // Offsets and multi-window classification only apply while the recording gate is enabled.
-        boolean addOffsets = SessionManager.getInstance().getRecordingGate().isEnabled();
+        // Offsets and multi-window classification only apply in multi-window mode (isStopped).
+        boolean addOffsets = SessionManager.getInstance().getRecordingGate().isStopped();
 
-        DisplayMetrics dm = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics(SessionManager.getInstance().getApplication());
+        DisplayMetrics dm = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics2(SessionManager.getInstance().getApplication());
 
         List<CoveredRect> validRects = new ArrayList<>();
 

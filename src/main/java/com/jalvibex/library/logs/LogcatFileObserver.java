@@ -223,7 +223,9 @@ class LogcatFileObserver extends FileObserver {
                 // The first non-space character after the thread id is the level letter, for
                 // example "D".
                 Character level = LogLineParser.findNextNonSpace(stringBuffer, cursor.position);
-                event.level = JalvibexLogLevel.fromLogcatSymbol(level).getIntValue();
+                // An assert line ("A") has no level of its own and is recorded as an error.
+                JalvibexLogLevel logLevel = JalvibexLogLevel.fromLogcatSymbol(level);
+                event.level = (logLevel == null ? JalvibexLogLevel.Error : logLevel).getIntValue();
             }
 
             event.message = TextUtils.join(StringUtils.getLineSeparator(), messages);

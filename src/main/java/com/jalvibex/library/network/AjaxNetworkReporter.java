@@ -66,7 +66,7 @@ public class AjaxNetworkReporter {
         completionEvent.url = event.url;
         completionEvent.custom = buildResponseCustom(event);
         // A missing status is sent as 0.
-        completionEvent.status = event.status == null ? 0 : event.status;
+        completionEvent.status = event.status;
         completionEvent.error = event.error;
         completionEvent.method = event.method;
         NetworkMonitor.getInstance().postEvent(completionEvent);

@@ -568,15 +568,15 @@ class MonitoredHttpsConnection extends HttpsURLConnection {
     }
 
     private void notifyStart() {
-        this.connectionMonitor.notifyStart();
+        this.connectionMonitor.beginCall();
     }
 
     private void notifyEnd() {
-        this.connectionMonitor.notifyEnd();
+        this.connectionMonitor.endCall();
     }
 
     private void notifyError(Exception exception) {
-        this.connectionMonitor.notifyError(exception);
+        this.connectionMonitor.recordError(exception);
     }
 
 }

@@ -59,7 +59,8 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
      * Does nothing when already enabled. The factory is installed only if both default handlers
      * were found, yet enabled is set either way, so a failed lookup is not retried.
      */
-    public void enable2() {
+    @Override
+    public void enable() {
         if (enabled) {
             return;
         }
@@ -82,10 +83,6 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     }
 
-    public WebSocketEventReporter getConnectionRecorder() {
-        return connectionRecorder;
-    }
-
     @Override
     public HashMap<String, TraceEvent> getTraceEvents() {
         return null;
@@ -93,11 +90,6 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
 
     @Override
     public void disable() {
-
-    }
-
-    @Override
-    public void enable() {
 
     }
 
@@ -121,7 +113,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                requestRecorder.reportWebViewLoad(eventType, method, url);
+                requestRecorder.reportEvent(eventType, method, url);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postWebViewLoadEvent() method failed", e);
@@ -134,7 +126,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                requestRecorder.reportWebViewError(id, method, url, message);
+                requestRecorder.reportErrorCode(id, method, url, message);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postWebViewError() method failed", e);
@@ -155,13 +147,13 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     }
 
-    public void postAjaxEvent2(AjaxNetworkEvent ajaxNetworkEvent) {
+    public void postAjaxEvent(AjaxNetworkEvent ajaxNetworkEvent) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                ajaxRecorder.reportAjaxEvent(ajaxNetworkEvent);
+                ajaxRecorder.handleEvent(ajaxNetworkEvent);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postAjaxEvent() method failed", e);
@@ -174,7 +166,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                reporter.reportInputStreamClosed(connection, bufferedResponse, uuid);
+                reporter.sendInputStreamClosedEvent(connection, bufferedResponse, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postInputStreamClosedEvent() method failed", e);
@@ -187,20 +179,20 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                reporter.reportComplete(connection, bufferedResponse, exception, uuid);
+                reporter.sendResponseEvent(connection, bufferedResponse, exception, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postCompleteEvent() method failed", e);
         }
     }
 
-    void postOkHttp2CompleteEvent(Interceptor.Chain chain, Response response, String uuid, Exception exception) {
+    void postOkHttp3CompleteEvent(Interceptor.Chain chain, Response response, String uuid, Exception exception) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                webViewRecorder.reportOkHttp3Complete(chain, response, uuid, exception);
+                webViewRecorder.reportResponse(chain, response, uuid, exception);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postCompleteEvent() method failed", e);
@@ -213,7 +205,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                webViewRecorder.reportOkHttp2Complete(chain, response, uuid, exception);
+                webViewRecorder.reportOkHttp2Response(chain, response, uuid, exception);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postCompleteEvent() method failed", e);
@@ -226,7 +218,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                reporter.reportBefore(connection, uuid);
+                reporter.sendBeforeEvent(connection, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postBeforeEvent() method failed", e);
@@ -239,20 +231,20 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                webViewRecorder.reportOkHttp2Before(chain, uuid);
+                webViewRecorder.reportOkHttp2BeforeRequest(chain, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postBeforeEvent() method failed", e);
         }
     }
 
-    void postOkHttp2BeforeEvent(Interceptor.Chain chain, String uuid) {
+    void postOkHttp3BeforeEvent(Interceptor.Chain chain, String uuid) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                webViewRecorder.reportOkHttp3Before(chain, uuid);
+                webViewRecorder.reportBeforeRequest(chain, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             LogWrapper.logException(TAG, "postBeforeEvent() method failed", e);
@@ -273,7 +265,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
             // JalvibexNetworkEventImpl are recorded by the listener.
             filterCopy.filter(new JalvibexNetworkEventImpl(networkEvent), eventListener);
         } else {
-            SessionManager.getInstance().getEventRecorder().addEvent(networkEvent);
+            SessionManager.getInstance().getEventRecorder().addNetworkEvent(networkEvent);
         }
     }
 
@@ -302,20 +294,18 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         @Override
         public void onEvent(JalvibexNetworkEvent networkEvent) {
             if (networkEvent instanceof JalvibexNetworkEventImpl) {
-                SessionManager.getInstance().getEventRecorder().addEvent(((JalvibexNetworkEventImpl) networkEvent).getEvent());
+                SessionManager.getInstance().getEventRecorder().addNetworkEvent(((JalvibexNetworkEventImpl) networkEvent).getEvent());
             }
         }
     };
 
     private final NetworkEventBuilder webViewRecorder = new NetworkEventBuilder();
 
-    private final UrlConnectionEventReporter reporter = new UrlConnectionEventReporter();
+    private final HttpEventRecorder reporter = new HttpEventRecorder();
 
     private final AjaxNetworkReporter ajaxRecorder = new AjaxNetworkReporter();
 
     private final NetworkErrorReporter requestRecorder = new NetworkErrorReporter();
-
-    private final WebSocketEventReporter connectionRecorder = new WebSocketEventReporter();
 
     private final Object lock = new Object();
 }

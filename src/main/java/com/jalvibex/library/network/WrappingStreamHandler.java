@@ -46,7 +46,7 @@ public class WrappingStreamHandler extends URLStreamHandler {
 					;
 
 			if (connection instanceof HttpsURLConnection) {
-				return new WrappedHttpsURLConnection((HttpsURLConnection)connection);
+				return new MonitoredHttpsConnection((HttpsURLConnection)connection);
 			} else if (connection instanceof HttpURLConnection) {
 				return new WrappedHttpURLConnection((HttpURLConnection) connection);
 			} else {

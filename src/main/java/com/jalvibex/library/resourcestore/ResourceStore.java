@@ -105,6 +105,19 @@ public class ResourceStore {
         return generation.get();
     }
 
+    /**
+     * Returns the generation that holds the data captured so far and moves capture on to the next.
+     */
+    public int nextGeneration() {
+        int current = generation.get();
+        increaseGeneration();
+        return current;
+    }
+
+    public void flushGenerations() {
+        generationStore.setCurrentGeneration(generation.get());
+    }
+
     public String getJalvibexExternalDirectory() {
         if (!isExternalStorageMounted()) {
             return null;
@@ -224,7 +237,7 @@ public class ResourceStore {
             String fileName = FilenameUtils.getName(file);
             // A file the event recorder reports as in use is not queued and so cannot reach the
             // deletion count on this call.
-            if (!SessionManager.getInstance().getEventRecorder().isFileInUse(fileName)) {
+            if (!SessionManager.getInstance().getEventRecorder().isInternalLogFile(fileName)) {
                 pendingFileNames.add(fileName);
             }
         }
@@ -232,7 +245,7 @@ public class ResourceStore {
 
     public void registerFileName(String fileName) {
         synchronized (mapLock) {
-            Map<String, Integer> nameCounters = SessionManager.getInstance().getSessionStore().getFileNameCounters();
+            Map<String, Integer> nameCounters = SessionManager.getInstance().getSessionStore().getInternalLogFileMap();
 
             if (nameCounters == null) {
                 nameCounters = new HashMap<>();
@@ -246,13 +259,13 @@ public class ResourceStore {
 
             nameCounters.put(fileName, 0);
 
-            SessionManager.getInstance().getSessionStore().setFileNameCounters(nameCounters);
+            SessionManager.getInstance().getSessionStore().setInternalLogFileMap(nameCounters);
         }
     }
 
     public void cleanupUnusedFiles(StorageType storageType) {
         synchronized (mapLock) {
-            Map<String, Integer> fileNames = SessionManager.getInstance().getSessionStore().getFileNameCounters();
+            Map<String, Integer> fileNames = SessionManager.getInstance().getSessionStore().getInternalLogFileMap();
             if (fileNames == null) {
                 fileNames = new HashMap<>();
             }
@@ -309,7 +322,7 @@ public class ResourceStore {
                 }
             }
 
-            SessionManager.getInstance().getSessionStore().setFileNameCounters(fileNames);
+            SessionManager.getInstance().getSessionStore().setInternalLogFileMap(fileNames);
         }
     }
 
@@ -476,8 +489,12 @@ public class ResourceStore {
         return resolveFilePath(getVideoFragmentFileName(timestamp, fileExtension), generation.get());
     }
 
+    public String getTempVideoPath(String videoExt, int index) {
+        return resolveFilePath("tempVideo_" + index + "." + videoExt, generation.get());
+    }
+
     public String getFinalVideoPath(int generation, StorageType storageType) {
-        return resolveFilePathForType(getFinalVideoName(SessionManager.getInstance().getVideoRecorder().getVideoExtension()), generation, storageType);
+        return resolveFilePathForType(getFinalVideoName(SessionManager.getInstance().getVideoRecorder().getFormat()), generation, storageType);
     }
 
     private String getInitialScreenshotPath(int generation) {
@@ -887,7 +904,7 @@ public class ResourceStore {
 
                 @Override
                 public boolean accept(File file) {
-                    return TimeUtils.equals(FilenameUtils.getExtension(file.getName()), videoExt) && file.getName().startsWith("videoFragment_");
+                    return ObjectUtils.equals(FilenameUtils.getExtension(file.getName()), videoExt) && file.getName().startsWith("videoFragment_");
                 }
             });
             if (fragmentFiles != null) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * run inside the base store at the same time. Only setters and clear calls are overridden, so
  * reads go straight to the base class without taking the lock.
  */
-public class SynchronizedResourceStore extends ResourceStore{
+public class SynchronizedResourceStore extends SdkPreferences{
 	public SynchronizedResourceStore(Context context){
 		super(context);
 	}

@@ -341,15 +341,15 @@ public class SendBundleActivity extends Activity {
 		res.Description = ViewUtils.getText(mDescriptionView);
 
 		String newEmail = ViewUtils.getText(mEmailView);
-		// A changed email is also passed to the session manager as the new session id, so later
+		// A changed email is also stored as the reporter email, so later
 		// reports start with the same value filled in.
 		if (!ObjectUtils.equals(newEmail, SessionManager.getInstance().getSessionToken())){
-			SessionManager.getInstance().updateSessionId(newEmail);
+			SessionManager.getInstance().setReporterEmail(newEmail);
 		}
 		res.Email = newEmail;
 
 		res.Severity = getCheckedSeverity();
-        res.ScreenshotAttributes = getScreenshotAttrs();
+        res.ScreenshotAttrs = getScreenshotAttrs();
 
 		return res;
 	}
@@ -456,12 +456,12 @@ public class SendBundleActivity extends Activity {
 			if (i == 0){
 				// The stroke width is set once from the first path and scaled to the bitmap width,
 				// and all later paths use it.
-				float strokeWidth = path.path.getScale(mInitialBitmap.getWidth());
+				float strokeWidth = path.pathData.normalize(mInitialBitmap.getWidth());
 				mPaint.setStrokeWidth(defaultStrokeWidth * strokeWidth);
 			}
 
 			mPaint.setColor(path.color);
-			ViewUtils.drawPath(path.path, mInitialBitmap.getWidth(), mCanvas, mPaint);
+			ViewUtils.drawPath(path.pathData, mInitialBitmap.getWidth(), mCanvas, mPaint);
 		}
 
 		renderer.restore();

@@ -11,7 +11,7 @@ import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.EventListener;
 import com.jalvibex.library.events.buffer.EventRecorder;
-import com.jalvibex.library.network.converter.JalvibexGsonConverterFactory;
+import com.jalvibex.library.c.a.JalvibexGsonConverterFactory;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.task.upload.CreateSessionTask;
 import com.jalvibex.library.task.upload.PrepareAndSendBundleTask;
@@ -107,7 +107,7 @@ public class SendBundleManager
         {
             // A creation task that finished without storing a session response is replaced by a
             // new attempt.
-            if (createSessionTask == null || (createSessionTask.getStatus() == AsyncTask.Status.FINISHED && SessionManager.getInstance().getSessionStore().getSessionResponse() == null))
+            if (createSessionTask == null || (createSessionTask.getStatus() == AsyncTask.Status.FINISHED && SessionManager.getInstance().getSessionStore().getSession() == null))
                 createSessionIfNeeded();
             return createSessionTask;
         }
@@ -170,13 +170,13 @@ public class SendBundleManager
 
         this.appToken = appToken;
 
-        String storedAppToken = SessionManager.getInstance().getSessionStore().getAppToken();
+        String storedAppToken = SessionManager.getInstance().getSessionStore().getLastAppToken();
         // A stored session belongs to the token it was made with. It is dropped when the token
         // changed; an empty stored token means there is nothing to compare.
         if (!StringUtils.isNullOrEmpty(storedAppToken) && !ObjectUtils.equals(storedAppToken, this.appToken))
-            SessionManager.getInstance().getSessionStore().setSessionResponse(null);
+            SessionManager.getInstance().getSessionStore().setSession(null);
 
-        SessionManager.getInstance().getSessionStore().setAppToken(this.appToken);
+        SessionManager.getInstance().getSessionStore().setLastAppToken(this.appToken);
 
         initializeTask = new InitializeTask();
         initializeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -226,17 +226,17 @@ public class SendBundleManager
     public void submitBundle(final SendBundleInfo bundleInfo, int generation)
     {
         awaitInitialization();
-        final GenerationInfo generationInfo = new GenerationInfo(generation, SessionManager.getInstance().getMediaStore().getCurrentRecording());
+        final GenerationInfo generationInfo = new GenerationInfo(generation, SessionManager.getInstance().getMediaStore().getStorageType());
         synchronized (generations) {
             // The list holds a copy. The original is updated while saving and is matched back by
             // generation number in onSendBundleReady.
             generations.add(new GenerationInfo(generationInfo));
         }
 
-        // Crash and error reports are saved through runWithRetry with 100 and 10 as its arguments.
+        // Crash and error reports are saved through retry with 100 and 10 as its arguments.
         // Other types are saved by an AsyncTask that retries after 1000 ms.
         if (bundleInfo.Type == Report.Type.Crash || bundleInfo.Type == Report.Type.Error) {
-            BackgroundExecutor.runWithRetry(new BackgroundExecutor.RetryTask() {
+            BackgroundExecutor.retry(new BackgroundExecutor.ThrowingRunnable() {
                 @Override
                 public void run() throws Exception {
                     saveBundleInfo(bundleInfo, generationInfo);
@@ -261,7 +261,7 @@ public class SendBundleManager
         {
             // A new task is created only when no creation task is pending or running, and only
             // once session info exists.
-            if ((createSessionTask == null || createSessionTask.getStatus() == AsyncTask.Status.FINISHED) && SessionManager.getInstance().getSessionStore().getSessionInfo() != null)
+            if ((createSessionTask == null || createSessionTask.getStatus() == AsyncTask.Status.FINISHED) && SessionManager.getInstance().getSessionStore().getAppId() != null)
             {
                 createSessionTask = new SessionCreationTask(appToken);
                 // The AsyncTask is started on the main thread. From other threads the start is
@@ -274,7 +274,7 @@ public class SendBundleManager
         }
 
         if (shouldSend) {
-            BackgroundExecutor.postToMainThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (sessionLock)
@@ -303,7 +303,7 @@ public class SendBundleManager
     private void restoreGenerations()
     {
         synchronized (generations) {
-            ArrayList<GenerationInfo> storedGenerations = SessionManager.getInstance().getSessionStore().loadGenerations();
+            ArrayList<GenerationInfo> storedGenerations = SessionManager.getInstance().getSessionStore().getGenerationsToSend();
             if (storedGenerations != null)
                 generations.addAll(storedGenerations);
         }
@@ -491,9 +491,9 @@ public class SendBundleManager
                     if (isOutOfMemoryCrash(bundleInfo, throwable))
                         maxRetryCount *= 5;
 
-                    lockedGeneration.FormBundleErrorCount++;
+                    generationInfo.FormBundleErrorCount++;
 
-                    if (lockedGeneration.FormBundleErrorCount >= maxRetryCount) {
+                    if (Math.max(lockedGeneration.FormBundleErrorCount, generationInfo.FormBundleErrorCount) >= maxRetryCount) {
                         generationInfo.BundleState = GenerationInfo.State.Cleanup;
                         shouldRetry = false;
                     }
@@ -527,10 +527,11 @@ public class SendBundleManager
             }
 
             generations.add(generationInfo);
+
+            generationsSnapshot.clear();
+            generationsSnapshot.addAll(generations);
         }
-        // The snapshot written here is the one last filled by onSendBundleReady; this method
-        // changes the live list but does not refresh the snapshot.
-        SessionManager.getInstance().getSessionStore().saveGenerations(generationsSnapshot);
+        SessionManager.getInstance().getSessionStore().setGenerationsToSend(generationsSnapshot);
         return shouldRetry;
     }
 
@@ -568,7 +569,7 @@ public class SendBundleManager
                 generationsSnapshot.clear();
                 generationsSnapshot.addAll(generations);
             }
-            SessionManager.getInstance().getSessionStore().saveGenerations(generationsSnapshot);
+            SessionManager.getInstance().getSessionStore().setGenerationsToSend(generationsSnapshot);
         }
 
         @Override

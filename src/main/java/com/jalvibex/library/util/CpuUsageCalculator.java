@@ -36,7 +36,7 @@ public final class CpuUsageCalculator {
     }
 
     public static class CpuUsage {
-        public float systemUsage;
+        public float systemUsage = -1;
         public float processUsage;
     }
 
@@ -210,7 +210,7 @@ public final class CpuUsageCalculator {
     }
 
     /**
-     * systemUsage keeps its previous value when either system sample is missing.
+     * systemUsage stays -1, which is not reported, when either system sample is missing.
      */
     public void update(CpuSample cpuSample, CpuUsage cpuUsage) {
         if (cpuSample.systemStat != null && cpuSample.prevSystemStat != null) {

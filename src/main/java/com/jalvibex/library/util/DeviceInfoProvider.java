@@ -285,7 +285,7 @@ public class DeviceInfoProvider {
 
         // An encoder scale below 1 first tries the smaller fallback square sizes; if none are
         // supported, the normal step selection below runs.
-        float encoderScale = SessionManager.getInstance().getVideoRecorder().getEncoderScale();
+        float encoderScale = SessionManager.getInstance().getVideoRecorder().getScale();
 
         if (encoderScale < 1) {
             result = findClosestSize(deviceSize, encoderScale);
@@ -573,7 +573,7 @@ public class DeviceInfoProvider {
         // Below Lollipop, when the report config uses external storage, free space is measured
         // there; otherwise the /data partition is used.
         long availableBytes = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
-                && SessionManager.getInstance().getReportConfig().useExternalStorage()
+                && SessionManager.getInstance().getReportConfig().isExternalStorageEnabled()
                     ? getAvailableExternalBytes()
                     : getAvailableDataBytes();
 

@@ -52,7 +52,7 @@ public class JalvibexLogger {
 
             InternalLogEvent infoEvent = logEvent;
 
-            SessionManager.getInstance().getEventRecorder().record(infoEvent);
+            SessionManager.getInstance().getEventRecorder().addInternalLog(infoEvent);
         }
     }
 
@@ -73,7 +73,7 @@ public class JalvibexLogger {
                 .withLevel(JalvibexLogLevel.Warning.getIntValue())
                 .withMessage(MessageFormat.format("{0}: {1}", tag, message));
 
-        SessionManager.getInstance().getEventRecorder().record(logEvent);
+        SessionManager.getInstance().getEventRecorder().addInternalLog(logEvent);
     }
 
     public static InternalLogEvent logError(String tag, String message, Throwable throwable) {
@@ -107,7 +107,7 @@ public class JalvibexLogger {
                 .withLevel(JalvibexLogLevel.Error.getIntValue())
                 .withMessage(logMessage);
 
-        SessionManager.getInstance().getEventRecorder().record(logEvent);
+        SessionManager.getInstance().getEventRecorder().addInternalLog(logEvent);
         return logEvent;
     }
 }

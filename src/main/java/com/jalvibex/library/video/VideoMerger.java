@@ -23,6 +23,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
@@ -365,7 +366,7 @@ public class VideoMerger {
 
         Movie movie = new Movie();
         if(tracks.size() > 0) {
-            movie.addTrack(new MergedTrack(toTrackArray(tracks)));
+            movie.addTrack(new AppendTrack(toTrackArray(tracks)));
             TrackFragment lastTrackFragment = tracks.get(tracks.size() - 1);
 
             if(videoInfo != null) {
@@ -550,7 +551,8 @@ public class VideoMerger {
         long[] syncSamples = track.getSyncSamples();
 
         HashSet<Long> syncSamplesSet = new HashSet<>();
-        for(long syncSampleIndex : syncSamples) {
+        // A track without a sync sample table has only sync samples.
+        for(long syncSampleIndex : syncSamples != null ? syncSamples : new long[0]) {
             // Sync sample numbers are 1-based in the track while sample indexes here are 0-based,
             // hence the minus one.
             syncSamplesSet.add(syncSampleIndex - 1);
@@ -566,7 +568,7 @@ public class VideoMerger {
             if (d > duration)
                 return index;
 
-            if(syncSamplesSet.contains(i)) {
+            if(syncSamples == null || syncSamplesSet.contains(i)) {
                 index = i;
             }
 

@@ -158,7 +158,7 @@ public class DrawingView extends View {
         }
     }
 
-    public void clear2() {
+    public void clear() {
         this.paths.clear();
         if (this.canvas != null) {
             this.canvas.drawColor(0x0, PorterDuff.Mode.CLEAR);

@@ -112,7 +112,7 @@ class JalvibexWebViewClient extends WebViewClient {
         } else {
             // On the older path only the AJAX capture script is sent, so there is nothing to do
             // when AJAX capture is off.
-            if(!SessionManager.getInstance().getReportConfig().isAjaxCaptureEnabled()){
+            if(!SessionManager.getInstance().getReportConfig().isNetworkEnabled()){
                 return;
             }
             // Stored so the exist listener, which runs later on the executor, can reach the view
@@ -431,7 +431,7 @@ class JalvibexWebViewClient extends WebViewClient {
                 // on the page.
                 src.append("window.jalvibexIsExist").append(" = ").append(1).append("; ");
 
-                if(SessionManager.getInstance().getReportConfig().isAjaxCaptureEnabled()) {
+                if(SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
                     appendRawResource(R.raw.jalvibex_inject_ajax, src);
                 }
 

@@ -1,5 +1,7 @@
 package com.jalvibex.library.capture.trigger;
 
+import android.content.res.Configuration;
+
 import com.jalvibex.library.ActivityTracker;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.hiding.InputHistory;
@@ -13,7 +15,8 @@ public class WindowFocusCondition implements TriggerCondition {
     @Override
     public boolean shouldTrigger(InputHistory inputHistory, ActivityTracker activityTracker, boolean forceIfAllowed, boolean startedFromEvent) {
         SessionManager session = SessionManager.getInstance();
-        int device = session.getDeviceInfo().getDeviceType(session.getApplication());
+        // Device type 1 is UI_MODE_TYPE_NORMAL (a phone or tablet, not a TV, car or watch).
+        int device = session.getApplication().getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
         boolean hasWindowFocus = ViewUtils.hasAppWindowFocus(session.getApplication());
         // Focus state is written to the session here as a side effect, even when the device type
         // is not 1.

@@ -274,7 +274,7 @@ class TraceStore extends EventFileWriter {
         return true;
     }
 
-    public void writeLogEvents(List<String> tracesFilePaths, long timestamp, String eventsFilePath) throws IOException {
+    public void exportTraces(List<String> tracesFilePaths, long timestamp, String eventsFilePath) throws IOException {
         // The output is {"traces":[...],"version":1}. The doubled quotes in the pattern escape the
         // literal braces for MessageFormat.
         final String eventsHeader = MessageFormat.format(
@@ -295,7 +295,7 @@ class TraceStore extends EventFileWriter {
             Trace[] traces = loadTraces(tracesFilePaths, timestamp);
             JsonEventWriter<Trace> eventWriter = new JsonEventWriter<>(eventsWriter);
             for (Trace trace : traces) {
-                eventWriter.applyFilter(trace);
+                eventWriter.writeEvent(trace);
             }
             eventsWriter.append(eventsFooter);
         } finally {

@@ -180,7 +180,7 @@ public class TouchOverlay extends ActivityLifecycleListener implements TraceEven
                 if (SessionManager.getInstance().getEventSink() == null) {
                     JalvibexLogger.logWarning(TAG, "System generator is null in mLayoutChangeListener.onLayoutChange()");
                 } else {
-                    SessionManager.getInstance().getEventSink().setViewSize(right, bottom);
+                    SessionManager.getInstance().getEventSink().onScreenSizeChanged(right, bottom);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 JalvibexLogger.logError(TAG, "Failed to handle onLayoutChange event.", e);
@@ -326,7 +326,7 @@ public class TouchOverlay extends ActivityLifecycleListener implements TraceEven
         Object windowOwner;
         try {
             // Reads the enclosing-instance reference of the inner class view.
-            windowOwner = Reflection.getEnclosingField(view).get(view);
+            windowOwner = Reflection.getOuterThisField(view).get(view);
         } catch (Exception e) {
             JalvibexLogger.logError(TAG, "Failed to get this$0 field for " + view.getClass().getSimpleName(), e);
             return false;
@@ -482,10 +482,13 @@ public class TouchOverlay extends ActivityLifecycleListener implements TraceEven
                             // Didn't find ACTION_DOWN event for ACTION_MOVE event, record initial event.
                             JalvibexLogger.logWarning(TAG, MessageFormat.format("Didn't find ACTION_DOWN event for ACTION_MOVE event with index = {0}, id = {1}", i, pointerId));
                             // recordBegin uses the action index rather than i, so the synthesised
-                            // Begin may describe a different pointer. touchState can still be null
-                            // after this.
+                            // Begin may describe a different pointer; a pointer still without a
+                            // Begin is skipped.
                             recordBegin(event, density, recorder);
                             touchState = activeTouches.get(pointerId);
+                            if (touchState == null) {
+                                continue;
+                            }
                         }
 
                         float force = event.getPressure(i);

@@ -1,6 +1,6 @@
 package com.jalvibex.library.network.websocket;
 
-import com.jalvibex.library.network.NetworkMonitor;
+import com.jalvibex.library.network.WebSocketEventReporter;
 
 import java.util.UUID;
 
@@ -18,6 +18,7 @@ import okio.ByteString;
 public class TrackingWebSocket implements WebSocket {
 
     private final String connectionId;
+    private final WebSocketEventReporter recorder = new WebSocketEventReporter();
 
     /**
      * Volatile because the delegate and listener are set after construction and read from socket
@@ -64,7 +65,7 @@ public class TrackingWebSocket implements WebSocket {
         // A text message is recorded only when the delegate accepts it, so rejected or
         // pre-delegate sends leave no record.
         if (result) {
-            NetworkMonitor.getInstance().getConnectionRecorder().recordSentMessage(connectionId, text);
+            recorder.onSend(connectionId, text);
         }
         return result;
     }
@@ -99,17 +100,17 @@ public class TrackingWebSocket implements WebSocket {
         public void onOpen(WebSocket webSocket, Response response) {
             // Recording happens before forwarding, so the record exists even if the caller's
             // listener throws.
-            NetworkMonitor.getInstance().getConnectionRecorder().recordOpen(connectionId, response);
+            recorder.onOpen(connectionId, response);
             if (listener != null) {
-                listener.onOpen(webSocket, response);
+                listener.onOpen(TrackingWebSocket.this, response);
             }
         }
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            NetworkMonitor.getInstance().getConnectionRecorder().recordReceivedMessage(connectionId, text);
+            recorder.onMessage(connectionId, text);
             if (listener != null) {
-                listener.onMessage(webSocket, text);
+                listener.onMessage(TrackingWebSocket.this, text);
             }
         }
 
@@ -118,30 +119,30 @@ public class TrackingWebSocket implements WebSocket {
             // Binary messages and onClosing are passed through without recording; only the final
             // onClosed is recorded.
             if (listener != null) {
-                listener.onMessage(webSocket, bytes);
+                listener.onMessage(TrackingWebSocket.this, bytes);
             }
         }
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             if (listener != null) {
-                listener.onClosing(webSocket, code, reason);
+                listener.onClosing(TrackingWebSocket.this, code, reason);
             }
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            NetworkMonitor.getInstance().getConnectionRecorder().recordClosed(connectionId, code, reason);
+            recorder.onClose(connectionId, code, reason);
             if (listener != null) {
-                listener.onClosed(webSocket, code, reason);
+                listener.onClosed(TrackingWebSocket.this, code, reason);
             }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            NetworkMonitor.getInstance().getConnectionRecorder().recordFailure(connectionId, t, response);
+            recorder.onError(connectionId, t, response);
             if (listener != null) {
-                listener.onFailure(webSocket, t, response);
+                listener.onFailure(TrackingWebSocket.this, t, response);
             }
         }
     };

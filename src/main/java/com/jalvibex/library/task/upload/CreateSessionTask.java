@@ -31,7 +31,7 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
     protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
         try {
             SessionManager sessionManager = SessionManager.getInstance();
-            CreateSessionResponse lastCreateSessionResponse = sessionManager.getSessionStore().getCreateSessionResponse();
+            CreateSessionResponse lastCreateSessionResponse = sessionManager.getSessionStore().getSession();
             // An empty access token is sent when no earlier session response exists, so a first
             // run and a run after an invalidated session look the same to the server.
             String accessToken = "";
@@ -58,18 +58,18 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
                 if (response.body().error != null && response.body().error.code == 14019) {
                     jalvibexException.setErrorType(JalvibexException.ErrorType.InvalidAppToken);
 
-                    sessionManager.getSessionStore().setCreateSessionResponse(new CreateSessionResponse().withIsInvalid(true));
+                    sessionManager.getSessionStore().setSession(new CreateSessionResponse().withIsInvalid(true));
                 } else if (response.body().error != null && response.body().error.code == 99099) {
                     JalvibexLogger.logInfo(TAG, "Server asked to kill SDK");
-                    // Error 99099 restarts the session manager; the task still returns the failure
-                    // below.
-                    SessionManager.getInstance().restart();
+                    // Error 99099 turns the SDK off for this app token; the task still returns the
+                    // failure below.
+                    SessionManager.getInstance().registerSession();
                 }
 
                 return new AsyncTaskResult<>(jalvibexException);
             }
 
-            sessionManager.getSessionStore().setCreateSessionResponse(response.body());
+            sessionManager.getSessionStore().setSession(response.body());
         } catch (Exception | OutOfMemoryError e) {
             return new AsyncTaskResult<>(e);
         }
@@ -80,7 +80,10 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
     @Override
     protected void onPostExecute(AsyncTaskResult<Boolean> result) {
         super.onPostExecute(result);
+        handleResult(result);
+    }
 
+    protected void handleResult(AsyncTaskResult<Boolean> result) {
         // Network-unavailable failures are expected while offline and are not logged as errors.
         if (result.hasError() && JalvibexException.ErrorType.fromThrowable(result.getError()) != JalvibexException.ErrorType.NetworkUnavailable) {
             JalvibexLogger.logError(TAG, "CreateSessionTask failed", result.getError());

@@ -120,7 +120,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                         videoPublishingFuture.get();
                     }
 
-                    sendBundleInfo = resourceStore.loadBundleInfo(g.Generation, com.jalvibex.library.data.StorageType);
+                    sendBundleInfo = resourceStore.loadBundleInfo(g.Generation, g.StorageType);
 
                     // For an NDK crash the last fragment may have no recorded duration, so it is
                     // rebuilt before merging.
@@ -143,9 +143,9 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                         createIssueRequest = buildCreateIssueRequest(mergeResult, sendBundleInfo);
                         // The request is saved so that a later run that starts at CreateIssue can
                         // reload it at the loadCreateIssueRequest call below.
-                        resourceStore.saveCreateIssueRequest(g.Generation, com.jalvibex.library.data.StorageType, createIssueRequest);
+                        resourceStore.saveCreateIssueRequest(g.Generation, g.StorageType, createIssueRequest);
 
-                        writeBundleFiles(sendBundleInfo, mergeResult, g.Generation, com.jalvibex.library.data.StorageType, createIssueRequest);
+                        writeBundleFiles(sendBundleInfo, mergeResult, g.Generation, g.StorageType, createIssueRequest);
 
                         VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
                         // Fragments are removed only after the zip is written, since the bundle
@@ -179,13 +179,13 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
                     //  check session
                     if (createSessionResponse == null || createSessionResponse.result == null) {
-                        Future<?> f = SendBundleManager.getInstance().getCreateSessionTask();
+                        CreateSessionTask f = SendBundleManager.getInstance().getCreateSessionTask();
 
                         // Waits for the create-session task so the session store holds its latest
                         // response.
                         f.get();
 
-                        createSessionResponse = sessionManager.getSessionStore().getCreateSessionResponse();
+                        createSessionResponse = sessionManager.getSessionStore().getSession();
 
                         if (createSessionResponse == null || createSessionResponse.result == null) {
                             if (listener != null) {
@@ -205,7 +205,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     }
 
                     if (createIssueRequest == null) {
-                        createIssueRequest = resourceStore.loadCreateIssueRequest(g.Generation, com.jalvibex.library.data.StorageType);
+                        createIssueRequest = resourceStore.loadCreateIssueRequest(g.Generation, g.StorageType);
                     }
 
                     setCredentials(createIssueRequest, createSessionResponse.result.access_token, appToken);
@@ -298,7 +298,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         // The configured bitrate is multiplied by 1000, so a setting of 2000 becomes 2,000,000.
         long bitRate = videoSettings.getBitrate() * 1000L;
         ResourceStore resourceStore = SessionManager.getInstance().getMediaStore();
-        String resultPath = resourceStore.getFinalVideoPath(g.Generation, com.jalvibex.library.data.StorageType);
+        String resultPath = resourceStore.getFinalVideoPath(g.Generation, g.StorageType);
         String[] fragments = resourceStore.getLatestFilePaths(g.Generation, videoSettings.getFormat());
 
         boolean hasSavedCriticalEvent =
@@ -333,7 +333,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         SendBundleManager sendBundleManager = SendBundleManager.getInstance();
         JalvibexService service = sendBundleManager.getRetrofit().create(JalvibexService.class);
         ResourceStore resourceStore = SessionManager.getInstance().getMediaStore();
-        File bundleFile = new File(resourceStore.getBundleZipPath(g.Generation, com.jalvibex.library.data.StorageType));
+        File bundleFile = new File(resourceStore.getBundleZipPath(g.Generation, g.StorageType));
 
         // Step 1 asks the server for an upload endpoint and sends the zip size. A generation that
         // already reached UploadBundle skips this step.
@@ -342,16 +342,16 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
             Response<CreateIssueResponse> response = service.createIssueStep1(request).execute();
             if (response.isSuccessful() && response.body().ok && response.body().error == null) {
-                com.jalvibex.library.serverapi.data.CreateIssueResponse = response.body();
+                g.CreateIssueResponse = response.body();
 
                 // With an empty endpoint the state stays CreateIssue, so the next run asks again.
-                if (StringUtils.isNullOrEmpty(com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint)) {
-                    JalvibexLogger.logWarning(TAG, "Endpoint is null or empty in response " + com.jalvibex.library.serverapi.data.CreateIssueResponse);
+                if (StringUtils.isNullOrEmpty(g.CreateIssueResponse.result.endpoint)) {
+                    JalvibexLogger.logWarning(TAG, "Endpoint is null or empty in response " + g.CreateIssueResponse);
                     return;
                 }
 
                 JalvibexLogger.logInfoEvent(TAG, "Endpoint for generation " + g.Generation + " is " +
-                        com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint, true);
+                        g.CreateIssueResponse.result.endpoint, true);
                 g.BundleState = GenerationInfo.State.UploadBundle;
                 if (listener != null) {
                     listener.onSendBundleReady(g);
@@ -374,7 +374,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     .writeTimeout(60, TimeUnit.SECONDS).build();
             try {
                 AmazonService amazonService = new AmazonService();
-                status = amazonService.uploadBundle(okHttpClient, com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint, bundleFile, "")
+                status = amazonService.uploadBundle(okHttpClient, g.CreateIssueResponse.result.endpoint, bundleFile, "")
                         .isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
             } catch (IOException e) {
                 status = LoadStatus.Failed;
@@ -396,10 +396,10 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             }
 
             JalvibexLogger.logInfoEvent(TAG, MessageFormat.format("Loaded bundleFile ( {0} B) for generation {1} to {2}",
-                    bundleFile.length(), g.Generation, com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint), true);
+                    bundleFile.length(), g.Generation, g.CreateIssueResponse.result.endpoint), true);
 
             // Files that are no longer used are removed before the generation goes to Cleanup.
-            SessionManager.getInstance().getMediaStore().cleanupUnusedFiles(com.jalvibex.library.data.StorageType);
+            SessionManager.getInstance().getMediaStore().cleanupUnusedFiles(g.StorageType);
             g.BundleState = GenerationInfo.State.Cleanup;
             if (listener != null) {
                 listener.onSendBundleReady(g);
@@ -426,10 +426,10 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
             // The crash signatures are stored as ignored so that matching crashes are not reported
             // again.
-            SessionManager.getInstance().getActionTracker().addIgnoredSignatures(request.signatures);
+            SessionManager.getInstance().getActionTracker().addSignatures(request.signatures);
         } else if (response.body().error != null && response.body().error.code == 14002) {
             //  session not found - reset the creds and notify the listener
-            SessionManager.getInstance().getSessionStore().setCreateSessionResponse((CreateSessionResponse) null);
+            SessionManager.getInstance().getSessionStore().setSession((CreateSessionResponse) null);
 
             if (listener != null) {
                 listener.onSendBundleFailed(g, null,
@@ -440,14 +440,14 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             processed = true;
             JalvibexLogger.logInfo(TAG, "Server asked to kill SDK");
 
-            SessionManager.getInstance().restart();
+            SessionManager.getInstance().registerSession();
         } else {
             throw new JalvibexException(buildErrorMessage(response, response.body().error));
         }
 
         if (processed) {
             //  nothing more to upload, so move g to cleanup
-            com.jalvibex.library.serverapi.data.CreateIssueResponse = response.body();
+            g.CreateIssueResponse = response.body();
             g.BundleState = GenerationInfo.State.Cleanup;
             if (listener != null) {
                 listener.onSendBundleReady(g);
@@ -626,7 +626,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         try {
             // If the attributes cannot be serialized, attrs stays unset and the manifest is still
             // built.
-            manifest.attrs = JsonUtils.toMap(sendBundleInfo.UserAttributes);
+            manifest.attrs = JsonUtils.toJsonObject(sendBundleInfo.UserAttributes);
         } catch (JSONException e) {
             JalvibexLogger.logError(TAG, "Failed to serialize user attributes", e);
         }

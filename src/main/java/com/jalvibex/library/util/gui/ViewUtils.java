@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalvibex.library.events.WindowHooks;
+import com.jalvibex.library.events.touch.ReflectionFields;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.Reflection;
 import com.jalvibex.library.view.PathData;
@@ -108,13 +108,13 @@ public class ViewUtils {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         try {
-            Object windowManagerGlobal = WindowHooks.ReflectionFields.getWindowManagerGlobalField()
+            Object windowManagerGlobal = ReflectionFields.getWindowManagerGlobalField()
                     .get(windowManager);
             if (windowManagerGlobal == null) {
                 return false;
             }
 
-            List<Object> viewRoots = WindowHooks.ReflectionFields.getViews(windowManagerGlobal);
+            List<?> viewRoots = ReflectionFields.getViews(windowManagerGlobal);
             if (viewRoots == null) {
                 return false;
             }

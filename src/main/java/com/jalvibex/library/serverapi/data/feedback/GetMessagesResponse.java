@@ -121,11 +121,11 @@ public class GetMessagesResponse implements JsonSerializable {
 
                     if (subJsonObject.has("since")) {
                         result.result.meta.since = TimeUtils2
-                                .parseTime(subJsonObject.getString("since"));
+                                .parseUtc(subJsonObject.getString("since"));
                     }
                     if (subJsonObject.has("till")) {
                         result.result.meta.till = TimeUtils2
-                                .parseTime(subJsonObject.getString("till"));
+                                .parseUtc(subJsonObject.getString("till"));
                     }
                     if (subJsonObject.has("limit")) {
                         // getInt also accepts a numeric string, but a non-numeric value fails the
