@@ -6,14 +6,9 @@ import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.stubs.ReportServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -24,20 +19,12 @@ import static org.junit.Assert.assertTrue;
  * J8: custom events, traces and log messages, the activity lifecycle and the system traces reach
  * the report.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class EventsTracesLogsTest {
-    private static ReportServer server;
+public class EventsTracesLogsTest extends LaunchedSdk {
 
     @BeforeClass
-    public static void startServer() {
-        server = ReportServer.start();
-        System.setProperty("jalvibex.endpoint", server.endpoint());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void noVideo() {
+        // Events need no video; the screen recording has its own test.
+        ExampleApp.extraOptions.put("VideoEnabled", false);
     }
 
     @Test
@@ -53,21 +40,16 @@ public class EventsTracesLogsTest {
 
         List<ReportServer.Report> reports = Start.awaitReports(server, 1, 60000);
         assertEquals(1, reports.size());
-        String userEvents = text(reports.get(0), "events.user.json");
-        String userTraces = text(reports.get(0), "traces.user.json");
-        String logs = text(reports.get(0), "logs.json");
-        String systemEvents = text(reports.get(0), "events.system.json");
-        String systemTraces = text(reports.get(0), "traces.system.json");
-        System.out.println(userEvents + "\n" + userTraces + "\n" + logs + "\n" + systemEvents + "\n" + systemTraces + "\n" + text(reports.get(0), "internal.logs.json"));
-        assertTrue(userEvents, userEvents.contains("level_started"));
-        assertTrue(userTraces, userTraces.contains("score") && userTraces.contains("42"));
-        assertTrue(logs, logs.contains("checkout failed"));
-        assertTrue(systemEvents, systemEvents.contains("ExampleActivity"));
-        assertTrue(systemTraces, systemTraces.contains("ram_mem_system_free") && systemTraces.contains("orientation"));
-    }
-
-    private static String text(ReportServer.Report report, String name) {
-        byte[] data = report.files.get(name);
-        return data == null ? "" : new String(data, StandardCharsets.UTF_8);
+        String userEvents = file(reports.get(0), "events.user.json");
+        String userTraces = file(reports.get(0), "traces.user.json");
+        String logs = file(reports.get(0), "logs.json");
+        String systemEvents = file(reports.get(0), "events.system.json");
+        String systemTraces = file(reports.get(0), "traces.system.json");
+        assertTrue(userEvents, userEvents.contains("\"name\":\"level_started\",\"params\":{\"level\":3}"));
+        assertTrue(userTraces, userTraces.contains("\"name\":\"score\"") && userTraces.contains("\"value\":42"));
+        assertTrue(logs, logs.contains("\"message\":\"checkout failed\""));
+        assertTrue(systemEvents, systemEvents.contains("\"name\":\"ActivityResumed\",\"params\":{\"name\":\"com.jalvibex.example.ExampleActivity\"}"));
+        assertTrue(systemTraces, systemTraces.contains("\"disk_mem_free\",\"type\":\"number\",\"events\"")
+                && systemTraces.contains("\"orientation\",\"type\":\"number\",\"events\""));
     }
 }

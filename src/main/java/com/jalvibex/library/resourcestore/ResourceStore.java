@@ -153,7 +153,7 @@ public class ResourceStore {
     }
 
     public String getSystemTracesPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getSystemTracesFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getSystemTracesFileName(fragmentPath));
     }
 
     public String getSystemTracesFileName(String fragmentPath) {
@@ -162,7 +162,7 @@ public class ResourceStore {
     }
 
     public String getUserTracesPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getUserTracesFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getUserTracesFileName(fragmentPath));
     }
 
     public String getUserTracesFileName(String fragmentPath) {
@@ -171,7 +171,7 @@ public class ResourceStore {
     }
 
     public String getUserGeneralEventsPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getUserGeneralEventsFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getUserGeneralEventsFileName(fragmentPath));
     }
 
     public String getUserGeneralEventsFileName(String fragmentPath) {
@@ -180,7 +180,7 @@ public class ResourceStore {
     }
 
     public String getLogsPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getLogsFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getLogsFileName(fragmentPath));
     }
 
     public String getLogsFileName(String fragmentPath) {
@@ -189,7 +189,7 @@ public class ResourceStore {
     }
 
     public String getSkippedFramesPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getSkippedFramesFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getSkippedFramesFileName(fragmentPath));
     }
 
     public String getSkippedFramesFileName(String fragmentPath) {
@@ -198,7 +198,7 @@ public class ResourceStore {
     }
 
     public String getNetworkEventsSupplementsPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getNetworkEventsSupplementsFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getNetworkEventsSupplementsFileName(fragmentPath));
     }
 
     public String getNetworkEventsSupplementsFileName(String fragmentPath) {
@@ -207,7 +207,7 @@ public class ResourceStore {
     }
 
     public String getNetworkEventsPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getNetworkEventsFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getNetworkEventsFileName(fragmentPath));
     }
 
     public String getNetworkEventsFileName(String fragmentPath) {
@@ -216,7 +216,7 @@ public class ResourceStore {
     }
 
     public String getInternalLogsPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getInternalLogsFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getInternalLogsFileName(fragmentPath));
     }
 
     public String getInternalLogsFileName(String fragmentPath) {
@@ -336,7 +336,7 @@ public class ResourceStore {
     }
 
     public String getSystemGeneralEventsPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getSystemGeneralEventsFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getSystemGeneralEventsFileName(fragmentPath));
     }
 
     public String getSystemGeneralEventsFileName(String fragmentPath) {
@@ -345,7 +345,7 @@ public class ResourceStore {
     }
 
     public String getTouchesPath(String fragmentPath) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentPath), getTouchesFileName(fragmentPath));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentPath), getTouchesFileName(fragmentPath));
     }
 
     public String getTouchesFileName(String fragmentPath) {
@@ -838,13 +838,13 @@ public class ResourceStore {
             FileUtils2.deleteFile(fragmentFile);
             // The companion data files of the fragment are kept when the flag is set
             if (!forceNoDeleteFromDisk) {
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), getTouchesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), getSystemTracesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), getUserTracesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), getSystemGeneralEventsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), getUserGeneralEventsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), getLogsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), getInternalLogsFileName(fragmentFile.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getTouchesFileName(fragmentFile.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemTracesFileName(fragmentFile.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserTracesFileName(fragmentFile.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemGeneralEventsFileName(fragmentFile.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserGeneralEventsFileName(fragmentFile.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getLogsFileName(fragmentFile.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getInternalLogsFileName(fragmentFile.getName())));
             }
             // The video info key is built from the capture path and file name, matching the key
             // used by findFragmentCutoffIndex.

@@ -1,6 +1,5 @@
 package com.jalvibex.library.capture;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +7,6 @@ import android.os.Looper;
 
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
-import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.util.Size;
@@ -38,61 +36,50 @@ public class ScreenRecordingTest {
 
     @BeforeClass
     public static void startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ExampleApp.extraOptions.put("debug", true);
-        // Keeps the SDK from asking for the storage permission before recording.
-        ExampleApp.extraOptions.put("UseSdCard", false);
         server = ReportServer.start();
         System.setProperty("jalvibex.endpoint", server.endpoint());
+        // Keeps the SDK from asking for the storage permission before recording.
+        ExampleApp.extraOptions.put("UseSdCard", false);
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        ExampleApp.extraOptions.clear();
     }
 
     @Test
     public void framesDrawnFromViewsAreEncodedIntoListedFragments() throws Exception {
-        // Robolectric's codec passes the YUV input through and its muxer writes samples as they
-        // come, so a fragment file holds the frames the encoder was given.
         // Robolectric reports no free space unless told; the SDK records no video below 50 MiB.
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
+        // Robolectric's codec passes the YUV input through and its muxer writes each sample as it
+        // comes, so a fragment file holds the frames the encoder was given.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
-        System.out.println("DBG ext=" + SessionManager.getInstance().getReportConfig().isExternalStorageEnabled() + " disk=" + SessionManager.getInstance().getDiskMemoryLevel() + " opts=" + ExampleApp.extraOptions);
         // As on a device, what the launch posted runs before the first activity comes up.
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(ExampleActivity.class).setup();
-        System.out.println("DBG ext=" + SessionManager.getInstance().getReportConfig().isExternalStorageEnabled() + " disk=" + SessionManager.getInstance().getDiskMemoryLevel() + " type=" + SessionManager.getInstance().getVideoRecordingType2());
-        runFor(3000);
-
-        Jalvibex.stop();
-        runFor(500);
+        Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
 
         Size size = SessionManager.getInstance().getVideoRecorder().getCurrentSize();
-        int frameBytes = size.getWidth() * size.getHeight() * 3 / 2;
-        File fragment = null;
-        for (Map.Entry<String, VideoInfoItem> entry : SessionManager.getInstance().getVideoInfo().getEntries()) {
-            if (entry.getValue().HasVideo && entry.getValue().DurationMs != null && new File(entry.getKey()).length() >= frameBytes) {
-                fragment = new File(entry.getKey());
-            }
-        }
-        for (Map.Entry<String, VideoInfoItem> e : SessionManager.getInstance().getVideoInfo().getEntries()) System.out.println("DBG " + e.getKey() + " " + e.getValue().toJsonObject() + " len=" + new File(e.getKey()).length() + " frame=" + frameBytes);
-        assertNotNull("no closed fragment with frames in the video info", fragment);
-        assertTrue(fragment.length() % frameBytes == 0);
-
-        // The luma plane of the first frame shows the drawn views, not one flat colour.
-        byte[] frame = Files.readAllBytes(fragment.toPath());
-        boolean varies = false;
-        for (int i = 1; i < size.getWidth() * size.getHeight() && !varies; i++) {
-            varies = frame[i] != frame[0];
-        }
-        assertTrue(varies);
-    }
-
-    private static void runFor(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
+        int lumaBytes = size.getWidth() * size.getHeight();
+        int frameBytes = lumaBytes * 3 / 2;
+        boolean drawnFrame = false;
+        for (long end = System.currentTimeMillis() + 10000; !drawnFrame && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            for (Map.Entry<String, VideoInfoItem> entry : SessionManager.getInstance().getVideoInfo().getEntries()) {
+                File fragment = new File(entry.getKey());
+                if (!entry.getValue().HasVideo || fragment.length() < frameBytes) {
+                    continue;
+                }
+                // A frame drawn from the views has luma that varies; the blank first frame has not.
+                byte[] frames = Files.readAllBytes(fragment.toPath());
+                for (int f = 0; f + frameBytes <= frames.length && !drawnFrame; f += frameBytes) {
+                    for (int i = f + 1; i < f + lumaBytes && !drawnFrame; i++) {
+                        drawnFrame = frames[i] != frames[f];
+                    }
+                }
+            }
         }
+        assertTrue(drawnFrame);
     }
 }

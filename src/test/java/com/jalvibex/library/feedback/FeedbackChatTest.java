@@ -92,6 +92,7 @@ public class FeedbackChatTest {
         assertTrue(SendTestSupport.idleUntil(() -> heard.contains("Fixed in the next version"), 30000));
         assertTrue(SendTestSupport.idleUntil(() -> texts(list).contains("Fixed in the next version"), 10000));
         assertEquals(2, server.messages("example-token").size());
+        assertTrue(SendTestSupport.idleUntil(() -> "read".equals(server.messages("example-token").get(1).optString("status")), 20000));
     }
 
     private static List<String> texts(ListView list) {

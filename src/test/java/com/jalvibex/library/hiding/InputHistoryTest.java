@@ -41,6 +41,7 @@ public class InputHistoryTest {
     public void setUp() {
         SessionManager.getInstance().initialize(RuntimeEnvironment.getApplication(), null, "test");
         SessionManager.getInstance().setRecordingGate(new ActivityLifecycleTracker());
+        SessionManager.getInstance().getDeviceInfo().resetCache(RuntimeEnvironment.getApplication());
         mode = SessionManager.getInstance().getDeviceInfo().getOrientation(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
@@ -107,8 +108,11 @@ public class InputHistoryTest {
     @Config(qualifiers = "xhdpi")
     public void webViewCoversOnlyTheReportedElementsScaledToTheScreen() {
         WebView webView = (WebView) addView(new WebView(activity), 30, 50);
-        // Robolectric measures a WebView but leaves its layout to the missing web engine
-        webView.layout(30, 50, 230, 110);
+        // Robolectric's WebView ignores layout (no web engine): place it by hand
+        webView.setLeft(30);
+        webView.setTop(50);
+        webView.setRight(230);
+        webView.setBottom(110);
 
         history.addWebView(webView);
         history.updateViews("[{\"type\":\"password\",\"rect\":{\"left\":10,\"top\":10,\"right\":30,\"bottom\":20}}]");

@@ -32,12 +32,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
+@Config(application = SecureAreasMaskingTest.App.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SecureAreasMaskingTest {
     private static ReportServer server;
+
+    /**
+     * The example app on a device with free disk space (Robolectric reports none).
+     */
+    public static class App extends ExampleApp {
+        @Override
+        public void onCreate() {
+            ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19);
+            super.onCreate();
+        }
+    }
 
     @BeforeClass
     public static void startServer() {

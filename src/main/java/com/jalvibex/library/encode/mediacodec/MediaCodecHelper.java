@@ -119,7 +119,6 @@ public class MediaCodecHelper {
     }
 
     public void encodeFrame(ByteBuffer frame, int offset, long presentationTimeUs) {
-        System.out.println("DBGE encode size=" + size + " frame=" + frame + " codec=" + codec + " pts=" + presentationTimeUs + " last=" + lastPtsUs);
         if (size == null || frame == null || codec == null) {
             return;
         }
@@ -271,7 +270,6 @@ public class MediaCodecHelper {
         int idleTries = 0;
         while (true) {
             int index = codec.dequeueOutputBuffer(bufferInfo, endOfStream ? TIMEOUT_US : 0);
-            System.out.println("DBGE drain " + index + " size=" + bufferInfo.size + " flags=" + bufferInfo.flags + " eos=" + endOfStream);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream || ++idleTries > 100) {
                     return;
@@ -309,7 +307,6 @@ public class MediaCodecHelper {
      * halfway between its time and endUs for the track to end at endUs.
      */
     private void closeFile(long endUs) {
-        System.out.println("DBGE close " + endUs + " codec=" + codec + " track=" + trackIndex);
         if (codec == null) {
             return;
         }
