@@ -3,6 +3,7 @@ package com.jalvibex.example;
 import android.os.Looper;
 
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.stubs.ReportServer;
 
@@ -56,11 +57,16 @@ public class Start {
 
     /**
      * Opens the example screen as a device would: the work the app posted while it was created
-     * runs first, then the activity comes up, then the app runs for a second.
+     * runs first, then the activity comes up, then the app runs until the SDK records (its first
+     * fragment is open) and a second more.
      */
     public static ExampleActivity openExampleScreen() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && SessionManager.getInstance().getVideoInfo().getKeys().isEmpty(); ) {
+            runFor(100);
+        }
         runFor(1000);
         return activity;
     }

@@ -256,7 +256,7 @@ public class SessionManager
                 .withAudioChannels(10)
                 .withKeyFrameInterval(10)
                 .withMaxVideoDuration( maxRecordingTime )
-                .withBitrate(1000)
+                .withBitrate( maxRecordingTime )
                 .withCodec(VideoSettings.VideoCodec.H264)
                 .withOrientation(Orientation.Mixed)
                 .withHardwareAcceleration(   !getBoolean("ExtendedVideoMode", false)   )

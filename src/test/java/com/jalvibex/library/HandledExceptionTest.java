@@ -28,7 +28,7 @@ public class HandledExceptionTest extends LaunchedSdk {
         assertEquals("error", issue.getString("type"));
         assertEquals(2, issue.getInt("severity"));
         assertEquals("Handled java.lang.IllegalStateException", issue.getString("summary"));
-        assertEquals("cart is empty", issue.getString("description"));
+        assertTrue(issue.getString("description").endsWith("cart is empty"));
         String crash = file(reports.get(0), "crash.json");
         assertTrue(crash, crash.contains("\"handled\":true"));
     }

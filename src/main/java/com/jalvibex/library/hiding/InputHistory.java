@@ -177,14 +177,24 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
     public void trackActivity(Activity activity) {
         final View root = activity.getWindow().getDecorView();
 
+        boolean tracked = false;
         synchronized (hiders) {
-            for (ViewRecord record : roots) {
-                if (record.getView() == root) {
-                    scanViews(root);
-                    return;
+            Iterator<ViewRecord> iterator = roots.iterator();
+            while (iterator.hasNext()) {
+                View view = iterator.next().getView();
+                tracked |= view == root;
+                if (view == null) {
+                    iterator.remove();
                 }
             }
-            roots.add(new ViewRecord(new WeakReference<>(root)));
+            if (!tracked) {
+                roots.add(new ViewRecord(new WeakReference<>(root)));
+            }
+        }
+
+        if (tracked) {
+            scanViews(root);
+            return;
         }
 
         ViewTreeObserver observer = root.getViewTreeObserver();

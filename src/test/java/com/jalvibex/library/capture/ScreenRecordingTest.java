@@ -1,8 +1,10 @@
 package com.jalvibex.library.capture;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.jalvibex.example.ExampleActivity;
@@ -81,5 +83,10 @@ public class ScreenRecordingTest {
             }
         }
         assertTrue(drawnFrame);
+
+        // The last encoded frame is the screenshot; a caller recycling it gets a fresh one next.
+        Bitmap screenshot = SessionManager.getInstance().getScreenshot();
+        screenshot.recycle();
+        assertFalse(SessionManager.getInstance().getScreenshot().isRecycled());
     }
 }

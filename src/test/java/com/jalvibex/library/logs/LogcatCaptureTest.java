@@ -2,21 +2,16 @@ package com.jalvibex.library.logs;
 
 import android.util.Log;
 
-import com.jalvibex.example.ExampleActivity;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.example.Start;
+import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.network.CaptureTestSupport;
-import com.jalvibex.stubs.ReportServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -29,19 +24,11 @@ import static org.junit.Assert.assertTrue;
  * The app's own log lines reach the report through logcat. The logcat stand-in (stubs/bin/logcat)
  * reads them from the file named by JALVIBEX_LOGCAT_SOURCE, where ShadowLog writes them here.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class LogcatCaptureTest {
-    private static ReportServer server;
+public class LogcatCaptureTest extends LaunchedSdk {
 
     @BeforeClass
-    public static void startServer() {
-        server = CaptureTestSupport.startReportServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void noVideo() {
+        ExampleApp.extraOptions.put(Jalvibex.Option.VideoEnabled, false);
     }
 
     @Test
@@ -49,8 +36,7 @@ public class LogcatCaptureTest {
         File source = new File(System.getenv("JALVIBEX_LOGCAT_SOURCE"));
         source.getParentFile().mkdirs();
         ShadowLog.stream = new PrintStream(new FileOutputStream(source, true), true);
-        Robolectric.buildActivity(ExampleActivity.class).setup();
-        Start.runFor(1000);
+        Start.openExampleScreen();
 
         Log.i("ExampleShop", "basket opened with 3 items");
         Start.runFor(1500);

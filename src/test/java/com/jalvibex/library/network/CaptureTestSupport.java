@@ -15,17 +15,11 @@ import java.util.List;
 import static org.junit.Assert.assertFalse;
 
 /**
- * For the capture tests that run a launched SDK: the report server, a report sent from code, and
- * the files of its bundle.
+ * For the capture tests that run a launched SDK: a report sent from code, and the events of its
+ * bundle.
  */
 public final class CaptureTestSupport {
     private CaptureTestSupport() {
-    }
-
-    public static ReportServer startReportServer() {
-        ReportServer server = ReportServer.start();
-        System.setProperty("jalvibex.endpoint", server.endpoint());
-        return server;
     }
 
     /** Sends a report from code and returns the named JSON file of its bundle. */

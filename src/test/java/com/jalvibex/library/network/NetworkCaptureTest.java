@@ -1,10 +1,9 @@
 package com.jalvibex.library.network;
 
-import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.example.Start;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.Jalvibex;
-import com.jalvibex.stubs.ReportServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -12,10 +11,6 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -49,16 +44,13 @@ import static org.junit.Assert.assertTrue;
  * Calls made through an OkHttp 3 builder and an OkHttp 2 client given to the SDK, and a WebSocket
  * opened through it, reach the report's network events.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class NetworkCaptureTest {
-    private static ReportServer server;
+public class NetworkCaptureTest extends LaunchedSdk {
     private static HttpServer api;
     private static ServerSocket echoSocket;
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = CaptureTestSupport.startReportServer();
+        ExampleApp.extraOptions.put(Jalvibex.Option.VideoEnabled, false);
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/", exchange -> {
             ByteArrayOutputStream request = new ByteArrayOutputStream();
@@ -89,13 +81,11 @@ public class NetworkCaptureTest {
     public static void stopServers() throws Exception {
         echoSocket.close();
         api.stop(0);
-        server.stop();
     }
 
     @Test
     public void okHttpCallsAndWebSocketAreInTheReport() throws Exception {
-        Robolectric.buildActivity(ExampleActivity.class).setup();
-        Start.runFor(1000);
+        Start.openExampleScreen();
         String base = "http://127.0.0.1:" + api.getAddress().getPort() + "/";
 
         OkHttpClient client = Jalvibex.addNetworkLoggingToOkHttpBuilder(new OkHttpClient.Builder()).build();

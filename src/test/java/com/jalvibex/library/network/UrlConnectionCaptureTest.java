@@ -1,20 +1,15 @@
 package com.jalvibex.library.network;
 
-import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.example.Start;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.Jalvibex;
-import com.jalvibex.stubs.ReportServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,17 +28,14 @@ import static org.junit.Assert.assertEquals;
  * this class runs in a JVM of its own. The body size limit is set low, so the response body is
  * left out and the request body is kept.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class UrlConnectionCaptureTest {
+public class UrlConnectionCaptureTest extends LaunchedSdk {
     private static final String RESPONSE = "{\"items\":[\"a long response body, longer than the sixty-four byte limit\"]}";
 
-    private static ReportServer server;
     private static HttpServer api;
 
     @BeforeClass
     public static void startServers() throws Exception {
-        server = CaptureTestSupport.startReportServer();
+        ExampleApp.extraOptions.put(Jalvibex.Option.VideoEnabled, false);
         ExampleApp.extraOptions.put(Jalvibex.Option.MaxNetworkBodySize, 64);
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/items", exchange -> {
@@ -60,13 +52,11 @@ public class UrlConnectionCaptureTest {
     @AfterClass
     public static void stopServers() {
         api.stop(0);
-        server.stop();
     }
 
     @Test
     public void requestThroughHttpUrlConnectionIsInTheReport() throws Exception {
-        Robolectric.buildActivity(ExampleActivity.class).setup();
-        Start.runFor(1000);
+        Start.openExampleScreen();
         String url = "http://127.0.0.1:" + api.getAddress().getPort() + "/items";
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");

@@ -26,11 +26,14 @@ public class VideoMergerTest {
         CompositeVideoInfo videoInfo = new CompositeVideoInfo();
         String[] paths = new String[3];
         long start = 1700000000000L;
+        long fragmentStart = start;
         for (int i = 0; i < paths.length; i++) {
+            // Back-to-back fragments of 1000, 1500 and 2000 ms in frames of 100 ms.
             paths[i] = Mp4Fragments.write(new File(dir, "videoFragment_" + i + ".mp4"), 10 + 5 * i, 100).getPath();
-            VideoInfoItem item = new VideoInfoItem(start + 1000L * (i * (i + 3)) / 2, true, Orientation.Mixed, DiskMemoryLevel.Normal);
+            VideoInfoItem item = new VideoInfoItem(fragmentStart, true, Orientation.Mixed, DiskMemoryLevel.Normal);
             item.DurationMs = 1000L + 500 * i;
             videoInfo.put(paths[i], item);
+            fragmentStart += item.DurationMs;
         }
         String result = new File(dir, "video.mp4").getPath();
 

@@ -314,8 +314,9 @@ public class MediaCodecHelper {
             long repeatUs = (lastPtsUs + endUs) / 2;
             if (lastPtsUs >= 0 && repeatUs > lastPtsUs) {
                 queueFrame(repeatUs - baseUs, 0);
+                lastPtsUs = repeatUs;
             }
-            queueFrame(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            queueFrame(Math.max(0, lastPtsUs - baseUs), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             drain(true);
             if (trackIndex >= 0) {
                 muxer.stop();

@@ -1,0 +1,181 @@
+package com.jalvibex.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalvibex.example.ExampleActivity;
+import com.jalvibex.example.ExampleApp;
+import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.R;
+import com.jalvibex.library.send.SendBundleActivity;
+import com.jalvibex.library.view.DrawingView;
+import com.jalvibex.stubs.ReportServer;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EditScreenshotTest.App.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditScreenshotTest {
+    private static ReportServer server;
+
+    /**
+     * The example app on a device with free disk space (Robolectric reports none).
+     */
+    public static class App extends ExampleApp {
+        @Override
+        public void onCreate() {
+            ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19);
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() {
+        server = ReportServer.start();
+        System.setProperty("jalvibex.endpoint", server.endpoint());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void strokesOnTheScreenshotAreDroppedOrSavedIntoTheReport() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        runFor(1500);
+        Jalvibex.showReportDialog();
+        runFor(50);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SendBundleActivity report = Robolectric.buildActivity(SendBundleActivity.class, intent).setup().get();
+
+        // draw, clear, draw again and leave: the changes are dropped
+        EditScreenshotActivity editor = openEditor(report);
+        DrawingView drawing = (DrawingView) editor.findViewById(R.id.drawingView);
+        View done = editor.getActionBar().getCustomView().findViewById(R.id.positiveButton);
+        Bitmap blank = render(drawing);
+        stroke(editor);
+        assertEquals(1, drawing.getPaths().size());
+        assertEquals(View.VISIBLE, done.getVisibility());
+        assertFalse(blank.sameAs(render(drawing)));
+
+        editor.findViewById(R.id.clear).performClick();
+        assertTrue(drawing.getPaths().isEmpty());
+        assertEquals(View.INVISIBLE, done.getVisibility());
+        assertTrue(blank.sameAs(render(drawing)));
+
+        stroke(editor);
+        leave(editor, R.id.negativeButton);
+        assertNull(EditScreenshotActivity.getResult(shadowOf(editor).getResultIntent()));
+
+        // a red stroke kept on leaving reaches the report's screenshot
+        ShadowActivity.IntentForResult request = shadowOf(report).peekNextStartedActivityForResult();
+        editor = openEditor(report);
+        editor.findViewById(R.id.red).performClick();
+        stroke(editor);
+        leave(editor, R.id.positiveButton);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(report).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        report.getActionBar().getCustomView().findViewById(R.id.positiveButton).performClick();
+
+        for (long t = 0; t < 60000 && server.reports().isEmpty(); t += 50) {
+            runFor(50);
+        }
+        List<ReportServer.Report> reports = server.reports();
+        byte[] png = reports.get(0).files.get("screenshot.png");
+        assertNotNull(png);
+        Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int red = editor.getResources().getColor(R.color.jalvibex_screenshot_label_red_color);
+        boolean found = false;
+        for (int y = 0; y < shot.getHeight() && !found; y++) {
+            for (int x = 0; x < shot.getWidth() && !found; x++) {
+                found = shot.getPixel(x, y) == red;
+            }
+        }
+        assertTrue(found);
+    }
+
+    private static EditScreenshotActivity openEditor(SendBundleActivity report) {
+        report.findViewById(R.id.editScreenshot).performClick();
+        Intent intent = shadowOf(report).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(EditScreenshotActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Drags across the middle of the drawing, as a finger on the image container does.
+     */
+    private static void stroke(EditScreenshotActivity editor) {
+        ViewGroup container = (ViewGroup) editor.findViewById(R.id.imageContainer);
+        View drawing = editor.findViewById(R.id.drawingView);
+        int[] origin = new int[2];
+        int[] at = new int[2];
+        container.getLocationInWindow(origin);
+        drawing.getLocationInWindow(at);
+        float x = at[0] - origin[0] + drawing.getWidth() / 4f;
+        float y = at[1] - origin[1] + drawing.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            container.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, x + i * drawing.getWidth() / 20f, y, 0));
+        }
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time + 11, MotionEvent.ACTION_UP, x + drawing.getWidth() / 2f, y, 0));
+    }
+
+    /**
+     * Back with changes asks whether to keep them; the dialog's button decides.
+     */
+    private static void leave(EditScreenshotActivity editor, int button) {
+        editor.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(editor.isFinishing());
+        dialog.findViewById(button).performClick();
+        assertTrue(editor.isFinishing());
+    }
+
+    private static Bitmap render(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void runFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}
