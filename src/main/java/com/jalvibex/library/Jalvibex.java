@@ -1048,11 +1048,12 @@ public class Jalvibex {
         return false;
     }
 
-    // Capture is stopped and the report is queued first, then restart runs on the background
-    // executor so the caller does not block; failures in restart are only logged.
+    // Capture is stopped and the report is queued first, so the last fragment is closed before
+    // the report's video info is taken; then restart is posted so the caller does not block;
+    // failures in restart are only logged.
     private void sendReport(SendBundleInfo sendInfo, boolean takeScreenshot) {
 
-        stopRecordingAsync();
+        stopRecording();
         if (takeScreenshot) {
 
             attachScreenshot(sendInfo);
@@ -1449,7 +1450,7 @@ public class Jalvibex {
         @Override
         public void onCrash(CrashInfo info) {
 
-            stopRecordingAsync();
+            stopRecording();
 
             info.uuid = SessionManager.getInstance().getUuid();
 
