@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -111,6 +112,8 @@ public class Start {
             ReportServer.Report report = reports.get(0);
             System.out.println("Report arrived: " + report.issue);
             System.out.println("Bundle files: " + report.files.keySet());
+            System.out.println("Events: " + new String(report.files.get("events.user.json"), StandardCharsets.UTF_8));
+            System.out.println("Logs: " + new String(report.files.get("logs.json"), StandardCharsets.UTF_8));
         }
     }
 }

@@ -35,37 +35,32 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SecureAreasMaskingTest.App.class)
+@Config(application = ExampleApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SecureAreasMaskingTest {
     private static ReportServer server;
-
-    /**
-     * The example app on a device with free disk space (Robolectric reports none).
-     */
-    public static class App extends ExampleApp {
-        @Override
-        public void onCreate() {
-            ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19);
-            super.onCreate();
-        }
-    }
 
     @BeforeClass
     public static void startServer() {
         server = ReportServer.start();
         System.setProperty("jalvibex.endpoint", server.endpoint());
+        // keeps the SDK from asking for the storage permission before recording
+        ExampleApp.extraOptions.put("UseSdCard", false);
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        ExampleApp.extraOptions.clear();
     }
 
     @Test
     public void secureViewsRectanglesAndWindowsArePaintedOverInReportScreenshots() throws Exception {
+        // Robolectric reports no free disk space unless told
+        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
-        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
         ExampleActivity activity = controller.get();
         LinearLayout layout = (LinearLayout) activity.button.getParent();
         block(layout, Color.RED);
