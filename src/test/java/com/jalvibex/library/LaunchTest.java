@@ -1,18 +1,23 @@
 package com.jalvibex.library;
 
+import android.app.Application;
+import android.os.Bundle;
+
 import com.jalvibex.example.Start;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.stubs.ReportServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J1: the app's launch creates a server session; after stop the SDK sends nothing, and relaunch
- * brings it back with the same token.
+ * brings it back with the same token and reads the build named in the manifest.
  */
 public class LaunchTest extends LaunchedSdk {
 
@@ -25,8 +30,14 @@ public class LaunchTest extends LaunchedSdk {
         Start.runFor(500);
         Jalvibex.upload("While stopped", "", IssueSeverity.High);
 
+        // The app's manifest names its build; launch reads it.
+        Bundle metaData = new Bundle();
+        metaData.putString("com.jalvibex.android.BUILD_UUID", "build-42");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         Jalvibex.relaunch();
         Start.runFor(1000);
+        assertEquals("build-42", SessionManager.getInstance().getUuid());
         Jalvibex.upload("After relaunch", "", IssueSeverity.High);
 
         List<ReportServer.Report> reports = Start.awaitReports(server, 1, 60000);

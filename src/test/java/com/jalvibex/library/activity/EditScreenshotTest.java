@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,7 +69,9 @@ public class EditScreenshotTest {
     public void strokesOnTheScreenshotAreDroppedOrSavedIntoTheReport() throws Exception {
         // Robolectric reports no free disk space unless told
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
+        // Robolectric's muxer writes raw samples, not MP4: zero samples keep the report's video
+        // merge from parsing frame bytes as boxes; the screenshot is the encoder's last input
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(new byte[8])));
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
         runFor(1500);
@@ -103,7 +106,7 @@ public class EditScreenshotTest {
         stroke(editor);
         leave(editor, R.id.positiveButton);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        shadowOf(report).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        shadowOf(report).receiveResult(request.intent, Activity.RESULT_OK, viaBinder(shadowOf(editor).getResultIntent()));
         report.getActionBar().getCustomView().findViewById(R.id.positiveButton).performClick();
 
         for (long t = 0; t < 60000 && server.reports().isEmpty(); t += 50) {
@@ -126,7 +129,20 @@ public class EditScreenshotTest {
     private static EditScreenshotActivity openEditor(SendBundleActivity report) {
         report.findViewById(R.id.editScreenshot).performClick();
         Intent intent = shadowOf(report).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(EditScreenshotActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EditScreenshotActivity.class, viaBinder(intent)).setup().get();
+    }
+
+    /**
+     * Intents between activities are parcelled on a device; Robolectric hands the same objects on.
+     */
+    private static Intent viaBinder(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(EditScreenshotActivity.class.getClassLoader());
+        return copy;
     }
 
     /**

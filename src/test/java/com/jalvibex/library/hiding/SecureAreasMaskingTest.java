@@ -58,7 +58,9 @@ public class SecureAreasMaskingTest {
     public void secureViewsRectanglesAndWindowsArePaintedOverInReportScreenshots() throws Exception {
         // Robolectric reports no free disk space unless told
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
+        // Robolectric's muxer writes raw samples, not MP4: zero samples keep the report's video
+        // merge from parsing frame bytes as boxes; the screenshot is the encoder's last input
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(new byte[8])));
         shadowOf(Looper.getMainLooper()).idle();
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
         ExampleActivity activity = controller.get();
