@@ -1048,16 +1048,17 @@ public class Jalvibex {
         return false;
     }
 
-    // Capture is stopped and the report is queued first, so the last fragment is closed before
-    // the report's video info is taken; then restart is posted so the caller does not block;
-    // failures in restart are only logged.
+    // The screenshot is taken from the recording, then capture is stopped, so the last fragment
+    // is closed before the report is queued with its video info; restart is then posted so the
+    // caller does not block; failures in restart are only logged.
     private void sendReport(SendBundleInfo sendInfo, boolean takeScreenshot) {
 
-        stopRecording();
         if (takeScreenshot) {
 
             attachScreenshot(sendInfo);
         }
+
+        stopRecording();
 
         sendReportAsync(sendInfo, true);
 

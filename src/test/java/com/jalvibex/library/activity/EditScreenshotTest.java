@@ -24,12 +24,14 @@ import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.R;
+import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.view.DrawingView;
 import com.jalvibex.stubs.ReportServer;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditScreenshotTest {
     private static ReportServer server;
+    private Intent editRequest;
 
     @BeforeClass
     public static void startServer() {
@@ -74,7 +76,7 @@ public class EditScreenshotTest {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(new byte[8])));
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
-        runFor(1500);
+        runUntil(() -> SessionManager.getInstance().getSessionStore().hasScreenshot());
         Jalvibex.showReportDialog();
         runFor(50);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -100,18 +102,15 @@ public class EditScreenshotTest {
         assertNull(EditScreenshotActivity.getResult(shadowOf(editor).getResultIntent()));
 
         // a red stroke kept on leaving reaches the report's screenshot
-        ShadowActivity.IntentForResult request = shadowOf(report).peekNextStartedActivityForResult();
         editor = openEditor(report);
         editor.findViewById(R.id.red).performClick();
         stroke(editor);
         leave(editor, R.id.positiveButton);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        shadowOf(report).receiveResult(request.intent, Activity.RESULT_OK, viaBinder(shadowOf(editor).getResultIntent()));
+        shadowOf(report).receiveResult(editRequest, Activity.RESULT_OK, viaBinder(shadowOf(editor).getResultIntent()));
         report.getActionBar().getCustomView().findViewById(R.id.positiveButton).performClick();
 
-        for (long t = 0; t < 60000 && server.reports().isEmpty(); t += 50) {
-            runFor(50);
-        }
+        runUntil(() -> !server.reports().isEmpty());
         List<ReportServer.Report> reports = server.reports();
         byte[] png = reports.get(0).files.get("screenshot.png");
         assertNotNull(png);
@@ -126,10 +125,10 @@ public class EditScreenshotTest {
         assertTrue(found);
     }
 
-    private static EditScreenshotActivity openEditor(SendBundleActivity report) {
+    private EditScreenshotActivity openEditor(SendBundleActivity report) {
         report.findViewById(R.id.editScreenshot).performClick();
-        Intent intent = shadowOf(report).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(EditScreenshotActivity.class, viaBinder(intent)).setup().get();
+        editRequest = shadowOf(report).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(EditScreenshotActivity.class, viaBinder(editRequest)).setup().get();
     }
 
     /**
@@ -181,6 +180,12 @@ public class EditScreenshotTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; t < 60000 && !condition.getAsBoolean(); t += 50) {
+            runFor(50);
+        }
     }
 
     private static void runFor(long ms) throws InterruptedException {

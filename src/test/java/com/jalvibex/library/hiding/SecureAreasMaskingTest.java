@@ -16,11 +16,14 @@ import android.widget.LinearLayout;
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.resourcestore.SdkPreferences;
 import com.jalvibex.stubs.ReportServer;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,6 +67,7 @@ public class SecureAreasMaskingTest {
         shadowOf(Looper.getMainLooper()).idle();
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
         ExampleActivity activity = controller.get();
+        SdkPreferences store = SessionManager.getInstance().getSessionStore();
         LinearLayout layout = (LinearLayout) activity.button.getParent();
         block(layout, Color.RED);
         View secure = block(layout, Color.GREEN);
@@ -74,7 +78,11 @@ public class SecureAreasMaskingTest {
         int[] at = new int[2];
         underRectangle.getLocationOnScreen(at);
         Jalvibex.addSecureRectangle(new Rect(at[0], at[1], at[0] + underRectangle.getWidth(), at[1] + underRectangle.getHeight()));
-        runFor(1500);
+        // two more frames recorded with the secure areas known
+        for (int frame = 0; frame < 2; frame++) {
+            store.setHaveScreenshot(false);
+            runUntil(store::hasScreenshot);
+        }
         Jalvibex.upload("Masked", "Secure areas", IssueSeverity.Medium);
         Bitmap shot = screenshot(1);
         assertTrue(count(shot, Color.RED) > 100);
@@ -84,7 +92,8 @@ public class SecureAreasMaskingTest {
         // a FLAG_SECURE window shows nothing of itself
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         controller.pause().resume();
-        runFor(1500);
+        // its frames are placeholders, which drop the saved screenshot
+        runUntil(() -> !store.hasScreenshot());
         Jalvibex.upload("Secure window", "Hidden whole", IssueSeverity.Medium);
         shot = screenshot(2);
         assertTrue(shot == null || count(shot, Color.RED) == 0);
@@ -98,9 +107,7 @@ public class SecureAreasMaskingTest {
     }
 
     private static Bitmap screenshot(int reports) throws InterruptedException {
-        for (long t = 0; t < 60000 && server.reports().size() < reports; t += 50) {
-            runFor(50);
-        }
+        runUntil(() -> server.reports().size() >= reports);
         List<ReportServer.Report> all = server.reports();
         assertEquals(reports, all.size());
         byte[] png = all.get(reports - 1).files.get("screenshot.png");
@@ -117,6 +124,12 @@ public class SecureAreasMaskingTest {
             }
         }
         return result;
+    }
+
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; t < 60000 && !condition.getAsBoolean(); t += 50) {
+            runFor(50);
+        }
     }
 
     private static void runFor(long ms) throws InterruptedException {
