@@ -57,12 +57,11 @@ public class Start {
     }
 
     /**
-     * Opens the example screen as a device would: the work the app posted while it was created
-     * runs first, then the activity comes up, then the app runs until the SDK records (its first
+     * Opens the example screen as a device would: the activity comes up before the work the app
+     * posted while it was created runs, then the app runs until the SDK records (its first
      * fragment is open) and a second more.
      */
     public static ExampleActivity openExampleScreen() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && SessionManager.getInstance().getVideoInfo().getKeys().isEmpty(); ) {

@@ -1267,7 +1267,9 @@ public class Jalvibex {
                         setState(AppState.WaitingForStoragePermission);
                     }
 
-                    startScreenCapture(activity);
+                    // A launch from Application.onCreate passes no activity; by the time this
+                    // posted start runs, the first activity has usually started already.
+                    startScreenCapture(null != activity ? activity : getLastActivity());
                 }
             }
         });

@@ -13,10 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the app's launch creates a server session; after stop the SDK sends nothing, and relaunch
+ * J1: the app's launch creates a server session and starts recording; after stop the SDK sends nothing, and relaunch
  * brings it back with the same token and reads the build named in the manifest.
  */
 public class LaunchTest extends LaunchedSdk {
@@ -24,6 +25,8 @@ public class LaunchTest extends LaunchedSdk {
     @Test
     public void launchStopRelaunch() throws Exception {
         Start.openExampleScreen();
+        // The launch from Application.onCreate starts recording on the first activity.
+        assertFalse(SessionManager.getInstance().getVideoInfo().getKeys().isEmpty());
         assertEquals("example-token", server.sessionRequests().get(0).getString("app_token"));
 
         Jalvibex.stop();

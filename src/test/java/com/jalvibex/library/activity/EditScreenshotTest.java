@@ -13,72 +13,41 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalvibex.example.ExampleActivity;
-import com.jalvibex.example.ExampleApp;
+import com.jalvibex.example.Start;
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.R;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.view.DrawingView;
 import com.jalvibex.stubs.ReportServer;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowStatFs;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditScreenshotTest {
-    private static ReportServer server;
+public class EditScreenshotTest extends LaunchedSdk {
     private Intent editRequest;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReportServer.start();
-        System.setProperty("jalvibex.endpoint", server.endpoint());
-        // keeps the SDK from asking for the storage permission before recording
-        ExampleApp.extraOptions.put("UseSdCard", false);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        ExampleApp.extraOptions.clear();
-    }
 
     @Test
     public void strokesOnTheScreenshotAreDroppedOrSavedIntoTheReport() throws Exception {
-        // Robolectric reports no free disk space unless told
-        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         // Robolectric's muxer writes raw samples, not MP4: zero samples keep the report's video
         // merge from parsing frame bytes as boxes; the screenshot is the encoder's last input
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(new byte[8])));
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
-        runUntil(() -> SessionManager.getInstance().getSessionStore().hasScreenshot());
+        openRecordedScreen((in, out) -> out.put(new byte[8]));
+        idleUntil(() -> SessionManager.getInstance().getSessionStore().hasScreenshot(), 60000);
         Jalvibex.showReportDialog();
-        runFor(50);
+        Start.runFor(50);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         SendBundleActivity report = Robolectric.buildActivity(SendBundleActivity.class, intent).setup().get();
 
@@ -110,8 +79,7 @@ public class EditScreenshotTest {
         shadowOf(report).receiveResult(editRequest, Activity.RESULT_OK, viaBinder(shadowOf(editor).getResultIntent()));
         report.getActionBar().getCustomView().findViewById(R.id.positiveButton).performClick();
 
-        runUntil(() -> !server.reports().isEmpty());
-        List<ReportServer.Report> reports = server.reports();
+        List<ReportServer.Report> reports = Start.awaitReports(server, 1, 60000);
         byte[] png = reports.get(0).files.get("screenshot.png");
         assertNotNull(png);
         Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -180,18 +148,5 @@ public class EditScreenshotTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long t = 0; t < 60000 && !condition.getAsBoolean(); t += 50) {
-            runFor(50);
-        }
-    }
-
-    private static void runFor(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvibex.example.ExampleActivity;
-import com.jalvibex.example.ExampleApp;
+import com.jalvibex.example.Start;
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.data.IssueSeverity;
-import com.jalvibex.library.send.SendTestSupport;
 import com.jalvibex.stubs.ReportServer;
 
 import java.util.ArrayList;
@@ -16,29 +16,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class ReportAttachmentsTest {
-    private static ReportServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReportServer.start();
-        System.setProperty("jalvibex.endpoint", server.endpoint());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ReportAttachmentsTest extends LaunchedSdk {
 
     @Test
     public void providedAttachmentsGoIntoTheBundle() throws Exception {
@@ -61,12 +42,12 @@ public class ReportAttachmentsTest {
 
         Jalvibex.upload("With attachments", "", IssueSeverity.Medium);
 
-        List<ReportServer.Report> reports = SendTestSupport.awaitReports(server, 1, 60000);
+        List<ReportServer.Report> reports = Start.awaitReports(server, 1, 60000);
         assertEquals(1, reports.size());
         assertEquals(Report.Type.Bug, askedFor.get(0));
-        assertEquals("user=42 cart=3", new String(reports.get(0).files.get("attachments/state.txt"), "UTF-8"));
+        assertEquals("user=42 cart=3", file(reports.get(0), "attachments/state.txt"));
         assertArrayEquals(new byte[]{1, 2, 3}, reports.get(0).files.get("attachments/dump.bin"));
-        JSONArray streams = new JSONObject(new String(reports.get(0).files.get("manifest.json"), "UTF-8")).getJSONArray("files");
+        JSONArray streams = new JSONObject(file(reports.get(0), "manifest.json")).getJSONArray("files");
         List<String> attachmentFiles = new ArrayList<>();
         for (int i = 0; i < streams.length(); i++) {
             if ("attachment".equals(streams.getJSONObject(i).getString("type"))) {

@@ -7,39 +7,23 @@ import android.os.Looper;
 
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.VideoInfoItem;
-import com.jalvibex.stubs.ReportServer;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class EventsOnlyFragmentsTest {
-    private static ReportServer server;
+public class EventsOnlyFragmentsTest extends LaunchedSdk {
 
     @BeforeClass
-    public static void startServer() {
-        server = ReportServer.start();
-        System.setProperty("jalvibex.endpoint", server.endpoint());
-        ExampleApp.extraOptions.put("UseSdCard", false);
+    public static void noVideo() {
         ExampleApp.extraOptions.put("VideoEnabled", false);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        ExampleApp.extraOptions.clear();
     }
 
     @Test

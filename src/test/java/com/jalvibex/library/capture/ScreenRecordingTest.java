@@ -7,59 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.jalvibex.example.ExampleActivity;
-import com.jalvibex.example.ExampleApp;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.util.Size;
-import com.jalvibex.stubs.ReportServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowStatFs;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenRecordingTest {
-    private static ReportServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ReportServer.start();
-        System.setProperty("jalvibex.endpoint", server.endpoint());
-        // Keeps the SDK from asking for the storage permission before recording.
-        ExampleApp.extraOptions.put("UseSdCard", false);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        ExampleApp.extraOptions.clear();
-    }
+public class ScreenRecordingTest extends LaunchedSdk {
 
     @Test
     public void framesDrawnFromViewsAreEncodedIntoListedFragments() throws Exception {
-        // Robolectric reports no free space unless told; the SDK records no video below 50 MiB.
-        ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-        // Robolectric's codec passes the YUV input through and its muxer writes each sample as it
+        // The codec passes the YUV input through and Robolectric's muxer writes each sample as it
         // comes, so a fragment file holds the frames the encoder was given.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
-        // As on a device, what the launch posted runs before the first activity comes up.
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
+        openRecordedScreen((in, out) -> out.put(in));
 
         Size size = SessionManager.getInstance().getVideoRecorder().getCurrentSize();
         int lumaBytes = size.getWidth() * size.getHeight();

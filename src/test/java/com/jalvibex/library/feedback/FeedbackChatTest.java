@@ -12,43 +12,27 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalvibex.example.ExampleActivity;
-import com.jalvibex.example.ExampleApp;
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.R;
 import com.jalvibex.library.activity.FeedbackActivity;
-import com.jalvibex.library.send.SendTestSupport;
 import com.jalvibex.library.serverapi.data.feedback.Message;
-import com.jalvibex.stubs.ReportServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class FeedbackChatTest {
-    private static ReportServer server;
+public class FeedbackChatTest extends LaunchedSdk {
 
     @BeforeClass
-    public static void startServer() {
-        server = ReportServer.start();
+    public static void greet() {
         server.setGreeting("example-token", "Hello from the team");
-        System.setProperty("jalvibex.endpoint", server.endpoint());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -76,23 +60,23 @@ public class FeedbackChatTest {
         assertEquals("user@example.com", Jalvibex.getEmail());
 
         final ListView list = (ListView) chat.findViewById(R.id.list);
-        assertTrue(SendTestSupport.idleUntil(() -> texts(list).contains("Hello from the team"), 30000));
+        assertTrue(idleUntil(() -> texts(list).contains("Hello from the team"), 30000));
 
         EditText input = (EditText) chat.findViewById(R.id.inputEdit);
         input.setText("   ");
         chat.findViewById(R.id.sendButton).performClick();
         input.setText("Export does nothing");
         chat.findViewById(R.id.sendButton).performClick();
-        assertTrue(SendTestSupport.idleUntil(() -> server.messages("example-token").size() == 1, 30000));
+        assertTrue(idleUntil(() -> server.messages("example-token").size() == 1, 30000));
         JSONObject sent = server.messages("example-token").get(0);
         assertEquals("Export does nothing", sent.getString("text"));
         assertEquals("user@example.com", sent.getJSONObject("created_by").getString("email"));
 
         server.addDeveloperMessage("example-token", "Fixed in the next version");
-        assertTrue(SendTestSupport.idleUntil(() -> heard.contains("Fixed in the next version"), 30000));
-        assertTrue(SendTestSupport.idleUntil(() -> texts(list).contains("Fixed in the next version"), 10000));
+        assertTrue(idleUntil(() -> heard.contains("Fixed in the next version"), 30000));
+        assertTrue(idleUntil(() -> texts(list).contains("Fixed in the next version"), 10000));
         assertEquals(2, server.messages("example-token").size());
-        assertTrue(SendTestSupport.idleUntil(() -> "read".equals(server.messages("example-token").get(1).optString("status")), 20000));
+        assertTrue(idleUntil(() -> "read".equals(server.messages("example-token").get(1).optString("status")), 20000));
     }
 
     private static List<String> texts(ListView list) {

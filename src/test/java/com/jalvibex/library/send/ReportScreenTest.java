@@ -11,38 +11,25 @@ import android.widget.TextView;
 
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
+import com.jalvibex.example.Start;
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.R;
 import com.jalvibex.stubs.ReportServer;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class ReportScreenTest {
-    private static ReportServer server;
+public class ReportScreenTest extends LaunchedSdk {
 
     @BeforeClass
-    public static void startServer() {
-        server = ReportServer.start();
-        System.setProperty("jalvibex.endpoint", server.endpoint());
+    public static void prioritySelector() {
         ExampleApp.extraOptions.put("JalvibexReportPrioritySelector", true);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        ExampleApp.extraOptions.clear();
     }
 
     @Test
@@ -63,7 +50,7 @@ public class ReportScreenTest {
         screen.getActionBar().getCustomView().findViewById(R.id.positiveButton).performClick();
         assertTrue(screen.isFinishing());
 
-        List<ReportServer.Report> reports = SendTestSupport.awaitReports(server, 1, 60000);
+        List<ReportServer.Report> reports = Start.awaitReports(server, 1, 60000);
         assertEquals(1, reports.size());
         JSONObject issue = reports.get(0).issue;
         assertEquals("bug", issue.getString("type"));

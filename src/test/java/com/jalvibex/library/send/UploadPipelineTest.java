@@ -4,44 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvibex.example.ExampleActivity;
-import com.jalvibex.example.ExampleApp;
+import com.jalvibex.example.Start;
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.stubs.ReportServer;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * A report made while the server is down is kept and sent by a later retry once it is back.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class UploadPipelineTest {
-    private static ReportServer server;
+public class UploadPipelineTest extends LaunchedSdk {
     private static int port;
 
     @BeforeClass
-    public static void startServer() {
-        ReportServer down = ReportServer.start();
-        port = down.port();
-        System.setProperty("jalvibex.endpoint", down.endpoint());
-        down.stop();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+    public static void takeServerDown() {
+        port = server.port();
+        server.stop();
     }
 
     @Test
@@ -49,15 +34,15 @@ public class UploadPipelineTest {
         Robolectric.buildActivity(ExampleActivity.class).setup();
 
         Jalvibex.upload("Made offline", "Sent later", IssueSeverity.High);
-        assertTrue(SendTestSupport.idleUntil(() -> pendingGenerations() == 1, 20000));
-        SendTestSupport.idleUntil(() -> false, 2000);
+        assertTrue(idleUntil(() -> pendingGenerations() == 1, 20000));
+        idleUntil(() -> false, 2000);
         assertEquals(1, pendingGenerations());
 
         server = ReportServer.start(port);
-        List<ReportServer.Report> reports = SendTestSupport.awaitReports(server, 1, 90000);
+        List<ReportServer.Report> reports = Start.awaitReports(server, 1, 90000);
         assertEquals(1, reports.size());
         assertEquals("Made offline", reports.get(0).issue.getString("summary"));
-        assertTrue(SendTestSupport.idleUntil(() -> pendingGenerations() == 0, 20000));
+        assertTrue(idleUntil(() -> pendingGenerations() == 0, 20000));
     }
 
     private static int pendingGenerations() {

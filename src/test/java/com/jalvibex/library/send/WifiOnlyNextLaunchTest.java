@@ -10,7 +10,9 @@ import android.net.NetworkInfo;
 
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
+import com.jalvibex.example.Start;
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.stubs.ReportServer;
@@ -18,36 +20,21 @@ import com.jalvibex.stubs.ReportServer;
 import java.lang.reflect.Constructor;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * With WifiOnlyUpload a report made on mobile data stays on the device; the manager of the next
  * launch, on Wi-Fi, restores it from the preferences and sends it.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
-public class WifiOnlyNextLaunchTest {
-    private static ReportServer server;
+public class WifiOnlyNextLaunchTest extends LaunchedSdk {
 
     @BeforeClass
-    public static void startServer() {
-        server = ReportServer.start();
-        System.setProperty("jalvibex.endpoint", server.endpoint());
+    public static void wifiOnly() {
         ExampleApp.extraOptions.put("WifiOnlyUpload", true);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        ExampleApp.extraOptions.clear();
     }
 
     @Test
@@ -56,9 +43,9 @@ public class WifiOnlyNextLaunchTest {
         Robolectric.buildActivity(ExampleActivity.class).setup();
 
         Jalvibex.upload("Kept for Wi-Fi", "", IssueSeverity.Medium);
-        assertTrue(SendTestSupport.idleUntil(
+        assertTrue(idleUntil(
                 () -> SessionManager.getInstance().getSessionStore().getGenerationsToSend().size() == 1, 20000));
-        SendTestSupport.idleUntil(() -> false, 3000);
+        idleUntil(() -> false, 3000);
         assertEquals(0, server.issueRequests().size());
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -68,7 +55,7 @@ public class WifiOnlyNextLaunchTest {
         constructor.setAccessible(true);
         constructor.newInstance().start("example-token");
 
-        List<ReportServer.Report> reports = SendTestSupport.awaitReports(server, 1, 60000);
+        List<ReportServer.Report> reports = Start.awaitReports(server, 1, 60000);
         assertEquals(1, reports.size());
         assertEquals("Kept for Wi-Fi", reports.get(0).issue.getString("summary"));
     }
