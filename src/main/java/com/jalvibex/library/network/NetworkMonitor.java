@@ -13,7 +13,7 @@ import com.jalvibex.library.network.data.JalvibexNetworkEventImpl;
 import com.jalvibex.library.network.data.NetworkEventType;
 import com.jalvibex.library.serverapi.data.event.NetworkEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
-import com.jalvibex.library.util.LogWrapper;
+import com.jalvibex.library.util.JalvibexLogger;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -116,7 +116,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 requestRecorder.reportEvent(eventType, method, url);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postWebViewLoadEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postWebViewLoadEvent() method failed", e);
         }
     }
 
@@ -129,7 +129,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 requestRecorder.reportErrorCode(id, method, url, message);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postWebViewError() method failed", e);
+            JalvibexLogger.logError(TAG, "postWebViewError() method failed", e);
         }
     }
 
@@ -143,7 +143,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 requestRecorder.reportWebResourceError(request, webResourceError, message);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postWebViewError() method failed", e);
+            JalvibexLogger.logError(TAG, "postWebViewError() method failed", e);
         }
     }
 
@@ -156,7 +156,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 ajaxRecorder.handleEvent(ajaxNetworkEvent);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postAjaxEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postAjaxEvent() method failed", e);
         }
     }
 
@@ -169,7 +169,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 reporter.sendInputStreamClosedEvent(connection, bufferedResponse, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postInputStreamClosedEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postInputStreamClosedEvent() method failed", e);
         }
     }
 
@@ -182,7 +182,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 reporter.sendResponseEvent(connection, bufferedResponse, exception, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postCompleteEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postCompleteEvent() method failed", e);
         }
     }
 
@@ -195,7 +195,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 webViewRecorder.reportResponse(chain, response, uuid, exception);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postCompleteEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postCompleteEvent() method failed", e);
         }
     }
 
@@ -208,7 +208,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 webViewRecorder.reportOkHttp2Response(chain, response, uuid, exception);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postCompleteEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postCompleteEvent() method failed", e);
         }
     }
 
@@ -221,7 +221,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 reporter.sendBeforeEvent(connection, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postBeforeEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postBeforeEvent() method failed", e);
         }
     }
 
@@ -234,7 +234,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 webViewRecorder.reportOkHttp2BeforeRequest(chain, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postBeforeEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postBeforeEvent() method failed", e);
         }
     }
 
@@ -247,7 +247,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
                 webViewRecorder.reportBeforeRequest(chain, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
-            LogWrapper.logException(TAG, "postBeforeEvent() method failed", e);
+            JalvibexLogger.logError(TAG, "postBeforeEvent() method failed", e);
         }
     }
 
@@ -285,7 +285,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
             defaultHandlerField.setAccessible(true);
             return (URLStreamHandler) defaultHandlerField.get(u);
         } catch (Exception e) {
-            LogWrapper.logException(TAG, "Failed to get standard URLStreamHandler for " + url, e);
+            JalvibexLogger.logError(TAG, "Failed to get standard URLStreamHandler for " + url, e);
         }
         return null;
     }

@@ -18,10 +18,6 @@ public final class TimeUtils {
         return a < b ? -1 : (a == b ? 0 : 1);
     }
 
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static boolean hasFlag(int value, int flag) {
         return (value & flag) == flag;
     }

@@ -2,7 +2,7 @@ package com.jalvibex.library.network.data;
 
 import com.jalvibex.library.c.JsonSerializable;
 import com.jalvibex.library.c.JsonUtils;
-import com.jalvibex.library.util.LogUtils;
+import com.jalvibex.library.util.JalvibexLogger;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class NetworkEventGeneralCustom implements JsonSerializable, Serializable
             json.putOpt("no_body_reason", no_body_reason);
             json.putOpt("error", error);
         } catch (Exception e) {
-            LogUtils.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLogger.logError(sLogTag, "Failed to convert to json.", e);
         }
         return json;
     }
@@ -115,7 +115,7 @@ public class NetworkEventGeneralCustom implements JsonSerializable, Serializable
 
             return generalCustom;
         } catch (Exception e) {
-            LogUtils.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
+            JalvibexLogger.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
             return null;
         }
     }

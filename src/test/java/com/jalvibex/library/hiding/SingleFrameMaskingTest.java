@@ -1,0 +1,97 @@
+package com.jalvibex.library.hiding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.jalvibex.example.ExampleActivity;
+import com.jalvibex.example.ExampleApp;
+import com.jalvibex.example.Start;
+import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.LaunchedSdk;
+import com.jalvibex.library.SessionManager;
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.stubs.ReportServer;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = SingleFrameMaskingTest.InstantHostApp.class)
+public class SingleFrameMaskingTest extends LaunchedSdk {
+
+    /**
+     * The example host app run as an instant app: the SDK records events only, no video frames.
+     */
+    public static class InstantHostApp extends ExampleApp {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName())
+                    .applicationInfo.privateFlags |= ApplicationInfo.PRIVATE_FLAG_INSTANT;
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void reportScreenshotTakenWithoutVideoHasSecureAreasPaintedOver() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true).get();
+        idleUntil(() -> !SessionManager.getInstance().getVideoInfo().getKeys().isEmpty(), 30000);
+        LinearLayout layout = (LinearLayout) activity.button.getParent();
+        block(layout, Color.RED);
+        View secure = block(layout, Color.GREEN);
+        View underRectangle = block(layout, Color.BLUE);
+        Start.runFor(1000);
+
+        Jalvibex.addSecureView(secure);
+        int[] at = new int[2];
+        underRectangle.getLocationOnScreen(at);
+        Jalvibex.addSecureRectangle(new Rect(at[0], at[1], at[0] + underRectangle.getWidth(), at[1] + underRectangle.getHeight()));
+        Start.runFor(200);
+        Jalvibex.upload("Masked", "Single frame", IssueSeverity.Medium);
+
+        List<ReportServer.Report> reports = Start.awaitReports(server, 1, 60000);
+        assertEquals(1, reports.size());
+        assertEquals("InstantApp", new JSONObject(file(reports.get(0), "manifest.json")).getString("no_video_reason"));
+        byte[] png = reports.get(0).files.get("screenshot.png");
+        assertNotNull(png);
+        Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertTrue(count(shot, Color.RED) > 100);
+        assertEquals(0, count(shot, Color.GREEN));
+        assertEquals(0, count(shot, Color.BLUE));
+    }
+
+    private static View block(LinearLayout layout, int color) {
+        View view = new View(layout.getContext());
+        view.setBackgroundColor(color);
+        layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 60));
+        return view;
+    }
+
+    private static int count(Bitmap bitmap, int color) {
+        int result = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == color) {
+                    result++;
+                }
+            }
+        }
+        return result;
+    }
+}
