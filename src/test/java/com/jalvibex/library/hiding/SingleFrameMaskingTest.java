@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,14 +14,16 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.example.Start;
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.LaunchedSdk;
+import com.jalvibex.library.R;
 import com.jalvibex.library.SessionManager;
-import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.stubs.ReportServer;
 
 import java.util.List;
@@ -28,6 +31,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -63,7 +67,14 @@ public class SingleFrameMaskingTest extends LaunchedSdk {
         underRectangle.getLocationOnScreen(at);
         Jalvibex.addSecureRectangle(new Rect(at[0], at[1], at[0] + underRectangle.getWidth(), at[1] + underRectangle.getHeight()));
         Start.runFor(200);
-        Jalvibex.upload("Masked", "Single frame", IssueSeverity.Medium);
+        // without video frames the screenshot is the one frame taken when the report screen stops
+        // the recording
+        Jalvibex.showReportDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SendBundleActivity screen = Robolectric.buildActivity(SendBundleActivity.class, intent).setup().get();
+        ((TextView) screen.findViewById(R.id.summary)).setText("Masked");
+        screen.getActionBar().getCustomView().findViewById(R.id.positiveButton).performClick();
 
         List<ReportServer.Report> reports = Start.awaitReports(server, 1, 60000);
         assertEquals(1, reports.size());
