@@ -36,16 +36,7 @@ public class SecureAreasMaskingTest extends LaunchedSdk {
         ActivityController<ExampleActivity> controller = openRecordedScreen((in, out) -> out.put(new byte[8]));
         ExampleActivity activity = controller.get();
         SdkPreferences store = SessionManager.getInstance().getSessionStore();
-        LinearLayout layout = (LinearLayout) activity.button.getParent();
-        block(layout, Color.RED);
-        View secure = block(layout, Color.GREEN);
-        View underRectangle = block(layout, Color.BLUE);
-        Start.runFor(200);
-
-        Jalvibex.addSecureView(secure);
-        int[] at = new int[2];
-        underRectangle.getLocationOnScreen(at);
-        Jalvibex.addSecureRectangle(new Rect(at[0], at[1], at[0] + underRectangle.getWidth(), at[1] + underRectangle.getHeight()));
+        addBlocksHidingGreenAndBlue(activity, 200);
         // two more frames recorded with the secure areas known
         for (int frame = 0; frame < 2; frame++) {
             store.setHaveScreenshot(false);
@@ -67,6 +58,23 @@ public class SecureAreasMaskingTest extends LaunchedSdk {
         assertTrue(shot == null || count(shot, Color.RED) == 0);
     }
 
+    /**
+     * Adds a red, a green and a blue block to the screen, lets them be laid out for that long, then
+     * makes the green one a secure view and puts a secure rectangle over the blue one.
+     */
+    static void addBlocksHidingGreenAndBlue(ExampleActivity activity, long layoutMs) throws InterruptedException {
+        LinearLayout layout = (LinearLayout) activity.button.getParent();
+        block(layout, Color.RED);
+        View secure = block(layout, Color.GREEN);
+        View underRectangle = block(layout, Color.BLUE);
+        Start.runFor(layoutMs);
+
+        Jalvibex.addSecureView(secure);
+        int[] at = new int[2];
+        underRectangle.getLocationOnScreen(at);
+        Jalvibex.addSecureRectangle(new Rect(at[0], at[1], at[0] + underRectangle.getWidth(), at[1] + underRectangle.getHeight()));
+    }
+
     private static View block(LinearLayout layout, int color) {
         View view = new View(layout.getContext());
         view.setBackgroundColor(color);
@@ -81,7 +89,7 @@ public class SecureAreasMaskingTest extends LaunchedSdk {
         return png == null ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
-    private static int count(Bitmap bitmap, int color) {
+    static int count(Bitmap bitmap, int color) {
         int result = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {

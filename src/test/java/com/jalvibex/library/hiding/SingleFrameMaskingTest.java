@@ -10,10 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvibex.example.ExampleActivity;
@@ -56,16 +53,7 @@ public class SingleFrameMaskingTest extends LaunchedSdk {
         shadowOf(Looper.getMainLooper()).idle();
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true).get();
         idleUntil(() -> !SessionManager.getInstance().getVideoInfo().getKeys().isEmpty(), 30000);
-        LinearLayout layout = (LinearLayout) activity.button.getParent();
-        block(layout, Color.RED);
-        View secure = block(layout, Color.GREEN);
-        View underRectangle = block(layout, Color.BLUE);
-        Start.runFor(1000);
-
-        Jalvibex.addSecureView(secure);
-        int[] at = new int[2];
-        underRectangle.getLocationOnScreen(at);
-        Jalvibex.addSecureRectangle(new Rect(at[0], at[1], at[0] + underRectangle.getWidth(), at[1] + underRectangle.getHeight()));
+        SecureAreasMaskingTest.addBlocksHidingGreenAndBlue(activity, 1000);
         Start.runFor(200);
         // without video frames the screenshot is the one frame taken when the report screen stops
         // the recording
@@ -82,27 +70,8 @@ public class SingleFrameMaskingTest extends LaunchedSdk {
         byte[] png = reports.get(0).files.get("screenshot.png");
         assertNotNull(png);
         Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertTrue(count(shot, Color.RED) > 100);
-        assertEquals(0, count(shot, Color.GREEN));
-        assertEquals(0, count(shot, Color.BLUE));
-    }
-
-    private static View block(LinearLayout layout, int color) {
-        View view = new View(layout.getContext());
-        view.setBackgroundColor(color);
-        layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 60));
-        return view;
-    }
-
-    private static int count(Bitmap bitmap, int color) {
-        int result = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (bitmap.getPixel(x, y) == color) {
-                    result++;
-                }
-            }
-        }
-        return result;
+        assertTrue(SecureAreasMaskingTest.count(shot, Color.RED) > 100);
+        assertEquals(0, SecureAreasMaskingTest.count(shot, Color.GREEN));
+        assertEquals(0, SecureAreasMaskingTest.count(shot, Color.BLUE));
     }
 }
