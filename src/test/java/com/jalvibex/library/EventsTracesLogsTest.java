@@ -1,5 +1,6 @@
 package com.jalvibex.library;
 
+import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.example.Start;
 import com.jalvibex.library.data.IssueSeverity;
@@ -8,6 +9,7 @@ import com.jalvibex.stubs.ReportServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +32,9 @@ public class EventsTracesLogsTest extends LaunchedSdk {
     @Test
     public void recordedIntoTheReport() throws Exception {
         Start.openExampleScreen();
+        // The first screen came up before the SDK started recording, as on a device; the next is recorded.
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        Start.runFor(500);
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("level", 3);

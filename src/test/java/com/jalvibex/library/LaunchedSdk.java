@@ -1,9 +1,5 @@
 package com.jalvibex.library;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.example.Start;
@@ -71,8 +67,7 @@ public abstract class LaunchedSdk {
         // The SDK records no video below 50 MiB of free disk space.
         ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, codec));
-        // As on a device, what the launch posted runs before the first activity comes up.
-        shadowOf(Looper.getMainLooper()).idle();
+        // As on a device, the first activity comes up before what the launch posted runs.
         return Robolectric.buildActivity(ExampleActivity.class).setup().windowFocusChanged(true);
     }
 }
