@@ -1048,17 +1048,16 @@ public class Jalvibex {
         return false;
     }
 
-    // The screenshot is taken from the recording, then capture is stopped, so the last fragment
-    // is closed before the report is queued with its video info; restart is then posted so the
-    // caller does not block; failures in restart are only logged.
+    // Capture is stopped first, so the last fragment is closed before the report is queued with
+    // its video info and, without video, the single frame the stop takes is the screenshot;
+    // restart is then posted so the caller does not block; failures in restart are only logged.
     private void sendReport(SendBundleInfo sendInfo, boolean takeScreenshot) {
 
+        stopRecording();
         if (takeScreenshot) {
 
             attachScreenshot(sendInfo);
         }
-
-        stopRecording();
 
         sendReportAsync(sendInfo, true);
 

@@ -130,8 +130,9 @@ class LogcatFileObserver extends FileObserver {
                     firstEvent = logEvent;
             }
 
-            // firstEvent is the newest record found, because reading runs backwards.
-            lastEmitted = firstEvent;
+            // firstEvent is the newest record found, because reading runs backwards. A copy is
+            // kept, since the filter may edit the dispatched record.
+            lastEmitted = firstEvent == null ? null : new LogEvent(firstEvent.timestamp).withMessage(firstEvent.message).withLevel(firstEvent.level);
             // Restores chronological order before dispatch.
             Collections.reverse(collector);
             LogcatManager.getInstance().dispatch(collector);

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 public class LogcatFilterTest {
 
     @Test
-    public void logcatRecordsAreParsedAndTheFilterDropsWhatItRejects() throws Exception {
+    public void logcatRecordsAreParsedAndTheFilterDropsOrEditsThem() throws Exception {
         ShadowStatFs.registerStats("/data", 1 << 20, 1 << 18, 1 << 18);
         SessionManager session = SessionManager.getInstance();
         session.initialize(RuntimeEnvironment.getApplication(), null, "test");
@@ -40,18 +41,26 @@ public class LogcatFilterTest {
         recorder.startFragment(fragment, System.currentTimeMillis(), false);
 
         long start = System.currentTimeMillis();
-        String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(start + 1000));
+        SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
+        String time = format.format(new Date(start + 1000));
         File logcat = new File(dir, "logcat.txt");
         Files.write(logcat.toPath(), ("[ " + time + "  4242: 4242 I/Shop     ]\nbasket opened\n\n"
                 + "[ " + time + "  4242: 4243 D/Ads      ]\nad shown\n\n"
-                + "[ " + time + "  4242: 4242 A/Shop     ]\nassertion failed\n\n").getBytes(StandardCharsets.UTF_8));
+                + "[ " + time + "  4242: 4242 A/Shop     ]\nassertion failed for secret\n\n").getBytes(StandardCharsets.UTF_8));
 
+        // The filter drops one record and edits another, the newest of the first batch.
         Jalvibex.setLogFilter((log, listener) -> {
             if (!log.getMessage().contains("D/Ads")) {
+                log.setMessage(log.getMessage().replace("secret", "******"));
                 listener.onLog(log);
             }
         });
-        new LogcatFileObserver(logcat.getPath(), FileObserver.MODIFY, start).onEvent(FileObserver.MODIFY, null);
+        LogcatFileObserver observer = new LogcatFileObserver(logcat.getPath(), FileObserver.MODIFY, start);
+        observer.onEvent(FileObserver.MODIFY, null);
+        // A second batch gives only its own record.
+        Files.write(logcat.toPath(), ("[ " + format.format(new Date(start + 2000)) + "  4242: 4242 I/Shop     ]\nbasket paid\n\n")
+                .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        observer.onEvent(FileObserver.MODIFY, null);
 
         recorder.closeAll();
         session.getBackgroundExecutor().submit(() -> { }).get();
@@ -59,11 +68,12 @@ public class LogcatFilterTest {
         recorder.writeLogs(Collections.singletonList(fragment), 0, export.getPath());
 
         JSONArray logs = new JSONObject(new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8)).getJSONArray("logs");
-        assertEquals(2, logs.length());
+        assertEquals(3, logs.length());
         assertTrue(logs.getJSONObject(0).getString("message").endsWith("basket opened"));
         assertEquals(JalvibexLogLevel.Info.getIntValue(), logs.getJSONObject(0).getInt("level"));
         // An assert record has no level of its own and is kept as an error.
-        assertTrue(logs.getJSONObject(1).getString("message").endsWith("assertion failed"));
+        assertTrue(logs.getJSONObject(1).getString("message").endsWith("assertion failed for ******"));
         assertEquals(JalvibexLogLevel.Error.getIntValue(), logs.getJSONObject(1).getInt("level"));
+        assertTrue(logs.getJSONObject(2).getString("message").endsWith("basket paid"));
     }
 }

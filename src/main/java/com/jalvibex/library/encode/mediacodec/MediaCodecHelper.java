@@ -167,7 +167,14 @@ public class MediaCodecHelper {
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
 
-        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            // The fragment is lost: no frames are encoded until the next file opens.
+            JalvibexLogger.logError(TAG, "Failed to open video file " + outputPath, e);
+            codec.release();
+            codec = null;
+        }
         trackIndex = -1;
     }
 
