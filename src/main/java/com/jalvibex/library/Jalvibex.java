@@ -1048,9 +1048,8 @@ public class Jalvibex {
         return false;
     }
 
-    // Capture is stopped first, so the last fragment is closed before the report is queued with
-    // its video info and, without video, the single frame the stop takes is the screenshot;
-    // restart is then posted so the caller does not block; failures in restart are only logged.
+    // Capture is stopped and the report is queued first, then restart runs on the background
+    // executor so the caller does not block; failures in restart are only logged.
     private void sendReport(SendBundleInfo sendInfo, boolean takeScreenshot) {
 
         stopRecording();
