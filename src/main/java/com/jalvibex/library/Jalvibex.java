@@ -88,7 +88,7 @@ public class Jalvibex {
 
     private static final String BUILD_MANIFEST_KEY_UUID = "com.jalvibex.android.BUILD_UUID";
 
-    private static Jalvibex instance;
+    private static volatile Jalvibex instance;
     private final ArrayList<TraceEventProvider> listeners = new ArrayList<>();
 
     private volatile boolean launched;

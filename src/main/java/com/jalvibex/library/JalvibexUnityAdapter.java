@@ -117,16 +117,20 @@ public class JalvibexUnityAdapter {
             // Only names longer than the bare "___" prefix are recorded, so "___x" is stored under
             // "x" while "___" alone is not stored.
             if (traceName != null && traceName.startsWith("___") && traceName.length() > "___".length()) {
-                sSystemTracesMap.put(traceName.substring("___".length()), new TraceEvent().withValue(obj));
+                synchronized (sSystemTracesMap) {
+                    sSystemTracesMap.put(traceName.substring("___".length()), new TraceEvent().withValue(obj));
+                }
             }
         }
     }
 
     /**
-     * Returns the live map rather than a copy, so callers see later traces.
+     * Returns a copy taken under the map's lock, so a caller can read it while traces come in.
      */
     public static HashMap<String, TraceEvent> getEventsState() {
-        return sSystemTracesMap;
+        synchronized (sSystemTracesMap) {
+            return new HashMap<>(sSystemTracesMap);
+        }
     }
 
     public static void showFeedbackActivity() {

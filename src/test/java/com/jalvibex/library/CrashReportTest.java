@@ -1,11 +1,14 @@
 package com.jalvibex.library;
 
 import com.jalvibex.example.Start;
+import com.jalvibex.library.crash.CrashHandler;
+import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.stubs.ReportServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +48,17 @@ public class CrashReportTest extends LaunchedSdk {
         Start.runFor(5000);
         assertEquals(1, server.reports().size());
         assertEquals(2, server.issueRequests().size());
+
+        // A second handler, made while the first is installed, still reports what is forwarded
+        // to it.
+        final List<CrashInfo> crashes = new ArrayList<>();
+        CrashHandler second = new CrashHandler();
+        second.setListener(crashes::add);
+
+        second.forwardCrash(Thread.currentThread(), new IllegalStateException("forwarded"), false);
+
+        assertEquals(1, crashes.size());
+        assertEquals("java.lang.IllegalStateException", crashes.get(0).exception.name);
     }
 
     private static void crashOnAThread() throws InterruptedException {

@@ -1,21 +1,27 @@
 package com.jalvibex.library;
 
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.example.Start;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.stubs.ReportServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J8: custom events, traces and log messages, the activity lifecycle and the system traces reach
@@ -56,5 +62,16 @@ public class EventsTracesLogsTest extends LaunchedSdk {
         assertTrue(systemEvents, systemEvents.contains("\"name\":\"ActivityResumed\",\"params\":{\"name\":\"com.jalvibex.example.ExampleActivity\"}"));
         assertTrue(systemTraces, systemTraces.contains("\"disk_mem_free\",\"type\":\"number\",\"events\"")
                 && systemTraces.contains("\"orientation\",\"type\":\"number\",\"events\""));
+
+        // An instant app runs restricted: it has no battery or SD card figures.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.privateFlags |= ApplicationInfo.PRIVATE_FLAG_INSTANT;
+        DeviceInfoProvider device = new DeviceInfoProvider();
+
+        assertEquals(DeviceInfoProvider.BatteryState.Unplugged, device.getBatteryState(app));
+        assertEquals(0f, device.getBatteryLevel(app), 0f);
+        assertEquals(0, device.getAvailableExternalStorage());
+        assertEquals(0, device.getTotalExternalStorage());
     }
 }

@@ -55,5 +55,19 @@ public class UnityAdapterTest extends LaunchedSdk {
         assertEquals(2, reports.size());
         assertEquals("error", reports.get(1).issue.getString("type"));
         assertEquals("Handled NullReferenceException", reports.get(1).issue.getString("summary"));
+
+        // System traces are read while the game thread traces.
+        Thread game = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                JalvibexUnityAdapter.trace("___fps" + i, "{\"value\":60}");
+            }
+        });
+        game.start();
+        while (game.isAlive()) {
+            for (String name : JalvibexUnityAdapter.getEventsState().keySet()) {
+                assertTrue(name, name.startsWith("fps"));
+            }
+        }
+        assertTrue(JalvibexUnityAdapter.getEventsState().containsKey("fps1999"));
     }
 }

@@ -375,7 +375,6 @@ public class JsonUtils
 	{
 		Set<Class<?>> set = new HashSet<>();
 		set.add(Boolean.class);
-		set.add(Character.class);
 		set.add(Byte.class);
 		set.add(Short.class);
 		set.add(Integer.class);

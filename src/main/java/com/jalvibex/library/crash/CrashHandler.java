@@ -82,11 +82,13 @@ public class CrashHandler {
     }
 
     public CrashHandler() {
+        uncaughtHandler = new UncaughtHandler();
         // Avoids wrapping an instance already installed, which would chain handlers and report
-        // each crash twice. If skipped, uncaughtHandler stays null and forwardCrash throws
-        // NullPointerException.
-        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof UncaughtHandler)) {
-            uncaughtHandler = new UncaughtHandler();
+        // each crash twice: this handler is then not installed, and chains to the handler that
+        // the installed one wraps, so forwardCrash still reports through this instance.
+        if (uncaughtHandler.defaultHandler instanceof UncaughtHandler) {
+            uncaughtHandler.defaultHandler = ((UncaughtHandler) uncaughtHandler.defaultHandler).defaultHandler;
+        } else {
             Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
         }
     }

@@ -391,8 +391,8 @@ public class DeviceInfoProvider {
         registerBatteryReceiver(context);
 
         // batteryIntent stays null when registration is skipped in a restricted environment or
-        // when no sticky broadcast exists, and this line then throws.
-        return batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+        // when no sticky broadcast exists, and the device then counts as unplugged.
+        return batteryIntent != null && batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
     }
 
     @NonNull
@@ -408,6 +408,10 @@ public class DeviceInfoProvider {
 
     public float getBatteryLevel(Context context) {
         registerBatteryReceiver(context);
+
+        if (batteryIntent == null) {
+            return 0f;
+        }
 
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -484,6 +488,10 @@ public class DeviceInfoProvider {
     private long getAvailableExternalBytes(){
         initStatFs();
 
+        // externalStats stays null in a restricted environment, where no space is reported.
+        if (externalStats == null)
+            return 0;
+
         return getAvailableBlocks(externalStats) * getBlockSize(externalStats);
     }
 
@@ -496,6 +504,9 @@ public class DeviceInfoProvider {
 
     public int getTotalExternalStorage() {
         initStatFs();
+
+        if (externalStats == null)
+            return 0;
 
         long totalExternalBytes = getBlockCount(externalStats) * getBlockSize(externalStats);
         return (int) (totalExternalBytes / (1024 * 1024));

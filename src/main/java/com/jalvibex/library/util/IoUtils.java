@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.Closeable;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,7 +88,7 @@ public class IoUtils {
         return sw.toString();
     }
 
-    public static void writeBitmapToFile(Bitmap bitmap, String filePath) throws FileNotFoundException {
+    public static void writeBitmapToFile(Bitmap bitmap, String filePath) throws IOException {
         BufferedOutputStream bos = null;
         FileOutputStream fos = null;
 
@@ -100,16 +99,14 @@ public class IoUtils {
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
         } finally {
-            try {
-                // Closing the buffered stream also closes fos; fos is closed directly only if
-                // wrapping it failed.
-                if (bos != null) {
-                    bos.flush();
-                    bos.close();
-                } else if (fos != null) {
-                    fos.close();
-                }
-            } catch (IOException ignored) { }
+            // Closing the buffered stream writes what it holds and also closes fos, and a failure
+            // of that write is thrown to the caller; fos is closed directly only if wrapping it
+            // failed.
+            if (bos != null) {
+                bos.close();
+            } else if (fos != null) {
+                fos.close();
+            }
         }
     }
 }

@@ -25,16 +25,16 @@ public class TimeUtils2 {
     private TimeUtils2() {
     }
 
-    public static String formatUtc(long millis) {
+    public synchronized static String formatUtc(long millis) {
         // For 0 this gives "1970-01-01T00:00:00.000Z"; the 'Z' is appended literally.
         return isoFormat.format(new Date(millis)) + 'Z';
     }
 
     /**
      * Returns 0 for null, empty, "null" or unparseable text. The parse ignores trailing text such
-     * as the 'Z'.
+     * as the 'Z'. Like formatUtc, synchronized for the shared formatter.
      */
-    public static long parseUtc(String time) {
+    public synchronized static long parseUtc(String time) {
         long ts = 0;
         if (null != time && !"null".equalsIgnoreCase(time) && !StringUtils.isNullOrEmpty(time)) {
             try {

@@ -63,9 +63,14 @@ public class ZipUtils {
             if (zos != null) {
                 // finish() writes the zip's central directory. Closing zos also closes the
                 // underlying file stream.
-                zos.finish();
-                zos.flush();
-                zos.close();
+                try {
+                    zos.finish();
+                    zos.flush();
+                    zos.close();
+                } finally {
+                    // A failed finish() skips close(), so the file stream is closed here too.
+                    fos.close();
+                }
             }
 
             // Logged in finally, so the sizes of files already added are reported even if a later

@@ -77,6 +77,7 @@ public class ThemeUtils {
         // Attributes missing from the theme default to false.
         Boolean isTranslucent = TypedArrayUtils.getBooleanOrDefault(context, a, 0, false);
         Boolean isFloating = TypedArrayUtils.getBooleanOrDefault(context, a, 1, false);
+        a.recycle();
 
         return new ActivityThemeInfo(isTranslucent, isFloating);
     }
