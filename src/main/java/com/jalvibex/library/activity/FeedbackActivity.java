@@ -287,9 +287,10 @@ public class FeedbackActivity extends Activity {
             if (mPreviousFirstVisibleItem == firstVisibleItem && mPreviousVisibleItemCount == visibleItemCount) {
                 return;
             }
-            // This only checks the two edge rows. If neither edge is a received message, the
-            // window is treated as having none, and any rows between them are not looked at.
-            if (!(mMessagesAdapter.getItem(firstVisibleItem) instanceof ReceivedMessage) &&
+            // Received messages come right after the loading row and before pending ones, so
+            // when the window starts past the loading row and neither edge is a received message,
+            // the window holds none.
+            if (firstVisibleItem != 0 && !(mMessagesAdapter.getItem(firstVisibleItem) instanceof ReceivedMessage) &&
                 !(mMessagesAdapter.getItem(firstVisibleItem + visibleItemCount - 1) instanceof ReceivedMessage)) {
                 // No received messages between first and last items
                 return;
@@ -657,6 +658,9 @@ public class FeedbackActivity extends Activity {
         private static Calendar messageCalendar;
         private static long lastCalendarRefresh;
         private static int todayDayOfYear;
+        private static int todayYear;
+        private static int yesterdayDayOfYear;
+        private static int yesterdayYear;
 
         /**
          * Re-read on every resume so that a change to the system date or time format is picked up.
@@ -818,17 +822,20 @@ public class FeedbackActivity extends Activity {
                 }
                 lastCalendarRefresh = currentTimestamp;
                 todayDayOfYear = currentCalendar.get(Calendar.DAY_OF_YEAR);
+                todayYear = currentCalendar.get(Calendar.YEAR);
+                currentCalendar.add(Calendar.DAY_OF_YEAR, -1);
+                yesterdayDayOfYear = currentCalendar.get(Calendar.DAY_OF_YEAR);
+                yesterdayYear = currentCalendar.get(Calendar.YEAR);
             }
 
             int messageDayOfYear = messageCalendar.get(Calendar.DAY_OF_YEAR);
+            int messageYear = messageCalendar.get(Calendar.YEAR);
             String datePart;
             Date date = new Date(timestamp);
-            // Only the day of the year is compared, so messages from the same day in another year
-            // are also labelled today or yesterday.
-            if (messageDayOfYear == todayDayOfYear) {
+            if (messageDayOfYear == todayDayOfYear && messageYear == todayYear) {
                 datePart = application.getString(R.string.jalvibex_today);
             }
-            else if (messageDayOfYear == todayDayOfYear - 1) {
+            else if (messageDayOfYear == yesterdayDayOfYear && messageYear == yesterdayYear) {
                 datePart = application.getString(R.string.jalvibex_yesterday);
             }
             else {

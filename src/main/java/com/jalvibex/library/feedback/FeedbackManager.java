@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -118,6 +119,11 @@ public class FeedbackManager implements TraceEventProvider {
     private volatile OnNewFeedbackListener onNewFeedbackListener;
     private volatile String defaultText;
     private volatile boolean pollingEnabled;
+    /**
+     * The executor wraps each scheduled runnable, so a schedule is stopped through its future.
+     */
+    private volatile ScheduledFuture<?> syncFuture;
+    private volatile ScheduledFuture<?> pollFuture;
 
     public FeedbackManager() {
         initializeTask = new InitializeTask();
@@ -131,7 +137,7 @@ public class FeedbackManager implements TraceEventProvider {
     @Override
     public void disable() {
         pollingEnabled = false;
-        SessionManager.getInstance().getUploadExecutor().remove(syncRunnable);
+        cancel(syncFuture);
     }
 
     @Override
@@ -140,9 +146,9 @@ public class FeedbackManager implements TraceEventProvider {
 
         if (onNewFeedbackListener != null) {
             final ScheduledThreadPoolExecutor executor = SessionManager.getInstance().getUploadExecutor();
-            // Removing first means calling enable twice does not schedule the sync twice.
-            executor.remove(syncRunnable);
-            executor.scheduleWithFixedDelay(syncRunnable, 4 * HOUR_MS, 4 * HOUR_MS, TimeUnit.MILLISECONDS);
+            // Cancelling first means calling enable twice does not schedule the sync twice.
+            cancel(syncFuture);
+            syncFuture = executor.scheduleWithFixedDelay(syncRunnable, 4 * HOUR_MS, 4 * HOUR_MS, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -206,7 +212,7 @@ public class FeedbackManager implements TraceEventProvider {
         this.onNewFeedbackListener = listener;
 
         if (listener == null) {
-            SessionManager.getInstance().getUploadExecutor().remove(syncRunnable);
+            cancel(syncFuture);
         } else if (previous == null && pollingEnabled) {
             enable();
         }
@@ -348,13 +354,18 @@ public class FeedbackManager implements TraceEventProvider {
 
     public void startPolling() {
         final ScheduledThreadPoolExecutor executor = SessionManager.getInstance().getUploadExecutor();
-        executor.remove(pollRunnable);
-        executor.scheduleWithFixedDelay(pollRunnable, PULL_PERIOD_MS, PULL_PERIOD_MS, TimeUnit.MILLISECONDS);
+        cancel(pollFuture);
+        pollFuture = executor.scheduleWithFixedDelay(pollRunnable, PULL_PERIOD_MS, PULL_PERIOD_MS, TimeUnit.MILLISECONDS);
     }
 
     public void stopPolling() {
-        final ScheduledThreadPoolExecutor executor = SessionManager.getInstance().getUploadExecutor();
-        executor.remove(pollRunnable);
+        cancel(pollFuture);
+    }
+
+    private static void cancel(final ScheduledFuture<?> future) {
+        if (future != null) {
+            future.cancel(false);
+        }
     }
 
     @Override

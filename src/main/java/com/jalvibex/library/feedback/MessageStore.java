@@ -108,6 +108,8 @@ class MessageStore {
                 messageIds.add(m.getId());
             }
         }
+
+        saveMessageIds();
     }
 
     void addReceivedMessage(ReceivedMessage message) {

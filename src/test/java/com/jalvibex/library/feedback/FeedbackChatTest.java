@@ -15,12 +15,17 @@ import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.R;
+import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.activity.FeedbackActivity;
 import com.jalvibex.library.serverapi.data.feedback.Message;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -77,6 +82,36 @@ public class FeedbackChatTest extends LaunchedSdk {
         assertTrue(idleUntil(() -> texts(list).contains("Fixed in the next version"), 10000));
         assertEquals(2, server.messages("example-token").size());
         assertTrue(idleUntil(() -> "read".equals(server.messages("example-token").get(1).optString("status")), 20000));
+    }
+
+    @Test
+    public void pollAndSyncAreScheduledOnceAndStop() {
+        FeedbackManager manager = SessionManager.getInstance().getFeedbackManager();
+        ScheduledThreadPoolExecutor executor = SessionManager.getInstance().getUploadExecutor();
+        Set<Runnable> before = Collections.newSetFromMap(new IdentityHashMap<Runnable, Boolean>());
+        before.addAll(executor.getQueue());
+
+        manager.startPolling();
+        manager.startPolling();
+        manager.setOnNewFeedbackListener(texts -> { });
+        manager.enable();
+        manager.enable();
+        assertEquals(2, liveTasksAdded(executor, before));
+
+        manager.stopPolling();
+        manager.disable();
+        assertEquals(0, liveTasksAdded(executor, before));
+        manager.setOnNewFeedbackListener(null);
+    }
+
+    private static int liveTasksAdded(ScheduledThreadPoolExecutor executor, Set<Runnable> before) {
+        int count = 0;
+        for (Runnable task : executor.getQueue()) {
+            if (!before.contains(task) && !((Future<?>) task).isCancelled()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static List<String> texts(ListView list) {
