@@ -22,24 +22,30 @@ public class BoxReplacer {
 		Map<String, Long> offsets = new HashMap<String, Long>();
 
 		// collect offsets and paths
-		for (Map.Entry<String, Box> stringBoxEntry : replacements.entrySet()) {
-			// Keys are normalised through the box found so the write pass uses canonical paths and
-			// offsets.
-			Box stringBox = Path.getPath(isoFile, stringBoxEntry.getKey());
-			paths.put(Path.createPath(stringBox), stringBoxEntry.getValue());
-			offsets.put(Path.createPath(stringBox), stringBox.getOffset());
-			// The replacement must be exactly as large as the original, since bytes are written
-			// over it without moving anything; the check only runs with assertions enabled.
-			assert stringBox.getSize() == stringBoxEntry.getValue().getSize();
+		try {
+			for (Map.Entry<String, Box> stringBoxEntry : replacements.entrySet()) {
+				// Keys are normalised through the box found so the write pass uses canonical paths and
+				// offsets.
+				Box stringBox = Path.getPath(isoFile, stringBoxEntry.getKey());
+				paths.put(Path.createPath(stringBox), stringBoxEntry.getValue());
+				offsets.put(Path.createPath(stringBox), stringBox.getOffset());
+				// The replacement must be exactly as large as the original, since bytes are written
+				// over it without moving anything; the check only runs with assertions enabled.
+				assert stringBox.getSize() == stringBoxEntry.getValue().getSize();
+			}
+		} finally {
+			// The read-only handle is closed before the file is reopened for writing.
+			isoFile.close();
 		}
-		// The read-only handle is closed before the file is reopened for writing.
-		isoFile.close();
 		FileChannel rw = new RandomAccessFile(out, "rw").getChannel();
-		for (String s : paths.keySet()) {
-			Box b = paths.get(s);
-			rw.position(offsets.get(s));
-			b.getBox(rw);
+		try {
+			for (String s : paths.keySet()) {
+				Box b = paths.get(s);
+				rw.position(offsets.get(s));
+				b.getBox(rw);
+			}
+		} finally {
+			rw.close();
 		}
-		rw.close();
 	}
 }

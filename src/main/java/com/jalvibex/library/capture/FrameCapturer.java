@@ -796,10 +796,9 @@ class FrameCapturer extends Capturer {
 
             ViewReflection.getDispatchDrawMethod().invoke(view, canvas);
 
-            // Below API 18 views have no overlay, so false is returned after dispatchDraw, and the
-            // caller then calls view.draw on the same canvas.
+            // Below API 18 views have no overlay, so dispatchDraw alone has drawn the view.
             if (Build.VERSION.SDK_INT < 18) {
-                return false;
+                return true;
             }
 
             Method isEmptyMethod = ViewReflection.getOverlayIsEmptyMethod();

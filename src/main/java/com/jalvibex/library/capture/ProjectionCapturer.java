@@ -101,8 +101,13 @@ class ProjectionCapturer extends Capturer {
                         sink.onFrame(planes[0].getBuffer(), new PlaneInfo(planes[0]), options, System.currentTimeMillis(), false);
                     }
                 } else {
-                    // The image is never acquired here, so queued images are not consumed on this
-                    // path.
+                    // The image is still taken, and closed below, so the reader keeps free slots
+                    // and goes on calling back.
+                    try {
+                        image = reader.acquireLatestImage();
+                    } catch (Exception e) {
+                        // a format mismatch throws after handing the buffer back; no retry here
+                    }
                     sink.onFrame(null, null, options, System.currentTimeMillis(), false);
                 }
             } catch (Exception | NoSuchMethodError | OutOfMemoryError e) {

@@ -108,8 +108,9 @@ public class ScreenCapture {
     }
 
     /**
-     * Builds a Bitmap from the last saved frame buffer. A cached bitmap is reused when its size
-     * still matches the computed target size, so repeated calls don't copy pixels again.
+     * Builds a Bitmap from the last saved frame buffer. A cached bitmap is reused while no newer
+     * frame was saved and its size still matches the computed target size, so repeated calls
+     * don't copy pixels again.
      */
     public Bitmap getLastFrame2() {
         Bitmap result = null;
@@ -732,6 +733,8 @@ public class ScreenCapture {
     private void setLastFrameBuffer(final FrameBuffer frameBuffer) {
         synchronized (mBitmapLock) {
             mLastFrameBuffer = frameBuffer;
+            // the cached bitmap shows the previous frame; a caller may still hold it
+            mLastBitmap = null;
         }
     }
 
@@ -793,15 +796,15 @@ public class ScreenCapture {
 
         /**
          * Frames arriving within one frame duration of the last accepted frame are held back. Only
-         * the first held-back frame schedules a delayed write; later ones only replace nothing,
-         * since mode is already set. A new fragment always passes.
+         * the first held-back frame schedules a delayed write; later ones replace the held-back
+         * copy, so the write shows the latest. A new fragment always passes.
          */
         boolean shouldSkipByFrequency(long timestamp, ByteBuffer buffer, boolean newFragment) {
             long frameDuration = FrameRate.getFrameDurationMs(SessionManager.getInstance().getVideoRecorder().getFrameRateMode(), 100);
             if (!newFragment && timestamp - lastSkippedTime < frameDuration) {
+                lastFrameTime = timestamp;
+                copyFrame(buffer);
                 if (mode != SkipMode.FramesFrequency) {
-                    lastFrameTime = timestamp;
-                    copyFrame(buffer);
                     scheduleSkippedFrame(frameDuration);
                     mode = SkipMode.FramesFrequency;
                 }

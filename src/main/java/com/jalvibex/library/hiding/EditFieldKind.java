@@ -4,8 +4,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
-import com.jalvibex.library.util.TimeUtils;
-
 /*package*/ enum EditFieldKind {
     None, GeneralEdit, PasswordEdit, EditContainer;
 
@@ -20,10 +18,11 @@ import com.jalvibex.library.util.TimeUtils;
             EditText edit = (EditText) v;
 
             // Any one of the three password variations, text, web or number, makes the field a
-            // password edit.
-            if (TimeUtils.hasFlag(edit.getInputType(), InputType.TYPE_TEXT_VARIATION_PASSWORD)||
-            TimeUtils.hasFlag(edit.getInputType(), InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)||
-            TimeUtils.hasFlag(edit.getInputType(), InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
+            // password edit; a variation is a value of its class, not a set of bits.
+            int variation = edit.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+            if (variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
+            variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) ||
+            variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
                 return PasswordEdit;
             } else {
                 return GeneralEdit;

@@ -72,8 +72,9 @@ class HiderBase extends RectHistory {
             }
 
             WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) p;
-            // True only for TYPE_APPLICATION windows; any other window type caches false.
-            systemOverlay = wlp.type == WindowManager.LayoutParams.TYPE_APPLICATION;
+            // True only for system window types, such as an application overlay; application
+            // windows and their sub-windows cache false.
+            systemOverlay = wlp.type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW;
         }
         return systemOverlay;
     }

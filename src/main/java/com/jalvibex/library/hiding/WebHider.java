@@ -373,8 +373,8 @@ public class WebHider extends HiderBase {
             jumped = Math.abs(last.visibleCount - scrollX) >= threshold2 ||
                     Math.abs(last.totalCount - scrollY) >= threshold2;
 
-            // Set only by a scale change; a pure scroll does not mark scrollFlag active.
-            scrollChanged = densityChanged;
+            // A scroll past the slop or a scale change marks scrollFlag active.
+            scrollChanged = significantOffset || densityChanged;
 
             // need to add item about view offset since last update
             ElementBatch item = new ElementBatch(last.elements);

@@ -79,7 +79,12 @@ public class VideoMerger {
             // so about 2000 ms are dropped, starting at a key frame.
             resultMovie = cropMovie(mergedMovie.movie, trackDuration - mergedMovie.videoDurationMs);
         }
-        writeMovieToFile(resultMovie, resultFilePath);
+        try {
+            writeMovieToFile(resultMovie, resultFilePath);
+        } catch (IOException | RuntimeException e) {
+            closeTracks(resultMovie);
+            throw e;
+        }
 
         long videoDuration = getMovieDurationMs(resultMovie);
         // The start is derived back from the end of the last fragment using the written length, so
@@ -106,7 +111,7 @@ public class VideoMerger {
         }
 
         // Walks backwards over a run of critical fragments; true once a normal fragment with video
-        // is hit, false at any other non-critical level, and true if the whole array is critical.
+        // is hit, false at any other non-critical level, and false if the whole array is critical.
         for (int i = fragmentPaths.length - 2; i >= 0; i--) {
             item = videoInfo.get(fragmentPaths[i]);
             if (DiskMemoryLevel.isNormal(item.DiskMemoryLevel) && item.HasVideo) {
@@ -118,7 +123,7 @@ public class VideoMerger {
             }
         }
 
-        return true;
+        return false;
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
@@ -357,6 +362,14 @@ public class VideoMerger {
         // reach it, all are kept.
         tracks = takeTailFragments(tracks, duration);
         List<String> resultPaths = toPathList(tracks);
+
+        // Files whose video track is not kept are closed now; the kept ones close with the result.
+        List<Track> keptTracks = Arrays.asList(toTrackArray(tracks));
+        for (Movie loaded : movies) {
+            if (loaded != null && !keptTracks.contains(findVideoTrack(loaded))) {
+                closeTracks(loaded);
+            }
+        }
 
         long lastTimeStamp = 0;
 

@@ -205,12 +205,12 @@ public class DrawingView extends View {
 
         this.updateContainerOffset();
 
-        // Each resize starts from a blank bitmap; existing strokes are replayed only if a redraw
-        // is pending.
+        // Each resize starts from a blank bitmap; existing strokes, or those set before a bitmap
+        // existed, are replayed onto it.
         this.bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         this.canvas = new Canvas(this.bitmap);
 
-        if (this.pendingRedraw) {
+        if (this.pendingRedraw || !this.paths.isEmpty()) {
             this.redrawPaths(this.paths);
             this.pendingRedraw = false;
         }
@@ -228,6 +228,12 @@ public class DrawingView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 this.finishStroke();
+                this.invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // a cancelled gesture drops its partial stroke
+                this.path.reset();
+                this.currentPath = new PathData();
                 this.invalidate();
                 break;
         }

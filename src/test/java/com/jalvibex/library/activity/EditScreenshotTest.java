@@ -56,9 +56,15 @@ public class EditScreenshotTest extends LaunchedSdk {
         DrawingView drawing = (DrawingView) editor.findViewById(R.id.drawingView);
         View done = editor.getActionBar().getCustomView().findViewById(R.id.positiveButton);
         Bitmap blank = render(drawing);
-        stroke(editor);
+        stroke(editor, MotionEvent.ACTION_UP);
         assertEquals(1, drawing.getPaths().size());
         assertEquals(View.VISIBLE, done.getVisibility());
+        assertFalse(blank.sameAs(render(drawing)));
+        int points = drawing.getPaths().get(0).pathData.points.size();
+        // a resize, as on a layout change, keeps the stroke on screen
+        int bottom = drawing.getBottom();
+        drawing.layout(drawing.getLeft(), drawing.getTop(), drawing.getRight(), bottom + 1);
+        drawing.layout(drawing.getLeft(), drawing.getTop(), drawing.getRight(), bottom);
         assertFalse(blank.sameAs(render(drawing)));
 
         editor.findViewById(R.id.clear).performClick();
@@ -66,14 +72,18 @@ public class EditScreenshotTest extends LaunchedSdk {
         assertEquals(View.INVISIBLE, done.getVisibility());
         assertTrue(blank.sameAs(render(drawing)));
 
-        stroke(editor);
+        // a stroke cancelled mid-way, as when a scrolling parent takes the touch, leaves nothing
+        stroke(editor, MotionEvent.ACTION_CANCEL);
+        assertTrue(blank.sameAs(render(drawing)));
+        stroke(editor, MotionEvent.ACTION_UP);
+        assertEquals(points, drawing.getPaths().get(0).pathData.points.size());
         leave(editor, R.id.negativeButton);
         assertNull(EditScreenshotActivity.getResult(shadowOf(editor).getResultIntent()));
 
         // a red stroke kept on leaving reaches the report's screenshot
         editor = openEditor(report);
         editor.findViewById(R.id.red).performClick();
-        stroke(editor);
+        stroke(editor, MotionEvent.ACTION_UP);
         leave(editor, R.id.positiveButton);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(report).receiveResult(editRequest, Activity.RESULT_OK, viaBinder(shadowOf(editor).getResultIntent()));
@@ -113,9 +123,10 @@ public class EditScreenshotTest extends LaunchedSdk {
     }
 
     /**
-     * Drags across the middle of the drawing, as a finger on the image container does.
+     * Drags across the middle of the drawing, as a finger on the image container does, and ends
+     * with the given action.
      */
-    private static void stroke(EditScreenshotActivity editor) {
+    private static void stroke(EditScreenshotActivity editor, int endAction) {
         ViewGroup container = (ViewGroup) editor.findViewById(R.id.imageContainer);
         View drawing = editor.findViewById(R.id.drawingView);
         int[] origin = new int[2];
@@ -129,7 +140,7 @@ public class EditScreenshotTest extends LaunchedSdk {
         for (int i = 1; i <= 10; i++) {
             container.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, x + i * drawing.getWidth() / 20f, y, 0));
         }
-        container.dispatchTouchEvent(MotionEvent.obtain(time, time + 11, MotionEvent.ACTION_UP, x + drawing.getWidth() / 2f, y, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time + 11, endAction, x + drawing.getWidth() / 2f, y, 0));
     }
 
     /**

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
+import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.library.LaunchedSdk;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.VideoInfoItem;
@@ -27,7 +30,7 @@ public class ScreenRecordingTest extends LaunchedSdk {
     public void framesDrawnFromViewsAreEncodedIntoListedFragments() throws Exception {
         // The codec passes the YUV input through and Robolectric's muxer writes each sample as it
         // comes, so a fragment file holds the frames the encoder was given.
-        openRecordedScreen((in, out) -> out.put(in));
+        ExampleActivity activity = openRecordedScreen((in, out) -> out.put(in)).get();
 
         Size size = SessionManager.getInstance().getVideoRecorder().getCurrentSize();
         int lumaBytes = size.getWidth() * size.getHeight();
@@ -56,5 +59,12 @@ public class ScreenRecordingTest extends LaunchedSdk {
         Bitmap screenshot = SessionManager.getInstance().getScreenshot();
         screenshot.recycle();
         assertFalse(SessionManager.getInstance().getScreenshot().isRecycled());
+
+        // once newer frames are encoded, the screenshot shows them
+        ((View) activity.button.getParent()).setBackgroundColor(Color.RED);
+        assertTrue(idleUntil(() -> {
+            Bitmap shot = SessionManager.getInstance().getScreenshot();
+            return shot != null && shot.getPixel(shot.getWidth() / 2, shot.getHeight() * 3 / 4) == Color.RED;
+        }, 10000));
     }
 }

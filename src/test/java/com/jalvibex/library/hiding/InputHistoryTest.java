@@ -1,10 +1,12 @@
 package com.jalvibex.library.hiding;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -80,6 +82,9 @@ public class InputHistoryTest {
         EditText plain = (EditText) addView(new EditText(activity), 10, 20);
         EditText password = (EditText) addView(new EditText(activity), 10, 100);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // an address or URI field is no password field
+        EditText address = (EditText) addView(new EditText(activity), 10, 180);
+        address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         plain.requestFocus();
         long start = System.currentTimeMillis();
 
@@ -120,6 +125,24 @@ public class InputHistoryTest {
         Rect view = screenRect(webView);
         long now = System.currentTimeMillis();
         assertEquals(Arrays.asList(new Rect(view.left + 20, view.top + 20, view.left + 60, view.top + 40)), coverage(now - 150, now));
+
+        // a scroll past the slop, short of a jump, counts as a gesture
+        assertFalse(history.hasGestureSince(now));
+        webView.scrollTo(0, 10);
+        assertTrue(history.hasGestureSince(now));
+    }
+
+    @Test
+    public void onlyViewsInSystemWindowsAreSystemOverlays() {
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(new View(activity));
+        dialog.show();
+        View inDialog = dialog.getWindow().getDecorView();
+        assertFalse(new HiderBase(inDialog, inDialog, false).isSystemOverlay(inDialog));
+
+        View overlay = new View(activity);
+        activity.getWindowManager().addView(overlay, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+        assertTrue(new HiderBase(overlay, overlay, false).isSystemOverlay(overlay));
     }
 
     private View addView(View view, int left, int top) {
