@@ -64,6 +64,7 @@ public class ReportServer {
     private final List<JSONObject> issueRequests = new ArrayList<>();
     private final List<Report> reports = new ArrayList<>();
     private long lastReceivedOn;
+    private boolean unavailable;
 
     private ReportServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -122,6 +123,11 @@ public class ReportServer {
     /** Crash reports with this signature are refused with 12004. */
     public synchronized void ignoreCrashSignature(String signature) {
         ignoredSignatures.add(signature);
+    }
+
+    /** While set, every call is answered with HTTP 503 and a reason, as by a server down for maintenance. */
+    public synchronized void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
     }
 
     /** Forgets every session, as a server restart would: later calls with old tokens get 14002. */
@@ -185,6 +191,10 @@ public class ReportServer {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
+        if (unavailable) {
+            reply(exchange, 503, "Down for maintenance");
+            return;
+        }
 
         if (method.equals("PUT") && path.startsWith("/upload/")) {
             JSONObject issue = issues.remove(path.substring("/upload/".length()));

@@ -65,6 +65,7 @@ public class GenerationInfo implements JsonSerializable {
         this.CreateIssueResponse = source.CreateIssueResponse;
         this.NotifyServerOnBundleUploadError = source.NotifyServerOnBundleUploadError;
         this.SendErrorCount = source.SendErrorCount;
+        this.FormBundleErrorCount = source.FormBundleErrorCount;
         this.StorageType = source.StorageType;
     }
 

@@ -449,25 +449,25 @@ public class ResourceStore {
     }
 
     /**
-     * Returns true even if the write failed, because setAnnotatedScreenshot2 catches and logs its
-     * own exceptions.
+     * Returns false when the write failed; setAnnotatedScreenshot2 logs its own exceptions.
      */
     public boolean saveScreenshot(Bitmap screenshot) {
         try {
-            setAnnotatedScreenshot2(screenshot);
+            return setAnnotatedScreenshot2(screenshot);
         } catch (Exception e) {
             JalvibexLogger.logError(TAG, "Failed to save screenshot", e);
             return false;
         }
-        return true;
     }
 
-    public void setAnnotatedScreenshot2(final Bitmap screenshot) {
+    public boolean setAnnotatedScreenshot2(final Bitmap screenshot) {
         String filePath = getScreenshotPath(generation.get());
         try {
             IoUtils.writeBitmapToFile(screenshot, filePath);
+            return true;
         } catch (Exception e) {
             JalvibexLogger.logError(TAG, "setAnnotatedScreenshot() failed", e);
+            return false;
         }
     }
 
@@ -585,7 +585,7 @@ public class ResourceStore {
         if (generation == null) {
             return FilenameUtils.concat(path, fileName);
         }
-        return MessageFormat.format("{0}{1}/{2}", path, generation, fileName);
+        return MessageFormat.format("{0}{1}/{2}", path, String.valueOf(generation), fileName);
     }
 
     private String resolveFilePathForType(String fileName, Integer generation, StorageType storageType) {
@@ -600,7 +600,7 @@ public class ResourceStore {
         if (generation == null) {
             return FilenameUtils.concat(path, fileName);
         }
-        return MessageFormat.format("{0}{1}/{2}", path, generation, fileName);
+        return MessageFormat.format("{0}{1}/{2}", path, String.valueOf(generation), fileName);
     }
 
     private String getActiveDirectory() {

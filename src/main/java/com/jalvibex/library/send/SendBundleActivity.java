@@ -398,12 +398,12 @@ public class SendBundleActivity extends Activity {
 
 	private void loadScreenshot(){
 		mInitialBitmap = SessionManager.getInstance().getScreenshot();
-		// A zero-width or zero-height bitmap is treated like no screenshot, because Canvas and
-		// createBitmap cannot use an empty bitmap.
+		// A zero-width or zero-height bitmap is treated like no screenshot, because a Canvas
+		// cannot use an empty bitmap.
 		if (mInitialBitmap != null && mInitialBitmap.getWidth() > 0 && mInitialBitmap.getHeight() > 0) {
-			// The annotations are drawn on a copy, so the original stays available to redraw from
-			// when the paths change.
-			mAnnotatedBitmap = Bitmap.createBitmap(mInitialBitmap);
+			// The annotations are drawn on a mutable copy, so the original stays available to
+			// redraw from when the paths change.
+			mAnnotatedBitmap = mInitialBitmap.copy(mInitialBitmap.getConfig(), true);
 			mCanvas = new Canvas(mAnnotatedBitmap);
 			mScreenshotView.setImageBitmap(mAnnotatedBitmap);
 			mPaint = DrawingView.createPaint(this);
@@ -438,7 +438,7 @@ public class SendBundleActivity extends Activity {
 	}
 
 	private void updateCanvasByPaths(List<ColoredPath> paths){
-		if (mInitialBitmap == null){
+		if (mInitialBitmap == null || mCanvas == null){
 			return;
 		}
 

@@ -68,6 +68,7 @@ public class SendBundleManager
 
     private volatile boolean sendRequested;
     private          boolean initialized;
+    private          boolean generationsRestored;
     private volatile String  appToken;
     private volatile boolean invalidAppToken;
 
@@ -279,7 +280,10 @@ public class SendBundleManager
                 public void run() {
                     synchronized (sessionLock)
                     {
-                        createSessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        // A reset may have replaced or dropped the task and posted its own
+                        // start before this runs; only a task not yet started is started.
+                        if (createSessionTask != null && createSessionTask.getStatus() == AsyncTask.Status.PENDING)
+                            createSessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             });
@@ -303,6 +307,10 @@ public class SendBundleManager
     private void restoreGenerations()
     {
         synchronized (generations) {
+            // Both the initialize task and a failed wait come here; the stored list is added once.
+            if (generationsRestored)
+                return;
+            generationsRestored = true;
             ArrayList<GenerationInfo> storedGenerations = SessionManager.getInstance().getSessionStore().getGenerationsToSend();
             if (storedGenerations != null)
                 generations.addAll(storedGenerations);
@@ -411,21 +419,23 @@ public class SendBundleManager
         // For example, 10 allows 5, while 3 (3/2 = 1) still allows 2.
         int limit = Math.max(2, SessionManager.getInstance().getReportConfig().getMaxGenerations() / 2);
         int runningGenerations = 0;
+        ArrayList<GenerationInfo> savedGenerationCopy = new ArrayList<>();
         for (GenerationInfo generationInfo : generations) {
             if (generationInfo.BundleState == GenerationInfo.State.FormBundle ||
                 generationInfo.BundleState == GenerationInfo.State.CreateIssue ||
-                generationInfo.BundleState == GenerationInfo.State.UploadBundle)
+                generationInfo.BundleState == GenerationInfo.State.UploadBundle) {
                 runningGenerations++;
+                savedGenerationCopy.add(generationInfo);
+            }
         }
 
         int cleanupGenerations = runningGenerations - limit;
         if (cleanupGenerations > 0) {
-            // The sorted copy holds the same objects as the list, so changing states through it
-            // changes the real generations without reordering the list.
-            ArrayList<GenerationInfo> savedGenerationCopy = new ArrayList<>(generations);
+            // The sorted copy holds the same running objects as the list, so changing states
+            // through it changes the real generations without reordering the list.
             Collections.sort(savedGenerationCopy, GenerationInfo.GenerationComparator);
-            // The first surplus entries in comparator order are pushed to Cleanup. For example, 7
-            // running with a limit of 5 sends 2 to Cleanup.
+            // The first surplus running entries in comparator order are pushed to Cleanup. For
+            // example, 7 running with a limit of 5 sends 2 to Cleanup.
             for (int i = 0; i < cleanupGenerations; ++i)
                 savedGenerationCopy.get(i).BundleState = GenerationInfo.State.Cleanup;
         }
@@ -530,8 +540,9 @@ public class SendBundleManager
 
             generationsSnapshot.clear();
             generationsSnapshot.addAll(generations);
+            // Saved under the lock, so no other thread refills the snapshot while it is written.
+            SessionManager.getInstance().getSessionStore().setGenerationsToSend(generationsSnapshot);
         }
-        SessionManager.getInstance().getSessionStore().setGenerationsToSend(generationsSnapshot);
         return shouldRetry;
     }
 
@@ -545,7 +556,7 @@ public class SendBundleManager
     }
 
     private static boolean isOutOfMemoryCrash(SendBundleInfo bundleInfo, Throwable throwable) {
-        if (bundleInfo == null || bundleInfo.CrashInfo == null || bundleInfo.Type != Report.Type.Error)
+        if (bundleInfo == null || bundleInfo.CrashInfo == null || bundleInfo.Type == Report.Type.Bug)
             return false;
 
         return  ExceptionUtils.hasSpecificException(throwable, OutOfMemoryError.class) &&
@@ -568,8 +579,8 @@ public class SendBundleManager
 
                 generationsSnapshot.clear();
                 generationsSnapshot.addAll(generations);
+                SessionManager.getInstance().getSessionStore().setGenerationsToSend(generationsSnapshot);
             }
-            SessionManager.getInstance().getSessionStore().setGenerationsToSend(generationsSnapshot);
         }
 
         @Override

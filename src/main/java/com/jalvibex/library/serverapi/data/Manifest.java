@@ -29,10 +29,11 @@ public class Manifest implements JsonSerializable {
             jsonObject.put("version", version);
             if (null != files) {
                 JSONArray jsonFiles = new JSONArray();
-                // A null element in files would throw here, and the catch would then drop every
-                // key not yet written, including time and id.
+                // A null element, left by a stream that failed to parse, is left out.
                 for (Stream stream : files) {
-                    jsonFiles.put(stream.toJsonObject());
+                    if (stream != null) {
+                        jsonFiles.put(stream.toJsonObject());
+                    }
                 }
                 jsonObject.put("files", jsonFiles);
             }
@@ -75,7 +76,7 @@ public class Manifest implements JsonSerializable {
                 for (int i = 0; i < jsonFiles.length(); ++i) {
                     JSONObject jsonStream = jsonFiles.getJSONObject(i);
                     // Stream.fromJsonObject returns null for a bad element, so the list can hold
-                    // null entries. toJsonObject would then fail on those entries.
+                    // null entries. toJsonObject leaves those entries out.
                     manifest.files.add(Stream.fromJsonObject(jsonStream));
                 }
             }

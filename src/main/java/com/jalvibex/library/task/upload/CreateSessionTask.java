@@ -49,6 +49,11 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
 
             Response<CreateSessionResponse> response = service.createSession(request).execute();
 
+            // A non-success status leaves no parsed body, so there is no error code to act on.
+            if (response.body() == null) {
+                return new AsyncTaskResult<>(new JalvibexException("CreateSessionTask failed with HTTP status " + response.code()));
+            }
+
             // Any of a non-success status, ok false or a non-null error counts as failure; the
             // stored response is then left unchanged except for the invalid-app-token case.
             if (!response.isSuccessful() || !response.body().ok || response.body().error != null) {

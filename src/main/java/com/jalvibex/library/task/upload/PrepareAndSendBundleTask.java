@@ -141,11 +141,12 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                                 mergeResult.startTimestamp, mergeResult.endTimestamp), true);
 
                         createIssueRequest = buildCreateIssueRequest(mergeResult, sendBundleInfo);
-                        // The request is saved so that a later run that starts at CreateIssue can
-                        // reload it at the loadCreateIssueRequest call below.
-                        resourceStore.saveCreateIssueRequest(g.Generation, g.StorageType, createIssueRequest);
-
                         writeBundleFiles(sendBundleInfo, mergeResult, g.Generation, g.StorageType, createIssueRequest);
+
+                        // The request is saved once writeBundleFiles has set its last field, so
+                        // that a later run that starts at CreateIssue can reload it at the
+                        // loadCreateIssueRequest call below.
+                        resourceStore.saveCreateIssueRequest(g.Generation, g.StorageType, createIssueRequest);
 
                         VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
                         // Fragments are removed only after the zip is written, since the bundle
@@ -416,6 +417,11 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                                         Response<CreateIssueResponse> response) throws JalvibexException {
         boolean processed = false;
 
+        // A non-success status leaves no parsed body; the raw error body is reported.
+        if (response.body() == null) {
+            throw new JalvibexException(buildErrorMessage(response, null));
+        }
+
         if (response.body().error != null && response.body().error.code == 12003) {
             processed = true;
             JalvibexLogger.logInfoEvent(TAG, "Server asked not upload and drop the issue", true);
@@ -555,8 +561,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         eventRecorder.writeNetworkEvents(mergeResult.fragmentPaths, mergeResult.startTimestamp, networkEventsPath);
 
         String internalLogJson = eventRecorder.getInternalLogJson(mergeResult.fragmentPaths, mergeResult.startTimestamp);
-        // The flag is set only after the request was saved to disk earlier, so a request reloaded
-        // on a later run lacks it.
+        // The flag is set before the request is saved to disk, so a request reloaded on a later
+        // run keeps it.
         createIssueRequest.has_jalvibex_error = isErrorReport(internalLogJson);
 
         String internalLogsPath = resourceStore.getInternalLogsJsonPath(g, storageType);

@@ -25,7 +25,10 @@ public class TraceFile implements JsonSerializable {
                 JSONArray array = new JSONArray();
 
                 for (Trace trace : traces) {
-                    array.put(trace.toJsonObject());
+                    // A trace that failed to parse left a null slot; it is left out.
+                    if (trace != null) {
+                        array.put(trace.toJsonObject());
+                    }
                 }
 
                 result.put("traces", array);
