@@ -2,30 +2,42 @@ package com.jalvibex.library;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.jalvibex.example.ExampleActivity;
 import com.jalvibex.example.ExampleApp;
 import com.jalvibex.example.Start;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.events.buffer.EventRecorder;
+import com.jalvibex.library.events.touch.TouchOverlay;
+import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.stubs.ReportServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: custom events, traces and log messages, the activity lifecycle and the system traces reach
- * the report.
+ * J8: custom events, traces and log messages, the activity lifecycle, touches and the system
+ * traces reach the report.
  */
 public class EventsTracesLogsTest extends LaunchedSdk {
 
@@ -39,8 +51,30 @@ public class EventsTracesLogsTest extends LaunchedSdk {
     public void recordedIntoTheReport() throws Exception {
         Start.openExampleScreen();
         // The first screen came up before the SDK started recording, as on a device; the next is recorded.
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         Start.runFor(500);
+
+        // Touches, as on a screen that records them: a second finger whose down was missed gets
+        // its own touch at its first move, and both touches end.
+        TouchOverlay touches = new TouchOverlay();
+        touches.onActivityStarted(activity);
+        touches.enable();
+        View overlay = activity.getWindow().getDecorView().findViewById(R.id.jalvibex_invisible_view);
+        long time = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        overlay.dispatchTouchEvent(twoFingers(time, MotionEvent.ACTION_MOVE));
+        overlay.dispatchTouchEvent(twoFingers(time, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 20, 20, 0));
+        touches.disable();
+
+        // A system trace listener hears a value once, when it changes.
+        EventRecorder recorder = new EventRecorder();
+        List<Object> heard = new ArrayList<>();
+        recorder.addSystemTraceListener((name, value) -> heard.add(value));
+        recorder.putTrace("network", new TraceEvent().withValue("Wifi"));
+        recorder.putTrace("network", new TraceEvent().withValue("Wifi"));
+        recorder.putTrace("cpu", new TraceEvent().withValue(5));
+        assertEquals(Collections.singletonList("Wifi"), heard);
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("level", 3);
@@ -63,6 +97,21 @@ public class EventsTracesLogsTest extends LaunchedSdk {
         assertTrue(systemTraces, systemTraces.contains("\"disk_mem_free\",\"type\":\"number\",\"events\"")
                 && systemTraces.contains("\"orientation\",\"type\":\"number\",\"events\""));
 
+        String touchesFile = file(reports.get(0), "touches.json");
+        JSONArray touchEvents = new JSONObject(touchesFile).getJSONArray("events");
+        Set<String> begun = new HashSet<>();
+        Set<String> ended = new HashSet<>();
+        for (int i = 0; i < touchEvents.length(); i++) {
+            JSONObject touch = touchEvents.getJSONObject(i);
+            if (touch.getString("type").equals("begin")) {
+                begun.add(touch.getString("id"));
+            } else if (touch.getString("type").equals("end")) {
+                ended.add(touch.getString("id"));
+            }
+        }
+        assertEquals(touchesFile, 2, begun.size());
+        assertEquals(touchesFile, begun, ended);
+
         // An instant app runs restricted: it has no battery or SD card figures.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -73,5 +122,19 @@ public class EventsTracesLogsTest extends LaunchedSdk {
         assertEquals(0f, device.getBatteryLevel(app), 0f);
         assertEquals(0, device.getAvailableExternalStorage());
         assertEquals(0, device.getTotalExternalStorage());
+    }
+
+    /** Fingers 0 and 1, at (20,20) and (120,120). */
+    private static MotionEvent twoFingers(long downTime, int action) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coords[i].y = 20 + 100 * i;
+            coords[i].pressure = 1;
+        }
+        return MotionEvent.obtain(downTime, downTime + 20, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

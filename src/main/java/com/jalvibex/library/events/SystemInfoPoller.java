@@ -90,7 +90,8 @@ public class SystemInfoPoller implements TraceEventProvider {
     public HashMap<String, TraceEvent> getTraceEvents() {
 
         // Runs on the caller's thread, not the executor, and fills traceEvents instead of writing
-        // to the recorder.
+        // to the recorder. The map is emptied first, so no value from an earlier call is returned.
+        traceEvents.clear();
         pollSystemInfo2(true);
         captureOrientation(traceEvents);
         return traceEvents;

@@ -160,8 +160,9 @@ class LogcatFileObserver extends FileObserver {
     private LogEvent parseAndCollect(List<String> messages, List<LogEvent> collector, int currentYear) {
         LogEvent event = parseEvent(messages, currentYear);
         if (event != null) {
+            // An old or already emitted record is still returned, so it can end the next pass.
             if (!isNewEvent(event)) {
-                return null;
+                return event;
             }
 
             collector.add(event);

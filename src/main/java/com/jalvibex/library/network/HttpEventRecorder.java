@@ -27,6 +27,8 @@ import java.util.Map;
 
 import okhttp3.MediaType;
 
+import org.apache.commons.io.input.BoundedInputStream;
+
 /**
  * Records the network events of one HttpURLConnection request, keyed by eventId. A Before event is
  * posted first. When the response is known, a Complete or Errors event follows, then a supplement
@@ -35,11 +37,6 @@ import okhttp3.MediaType;
  */
 class HttpEventRecorder {
     private final static String logTag = HttpEventRecorder.class.getSimpleName();
-
-    /**
-     * Reused by every readStreamBody call; each read takes at most 8192 chars.
-     */
-    private final char[] readBuffer = new char[8192];
 
     /**
      * Request headers saved at Before time and needed later to decode the request body.
@@ -185,22 +182,24 @@ class HttpEventRecorder {
             catch (Exception ignored) {}
         } else {
             // A null stream, or one without mark support, gives null.
-            return readStreamBody(inputStream);
+            return readStreamBody(inputStream, Charset.defaultCharset());
         }
         // Reached only when the reflective read threw.
         return null;
     }
 
     /**
-     * Reads at most maxDataSize / 2 - 1 chars from a stream that supports mark, then resets it so
-     * the connection's own reader still gets the whole body.
+     * Reads at most maxDataSize / 2 - 1 chars, and at most maxDataSize bytes, from a stream that
+     * supports mark, then resets it so the connection's own reader still gets the whole body.
      */
-    private BodyInfo readStreamBody(InputStream inputStream) {
+    private BodyInfo readStreamBody(InputStream inputStream, Charset charset) {
         if (inputStream != null && inputStream.markSupported()) {
             int maxDataSize = SessionManager.getInstance().getMaxDataSize();
-            // The mark limit is maxDataSize bytes; reading past it can make the reset below fail.
+            // The mark limit is maxDataSize bytes, so the reader gets no more bytes than that and
+            // the reset below stays valid.
             inputStream.mark(maxDataSize);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+            InputStreamReader inputStreamReader = new InputStreamReader(new BoundedInputStream(inputStream, maxDataSize), charset);
+            char[] readBuffer = new char[8192];
             StringBuilder bodyBuffer = new StringBuilder();
             // For example, a maxDataSize of 1,000,000 gives 499,999 chars.
             int lengthLimit = maxDataSize / 2 - 1;
@@ -489,7 +488,7 @@ class HttpEventRecorder {
                     return NetworkEventBuilder.readBodyReflectively(content, charset);
                 }
                 else if (content instanceof InputStream) {
-                    BodyInfo body = readStreamBody((InputStream)content);
+                    BodyInfo body = readStreamBody((InputStream)content, charset);
 
                     if (body != null) {
                         return body;

@@ -67,10 +67,16 @@ class MonitoredHttpsConnection extends HttpsURLConnection {
 
     @Override
     public void connect() throws IOException {
-        // Only notifyStart is sent here; an exception from connect reaches the caller without
-        // notifyError.
+        // notifyEnd is left to a later getter; a failure is reported here with notifyError, since
+        // no getter may follow it.
         notifyStart();
-        delegate.connect();
+        try {
+            delegate.connect();
+        }
+        catch (IOException ex) {
+            notifyError(ex);
+            throw ex;
+        }
     }
 
     @Override
@@ -321,12 +327,12 @@ class MonitoredHttpsConnection extends HttpsURLConnection {
     }
 
     /**
-     * Plain forwarding with no monitor notifications, unlike getHeaderField and
-     * getHeaderFieldDate.
+     * Reads the header through getHeaderFieldDate, so the monitor is notified as for any other
+     * response header.
      */
     @Override
     public long getDate() {
-        return delegate.getDate();
+        return getHeaderFieldDate("date", 0);
     }
 
     @Override
@@ -346,7 +352,7 @@ class MonitoredHttpsConnection extends HttpsURLConnection {
 
     @Override
     public long getExpiration() {
-        return delegate.getExpiration();
+        return getHeaderFieldDate("expires", 0);
     }
 
     @Override
@@ -477,17 +483,23 @@ class MonitoredHttpsConnection extends HttpsURLConnection {
 
     @Override
     public long getLastModified() {
-        return delegate.getLastModified();
+        return getHeaderFieldDate("last-modified", 0);
     }
 
     @Override
     public OutputStream getOutputStream() throws IOException {
-        // Only notifyStart is sent. No notifyEnd follows, and an IOException passes through
-        // without notifyError.
+        // Only notifyStart is sent on success; no notifyEnd follows. An IOException gets
+        // notifyError.
         notifyStart();
         OutputStream result;
 
-        result = this.connectionMonitor.wrapOutputStream(this.delegate);
+        try {
+            result = this.connectionMonitor.wrapOutputStream(this.delegate);
+        }
+        catch (IOException ex) {
+            notifyError(ex);
+            throw ex;
+        }
 
         return result;
     }

@@ -139,6 +139,7 @@ public class WebSocketEventReporter {
         try {
             NetworkEvent networkEvent = new NetworkEvent(requestId, NetworkEventType.WebSocket.toString());
             networkEvent.event = NetworkEvent.WebSocketEventType.Close;
+            networkEvent.url = url;
 
             NetworkEventGeneralCustom custom = new NetworkEventGeneralCustom();
             networkEvent.custom = custom;

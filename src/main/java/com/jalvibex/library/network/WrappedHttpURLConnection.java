@@ -39,9 +39,15 @@ class WrappedHttpURLConnection extends HttpURLConnection {
 
 	@Override
 	public void connect() throws IOException {
-		// endCall is not reported here; a later getter is expected to report it.
+		// endCall is not reported here; a later getter is expected to report it. A failure is
+		// recorded here, since no getter may follow it.
 		beginCall();
-		delegate.connect();
+		try {
+			delegate.connect();
+		} catch (IOException e) {
+			recordError(e);
+			throw e;
+		}
 	}
 
 	@Override
@@ -221,7 +227,7 @@ class WrappedHttpURLConnection extends HttpURLConnection {
 
 	@Override
 	public long getDate() {
-		return delegate.getDate();
+		return getHeaderFieldDate("date", 0);
 	}
 
 	@Override
@@ -241,7 +247,7 @@ class WrappedHttpURLConnection extends HttpURLConnection {
 
 	@Override
 	public long getExpiration() {
-		return delegate.getExpiration();
+		return getHeaderFieldDate("expires", 0);
 	}
 
 	@Override
@@ -345,16 +351,22 @@ class WrappedHttpURLConnection extends HttpURLConnection {
 
 	@Override
 	public long getLastModified() {
-		return delegate.getLastModified();
+		return getHeaderFieldDate("last-modified", 0);
 	}
 
 	@Override
 	public OutputStream getOutputStream() throws IOException {
 		// endCall is left until later, presumably once the wrapped stream has been written and the
-		// response read; the wrapped stream's own behaviour is not visible here.
+		// response read; the wrapped stream's own behaviour is not visible here. A failure to open
+		// the stream is recorded here.
 		beginCall();
-		OutputStream stream = monitor.wrapOutputStream(delegate);
-		return stream;
+		try {
+			OutputStream stream = monitor.wrapOutputStream(delegate);
+			return stream;
+		} catch (IOException e) {
+			recordError(e);
+			throw e;
+		}
 	}
 
 	@Override

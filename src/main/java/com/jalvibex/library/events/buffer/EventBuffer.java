@@ -181,6 +181,8 @@ abstract class EventBuffer<T extends Event> extends EventFileWriter {
             jsonWriter.setFilter(filter);
             readEvents(inputFilePaths, headerLength, jsonWriter);
             writer.append(suffix);
+            // Flushed here, so a failed write reaches the caller; the flush below only cleans up.
+            writer.flush();
         }
         finally {
             if (writer != null) {

@@ -63,8 +63,6 @@ class TraceStore extends EventFileWriter {
     private TraceEventProvider2 traceProvider;
     private volatile EventListener listener; // listener for selected traces
 
-    private final ValueHolder<Boolean> notifyFlag = new ValueHolder<>();
-
     public void setTraceProvider(TraceEventProvider2 traceProvider) {
         this.traceProvider = traceProvider;
     }
@@ -172,6 +170,7 @@ class TraceStore extends EventFileWriter {
         }
 
         boolean eventStored = false;
+        final ValueHolder<Boolean> notifyFlag = new ValueHolder<>(false);
 
         synchronized (lock) {
             eventStored = storeEvent(
@@ -192,7 +191,8 @@ class TraceStore extends EventFileWriter {
         }
 
         // This runs outside the lock so listener code never holds it. notifyFlag is set by
-        // storeEvent only when the value changed and the name is in notifyKeys.
+        // storeEvent only when the value changed and the name is in notifyKeys; it belongs to this
+        // call, so it starts false and no other call changes it.
         if (notifyFlag.value && listener != null) {
             Object value = traceEvent.valueForListener == null ? traceEvent.value : traceEvent.valueForListener;
             listener.onEvent(name, value);
@@ -250,8 +250,7 @@ class TraceStore extends EventFileWriter {
             changed = !ObjectUtils.equals(currentEvents.get(name).value, traceEvent.value);
         }
 
-        // An unchanged value returns before the notify flag is set, so the flag keeps its previous
-        // value.
+        // An unchanged value returns before the notify flag is set, so the flag stays false.
         if (skipIfNotChanged && !changed)
             return false;
 
@@ -298,6 +297,8 @@ class TraceStore extends EventFileWriter {
                 eventWriter.writeEvent(trace);
             }
             eventsWriter.append(eventsFooter);
+            // Flushed here, so a failed write reaches the caller; the flush below only cleans up.
+            eventsWriter.flush();
         } finally {
             if (eventsWriter != null) {
                 try {

@@ -430,7 +430,7 @@ public class TouchOverlay extends ActivityLifecycleListener implements TraceEven
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN: {
-                    recordBegin(event, density, recorder);
+                    recordBegin(event, event.getActionIndex(), density, recorder);
                 }
                 break;
 
@@ -481,10 +481,8 @@ public class TouchOverlay extends ActivityLifecycleListener implements TraceEven
 
                             // Didn't find ACTION_DOWN event for ACTION_MOVE event, record initial event.
                             JalvibexLogger.logWarning(TAG, MessageFormat.format("Didn't find ACTION_DOWN event for ACTION_MOVE event with index = {0}, id = {1}", i, pointerId));
-                            // recordBegin uses the action index rather than i, so the synthesised
-                            // Begin may describe a different pointer; a pointer still without a
-                            // Begin is skipped.
-                            recordBegin(event, density, recorder);
+                            // The synthesised Begin describes the pointer at index i.
+                            recordBegin(event, i, density, recorder);
                             touchState = activeTouches.get(pointerId);
                             if (touchState == null) {
                                 continue;
@@ -526,8 +524,7 @@ public class TouchOverlay extends ActivityLifecycleListener implements TraceEven
             }
         }
 
-        private void recordBegin(MotionEvent event, float density, EventRecorder recorder) {
-            int index = event.getActionIndex();
+        private void recordBegin(MotionEvent event, int index, float density, EventRecorder recorder) {
             int pointerId = event.getPointerId(index);
             // A duplicate Begin is only logged. The new touch overwrites the old entry, and that
             // old touch never gets an End event.
