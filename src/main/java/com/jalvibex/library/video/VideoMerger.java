@@ -111,7 +111,7 @@ public class VideoMerger {
         }
 
         // Walks backwards over a run of critical fragments; true once a normal fragment with video
-        // is hit, false at any other non-critical level, and false if the whole array is critical.
+        // is hit, false at any other non-critical level, and true if the whole array is critical.
         for (int i = fragmentPaths.length - 2; i >= 0; i--) {
             item = videoInfo.get(fragmentPaths[i]);
             if (DiskMemoryLevel.isNormal(item.DiskMemoryLevel) && item.HasVideo) {
@@ -123,7 +123,7 @@ public class VideoMerger {
             }
         }
 
-        return false;
+        return true;
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
