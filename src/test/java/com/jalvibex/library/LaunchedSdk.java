@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -57,6 +58,12 @@ public abstract class LaunchedSdk {
             }
         }
         return false;
+    }
+
+    /** Tells whether a failure whose message holds the text was logged under the tag. */
+    protected static boolean loggedFailure(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item ->
+                item.throwable != null && String.valueOf(item.throwable.getMessage()).contains(text));
     }
 
     /**

@@ -21,7 +21,6 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * A report made while the server is down is kept and sent by a later retry once it is back, and
@@ -68,10 +67,5 @@ public class UploadPipelineTest extends LaunchedSdk {
     private static int pendingGenerations() {
         return SessionManager.getInstance().getSessionStore().getGenerationsToSend() == null ? 0
                 : SessionManager.getInstance().getSessionStore().getGenerationsToSend().size();
-    }
-
-    private static boolean loggedFailure(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item ->
-                item.throwable != null && String.valueOf(item.throwable.getMessage()).contains(text));
     }
 }

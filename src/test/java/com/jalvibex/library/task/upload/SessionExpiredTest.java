@@ -19,7 +19,6 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * 14002 (session not found) drops the stored session; a new one is made and the report still
@@ -52,8 +51,7 @@ public class SessionExpiredTest extends LaunchedSdk {
         String oldToken = accessToken();
         server.setUnavailable(true);
         Jalvibex.upload("After expiry", "", IssueSeverity.Medium);
-        assertTrue(idleUntil(() -> ShadowLog.getLogsForTag("SendBundleManager").stream().anyMatch(item ->
-                item.throwable != null && String.valueOf(item.throwable.getMessage()).contains("Down for maintenance")), 30000));
+        assertTrue(idleUntil(() -> loggedFailure("SendBundleManager", "Down for maintenance"), 30000));
         server.setUnavailable(false);
         server.expireSessions();
 
