@@ -556,7 +556,7 @@ public class FeedbackManager implements TraceEventProvider {
         final ArrayList<ReceivedMessage> messages = result.messages;
         // The sorted list is what listeners and onNewFeedback receive, with any local greeting put
         // in front of it.
-        MessageUtils.sortNewestFirst(messages);
+        MessageUtils.sortOldestFirst(messages);
 
         synchronized (messageStore) {
             if (result.greeting != null) {

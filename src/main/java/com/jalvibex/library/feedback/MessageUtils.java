@@ -57,7 +57,7 @@ public class MessageUtils {
      * Reversing first places later-inserted items ahead of earlier ones among messages with equal
      * timestamps, because the list sort is stable.
      */
-    static void sortNewestFirst(final List<ReceivedMessage> messageList) {
+    static void sortOldestFirst(final List<ReceivedMessage> messageList) {
         Collections.reverse(messageList);
         Collections.sort(messageList, MessageUtils.RECEIVED_ORDER);
     }
