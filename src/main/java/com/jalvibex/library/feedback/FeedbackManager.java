@@ -231,7 +231,7 @@ public class FeedbackManager implements TraceEventProvider {
                 // The lock covers the check for an empty store and the insert together, so two
                 // callers cannot both add a greeting.
                 synchronized (messageStore) {
-                    message = createLocalMessage(messageStore.getUserId());
+                    message = createLocalMessage(messageStore.getGreeting());
                     messageStore.addReceivedMessage(message);
                 }
 
@@ -560,14 +560,14 @@ public class FeedbackManager implements TraceEventProvider {
 
         synchronized (messageStore) {
             if (result.greeting != null) {
-                messageStore.setUserId(result.greeting);
+                messageStore.setGreeting(result.greeting);
             }
 
             // An empty store gets a local greeting in front of the loaded messages
             final boolean sayHello = messageStore.getReceivedMessages().size() == 0;
             messageStore.addReceivedMessages(messages);
             if (sayHello) {
-                final ReceivedMessage message = createLocalMessage(messageStore.getUserId());
+                final ReceivedMessage message = createLocalMessage(messageStore.getGreeting());
                 messageStore.addReceivedMessage(message);
                 messages.add(0, message);
             }

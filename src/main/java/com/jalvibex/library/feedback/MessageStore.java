@@ -31,7 +31,7 @@ class MessageStore {
     private ArrayList<ReceivedMessage> receivedMessages = new ArrayList<>();
     private final ArrayList<InitialMessage> initialMessages = new ArrayList<>();
     private final ArrayList<String> messageIds = new ArrayList<>();
-    private String userId;
+    private String greeting;
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
@@ -55,8 +55,8 @@ class MessageStore {
 
         final SdkPreferences sessionStore = SessionManager.getInstance().getSessionStore();
 
-        /* user identification string */
-        userId = sessionStore.getFeedbackGreeting();
+        /* greeting from the server */
+        greeting = sessionStore.getFeedbackGreeting();
 
         /* initial messages */
         initialMessages.clear();
@@ -92,13 +92,13 @@ class MessageStore {
         return messageIds;
     }
 
-    public void setUserId(String id) {
-        userId = id;
-        SessionManager.getInstance().getSessionStore().setFeedbackGreeting(userId);
+    public void setGreeting(String greeting) {
+        this.greeting = greeting;
+        SessionManager.getInstance().getSessionStore().setFeedbackGreeting(this.greeting);
     }
 
-    public String getUserId() {
-        return userId;
+    public String getGreeting() {
+        return greeting;
     }
 
     void addMessageIds(List<? extends Message> messages) {
