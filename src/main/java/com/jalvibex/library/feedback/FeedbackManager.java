@@ -103,11 +103,11 @@ public class FeedbackManager implements TraceEventProvider {
     private volatile JalvibexService service;
 
     /**
-     * This value is saved to the session store through setHasMoreMessages and restored in
-     * initialize. When it is true and no messages are pending, syncRunnable skips the network
-     * round trip.
+     * This value is saved to the session store through setNoMessages and restored in
+     * initialize. When it is true and the store still holds no messages, syncRunnable skips the
+     * network round trip.
      */
-    private volatile boolean hasMoreMessages;
+    private volatile boolean noMessages;
     /**
      * This is set only while a send is in flight and cleared after a successful load. It makes
      * LoadNewMessagesTask fetch from the newest message seen before the send, so replies that
@@ -164,7 +164,7 @@ public class FeedbackManager implements TraceEventProvider {
         // The file path must be set before the task starts, because InitializeTask loads the store
         // from this path.
         messageStore.setFilePath(resources.getFeedbackMessagesPath());
-        hasMoreMessages = SessionManager.getInstance().getSessionStore().isFeedbackNoMessages();
+        noMessages = SessionManager.getInstance().getSessionStore().isFeedbackNoMessages();
         initializeTask.execute();
         initStarted = true;
     }
@@ -383,7 +383,7 @@ public class FeedbackManager implements TraceEventProvider {
     /**
      * This is shared by the 5-second poll, the 4-hour sync and the start-up sync. It returns early
      * when a session is already registered, when offline, when the app token is invalid, or when
-     * the server has no more messages and nothing is pending locally.
+     * the conversation had no messages at the last load and the store still holds none.
      */
     private final Runnable syncRunnable = new Runnable() {
         @Override
@@ -398,7 +398,7 @@ public class FeedbackManager implements TraceEventProvider {
             }
 
             synchronized (messageStore) {
-                if (hasMoreMessages && !messageStore.hasPendingMessages()) {
+                if (noMessages && !messageStore.hasMessages()) {
                     return;
                 }
             }
@@ -583,9 +583,9 @@ public class FeedbackManager implements TraceEventProvider {
         }
     }
 
-    private void setHasMoreMessages(final boolean hasMoreMessages) {
-        this.hasMoreMessages = hasMoreMessages;
-        SessionManager.getInstance().getSessionStore().setFeedbackNoMessages(this.hasMoreMessages);
+    private void setNoMessages(final boolean noMessages) {
+        this.noMessages = noMessages;
+        SessionManager.getInstance().getSessionStore().setFeedbackNoMessages(this.noMessages);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -708,9 +708,8 @@ public class FeedbackManager implements TraceEventProvider {
             try {
                 if (result.getError() == null) {
                     synchronized (messageStore) {
-                        // This computes "has more" as the reverse of "has pending". The flag is
-                        // saved and read again by syncRunnable.
-                        setHasMoreMessages(!messageStore.hasPendingMessages());
+                        // The flag is saved and read again by syncRunnable.
+                        setNoMessages(!messageStore.hasMessages());
                     }
 
                     if (result.getResult().size() == 0) {

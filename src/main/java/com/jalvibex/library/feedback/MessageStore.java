@@ -73,8 +73,8 @@ class MessageStore {
         }
     }
 
-    boolean hasPendingMessages() {
-        // Pending means any initial message, or received messages other than a lone synthetic one.
+    boolean hasMessages() {
+        // Counts any initial message, or received messages other than a lone synthetic one.
         // A list holding just one synthetic message counts as empty.
         return receivedMessages.size() > 0 && (receivedMessages.size() != 1 || !receivedMessages.get(0).isSynthetic) ||
                initialMessages.size() > 0;
