@@ -43,7 +43,7 @@ import com.jalvibex.library.JalvibexInternalAdapter;
 import com.jalvibex.library.R;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.JalvibexAppearance;
-import com.jalvibex.library.feedback.FeedbackOptions;
+import com.jalvibex.library.feedback.FeedbackState;
 import com.jalvibex.library.feedback.FeedbackManager;
 import com.jalvibex.library.feedback.MessageUtils;
 import com.jalvibex.library.resourcestore.SdkPreferences;
@@ -461,10 +461,10 @@ public class FeedbackActivity extends Activity {
                 updateMessagesReadState(firstVisibleItem, visibleItemCount);
 
                 FeedbackManager feedbackManager = SessionManager.getInstance().getFeedbackManager();
-                final FeedbackOptions options = feedbackManager.getState();
+                final FeedbackState state = feedbackManager.getState();
                 // While the loading row shows an error or progress, no refresh is started from
                 // scrolling.
-                if (options.attachLogs || options.attachScreenshot || options.category != null) {
+                if (state.historyLoaded || state.loading || state.error != null) {
                     return;
                 }
                 // Scrolling within 5 rows of the top asks the manager for its state again, which
@@ -864,22 +864,22 @@ public class FeedbackActivity extends Activity {
         }
 
         /**
-         * A set category means an error. Retry is offered only for the General kind; other kinds
+         * A set error kind means an error. Retry is offered only for the General kind; other kinds
          * show the network message without retry. With no error, the spinner is shown only while
-         * attachScreenshot is set.
+         * loading is set.
          */
-        void updateState(FeedbackOptions state) {
-            if (state.category != null) {
+        void updateState(FeedbackState state) {
+            if (state.error != null) {
                 loadingContainer.setVisibility(View.GONE);
                 errorContainer.setVisibility(View.VISIBLE);
-                retryButton.setVisibility(state.category == FeedbackOptions.Category.General ? View.VISIBLE : View.GONE);
-                int errorId = state.category == FeedbackOptions.Category.General ?
+                retryButton.setVisibility(state.error == FeedbackState.ErrorKind.General ? View.VISIBLE : View.GONE);
+                int errorId = state.error == FeedbackState.ErrorKind.General ?
                         R.string.jalvibex_feedback_general_error_info : R.string.jalvibex_feedback_network_error_info;
                 errorInfoText.setText(errorId);
             }
             else {
                 errorContainer.setVisibility(View.GONE);
-                loadingContainer.setVisibility(state.attachScreenshot ? View.VISIBLE : View.GONE);
+                loadingContainer.setVisibility(state.loading ? View.VISIBLE : View.GONE);
             }
         }
 

@@ -56,10 +56,10 @@ public class FeedbackManager implements TraceEventProvider {
     private static final long HOUR_MS = 60 * 60 * 1000;
 
     /**
-     * Once the conversation holds this many received messages, attachLogs is switched on and is
-     * never switched back off in this class.
+     * Once the conversation holds this many received messages, historyLoaded is switched on and
+     * is never switched back off in this class.
      */
-    private static final int ENOUGH_MESSAGES_TO_ATTACH_LOGS = 500;
+    private static final int ENOUGH_MESSAGES_FOR_FULL_HISTORY = 500;
 
     /**
      * This field is static, so it is shared by every instance. It is only read here, never
@@ -80,10 +80,10 @@ public class FeedbackManager implements TraceEventProvider {
     }
 
     /**
-     * These options are changed from the main thread, from AsyncTask callbacks and from the
+     * This state is changed from the main thread, from AsyncTask callbacks and from the
      * background poll, with no locking.
      */
-    private final FeedbackOptions feedbackState = new FeedbackOptions();
+    private final FeedbackState feedbackState = new FeedbackState();
 
     private final InitializeTask initializeTask;
     private final List<FeedbackListener> listeners = new ArrayList<>();
@@ -221,7 +221,7 @@ public class FeedbackManager implements TraceEventProvider {
     /**
      * Three outcomes are possible. When offline, listeners get a local greeting (only if the store
      * is empty) and then an error. When the app token is invalid, they get a general error.
-     * Otherwise the options are reset and the previous page is loaded.
+     * Otherwise the state is reset and the previous page is loaded.
      */
     @MainThread
     public void refreshState() {
@@ -245,20 +245,20 @@ public class FeedbackManager implements TraceEventProvider {
 
             // Setting NetworkRelated makes the next background sync call refreshState again once
             // the network comes back.
-            feedbackState.category = FeedbackOptions.Category.NetworkRelated;
+            feedbackState.error = FeedbackState.ErrorKind.NetworkRelated;
 
             for (final FeedbackListener listener : getListeners()) {
                 listener.onError();
             }
         } else if (SendBundleManager.getInstance().isInvalidAppToken()) {
-            feedbackState.category = FeedbackOptions.Category.General;
+            feedbackState.error = FeedbackState.ErrorKind.General;
 
             for (final FeedbackListener listener : getListeners()) {
                 listener.onError();
             }
         } else {
-            feedbackState.category = null;
-            feedbackState.attachScreenshot = true;
+            feedbackState.error = null;
+            feedbackState.loading = true;
             new LoadPreviousPageTask().execute();
         }
     }
@@ -348,7 +348,7 @@ public class FeedbackManager implements TraceEventProvider {
         }
     }
 
-    public FeedbackOptions getState() {
+    public FeedbackState getState() {
         return feedbackState;
     }
 
@@ -409,7 +409,7 @@ public class FeedbackManager implements TraceEventProvider {
                 @Override
                 public void run() {
                     try {
-                        if (feedbackState.category == FeedbackOptions.Category.NetworkRelated) {
+                        if (feedbackState.error == FeedbackState.ErrorKind.NetworkRelated) {
                             refreshState();
                         }
 
@@ -443,8 +443,8 @@ public class FeedbackManager implements TraceEventProvider {
     }
 
     private void updateOverflowState() {
-        if (getReceivedMessages().size() >= ENOUGH_MESSAGES_TO_ATTACH_LOGS) {
-            feedbackState.attachLogs = true;
+        if (getReceivedMessages().size() >= ENOUGH_MESSAGES_FOR_FULL_HISTORY) {
+            feedbackState.historyLoaded = true;
         }
     }
 
@@ -601,7 +601,7 @@ public class FeedbackManager implements TraceEventProvider {
                 }
                 final String cause = getAccessToken();
                 // A missing token is reported as NetworkUnavailable. That keeps it out of the logs
-                // and sets the category to NetworkRelated, so a later sync tries again.
+                // and sets the error to NetworkRelated, so a later sync tries again.
                 if (cause == null) {
                     return new AsyncTaskResult<>(new JalvibexException("Access token not valid").setErrorType(JalvibexException.ErrorType.NetworkUnavailable));
                 }
@@ -633,15 +633,13 @@ public class FeedbackManager implements TraceEventProvider {
 
         protected void handlePreviousPageResult(final AsyncTaskResult<ArrayList<ReceivedMessage>> result) {
             try {
-                // Screenshot attachment is on only from refreshState until the first page has
-                // loaded.
-                feedbackState.attachScreenshot = false;
+                // Loading is on only from refreshState until the first page has loaded.
+                feedbackState.loading = false;
 
                 if (result.getError() == null) {
                     if (result.getResult().size() == 0) {
-                        // An empty page means the whole history is loaded, so logs are attached as
-                        // well.
-                        feedbackState.attachLogs = true;
+                        // An empty page means the whole history is loaded.
+                        feedbackState.historyLoaded = true;
                     } else {
                         updateOverflowState();
                     }
@@ -653,9 +651,9 @@ public class FeedbackManager implements TraceEventProvider {
                     final JalvibexException.ErrorType errorType = JalvibexException.ErrorType.fromThrowable(result.getError());
                     reportFailure(result.getError(), errorType);
 
-                    feedbackState.category = errorType == JalvibexException.ErrorType.NetworkUnavailable ?
-                            FeedbackOptions.Category.NetworkRelated :
-                            FeedbackOptions.Category.General;
+                    feedbackState.error = errorType == JalvibexException.ErrorType.NetworkUnavailable ?
+                            FeedbackState.ErrorKind.NetworkRelated :
+                            FeedbackState.ErrorKind.General;
 
                     for (final FeedbackListener listener : getListeners()) {
                         listener.onError();
