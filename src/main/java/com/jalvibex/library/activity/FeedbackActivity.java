@@ -306,7 +306,7 @@ public class FeedbackActivity extends Activity {
                 }
             }
             if (mMessagesToMarkRead.size() > 0) {
-                SessionManager.getInstance().getFeedbackManager().addReceivedMessages(mMessagesToMarkRead);
+                SessionManager.getInstance().getFeedbackManager().markMessagesAsRead(mMessagesToMarkRead);
             }
             mPreviousFirstVisibleItem = firstVisibleItem;
             mPreviousVisibleItemCount = visibleItemCount;

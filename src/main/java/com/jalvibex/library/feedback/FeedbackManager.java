@@ -266,7 +266,7 @@ public class FeedbackManager implements TraceEventProvider {
     /**
      * Only the message ids are recorded here; the mark-as-read task then sends them to the server.
      */
-    public void addReceivedMessages(final List<ReceivedMessage> messages) {
+    public void markMessagesAsRead(final List<ReceivedMessage> messages) {
         synchronized (messageStore) {
             messageStore.addMessageIds(messages);
         }
