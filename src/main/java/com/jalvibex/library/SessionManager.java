@@ -564,7 +564,7 @@ public class SessionManager
         }
         
         this.buildReportConfig();
-        this.feedbackManager.syncUserInfo();
+        this.feedbackManager.updateMessagesPath();
     }
 
     public Environment buildEnvironment(Context context)

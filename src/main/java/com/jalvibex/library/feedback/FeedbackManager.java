@@ -169,7 +169,7 @@ public class FeedbackManager implements TraceEventProvider {
         initStarted = true;
     }
 
-    public void syncUserInfo() {
+    public void updateMessagesPath() {
         messageStore.setFilePath(SessionManager.getInstance().getMediaStore().getFeedbackMessagesPath());
     }
 
