@@ -130,8 +130,8 @@ public class FeedbackManager implements TraceEventProvider {
         messageStore = new MessageStore();
     }
 
-    public void setDefaultText(final String name) {
-        defaultText = name;
+    public void setDefaultText(final String text) {
+        defaultText = text;
     }
 
     @Override
@@ -599,17 +599,17 @@ public class FeedbackManager implements TraceEventProvider {
                 // This block is empty, so the retryCount check does nothing.
                 if (retryCount < 2) {
                 }
-                final String cause = getAccessToken();
+                final String accessToken = getAccessToken();
                 // A missing token is reported as NetworkUnavailable. That keeps it out of the logs
                 // and sets the error to NetworkRelated, so a later sync tries again.
-                if (cause == null) {
+                if (accessToken == null) {
                     return new AsyncTaskResult<>(new JalvibexException("Access token not valid").setErrorType(JalvibexException.ErrorType.NetworkUnavailable));
                 }
 
                 final long oldestTime = getOldestReceivedTime();
                 final Response<GetMessagesResponse> response = service.getFeedbackMessages(
                         SendBundleManager.getInstance().getAppToken(),
-                        cause,
+                        accessToken,
                         TimeUtils2.formatUtc(oldestTime),
                         20,
                         isMessageStoreEmpty()).execute();
@@ -669,8 +669,8 @@ public class FeedbackManager implements TraceEventProvider {
         @Override
         protected AsyncTaskResult<ArrayList<ReceivedMessage>> doInBackground(final Void... args) {
             try {
-                final String cause = getAccessToken();
-                if (cause == null) {
+                final String accessToken = getAccessToken();
+                if (accessToken == null) {
                     return new AsyncTaskResult<>(new JalvibexException("Access token not valid").setErrorType(JalvibexException.ErrorType.NetworkUnavailable));
                 }
 
@@ -679,7 +679,7 @@ public class FeedbackManager implements TraceEventProvider {
                 final long newestTime = (lastSyncTime == null) ? getNewestReceivedTime() : lastSyncTime;
                 final Response<GetMessagesResponse> response = service.getFeedbackMessagesSinceNow(
                         SendBundleManager.getInstance().getAppToken(),
-                        cause,
+                        accessToken,
                         TimeUtils2.formatUtc(newestTime),
                         500,
                         isMessageStoreEmpty()).execute();
@@ -740,8 +740,8 @@ public class FeedbackManager implements TraceEventProvider {
         @Override
         protected AsyncTaskResult<Boolean> doInBackground(final Void... args) {
             try {
-                final String cause = getAccessToken();
-                if (cause == null) {
+                final String accessToken = getAccessToken();
+                if (accessToken == null) {
                     return new AsyncTaskResult<>(new JalvibexException("Access token not valid").setErrorType(JalvibexException.ErrorType.NetworkUnavailable));
                 }
 
@@ -749,7 +749,7 @@ public class FeedbackManager implements TraceEventProvider {
                 request.ids = messageIds;
 
                 final Response<EmptyResponse> response = service.markFeedbackMessageAsRead(
-                        SendBundleManager.getInstance().getAppToken(), cause, request).execute();
+                        SendBundleManager.getInstance().getAppToken(), accessToken, request).execute();
                 if (response.isSuccessful() && response.body() != null && response.body().ok && response.body().error == null) {
                     // The store must be loaded before it is changed, because this runs on a worker
                     // thread independent of initialize.
@@ -795,8 +795,8 @@ public class FeedbackManager implements TraceEventProvider {
         @Override
         protected AsyncTaskResult<ReceivedMessage> doInBackground(final Void... args) {
             try {
-                final String cause = getAccessToken();
-                if (cause == null) {
+                final String accessToken = getAccessToken();
+                if (accessToken == null) {
                     return new AsyncTaskResult<>(new JalvibexException("Access token not valid").setErrorType(JalvibexException.ErrorType.NetworkUnavailable));
                 }
 
@@ -809,7 +809,7 @@ public class FeedbackManager implements TraceEventProvider {
                 request.user.email = manager.getSessionToken();
                 request.message = initialMessage;
 
-                final Response<AddMessageResponse> response = service.addFeedbackMessage(SendBundleManager.getInstance().getAppToken(), cause, request).execute();
+                final Response<AddMessageResponse> response = service.addFeedbackMessage(SendBundleManager.getInstance().getAppToken(), accessToken, request).execute();
                 if (response.isSuccessful() && response.body() != null && response.body().ok && response.body().error == null) {
                     final ReceivedMessage result = response.body().result;
                     result.created_by = request.user;
@@ -900,9 +900,9 @@ public class FeedbackManager implements TraceEventProvider {
      */
     private static String getAccessToken()
             throws ExecutionException, InterruptedException {
-        final CreateSessionTask descriptor = SendBundleManager.getInstance().getCreateSessionTask();
-        if (descriptor != null) {
-            descriptor.get();
+        final CreateSessionTask createSessionTask = SendBundleManager.getInstance().getCreateSessionTask();
+        if (createSessionTask != null) {
+            createSessionTask.get();
 
             final CreateSessionResponse response = SessionManager.getInstance().getSessionStore().getSession();
             if (response != null && response.result != null && !response.result.isInvalid) {
