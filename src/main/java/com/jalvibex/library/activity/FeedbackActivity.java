@@ -985,7 +985,7 @@ public class FeedbackActivity extends Activity {
                 skipButton.setTextColor(appearance.FeedbackEmailSkipTextColor);
             }
             if (appearance.FeedbackEmailSkipBackgroundClickedColor != null) {
-                SendBundleActivity.setViewClickedBackgroundColor((View) skipButton,
+                SendBundleActivity.setViewClickedBackgroundColor(skipButton,
                     getActivity(),
                     appearance.FeedbackEmailSkipBackgroundClickedColor, R.drawable.jalvibex_feedback_button_skip_click,
                     appearance.FeedbackBackgroundColor, R.drawable.jalvibex_feedback_button_skip_normal);

@@ -887,7 +887,7 @@ public class FeedbackManager implements TraceEventProvider {
         // Error 14002 clears the stored session. The next getAccessToken then returns null until a
         // new session has been created.
         if (error != null && error.code == 14002) {
-            SessionManager.getInstance().getSessionStore().setSession((CreateSessionResponse) null);
+            SessionManager.getInstance().getSessionStore().setSession(null);
         }
 
         final JalvibexException baseThrowable = new JalvibexException("Response code: " + response.code() + "; error: " + error);
