@@ -701,7 +701,7 @@ public class FeedbackActivity extends Activity {
             if (message.getType() == MessageType.Developer) {
                 // The custom bubble tint needs setBackground, which requires API 16. Older devices
                 // always get the default drawable.
-                if (appearance.FeedbackIncomingBubbleColor != null && Build.VERSION.SDK_INT >= 16) {
+                if (appearance.FeedbackIncomingBubbleColor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     textContainer.setBackground(getIncomingBubbleDrawable(
                         messageText.getContext(), appearance.FeedbackIncomingBubbleColor));
                 } else {
@@ -710,7 +710,7 @@ public class FeedbackActivity extends Activity {
                 messageText.setTextColor(appearance.FeedbackIncomingTextColor == null ? Color.WHITE : appearance.FeedbackIncomingTextColor);
             }
             else {
-                if (appearance.FeedbackOutgoingBubbleColor != null && Build.VERSION.SDK_INT >= 16) {
+                if (appearance.FeedbackOutgoingBubbleColor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     textContainer.setBackground(getOutgoingBubbleDrawable(
                         messageText.getContext(), appearance.FeedbackOutgoingBubbleColor));
                 } else {
@@ -1005,7 +1005,7 @@ public class FeedbackActivity extends Activity {
         private void setContinueButtonBackground() {
             // Before API 16 the button keeps its layout background, because setBackground is not
             // available.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 return;
             }
             JalvibexAppearance appearance = SessionManager.getInstance().getAppearance();
