@@ -513,8 +513,8 @@ public class FeedbackActivity extends Activity {
                 }
                 // If the first stored message is synthetic, it stays at index 0 and the older
                 // messages go in right after it; otherwise they go at the very start.
-                boolean preservePeriod = receivedMessages.size() >= 1 && receivedMessages.get(0).isSynthetic;
-                receivedMessages.addAll(preservePeriod ? 1 : 0, messagesToAdd);
+                boolean keepSyntheticFirst = receivedMessages.size() >= 1 && receivedMessages.get(0).isSynthetic;
+                receivedMessages.addAll(keepSyntheticFirst ? 1 : 0, messagesToAdd);
             }
             else {
                 for (ReceivedMessage m : messages) {
