@@ -276,21 +276,21 @@ public class EditScreenshotActivity extends Activity {
     }
 
     // Picks the reverse orientation when the display is rotated by more than 90 degrees.
-    private static int convertScreenOrientationFromConfigurationToActivityInfo(int o) {
+    private static int convertScreenOrientationFromConfigurationToActivityInfo(int screenOrientation) {
         // Rotation is in degrees. Only 180 or 270 can select the reverse variants, and only when
         // the configuration orientation matches the requested one.
-        int orientation = SessionManager.getInstance().getDeviceInfo().getRotationDegrees(SessionManager.getInstance().getApplication());
+        int rotationDegrees = SessionManager.getInstance().getDeviceInfo().getRotationDegrees(SessionManager.getInstance().getApplication());
         int configOrientation = SessionManager.getInstance().getDeviceInfo().getOrientation(SessionManager.getInstance().getApplication());
 
-        switch (o) {
+        switch (screenOrientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                if (orientation != 0 && orientation != 90 && configOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (rotationDegrees != 0 && rotationDegrees != 90 && configOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 } else {
                     return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 }
             case Configuration.ORIENTATION_PORTRAIT:
-                if (orientation != 0 && orientation != 90 && configOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (rotationDegrees != 0 && rotationDegrees != 90 && configOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 } else {
                     return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
