@@ -40,7 +40,7 @@ import com.jalvibex.library.events.CompositeEventListener;
 import com.jalvibex.library.events.EventListener;
 import com.jalvibex.library.events.EventRecordingToggle;
 import com.jalvibex.library.events.SystemInfoPoller;
-import com.jalvibex.library.events.TraceEventProvider2;
+import com.jalvibex.library.events.SystemTraceSource;
 import com.jalvibex.library.events.TraceEventProvider;
 import com.jalvibex.library.events.buffer.EventRecorder;
 import com.jalvibex.library.events.touch.TouchOverlay;
@@ -1905,7 +1905,7 @@ public class Jalvibex {
 
     // Merges trace events from every listener, with later providers overwriting the same keys,
     // then adds the adapter's events and the disk level.
-    private final TraceEventProvider2 traceProvider = new TraceEventProvider2() {
+    private final SystemTraceSource traceProvider = new SystemTraceSource() {
 
         @Override
         public HashMap<String, TraceEvent> getTraceEvents() {

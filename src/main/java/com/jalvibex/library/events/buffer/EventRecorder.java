@@ -5,7 +5,7 @@ import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.data.SkipFrameEvent;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.events.EventListener;
-import com.jalvibex.library.events.TraceEventProvider2;
+import com.jalvibex.library.events.SystemTraceSource;
 import com.jalvibex.library.events.pipeline.EventCollector;
 import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
@@ -317,8 +317,8 @@ public class EventRecorder {
         touchEvents.writeTouchEvents(resolvePaths(BufferKind.TouchEvents, files), headerLength, outputFilePath, reports);
     }
 
-    public void addSystemTraceSource(TraceEventProvider2 traceEventProvider) {
-        systemTraces.setTraceProvider(traceEventProvider);
+    public void addSystemTraceSource(SystemTraceSource traceSource) {
+        systemTraces.setTraceProvider(traceSource);
     }
 
     public void addSkippedFrame(SkipFrameEvent skippedFrame) {

@@ -4,7 +4,7 @@ import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.c.JsonUtils;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.events.EventListener;
-import com.jalvibex.library.events.TraceEventProvider2;
+import com.jalvibex.library.events.SystemTraceSource;
 import com.jalvibex.library.events.pipeline.JsonEventWriter;
 import com.jalvibex.library.serverapi.data.event.Event;
 import com.jalvibex.library.serverapi.data.event.Trace;
@@ -60,10 +60,10 @@ class TraceStore extends EventFileWriter {
      */
     private final HashMap<String, Trace> pendingTraces = new HashMap<>();
     private HashMap<String, Trace> snapshotTraces; // pending traces taken over on close
-    private TraceEventProvider2 traceProvider;
+    private SystemTraceSource traceProvider;
     private volatile EventListener listener; // listener for selected traces
 
-    public void setTraceProvider(TraceEventProvider2 traceProvider) {
+    public void setTraceProvider(SystemTraceSource traceProvider) {
         this.traceProvider = traceProvider;
     }
 

@@ -7,6 +7,6 @@ import java.util.HashMap;
 /**
  * Returns the latest trace value for each key.
  */
-public interface TraceEventProvider2 {
+public interface SystemTraceSource {
     HashMap<String, TraceEvent> getTraceEvents();
 }
