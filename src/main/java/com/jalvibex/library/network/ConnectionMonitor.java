@@ -39,21 +39,21 @@ class ConnectionMonitor {
     synchronized void beginCall() {
         if (eventId == null) {
             eventId = UUID.randomUUID().toString();
-            NetworkMonitor.getInstance().postBeforeEvent2(connection, eventId);
+            NetworkMonitor.getInstance().postBeforeEvent(connection, eventId);
         }
     }
 
     synchronized void endCall() {
         if (!completed) {
             completed = true;
-            NetworkMonitor.getInstance().postCompleteEvent2(connection, requestBuffer(), null, eventId);
+            NetworkMonitor.getInstance().postCompleteEvent(connection, requestBuffer(), null, eventId);
         }
     }
 
     synchronized void recordError(Exception e) {
         if (!completed) {
             completed = true;
-            NetworkMonitor.getInstance().postCompleteEvent2(connection, requestBuffer(), e, eventId);
+            NetworkMonitor.getInstance().postCompleteEvent(connection, requestBuffer(), e, eventId);
         }
     }
 
@@ -72,7 +72,7 @@ class ConnectionMonitor {
                     }
                     inputStreamClosed = true;
                 }
-                NetworkMonitor.getInstance().postInputStreamClosedEvent2(connection,
+                NetworkMonitor.getInstance().postInputStreamClosedEvent(connection,
                         new BufferInfo(responseBytes.toByteArray(), tee.isLimitReached()), eventId);
             }
         });

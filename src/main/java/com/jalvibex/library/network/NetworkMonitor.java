@@ -105,7 +105,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     }
 
-    public void postWebViewLoadEvent2(NetworkEventType eventType, String method, String url) {
+    public void postWebViewLoadEvent(NetworkEventType eventType, String method, String url) {
         // The config is read twice; each post method quits quietly before a session config exists
         // and logs instead of throwing, so reporting faults never reach the caller's network code.
         if (SessionManager.getInstance().getReportConfig() == null) {
@@ -120,7 +120,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     }
 
-    public void postWebViewError2(int id, String method, String url, String message) {
+    public void postWebViewError(int id, String method, String url, String message) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }
@@ -160,7 +160,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     }
 
-    void postInputStreamClosedEvent2(HttpURLConnection connection, BufferInfo bufferedResponse, String uuid) {
+    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferedResponse, String uuid) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }
@@ -173,7 +173,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     }
 
-    void postCompleteEvent2(HttpURLConnection connection, BufferInfo bufferedResponse, Exception exception, String uuid) {
+    void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferedResponse, Exception exception, String uuid) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }
@@ -212,7 +212,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     }
 
-    void postBeforeEvent2(HttpURLConnection connection, String uuid) {
+    void postBeforeEvent(HttpURLConnection connection, String uuid) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }

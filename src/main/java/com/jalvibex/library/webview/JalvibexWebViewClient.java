@@ -132,7 +132,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // Complete is posted only if a start was seen and no error ended the load, so each request
         // id is completed at most once.
         if (requestId != null) {
-            NetworkMonitor.getInstance().postWebViewLoadEvent2(NetworkEventType.Complete, url, requestId);
+            NetworkMonitor.getInstance().postWebViewLoadEvent(NetworkEventType.Complete, url, requestId);
             requestId = null;
         }
         if (delegate == null) {
@@ -221,7 +221,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // Every page start begins a new request id, replacing one left over from an unfinished
         // load.
         newRequestId();
-        NetworkMonitor.getInstance().postWebViewLoadEvent2(NetworkEventType.Before, url, requestId);
+        NetworkMonitor.getInstance().postWebViewLoadEvent(NetworkEventType.Before, url, requestId);
         if (delegate == null) {
             super.onPageStarted(view, url, favicon);
         } else {
@@ -281,7 +281,7 @@ class JalvibexWebViewClient extends WebViewClient {
             if (requestId == null) {
                 newRequestId();
             }
-            NetworkMonitor.getInstance().postWebViewError2(errorCode, description, failingUrl, requestId);
+            NetworkMonitor.getInstance().postWebViewError(errorCode, description, failingUrl, requestId);
             // Cleared so the following onPageFinished does not also post a Complete event for the
             // failed load.
             requestId = null;
