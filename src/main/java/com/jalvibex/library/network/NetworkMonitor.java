@@ -105,7 +105,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     }
 
-    public void postWebViewLoadEvent(NetworkEventType eventType, String method, String url) {
+    public void postWebViewLoadEvent(NetworkEventType eventType, String url, String requestId) {
         // The config is read twice; each post method quits quietly before a session config exists
         // and logs instead of throwing, so reporting faults never reach the caller's network code.
         if (SessionManager.getInstance().getReportConfig() == null) {
@@ -113,20 +113,20 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                requestRecorder.reportEvent(eventType, method, url);
+                webViewReporter.reportEvent(eventType, url, requestId);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postWebViewLoadEvent() method failed", e);
         }
     }
 
-    public void postWebViewError(int id, String method, String url, String message) {
+    public void postWebViewError(int errorCode, String description, String url, String requestId) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                requestRecorder.reportErrorCode(id, method, url, message);
+                webViewReporter.reportErrorCode(errorCode, description, url, requestId);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postWebViewError() method failed", e);
@@ -134,13 +134,13 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
     }
 
     @RequiresApi(23)
-    public void postWebViewResourceError(WebResourceRequest request, WebResourceError webResourceError, String message) {
+    public void postWebViewResourceError(WebResourceRequest request, WebResourceError webResourceError, String requestId) {
         if (SessionManager.getInstance().getReportConfig() == null) {
             return;
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                requestRecorder.reportWebResourceError(request, webResourceError, message);
+                webViewReporter.reportWebResourceError(request, webResourceError, requestId);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postWebViewError() method failed", e);
@@ -166,7 +166,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                reporter.sendInputStreamClosedEvent(connection, bufferedResponse, uuid);
+                urlConnectionRecorder.sendInputStreamClosedEvent(connection, bufferedResponse, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postInputStreamClosedEvent() method failed", e);
@@ -179,7 +179,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                reporter.sendResponseEvent(connection, bufferedResponse, exception, uuid);
+                urlConnectionRecorder.sendResponseEvent(connection, bufferedResponse, exception, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postCompleteEvent() method failed", e);
@@ -192,7 +192,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                webViewRecorder.reportResponse(chain, response, uuid, exception);
+                okHttpRecorder.reportResponse(chain, response, uuid, exception);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postCompleteEvent() method failed", e);
@@ -205,7 +205,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                webViewRecorder.reportOkHttp2Response(chain, response, uuid, exception);
+                okHttpRecorder.reportOkHttp2Response(chain, response, uuid, exception);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postCompleteEvent() method failed", e);
@@ -218,7 +218,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                reporter.sendBeforeEvent(connection, uuid);
+                urlConnectionRecorder.sendBeforeEvent(connection, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postBeforeEvent() method failed", e);
@@ -231,7 +231,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                webViewRecorder.reportOkHttp2BeforeRequest(chain, uuid);
+                okHttpRecorder.reportOkHttp2BeforeRequest(chain, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postBeforeEvent() method failed", e);
@@ -244,7 +244,7 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
         try {
             if (SessionManager.getInstance().getReportConfig().isNetworkEnabled()) {
-                webViewRecorder.reportBeforeRequest(chain, uuid);
+                okHttpRecorder.reportBeforeRequest(chain, uuid);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLogger.logError(TAG, "postBeforeEvent() method failed", e);
@@ -299,13 +299,13 @@ public class NetworkMonitor implements TraceEventProvider, URLStreamHandlerFacto
         }
     };
 
-    private final NetworkEventBuilder webViewRecorder = new NetworkEventBuilder();
+    private final NetworkEventBuilder okHttpRecorder = new NetworkEventBuilder();
 
-    private final HttpEventRecorder reporter = new HttpEventRecorder();
+    private final HttpEventRecorder urlConnectionRecorder = new HttpEventRecorder();
 
     private final AjaxNetworkReporter ajaxRecorder = new AjaxNetworkReporter();
 
-    private final NetworkErrorReporter requestRecorder = new NetworkErrorReporter();
+    private final WebViewLoadReporter webViewReporter = new WebViewLoadReporter();
 
     private final Object lock = new Object();
 }

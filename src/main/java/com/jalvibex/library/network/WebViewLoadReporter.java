@@ -15,13 +15,13 @@ import java.util.HashMap;
  * Turns WebView load callbacks into NetworkEvents posted to NetworkMonitor; data URLs are filtered
  * out in every method.
  */
-class NetworkErrorReporter {
-    void reportEvent(NetworkEventType eventType, String url, String conneciontId) {
+class WebViewLoadReporter {
+    void reportEvent(NetworkEventType eventType, String url, String connectionId) {
         // isNotDataUrl is false for data URLs, so those are dropped before any event is built.
         if (!NetworkUtils.isNotDataUrl(url)) {
             return;
         }
-        NetworkEvent networkEvent = new NetworkEvent(conneciontId, eventType.toString());
+        NetworkEvent networkEvent = new NetworkEvent(connectionId, eventType.toString());
         networkEvent.method = "GET";
         networkEvent.url = url;
         // Only Complete gets a status; other event types leave status at its default.
