@@ -70,7 +70,7 @@ public class SystemInfoPoller implements TraceEventProvider {
         pollFuture = executor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                pollSystemInfo2(false);
+                pollSystemInfo(false);
             }
         }, 0, SessionManager.getInstance().isServiceMode() ? 1000 : 100, TimeUnit.MILLISECONDS);
     }
@@ -92,7 +92,7 @@ public class SystemInfoPoller implements TraceEventProvider {
         // Runs on the caller's thread, not the executor, and fills traceEvents instead of writing
         // to the recorder. The map is emptied first, so no value from an earlier call is returned.
         traceEvents.clear();
-        pollSystemInfo2(true);
+        pollSystemInfo(true);
         captureOrientation(traceEvents);
         return traceEvents;
     }
@@ -194,10 +194,10 @@ public class SystemInfoPoller implements TraceEventProvider {
     }
 
     /**
-     * With isBuckground false, orientation is checked on every tick but the remaining stats only
+     * With snapshot false, orientation is checked on every tick but the remaining stats only
      * on every tenth tick outside service mode, which is about once per second.
      */
-    private void pollSystemInfo2(boolean isBuckground) {
+    private void pollSystemInfo(boolean snapshot) {
         try {
             if (checkNdkCrash()) {
                 return;
@@ -208,7 +208,7 @@ public class SystemInfoPoller implements TraceEventProvider {
             final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             DeviceInfoProvider deviceInfoProvider = SessionManager.getInstance().getDeviceInfo();
 
-            if (!isBuckground) {
+            if (!snapshot) {
                 // nextCounter wraps to 0 instead of overflowing, which keeps the modulo checks
                 // non-negative.
                 sampleCount = nextCounter(sampleCount);
@@ -232,31 +232,31 @@ public class SystemInfoPoller implements TraceEventProvider {
             if (!AppStateUtils.isRestricted(SessionManager.getInstance().getApplication())) {
                 TraceEvent event = new TraceEvent(now);
                 event.value = deviceInfoProvider.getAvailableExternalStorage();
-                addEvent("sd_card_free", event, isBuckground);
+                addEvent("sd_card_free", event, snapshot);
                 event = new TraceEvent(now);
                 event.value = deviceInfoProvider.getTotalExternalStorage();
-                addEvent("sd_card_total", event, isBuckground);
+                addEvent("sd_card_total", event, snapshot);
                 DeviceInfoProvider.BatteryState batteryState = deviceInfoProvider.getBatteryState(context);
                 event = new TraceEvent(now);
                 event.value = batteryState.getLevel();
-                addEvent("charging", event, isBuckground);
+                addEvent("charging", event, snapshot);
                 DeviceInfoProvider.BluetoothState bluetoothState = deviceInfoProvider.getBluetoothState(context);
                 if (bluetoothState != null) {
                     event = new TraceEvent(now);
                     event.value = bluetoothState.toString();
-                    addEvent("bluetooth", event, isBuckground);
+                    addEvent("bluetooth", event, snapshot);
                 }
             }
 
             TraceEvent event = new TraceEvent(now);
             event.value = deviceInfoProvider.getAvailableInternalStorage();
-            addEvent("disk_mem_free", event, isBuckground);
+            addEvent("disk_mem_free", event, snapshot);
             // A total of 0 is taken to mean memory figures are unavailable, so free RAM is not
             // reported.
             if (deviceInfoProvider.getTotalMemory(context) != 0) {
                 event = new TraceEvent(now);
                 event.value = deviceInfoProvider.getAvailableMemory(context);
-                addEvent("ram_mem_system_free", event, isBuckground);
+                addEvent("ram_mem_system_free", event, snapshot);
             }
 
             event = new TraceEvent(now);
@@ -283,11 +283,11 @@ public class SystemInfoPoller implements TraceEventProvider {
                 event.value = networkType.toString();
             }
 
-            addEvent("network", event, isBuckground);
+            addEvent("network", event, snapshot);
 
             event = new TraceEvent(now);
             event.value = displayMetrics.scaledDensity;
-            addEvent("scaled_density", event, isBuckground);
+            addEvent("scaled_density", event, snapshot);
 
             CpuUsageCalculator.CpuUsage cpuUsage = null;
 
@@ -305,20 +305,20 @@ public class SystemInfoPoller implements TraceEventProvider {
                 if (cpuUsage.systemUsage >= 0) {
                     event = new TraceEvent(now);
                     event.value = cpuUsage.systemUsage;
-                    addEvent("cpu", event, isBuckground);
+                    addEvent("cpu", event, snapshot);
                 }
 
                 if (cpuUsage.processUsage >= 0) {
                     event = new TraceEvent(now);
                     event.value = cpuUsage.processUsage;
-                    addEvent("app_cpu", event, isBuckground);
+                    addEvent("app_cpu", event, snapshot);
                 }
             }
 
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 event = new TraceEvent(now);
                 event.value = SessionManager.getInstance().getRecordingGate().getMultiWindowMode().toString();
-                addEvent("multi_window_mode", event, isBuckground);
+                addEvent("multi_window_mode", event, snapshot);
             }
 
         } catch (Exception | OutOfMemoryError e){
@@ -326,8 +326,8 @@ public class SystemInfoPoller implements TraceEventProvider {
         }
     }
 
-    private void addEvent(String key, TraceEvent event, boolean isBackground) {
-        if (isBackground) {
+    private void addEvent(String key, TraceEvent event, boolean snapshot) {
+        if (snapshot) {
             traceEvents.put(key, event);
         }
         else {
