@@ -62,9 +62,9 @@ class ConnectionMonitor {
         final TeeInputStream tee = new TeeInputStream(c.getInputStream())
                 .setLimit(SessionManager.getInstance().getMaxDataSize());
         tee.addOutput(responseBytes);
-        tee.setListener(new TeeInputStream.LimitListener() {
+        tee.setListener(new TeeInputStream.CloseListener() {
             @Override
-            public void onLimitReached() {
+            public void onClosed() {
                 // Called on every close; only the first one reports the body.
                 synchronized (ConnectionMonitor.this) {
                     if (inputStreamClosed) {

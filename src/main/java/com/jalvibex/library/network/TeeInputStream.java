@@ -22,10 +22,10 @@ class TeeInputStream extends InputStream {
 
     private boolean limitReached;
 
-    private LimitListener listener;
+    private CloseListener listener;
 
-    interface LimitListener {
-        void onLimitReached();
+    interface CloseListener {
+        void onClosed();
     }
 
     TeeInputStream(InputStream source) {
@@ -37,7 +37,7 @@ class TeeInputStream extends InputStream {
         return this;
     }
 
-    TeeInputStream setListener(LimitListener listener) {
+    TeeInputStream setListener(CloseListener listener) {
         this.listener = listener;
         return this;
     }
@@ -60,7 +60,7 @@ class TeeInputStream extends InputStream {
     public void close() throws IOException {
         source.close();
         if (listener != null) {
-            listener.onLimitReached();
+            listener.onClosed();
         }
     }
 
