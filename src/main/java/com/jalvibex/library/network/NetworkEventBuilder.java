@@ -47,10 +47,10 @@ class NetworkEventBuilder {
     private static final String logTag = NetworkEventBuilder.class.getSimpleName();
 
     /**
-     * Readers are keyed by package name, so each Okio copy loaded under a different package gets
+     * Reflectors are keyed by package name, so each Okio copy loaded under a different package gets
      * its own reflector; access is guarded by synchronizing on this map.
      */
-    private static final HashMap<String, OkioReflector> bodyReaderCache = new HashMap<>();
+    private static final HashMap<String, OkioReflector> reflectorCache = new HashMap<>();
 
     /**
      * A null response means the call failed with ex; otherwise a redirect event may be posted
@@ -478,13 +478,13 @@ class NetworkEventBuilder {
     }
 
     private static OkioReflector getOrCreateReflector(String basePackage) {
-        synchronized (bodyReaderCache) {
-            OkioReflector ioBodyReader = bodyReaderCache.get(basePackage);
-            if (ioBodyReader == null) {
-                ioBodyReader = new OkioReflector(basePackage);
-                bodyReaderCache.put(basePackage, ioBodyReader);
+        synchronized (reflectorCache) {
+            OkioReflector reflector = reflectorCache.get(basePackage);
+            if (reflector == null) {
+                reflector = new OkioReflector(basePackage);
+                reflectorCache.put(basePackage, reflector);
             }
-            return ioBodyReader;
+            return reflector;
         }
     }
 
@@ -495,8 +495,8 @@ class NetworkEventBuilder {
     private static BodyInfo readBodySource(BufferedSource bufferedSource, Charset charset) throws IOException {
         int maxSize = SessionManager.getInstance().getMaxDataSize();
         bufferedSource.request(maxSize + 1);
-        Buffer rBuffer = bufferedSource.buffer();
-        if (rBuffer.size() > maxSize) {
+        Buffer buffer = bufferedSource.buffer();
+        if (buffer.size() > maxSize) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
         }
         if (charset == null) {
@@ -504,7 +504,7 @@ class NetworkEventBuilder {
         }
         // Reading from a clone leaves the source buffer intact, so the application can still read
         // the full response body.
-        Buffer clonedBuffer = rBuffer.clone();
+        Buffer clonedBuffer = buffer.clone();
         return BodyInfo.fromBody(clonedBuffer.readString(charset));
     }
 
@@ -512,18 +512,18 @@ class NetworkEventBuilder {
      * Reads a body through reflection when its Okio classes come from an unknown package. The
      * result is null when the class has no package.
      */
-    public static BodyInfo readBodyReflectively(Object rBodySource, Charset responseCharset) throws Exception {
+    public static BodyInfo readBodyReflectively(Object bodySource, Charset responseCharset) throws Exception {
         String basePackage;
-        Package bodyPackage = rBodySource.getClass().getPackage();
+        Package bodyPackage = bodySource.getClass().getPackage();
         if (bodyPackage == null) {
             return null;
         }
 
         basePackage = bodyPackage.getName();
-        OkioReflector ioBodyReader = getOrCreateReflector(basePackage);
-        Object bufferedSource = ioBodyReader.getBufferedSourceOuterField().get(rBodySource);
-        Object rBuffer = ioBodyReader.getBufferMethod().invoke(bufferedSource);
-        Method requestMethod = ioBodyReader.getRequestMethod();
+        OkioReflector reflector = getOrCreateReflector(basePackage);
+        Object bufferedSource = reflector.getBufferedSourceOuterField().get(bodySource);
+        Object buffer = reflector.getBufferMethod().invoke(bufferedSource);
+        Method requestMethod = reflector.getRequestMethod();
         int maxSize = SessionManager.getInstance().getMaxDataSize();
 
         // Source offers request(): read the buffered data as a string
@@ -531,14 +531,14 @@ class NetworkEventBuilder {
             // request() returns false at end of stream rather than throwing, so a short body
             // simply leaves fewer bytes in the buffer.
             requestMethod.invoke(bufferedSource, maxSize + 1);
-            long sizeBuffer = ((Long) ioBodyReader.getBufferSizeMethod().invoke(rBuffer)).longValue();
+            long sizeBuffer = ((Long) reflector.getBufferSizeMethod().invoke(buffer)).longValue();
             if (sizeBuffer > maxSize) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
-            Object cloneBuffer = ioBodyReader.getBufferCloneMethod().invoke(rBuffer);
-            return BodyInfo.fromBody((String) ioBodyReader.getReadStringMethod().invoke(cloneBuffer, responseCharset));
+            Object cloneBuffer = reflector.getBufferCloneMethod().invoke(buffer);
+            return BodyInfo.fromBody((String) reflector.getReadStringMethod().invoke(cloneBuffer, responseCharset));
         } else { // Otherwise fall back to require() and read the bytes; a short body ends in EOFException
-            Method requireMethod = ioBodyReader.getRequireMethod();
+            Method requireMethod = reflector.getRequireMethod();
 
             try {
                 // require() throws EOFException when fewer than maxSize + 1 bytes exist, which is
@@ -550,14 +550,14 @@ class NetworkEventBuilder {
                 }
             }
 
-            long sizeBuffer = ((Long) ioBodyReader.getOkBufferSizeMethod().invoke(rBuffer)).longValue();
+            long sizeBuffer = ((Long) reflector.getOkBufferSizeMethod().invoke(buffer)).longValue();
             if (sizeBuffer > maxSize) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
-            Object cloneOkBuffer = ioBodyReader.getOkBufferCloneMethod().invoke(rBuffer);
+            Object cloneOkBuffer = reflector.getOkBufferCloneMethod().invoke(buffer);
             // Exactly the buffered size is read from the clone, so the original buffer is left for
             // the caller.
-            byte[] data = (byte[]) ioBodyReader.getReadBytesMethod().invoke(cloneOkBuffer, sizeBuffer);
+            byte[] data = (byte[]) reflector.getReadBytesMethod().invoke(cloneOkBuffer, sizeBuffer);
             return BodyInfo.fromBody(new String(data, responseCharset));
         }
     }
