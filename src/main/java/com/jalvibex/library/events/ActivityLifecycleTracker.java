@@ -538,8 +538,6 @@ public class ActivityLifecycleTracker implements android.app.Application.Activit
         decrementCount(activity, activityCounts);
         activityTimestamps.remove(ObjectUtils.getInstanceKey(activity));
         screenFilter.invalidateCache();
-        // We use the timestamp one millisecond earlier because we want it to be before the
-        // timestamp of the ActivityStopped event.
         final long currentTime = System.currentTimeMillis();
         // The timestamp is one millisecond earlier so the capture trace sorts before the
         // ActivityStopped event.

@@ -356,13 +356,11 @@ class WrappedHttpURLConnection extends HttpURLConnection {
 
 	@Override
 	public OutputStream getOutputStream() throws IOException {
-		// endCall is left until later, presumably once the wrapped stream has been written and the
-		// response read; the wrapped stream's own behaviour is not visible here. A failure to open
-		// the stream is recorded here.
+		// endCall is left to a later call that reads the response. A failure to open the stream is
+		// recorded here.
 		beginCall();
 		try {
-			OutputStream stream = monitor.wrapOutputStream(delegate);
-			return stream;
+			return monitor.wrapOutputStream(delegate);
 		} catch (IOException e) {
 			recordError(e);
 			throw e;

@@ -64,16 +64,13 @@ public class WrappingStreamHandler extends URLStreamHandler {
 	 * runs on httpHandler through the invoke above.
 	 */
 	private void initReflection() {
-		Method httpMethod, httpsMethod;
 		Class<?> argumentTypes[] = new Class<?>[] { URL.class };
 
 		try {
-			httpsMethod = Reflection.findMethod(null, httpsHandler.getClass(), "openConnection", argumentTypes, true);
-			httpsOpenMethod = httpsMethod;
+			httpsOpenMethod = Reflection.findMethod(null, httpsHandler.getClass(), "openConnection", argumentTypes, true);
 			httpsOpenMethod.setAccessible(true);
 
-			httpMethod = Reflection.findMethod(null, httpHandler.getClass(), "openConnection", argumentTypes, true);
-			httpOpenMethod = httpMethod;
+			httpOpenMethod = Reflection.findMethod(null, httpHandler.getClass(), "openConnection", argumentTypes, true);
 			httpOpenMethod.setAccessible(true);
 		} catch (NoSuchMethodException e) {
 			// Fall back to the https handler's method for plain http.

@@ -240,7 +240,7 @@ abstract class EventBuffer<T extends Event> extends EventFileWriter {
                     int count = inputStream.read(partBuffer, 0, partByteCount);
 
                     if (count >= partByteCount) {
-                        ArrayList<T> unboxed = (ArrayList<T>) SerializationUtils.deserialize(partBuffer);
+                        ArrayList<T> unboxed = SerializationUtils.deserialize(partBuffer);
 
                         for (T event : unboxed) {
                             // Only events with timestamp at least headerLength are passed on.

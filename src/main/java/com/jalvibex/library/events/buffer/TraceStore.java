@@ -464,8 +464,7 @@ class TraceStore extends EventFileWriter {
 
         // Convert dictionary to array of traces and return result.
         int tracesCount = totalTraces.values().size();
-        Trace[] tracesResult = totalTraces.values().toArray(new Trace[tracesCount]);
-        return tracesResult;
+        return totalTraces.values().toArray(new Trace[tracesCount]);
     }
 
     private void removeSingleEventTraces(HashMap<String, Trace> traces) {

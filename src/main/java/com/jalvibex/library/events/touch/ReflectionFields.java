@@ -58,8 +58,7 @@ public class ReflectionFields {
         if (viewsObject instanceof List) {
             // The live list is returned without a copy, so callers iterate the framework's own
             // list.
-            List arrayList = (List) viewsObject;
-            return arrayList;
+            return (List<?>) viewsObject;
         } else if (viewsObject instanceof View[]) {
             View[] viewList = (View[]) viewsObject;
             return new ArrayList<>(Arrays.asList(viewList));
