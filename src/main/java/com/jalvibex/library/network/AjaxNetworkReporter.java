@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class AjaxNetworkReporter {
 
     private static final String TAG = AjaxNetworkReporter.class.getSimpleName();
-    private final HashMap<String, ObjectWithTimestamp<String>> pendingRequests = new HashMap<>();
+    private final HashMap<String, ObjectWithTimestamp<String>> reportedResponses = new HashMap<>();
 
     public void handleEvent(AjaxNetworkEvent event) {
         // Data URLs are not reported.
@@ -49,13 +49,13 @@ public class AjaxNetworkReporter {
      * new response, which keeps the map bounded.
      */
     private void reportResponse(AjaxNetworkEvent event) {
-        synchronized (pendingRequests) {
-            if (pendingRequests.containsKey(event.uuid)) {
-                pendingRequests.remove(event.uuid);
+        synchronized (reportedResponses) {
+            if (reportedResponses.containsKey(event.uuid)) {
+                reportedResponses.remove(event.uuid);
                 return;
             } else {
-                pendingRequests.put(event.uuid, new ObjectWithTimestamp<>(System.currentTimeMillis(), event.type));
-                ObjectWithTimestamp.removeOldValuesFromMap(pendingRequests, 6 * DateUtils.HOUR_IN_MILLIS);
+                reportedResponses.put(event.uuid, new ObjectWithTimestamp<>(System.currentTimeMillis(), event.type));
+                ObjectWithTimestamp.removeOldValuesFromMap(reportedResponses, 6 * DateUtils.HOUR_IN_MILLIS);
             }
         }
 
