@@ -1,7 +1,7 @@
 package com.jalvibex.library.events;
 
 /**
- * The stored numbers are ordinal codes, not degrees, despite the getter name.
+ * The stored numbers are ordinal codes, not degrees.
  */
 enum DeviceOrientation {
     UIDeviceOrientationUnknown(0),
@@ -10,14 +10,14 @@ enum DeviceOrientation {
     UIDeviceOrientationLandscapeLeft(3),
     UIDeviceOrientationLandscapeRight(4);
 
-    private final int degrees;
+    private final int code;
 
-    DeviceOrientation(int degrees) {
-        this.degrees = degrees;
+    DeviceOrientation(int code) {
+        this.code = code;
     }
 
-    public int getDegrees() {
-        return degrees;
+    public int getCode() {
+        return code;
     }
 
     /**

@@ -47,9 +47,9 @@ public enum JalvibexEventType {
     {
         GeneralEvent event = new GeneralEvent(timestamp).withName(toString());
         event.params = new HashMap<String, Object>(2);
-        // Sends the enum codes from getDegrees, not real angles. Null orientations throw.
-        event.params.put("prev", prev.getDegrees());
-        event.params.put("current", current.getDegrees());
+        // Sends the enum codes from getCode, not real angles. Null orientations throw.
+        event.params.put("prev", prev.getCode());
+        event.params.put("current", current.getCode());
         return event;
     }
 }

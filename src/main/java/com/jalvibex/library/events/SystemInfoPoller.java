@@ -130,7 +130,7 @@ public class SystemInfoPoller implements TraceEventProvider {
             return;
         }
 
-        TraceEvent traceEvent = new TraceEvent().withValue(currentOrientation.getDegrees());
+        TraceEvent traceEvent = new TraceEvent().withValue(currentOrientation.getCode());
         sessionManager.getEventRecorder().putTrace("orientation", traceEvent);
         if (lastOrientation != null) {
             GeneralEvent event = JalvibexEventType.UIApplicationStatusBarOrientationUserInfoKey
@@ -153,7 +153,7 @@ public class SystemInfoPoller implements TraceEventProvider {
 
 
         DeviceOrientation currentOrientation = DeviceOrientation.fromAngles(metrics.widthPixels, metrics.heightPixels, rotation);
-        TraceEvent traceEvent = new TraceEvent().withValue(currentOrientation.getDegrees());
+        TraceEvent traceEvent = new TraceEvent().withValue(currentOrientation.getCode());
 
         events.put("orientation", traceEvent);
 
