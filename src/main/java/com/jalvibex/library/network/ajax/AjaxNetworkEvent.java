@@ -143,7 +143,7 @@ public class AjaxNetworkEvent implements JsonSerializable {
                 event.url = jsonObject.getString("url");
             }
             if (jsonObject.has("requestHeaders")) {
-                event.requestHeaders = JsonUtils.toMap((Object) jsonObject.get("requestHeaders"));
+                event.requestHeaders = JsonUtils.toMap(jsonObject.get("requestHeaders"));
             }
             if (jsonObject.has("isLargeRequest")) {
                 event.isLargeRequest = jsonObject.getBoolean("isLargeRequest");
