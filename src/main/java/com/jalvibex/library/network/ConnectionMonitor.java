@@ -39,21 +39,21 @@ class ConnectionMonitor {
     synchronized void beginCall() {
         if (eventId == null) {
             eventId = UUID.randomUUID().toString();
-            NetworkMonitor.getInstance().postBeforeEvent2(connection, eventId);
+            NetworkMonitor.getInstance().postBeforeEvent(connection, eventId);
         }
     }
 
     synchronized void endCall() {
         if (!completed) {
             completed = true;
-            NetworkMonitor.getInstance().postCompleteEvent2(connection, requestBuffer(), null, eventId);
+            NetworkMonitor.getInstance().postCompleteEvent(connection, requestBuffer(), null, eventId);
         }
     }
 
     synchronized void recordError(Exception e) {
         if (!completed) {
             completed = true;
-            NetworkMonitor.getInstance().postCompleteEvent2(connection, requestBuffer(), e, eventId);
+            NetworkMonitor.getInstance().postCompleteEvent(connection, requestBuffer(), e, eventId);
         }
     }
 
@@ -62,9 +62,9 @@ class ConnectionMonitor {
         final TeeInputStream tee = new TeeInputStream(c.getInputStream())
                 .setLimit(SessionManager.getInstance().getMaxDataSize());
         tee.addOutput(responseBytes);
-        tee.setListener(new TeeInputStream.LimitListener() {
+        tee.setListener(new TeeInputStream.CloseListener() {
             @Override
-            public void onLimitReached() {
+            public void onClosed() {
                 // Called on every close; only the first one reports the body.
                 synchronized (ConnectionMonitor.this) {
                     if (inputStreamClosed) {
@@ -72,7 +72,7 @@ class ConnectionMonitor {
                     }
                     inputStreamClosed = true;
                 }
-                NetworkMonitor.getInstance().postInputStreamClosedEvent2(connection,
+                NetworkMonitor.getInstance().postInputStreamClosedEvent(connection,
                         new BufferInfo(responseBytes.toByteArray(), tee.isLimitReached()), eventId);
             }
         });
