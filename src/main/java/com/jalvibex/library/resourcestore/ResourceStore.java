@@ -439,7 +439,7 @@ public class ResourceStore {
         return null;
     }
 
-    public void setInitialScreenshot2(final Bitmap screenshot) {
+    public void setInitialScreenshot(final Bitmap screenshot) {
         String filePath = getInitialScreenshotPath(generation.get());
         try {
             IoUtils.writeBitmapToFile(screenshot, filePath);
@@ -449,18 +449,18 @@ public class ResourceStore {
     }
 
     /**
-     * Returns false when the write failed; setAnnotatedScreenshot2 logs its own exceptions.
+     * Returns false when the write failed; setAnnotatedScreenshot logs its own exceptions.
      */
     public boolean saveScreenshot(Bitmap screenshot) {
         try {
-            return setAnnotatedScreenshot2(screenshot);
+            return setAnnotatedScreenshot(screenshot);
         } catch (Exception e) {
             JalvibexLogger.logError(TAG, "Failed to save screenshot", e);
             return false;
         }
     }
 
-    public boolean setAnnotatedScreenshot2(final Bitmap screenshot) {
+    public boolean setAnnotatedScreenshot(final Bitmap screenshot) {
         String filePath = getScreenshotPath(generation.get());
         try {
             IoUtils.writeBitmapToFile(screenshot, filePath);
@@ -676,7 +676,7 @@ public class ResourceStore {
                 @Override
                 public void run() {
                     try {
-                        removeOldGenerations2();
+                        removeOldGenerations();
                     } catch (Exception | OutOfMemoryError e) {
                         JalvibexLogger.logError(TAG, "Failed to remove old generations.", e);
                     }
@@ -686,7 +686,7 @@ public class ResourceStore {
     }
 
     //removes all captures more than 10 generations behind the oldest bundle waiting to be sent or the active generation
-    private void removeOldGenerations2() {
+    private void removeOldGenerations() {
         Integer minGenerationToSend = SendBundleManager.getInstance().getMinGeneration();
         int currentGeneration = generation.get();
         int latestGenerationToSend = minGenerationToSend == null ? currentGeneration : Math.min(currentGeneration, minGenerationToSend);

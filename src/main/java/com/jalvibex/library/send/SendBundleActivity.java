@@ -121,7 +121,7 @@ public class SendBundleActivity extends Activity {
 			// If this is the first time activity started we should initialize the media store
 			// by providing initial screenshot.
 			if (mInitialBitmap != null) {
-				SessionManager.getInstance().getMediaStore().setInitialScreenshot2(mInitialBitmap);
+				SessionManager.getInstance().getMediaStore().setInitialScreenshot(mInitialBitmap);
 			}
 		}
 		applySettingsForSmallScreen();
