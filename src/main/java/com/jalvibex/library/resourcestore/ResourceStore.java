@@ -224,12 +224,12 @@ public class ResourceStore {
         return "internal_logs_" + since;
     }
 
-    public String getLogPath(String generationNumber) {
-        return resolveFilePath("log_" + generationNumber, null);
+    public String getLogPath(String timestamp) {
+        return resolveFilePath("log_" + timestamp, null);
     }
 
-    public File[] listFragmentFiles(boolean purgeOldest) {
-        return listLogFiles(getActiveDirectory(), purgeOldest);
+    public File[] listInternalLogFiles(boolean ascending) {
+        return listLogFiles(getActiveDirectory(), ascending);
     }
 
     public void queueFilesForRemoval(List<String> files) {
@@ -269,7 +269,7 @@ public class ResourceStore {
             if (fileNames == null) {
                 fileNames = new HashMap<>();
             }
-            // Ascending is true here, so files are sorted newest first by the timestamp in their
+            // Ascending is true here, so files are sorted oldest first by the timestamp in their
             // names.
             File[] files = listLogFiles(storageType == StorageType.External ? externalCapturePath : internalCapturePath, true);
             List<String> logFileNames = new ArrayList<>(files.length);
@@ -860,21 +860,21 @@ public class ResourceStore {
      * The flag is passed through as the comparator's ascending value, so true sorts oldest first.
      * A missing or unreadable folder gives an empty array instead of null.
      */
-    private File[] listLogFiles(String rootPath, boolean onNewest) {
+    private File[] listLogFiles(String rootPath, boolean ascending) {
         File logFolder = new File(rootPath);
-        File[] fragmentFiles = logFolder.listFiles(new FileFilter() {
+        File[] logFiles = logFolder.listFiles(new FileFilter() {
 
             @Override
             public boolean accept(File file) {
                 return file.getName().startsWith("log_");
             }
         });
-        if (fragmentFiles != null) {
-            Arrays.sort(fragmentFiles, new FileTimestampComparator(onNewest));
+        if (logFiles != null) {
+            Arrays.sort(logFiles, new FileTimestampComparator(ascending));
         } else {
-            fragmentFiles = new File[0];
+            logFiles = new File[0];
         }
-        return fragmentFiles;
+        return logFiles;
     }
 
     private File[] listVideoFragmentDirs(String rootPath) {
@@ -897,7 +897,7 @@ public class ResourceStore {
         return new File[0];
     }
 
-    private File[] listFragmentFilesByExtension(String capturePath, final String videoExt,  boolean onNewest) {
+    private File[] listFragmentFilesByExtension(String capturePath, final String videoExt,  boolean ascending) {
         try {
             File dir = new File(capturePath);
             File[] fragmentFiles = dir.listFiles(new FileFilter() {
@@ -908,7 +908,7 @@ public class ResourceStore {
                 }
             });
             if (fragmentFiles != null) {
-                Arrays.sort(fragmentFiles, new FileTimestampComparator(onNewest));
+                Arrays.sort(fragmentFiles, new FileTimestampComparator(ascending));
             } else {
                 fragmentFiles = new File[0];
             }

@@ -132,7 +132,7 @@ public class EventRecorder {
         try {
             // Reads every fragment file listed and queues them for removal before reading, so a
             // failed read still leaves them queued.
-            List<String> logFiles = toPaths(SessionManager.getInstance().getMediaStore().listFragmentFiles(true));
+            List<String> logFiles = toPaths(SessionManager.getInstance().getMediaStore().listInternalLogFiles(true));
             SessionManager.getInstance().getMediaStore().queueFilesForRemoval(logFiles);
             InternalLogFile bufferFile = internalLogs.readInternalLogFile(logFiles, 0);
             logFile.logs.addAll(bufferFile.logs);
