@@ -19,7 +19,7 @@ import com.jalvibex.library.events.buffer.EventRecorder;
 import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.send.SendBundleCallback;
 import com.jalvibex.library.send.SendBundleManager;
-import com.jalvibex.library.serverapi.AmazonService;
+import com.jalvibex.library.serverapi.BundleUploadService;
 import com.jalvibex.library.serverapi.JalvibexService;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.serverapi.data.CreateIssueResponse;
@@ -374,8 +374,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS).build();
             try {
-                AmazonService amazonService = new AmazonService();
-                status = amazonService.uploadBundle(okHttpClient, g.CreateIssueResponse.result.endpoint, bundleFile, "")
+                BundleUploadService uploadService = new BundleUploadService();
+                status = uploadService.uploadBundle(okHttpClient, g.CreateIssueResponse.result.endpoint, bundleFile, "")
                         .isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
             } catch (IOException e) {
                 status = LoadStatus.Failed;
@@ -392,7 +392,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     }
                     return;
                 } else {
-                    JalvibexLogger.logError(TAG, "Loading to Amazon failed", exception);
+                    JalvibexLogger.logError(TAG, "Loading to the upload endpoint failed", exception);
                 }
             }
 
