@@ -72,7 +72,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
     private final List<GenerationInfo> generations;
     private final String appToken;
     private volatile SendBundleCallback listener;
-    private final VideoMerger videoEditor = new VideoMerger();
+    private final VideoMerger videoMerger = new VideoMerger();
     private volatile ReportAttachmentsProvider attachmentsProvider;
 
     public PrepareAndSendBundleTask(String appToken, List<GenerationInfo> generations) {
@@ -180,11 +180,11 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
                     //  check session
                     if (createSessionResponse == null || createSessionResponse.result == null) {
-                        CreateSessionTask f = SendBundleManager.getInstance().getCreateSessionTask();
+                        CreateSessionTask createSessionTask = SendBundleManager.getInstance().getCreateSessionTask();
 
                         // Waits for the create-session task so the session store holds its latest
                         // response.
-                        f.get();
+                        createSessionTask.get();
 
                         createSessionResponse = sessionManager.getSessionStore().getSession();
 
@@ -296,8 +296,9 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
     private VideoMerger.MergeResult mergeVideo(SendBundleInfo sendBundleInfo, GenerationInfo g) {
         sendBundleInfo.updateNoVideoReason();
         VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
-        // The configured bitrate is multiplied by 1000, so a setting of 2000 becomes 2,000,000.
-        long bitRate = videoSettings.getBitrate() * 1000L;
+        // The bitrate setting holds the maximum recording time in seconds; it is turned into
+        // milliseconds, so 60 becomes 60,000.
+        long maxDurationMs = videoSettings.getBitrate() * 1000L;
         ResourceStore resourceStore = SessionManager.getInstance().getMediaStore();
         String resultPath = resourceStore.getFinalVideoPath(g.Generation, g.StorageType);
         String[] fragments = resourceStore.getLatestFilePaths(g.Generation, videoSettings.getFormat());
@@ -313,10 +314,10 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         }
         try {
             boolean isNdk = sendBundleInfo.CrashInfo != null && sendBundleInfo.CrashInfo.isNdkCrash;
-            return videoEditor.mergeFragments(fragments, resultPath, bitRate, sendBundleInfo.VideoInfo, isNdk);
+            return videoMerger.mergeFragments(fragments, resultPath, maxDurationMs, sendBundleInfo.VideoInfo, isNdk);
         } catch (Exception e) {
-            JalvibexLogger.logError(TAG, "Failed to perform VideoEditor.mergeAndTrimFromStart() method", e);
-            return videoEditor.formRecording(fragments, bitRate, sendBundleInfo.VideoInfo);
+            JalvibexLogger.logError(TAG, "Failed to perform VideoMerger.mergeFragments() method", e);
+            return videoMerger.formRecording(fragments, maxDurationMs, sendBundleInfo.VideoInfo);
         }
     }
 
@@ -514,7 +515,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
      * Writes the manifest, the event streams, the internal log and the crash JSON, then zips them
      * with the attachments, the video and the screenshot into the bundle file.
      */
-    private void writeBundleFiles(SendBundleInfo sendBundleInfo, VideoMerger.MergeResult mergeResult, int g, StorageType storageType, CreateIssueRequest createIssueRequest) throws IOException {
+    private void writeBundleFiles(SendBundleInfo sendBundleInfo, VideoMerger.MergeResult mergeResult, int generation, StorageType storageType, CreateIssueRequest createIssueRequest) throws IOException {
         ResourceStore resourceStore = SessionManager.getInstance().getMediaStore();
         EventRecorder eventRecorder = SessionManager.getInstance().getEventRecorder();
 
@@ -523,7 +524,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         ArrayList<AttachmentPreparer.PreparedAttachment> preparedAttachments = null;
         if (attachmentsProvider != null) {
             Report report = new Report(sendBundleInfo.Type, sendBundleInfo.Severity);
-            String attachmentsPath = resourceStore.getAttachmentsPath(g, storageType);
+            String attachmentsPath = resourceStore.getAttachmentsPath(generation, storageType);
             preparedAttachments =
                     AttachmentPreparer.prepare(attachmentsProvider.getAttachments(report), attachmentsPath, "attachments");
 
@@ -532,32 +533,32 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             }
         }
 
-        boolean hasScreenshot = resourceStore.hasScreenshot(g, storageType);
+        boolean hasScreenshot = resourceStore.hasScreenshot(generation, storageType);
 
         JSONObject jsonObject = buildManifest(sendBundleInfo, mergeResult, preparedAttachments, hasScreenshot).toJsonObject();
         String manifestText = JsonUtils.toJsonString(jsonObject);
-        File manifestFile = new File(resourceStore.getManifestPath(g, storageType));
+        File manifestFile = new File(resourceStore.getManifestPath(generation, storageType));
         FileUtils.write(manifestFile, manifestText, Charset.defaultCharset(), false);
 
-        String touchesPath = resourceStore.getTouchesJsonPath(g, storageType);
+        String touchesPath = resourceStore.getTouchesJsonPath(generation, storageType);
         eventRecorder.writeTouchEvents(mergeResult.fragmentPaths, mergeResult.startTimestamp, touchesPath);
 
-        String systemTracesPath = resourceStore.getSystemTracesJsonPath(g, storageType);
+        String systemTracesPath = resourceStore.getSystemTracesJsonPath(generation, storageType);
         eventRecorder.writeSystemTraces(mergeResult.fragmentPaths, mergeResult.startTimestamp, systemTracesPath);
 
-        String userTracesPath = resourceStore.getUserTracesJsonPath(g, storageType);
+        String userTracesPath = resourceStore.getUserTracesJsonPath(generation, storageType);
         eventRecorder.writeUserTraces(mergeResult.fragmentPaths, mergeResult.startTimestamp, userTracesPath);
 
-        String systemEventsPath = resourceStore.getSystemEventsJsonPath(g, storageType);
+        String systemEventsPath = resourceStore.getSystemEventsJsonPath(generation, storageType);
         eventRecorder.writeSystemGeneralEvents(mergeResult.fragmentPaths, mergeResult.startTimestamp, systemEventsPath);
 
-        String userEventsPath = resourceStore.getUserEventsJsonPath(g, storageType);
+        String userEventsPath = resourceStore.getUserEventsJsonPath(generation, storageType);
         eventRecorder.writeUserGeneralEvents(mergeResult.fragmentPaths, mergeResult.startTimestamp, userEventsPath);
 
-        String logsPath = resourceStore.getLogsJsonPath(g, storageType);
+        String logsPath = resourceStore.getLogsJsonPath(generation, storageType);
         eventRecorder.writeLogs(mergeResult.fragmentPaths, mergeResult.startTimestamp, logsPath);
 
-        String networkEventsPath = resourceStore.getNetworkEventsJsonPath(g, storageType);
+        String networkEventsPath = resourceStore.getNetworkEventsJsonPath(generation, storageType);
         eventRecorder.writeNetworkEvents(mergeResult.fragmentPaths, mergeResult.startTimestamp, networkEventsPath);
 
         String internalLogJson = eventRecorder.getInternalLogJson(mergeResult.fragmentPaths, mergeResult.startTimestamp);
@@ -565,24 +566,24 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         // run keeps it.
         createIssueRequest.has_jalvibex_error = isErrorReport(internalLogJson);
 
-        String internalLogsPath = resourceStore.getInternalLogsJsonPath(g, storageType);
+        String internalLogsPath = resourceStore.getInternalLogsJsonPath(generation, storageType);
         FileUtils.write(new File(internalLogsPath), internalLogJson, Charset.defaultCharset(), false);
 
         filesToZip.addAll(CollectionUtils.toList(new ZipUtils.ArchiveEntryPath[]{
-                        new ZipUtils.ArchiveEntryPath(resourceStore.getManifestPath(g, storageType)),
+                        new ZipUtils.ArchiveEntryPath(resourceStore.getManifestPath(generation, storageType)),
                         new ZipUtils.ArchiveEntryPath(touchesPath),
                         new ZipUtils.ArchiveEntryPath(systemTracesPath),
                         new ZipUtils.ArchiveEntryPath(userTracesPath),
                         new ZipUtils.ArchiveEntryPath(systemEventsPath),
                         new ZipUtils.ArchiveEntryPath(userEventsPath),
                         new ZipUtils.ArchiveEntryPath(logsPath),
-                        new ZipUtils.ArchiveEntryPath(resourceStore.getInternalLogsJsonPath(g, storageType)),
+                        new ZipUtils.ArchiveEntryPath(resourceStore.getInternalLogsJsonPath(generation, storageType)),
                         new ZipUtils.ArchiveEntryPath(networkEventsPath)
                 })
         );
 
         if (mergeResult.hasVideo) {
-            filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getFinalVideoPath(g, storageType)));
+            filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getFinalVideoPath(generation, storageType)));
         }
 
         // Crash JSON is written for every type except Bug; if crash info is missing it is logged
@@ -590,8 +591,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         if (sendBundleInfo.Type != Report.Type.Bug) {
             if (sendBundleInfo.CrashInfo != null) {
                 String crashJsonString = JsonUtils.toJsonString(sendBundleInfo.CrashInfo.toJsonObject());
-                FileUtils.write(new File(resourceStore.getCrashJsonPath(g, storageType)), crashJsonString, Charset.defaultCharset(), false);
-                filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getCrashJsonPath(g, storageType)));
+                FileUtils.write(new File(resourceStore.getCrashJsonPath(generation, storageType)), crashJsonString, Charset.defaultCharset(), false);
+                filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getCrashJsonPath(generation, storageType)));
             } else {
                 JalvibexLogger.logWarning(TAG, MessageFormat.format("sendBundleInfo.Type = {0}, but crash info is null", sendBundleInfo.Type));
             }
@@ -599,12 +600,12 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
         if (hasScreenshot) {
             //  Add screenshot to bundle
-            filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getTypedScreenshotPath(g, storageType)));
+            filesToZip.add(new ZipUtils.ArchiveEntryPath(resourceStore.getTypedScreenshotPath(generation, storageType)));
         }
 
-        String destZipFileName = resourceStore.getBundleZipPath(g, storageType);
-        ZipUtils.ArchiveEntryPath[] excludeFiles = filesToZip.toArray(new ZipUtils.ArchiveEntryPath[filesToZip.size()]);
-        ZipUtils.zipFiles(excludeFiles, destZipFileName);
+        String destZipFileName = resourceStore.getBundleZipPath(generation, storageType);
+        ZipUtils.ArchiveEntryPath[] zipEntries = filesToZip.toArray(new ZipUtils.ArchiveEntryPath[filesToZip.size()]);
+        ZipUtils.zipFiles(zipEntries, destZipFileName);
     }
 
     /**
