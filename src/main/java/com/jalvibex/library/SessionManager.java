@@ -25,7 +25,7 @@ import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.data.VideoRecordingType;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.resourcestore.ResourceStore;
-import com.jalvibex.library.resourcestore.SynchronizedResourceStore;
+import com.jalvibex.library.resourcestore.SynchronizedSdkPreferences;
 import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.serverapi.data.Environment;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
@@ -173,7 +173,7 @@ public class SessionManager
         // Stores survive repeated initialize calls; only the first call creates them, so the
         // application passed later is not used for them.
         if ( sessionStore == null )
-            this.sessionStore = new SynchronizedResourceStore( application );
+            this.sessionStore = new SynchronizedSdkPreferences( application );
 
         // Read before the media store is created and requires sessionStore to be set, which the
         // step above guarantees.

@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * run inside the base store at the same time. Only setters and clear calls are overridden, so
  * reads go straight to the base class without taking the lock.
  */
-public class SynchronizedResourceStore extends SdkPreferences{
-	public SynchronizedResourceStore(Context context){
+public class SynchronizedSdkPreferences extends SdkPreferences{
+	public SynchronizedSdkPreferences(Context context){
 		super(context);
 	}
 
@@ -158,8 +158,8 @@ public class SynchronizedResourceStore extends SdkPreferences{
 	 * as a change to the generations to send.
 	 */
 	@Override
-	public synchronized void setCurrentGeneration(int seqId) {
-		super.setCurrentGeneration(seqId);
+	public synchronized void setCurrentGeneration(int currentGeneration) {
+		super.setCurrentGeneration(currentGeneration);
 	}
 
 	@Override
