@@ -55,20 +55,20 @@ public class CompositeVideoInfo implements JsonSerializable, Serializable {
      * ConcurrentHashMap rejects null keys and values, so a null name or item throws
      * NullPointerException.
      */
-    public void put(String mFragmentName, VideoInfoItem videoItem) {
-        mFragmentNameToStartTimestampMap.put(mFragmentName, videoItem);
+    public void put(String fragmentName, VideoInfoItem videoItem) {
+        mFragmentNameToStartTimestampMap.put(fragmentName, videoItem);
     }
 
-    public boolean containsKey(String mFragmentName) {
-        return mFragmentNameToStartTimestampMap.containsKey(mFragmentName);
+    public boolean containsKey(String fragmentName) {
+        return mFragmentNameToStartTimestampMap.containsKey(fragmentName);
     }
 
-    public VideoInfoItem get(String mFragmentName) {
-        return mFragmentNameToStartTimestampMap.get(mFragmentName);
+    public VideoInfoItem get(String fragmentName) {
+        return mFragmentNameToStartTimestampMap.get(fragmentName);
     }
 
-    public void remove(String mFragmentName) {
-        mFragmentNameToStartTimestampMap.remove(mFragmentName);
+    public void remove(String fragmentName) {
+        mFragmentNameToStartTimestampMap.remove(fragmentName);
     }
 
     /**

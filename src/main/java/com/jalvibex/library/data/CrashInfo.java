@@ -246,14 +246,14 @@ public class CrashInfo implements JsonSerializable, Serializable {
     private String getCrashSignature(ExceptionInfo ex) {
         try
         {
-            MessageDigest digest_ = MessageDigest.getInstance("SHA-1");
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
             if(handled) {
-                digest_.update("handled".getBytes("UTF-8"));
+                digest.update("handled".getBytes("UTF-8"));
             }
 
-            updateMessageDigest(digest_, ex);
+            updateMessageDigest(digest, ex);
 
-            byte[] arr = digest_.digest();
+            byte[] arr = digest.digest();
             return String.format("%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x",
                     arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7], arr[8], arr[9], arr[10], arr[11], arr[12], arr[13], arr[14], arr[15], arr[16], arr[17], arr[18], arr[19]);
         }

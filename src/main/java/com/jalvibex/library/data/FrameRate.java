@@ -19,12 +19,12 @@ public enum FrameRate {
      * Low is a fixed 1000 ms whatever the default. Medium doubles the default, for example 2 × 250
      * = 500 ms.
      */
-    public static long getFrameDurationMs(FrameRate frameRate, long defaultFrequency) {
+    public static long getFrameDurationMs(FrameRate frameRate, long defaultDurationMs) {
         switch (frameRate) {
             case Low: return 1 * 1000;
-            case Medium: return defaultFrequency * 2;
+            case Medium: return defaultDurationMs * 2;
             case High:
-            default: return defaultFrequency;
+            default: return defaultDurationMs;
         }
     }
 

@@ -24,14 +24,14 @@ public class PersistentCompositeVideoInfo extends CompositeVideoInfo {
     }
 
     @Override
-    public void put(String mFragmentName, VideoInfoItem videoItem) {
-        super.put(mFragmentName, videoItem);
+    public void put(String fragmentName, VideoInfoItem videoItem) {
+        super.put(fragmentName, videoItem);
         save();
     }
 
     @Override
-    public void remove(String mFragmentName) {
-        super.remove(mFragmentName);
+    public void remove(String fragmentName) {
+        super.remove(fragmentName);
         save();
     }
 

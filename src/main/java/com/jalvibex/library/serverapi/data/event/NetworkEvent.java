@@ -55,8 +55,8 @@ public class NetworkEvent extends Event {
     }
 
     /**
-     * Only this constructor leaves the timestamp at 0, since it calls the no-argument super
-     * implicitly and so takes the current time; other fields stay unset.
+     * Calls the no-argument super implicitly, so the timestamp is the current time; other fields
+     * stay unset.
      */
     public NetworkEvent(String id, String type) {
 
