@@ -436,7 +436,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             SessionManager.getInstance().getActionTracker().addSignatures(request.signatures);
         } else if (response.body().error != null && response.body().error.code == 14002) {
             //  session not found - reset the creds and notify the listener
-            SessionManager.getInstance().getSessionStore().setSession((CreateSessionResponse) null);
+            SessionManager.getInstance().getSessionStore().setSession(null);
 
             if (listener != null) {
                 listener.onSendBundleFailed(g, null,
