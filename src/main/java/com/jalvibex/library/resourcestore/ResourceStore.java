@@ -224,12 +224,12 @@ public class ResourceStore {
         return "internal_logs_" + since;
     }
 
-    public String getLogPath(String generationNumber) {
-        return resolveFilePath("log_" + generationNumber, null);
+    public String getLogPath(String timestamp) {
+        return resolveFilePath("log_" + timestamp, null);
     }
 
-    public File[] listFragmentFiles(boolean purgeOldest) {
-        return listLogFiles(getActiveDirectory(), purgeOldest);
+    public File[] listInternalLogFiles(boolean ascending) {
+        return listLogFiles(getActiveDirectory(), ascending);
     }
 
     public void queueFilesForRemoval(List<String> files) {
@@ -269,7 +269,7 @@ public class ResourceStore {
             if (fileNames == null) {
                 fileNames = new HashMap<>();
             }
-            // Ascending is true here, so files are sorted newest first by the timestamp in their
+            // Ascending is true here, so files are sorted oldest first by the timestamp in their
             // names.
             File[] files = listLogFiles(storageType == StorageType.External ? externalCapturePath : internalCapturePath, true);
             List<String> logFileNames = new ArrayList<>(files.length);
@@ -439,7 +439,7 @@ public class ResourceStore {
         return null;
     }
 
-    public void setInitialScreenshot2(final Bitmap screenshot) {
+    public void setInitialScreenshot(final Bitmap screenshot) {
         String filePath = getInitialScreenshotPath(generation.get());
         try {
             IoUtils.writeBitmapToFile(screenshot, filePath);
@@ -449,18 +449,18 @@ public class ResourceStore {
     }
 
     /**
-     * Returns false when the write failed; setAnnotatedScreenshot2 logs its own exceptions.
+     * Returns false when the write failed; setAnnotatedScreenshot logs its own exceptions.
      */
     public boolean saveScreenshot(Bitmap screenshot) {
         try {
-            return setAnnotatedScreenshot2(screenshot);
+            return setAnnotatedScreenshot(screenshot);
         } catch (Exception e) {
             JalvibexLogger.logError(TAG, "Failed to save screenshot", e);
             return false;
         }
     }
 
-    public boolean setAnnotatedScreenshot2(final Bitmap screenshot) {
+    public boolean setAnnotatedScreenshot(final Bitmap screenshot) {
         String filePath = getScreenshotPath(generation.get());
         try {
             IoUtils.writeBitmapToFile(screenshot, filePath);
@@ -676,7 +676,7 @@ public class ResourceStore {
                 @Override
                 public void run() {
                     try {
-                        removeOldGenerations2();
+                        removeOldGenerations();
                     } catch (Exception | OutOfMemoryError e) {
                         JalvibexLogger.logError(TAG, "Failed to remove old generations.", e);
                     }
@@ -686,7 +686,7 @@ public class ResourceStore {
     }
 
     //removes all captures more than 10 generations behind the oldest bundle waiting to be sent or the active generation
-    private void removeOldGenerations2() {
+    private void removeOldGenerations() {
         Integer minGenerationToSend = SendBundleManager.getInstance().getMinGeneration();
         int currentGeneration = generation.get();
         int latestGenerationToSend = minGenerationToSend == null ? currentGeneration : Math.min(currentGeneration, minGenerationToSend);
@@ -860,21 +860,21 @@ public class ResourceStore {
      * The flag is passed through as the comparator's ascending value, so true sorts oldest first.
      * A missing or unreadable folder gives an empty array instead of null.
      */
-    private File[] listLogFiles(String rootPath, boolean onNewest) {
+    private File[] listLogFiles(String rootPath, boolean ascending) {
         File logFolder = new File(rootPath);
-        File[] fragmentFiles = logFolder.listFiles(new FileFilter() {
+        File[] logFiles = logFolder.listFiles(new FileFilter() {
 
             @Override
             public boolean accept(File file) {
                 return file.getName().startsWith("log_");
             }
         });
-        if (fragmentFiles != null) {
-            Arrays.sort(fragmentFiles, new FileTimestampComparator(onNewest));
+        if (logFiles != null) {
+            Arrays.sort(logFiles, new FileTimestampComparator(ascending));
         } else {
-            fragmentFiles = new File[0];
+            logFiles = new File[0];
         }
-        return fragmentFiles;
+        return logFiles;
     }
 
     private File[] listVideoFragmentDirs(String rootPath) {
@@ -897,7 +897,7 @@ public class ResourceStore {
         return new File[0];
     }
 
-    private File[] listFragmentFilesByExtension(String capturePath, final String videoExt,  boolean onNewest) {
+    private File[] listFragmentFilesByExtension(String capturePath, final String videoExt,  boolean ascending) {
         try {
             File dir = new File(capturePath);
             File[] fragmentFiles = dir.listFiles(new FileFilter() {
@@ -908,7 +908,7 @@ public class ResourceStore {
                 }
             });
             if (fragmentFiles != null) {
-                Arrays.sort(fragmentFiles, new FileTimestampComparator(onNewest));
+                Arrays.sort(fragmentFiles, new FileTimestampComparator(ascending));
             } else {
                 fragmentFiles = new File[0];
             }
