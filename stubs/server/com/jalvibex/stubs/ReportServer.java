@@ -1,7 +1,7 @@
 /*
  * STAND-IN: the reporting server, which cannot be had. A small working replacement on 127.0.0.1 and a
  * free port (JDK com.sun.net.httpserver) for the example app and the tests. It serves what the SDK's
- * serverapi.JalvibexService and BundleUploadService send: POST v2/sessions (an access token per app token),
+ * serverapi.JalvibexService and AmazonService send: POST v2/sessions (an access token per app token),
  * POST v2/issues (issue and recording ids, and an upload endpoint on itself), the PUT of bundle.zip to
  * that endpoint (kept, readable back through awaitReports), and the feedback messages of
  * v2/apps/{app_token}/feedback/threads/current/messages (stored per app and thread, paged by

@@ -19,7 +19,7 @@ import com.jalvibex.library.events.buffer.EventRecorder;
 import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.send.SendBundleCallback;
 import com.jalvibex.library.send.SendBundleManager;
-import com.jalvibex.library.serverapi.BundleUploadService;
+import com.jalvibex.library.serverapi.AmazonService;
 import com.jalvibex.library.serverapi.JalvibexService;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.serverapi.data.CreateIssueResponse;
@@ -375,8 +375,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS).build();
             try {
-                BundleUploadService uploadService = new BundleUploadService();
-                status = uploadService.uploadBundle(okHttpClient, g.CreateIssueResponse.result.endpoint, bundleFile, "")
+                AmazonService amazonService = new AmazonService();
+                status = amazonService.uploadBundle(okHttpClient, g.CreateIssueResponse.result.endpoint, bundleFile, "")
                         .isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
             } catch (IOException e) {
                 status = LoadStatus.Failed;
@@ -393,7 +393,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     }
                     return;
                 } else {
-                    JalvibexLogger.logError(TAG, "Loading to the upload endpoint failed", exception);
+                    JalvibexLogger.logError(TAG, "Loading to Amazon failed", exception);
                 }
             }
 

@@ -13,7 +13,7 @@ import okhttp3.Response;
  * Uploads a recorded bundle to a prebuilt URL with a single PUT, outside the JalvibexService
  * interface.
  */
-public class BundleUploadService {
+public class AmazonService {
 
     public Response uploadBundle(OkHttpClient client, String url, File fileToUpload, String fileType) throws IOException {
 
