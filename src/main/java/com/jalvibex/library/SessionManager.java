@@ -747,7 +747,7 @@ public class SessionManager
         if ( ( getSessionStore().isScreenshotIndependent() ? com.jalvibex.library.capture.RecordingMode.SingleFrame : com.jalvibex.library.capture.RecordingMode.Video ) == com.jalvibex.library.capture.RecordingMode.Video && !isVideoEnabled() )
             return null;
 
-        final Bitmap frame  = com.jalvibex.library.capture.ScreenCapture.getInstance().getLastFrame2();
+        final Bitmap frame  = com.jalvibex.library.capture.ScreenCapture.getInstance().getLastFrame();
         if (frame != null)
             return frame;
 

@@ -112,7 +112,7 @@ public class ScreenCapture {
      * frame was saved and its size still matches the computed target size, so repeated calls
      * don't copy pixels again.
      */
-    public Bitmap getLastFrame2() {
+    public Bitmap getLastFrame() {
         Bitmap result = null;
         int bpp = 4;
 
@@ -203,7 +203,7 @@ public class ScreenCapture {
     }
 
     /**
-     * Computes the size of the bitmap that getLastFrame2 will produce. It mirrors the cropping
+     * Computes the size of the bitmap that getLastFrame will produce. It mirrors the cropping
      * branches there and must be kept in step with them.
      */
     private Size computeFrameSize(
@@ -385,7 +385,7 @@ public class ScreenCapture {
                 // microseconds are used. Otherwise the encoder's fragment end is looked up, one
                 // frame interval before now.
                 long currentTimeUsecs = usesFallbackRecording() ? currentTime * 1000 : mEncoder.getFragmentEndUs(1000 * (currentTime - frameInterval));
-                updateVideoInfoItem2((currentTimeUsecs / 1000) - mLastTimestamp);
+                updateVideoInfoItem((currentTimeUsecs / 1000) - mLastTimestamp);
                 SessionManager.getInstance().getEventRecorder().addSkippedFrame(new SkipFrameEvent(currentTime, SkipFrameEvent.Type.End).withIsSynthetic(true));
                 // No events later than the stop time are kept for this recording.
                 SessionManager.getInstance().getEventRecorder().setTimestampLimit(currentTime);
@@ -505,7 +505,7 @@ public class ScreenCapture {
         return h1 == h2;
     }
 
-    private VideoInfoItem updateVideoInfoItem2(long duration) {
+    private VideoInfoItem updateVideoInfoItem(long duration) {
         String fileName = mEncoder == null ? null : mEncoder.getOutputPath();
         if (fileName != null) {
             VideoInfoItem item = mVideoInfo.get(fileName);
@@ -532,7 +532,7 @@ public class ScreenCapture {
 
         boolean firstFragment = mEncoder == null;
         if (!firstFragment) {
-            updateVideoInfoItem2(timestamp - mLastTimestamp);
+            updateVideoInfoItem(timestamp - mLastTimestamp);
             SessionManager.getInstance().updateDiskMemoryLevel(false);
         }
 
@@ -700,7 +700,7 @@ public class ScreenCapture {
 
             final int orientationOffset = infoProvider.getOffset(application, recordingMode);
             // Landscape shifts rows by the offset; portrait shifts columns, matching the crop in
-            // getLastFrame2.
+            // getLastFrame.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 rect.left = Math.round((float)left / scale);
                 rect.right = Math.round((float)right / scale);
