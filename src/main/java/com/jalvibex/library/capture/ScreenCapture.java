@@ -127,7 +127,7 @@ public class ScreenCapture {
             int orientation = preferences.getScreenshotOrientation();
             int offset = infoProvider.getOffset(manager.getApplication(), recordingMode);
 
-            int width, height, offsetHorizontal, offsetVertical;
+            int width, height, paddingPixels, paddingBytes;
             synchronized (mBitmapLock) {
                 if (mLastFrameBuffer == null) {
                     return null;
@@ -135,13 +135,13 @@ public class ScreenCapture {
                     // The row stride can exceed width * 4 bytes because of row padding. For
                     // example, a stride of 4416 bytes with a width of 1080 gives 96 padding bytes,
                     // which is 24 extra pixels, so the raw bitmap is 1104 pixels wide.
-                    offsetVertical = mLastFrameBuffer.rowStride - (bpp * currentSize.getWidth());
-                    offsetHorizontal = offsetVertical / 4;
-                    width = currentSize.getWidth() + offsetHorizontal;
+                    paddingBytes = mLastFrameBuffer.rowStride - (bpp * currentSize.getWidth());
+                    paddingPixels = paddingBytes / bpp;
+                    width = currentSize.getWidth() + paddingPixels;
                     height = currentSize.getHeight();
                     // Must match the crop done below, otherwise the cached bitmap would never be
                     // reused or would be returned with the wrong content.
-                    Size targetSize = computeFrameSize(currentSize, width, height, offset, orientation, offsetHorizontal, offsetVertical);
+                    Size targetSize = computeFrameSize(currentSize, width, height, offset, orientation, paddingPixels, paddingBytes);
 
                     if (mLastBitmap != null && !mLastBitmap.isRecycled() && mLastBitmap.getWidth() == targetSize.getWidth() && mLastBitmap.getHeight() == targetSize.getHeight()) {
                         return mLastBitmap;
@@ -169,12 +169,12 @@ public class ScreenCapture {
                             origin.getHeight() - offset * 2);
                 } else {
                     mLastBitmap = Bitmap.createBitmap(origin, offset, 0,
-                            origin.getWidth() - offset * 2 - offsetHorizontal,
+                            origin.getWidth() - offset * 2 - paddingPixels,
                             origin.getHeight());
                 }
                 origin.recycle();
                 result = mLastBitmap;
-            } else if (offsetVertical > 0) {
+            } else if (paddingBytes > 0) {
                 mLastBitmap = Bitmap.createBitmap(origin,
                         0, 0,
                         currentSize.getWidth(),
@@ -212,17 +212,17 @@ public class ScreenCapture {
             int height,
             int offset,
             int orientation,
-            int offsetHorizontal,
-            int offsetVertical)
+            int paddingPixels,
+            int paddingBytes)
     {
         if (offset > 0) {
             // crop away the offset around the frame
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return new Size(currentSize.getWidth(), height - offset * 2);
             } else {
-                return new Size(width - offset * 2 - offsetHorizontal, height);
+                return new Size(width - offset * 2 - paddingPixels, height);
             }
-        } else if (offsetVertical > 0) {
+        } else if (paddingBytes > 0) {
             return new Size(currentSize.getWidth(), currentSize.getHeight());
         } else {
             return new Size(width, height);
@@ -614,11 +614,11 @@ public class ScreenCapture {
     private final FrameSkipper mFrameSkipper = new FrameSkipper();
 
     /**
-     * The first call, while mLastKey is -1, never reports a change.
+     * The first call, while mLastRotation is -1, never reports a change.
      */
-    private boolean hasOrientationChanged(int newKey) {
-        boolean result = !(mLastKey == -1 || mLastKey == newKey);
-        mLastKey = newKey;
+    private boolean hasOrientationChanged(int rotationDegrees) {
+        boolean result = !(mLastRotation == -1 || mLastRotation == rotationDegrees);
+        mLastRotation = rotationDegrees;
 
         return result;
     }
@@ -727,7 +727,7 @@ public class ScreenCapture {
     private void clearLastFrame() {
         SdkPreferences preferences = SessionManager.getInstance().getSessionStore();
         preferences.setHaveScreenshot(false);
-        setLastFrameBuffer((FrameBuffer)null);
+        setLastFrameBuffer(null);
     }
 
     private void setLastFrameBuffer(final FrameBuffer frameBuffer) {
@@ -1089,9 +1089,9 @@ public class ScreenCapture {
                     return;
                 }
 
-                int targetOrientation = manager.getDeviceInfo().getRotationDegrees(manager.getApplication());
+                int rotationDegrees = manager.getDeviceInfo().getRotationDegrees(manager.getApplication());
                 int orientation = manager.getDeviceInfo().getOrientation(manager.getApplication());
-                boolean hasOrientationChanged = hasOrientationChanged(targetOrientation);
+                boolean hasOrientationChanged = hasOrientationChanged(rotationDegrees);
 
                 // For 700 ms after an orientation change seen during restricted frames,
                 // placeholders are written instead of content.
@@ -1177,7 +1177,7 @@ public class ScreenCapture {
     private int[] mRectArray;
     private IntBuffer mRectBuffer;
     private PlaneInfo mLastFrameInfo;
-    private int mLastKey = -1;
+    private int mLastRotation = -1;
     private boolean mProjectionActive;
     private boolean mPaused;
     private Bitmap mLastBitmap;
