@@ -68,7 +68,7 @@ import java.util.Map;
 @SuppressWarnings("WeakerAccess, FieldCanBeLocal")
 class FrameCapturer extends Capturer {
     private static final String TAG = FrameCapturer.class.getSimpleName();
-    private final ScreenCapture settings;
+    private final ScreenCapture screenCapture;
     private final Paint paint;
     private final Handler handler;
 
@@ -78,7 +78,7 @@ class FrameCapturer extends Capturer {
     private volatile Bitmap frameBitmap;
     private Canvas canvas;
     private ByteBuffer pixelBuffer;
-    private PlaneInfo frameHasher;
+    private PlaneInfo planeInfo;
 
     private Orientation lastScreenType;
     private Long lastFrameTime;
@@ -89,7 +89,7 @@ class FrameCapturer extends Capturer {
             layoutThrottle = new TimedFlag(250, TimedFlag.TriggerMode.Both);
 
     private final LruCache<String, ActivityThemeInfo> themeCache = new LruCache<>(10);
-    private final FrameOptions frameEncoder = new FrameOptions();
+    private final FrameOptions frameOptions = new FrameOptions();
     private volatile boolean drawNeeded;
     private volatile float scale;
 
@@ -112,10 +112,10 @@ class FrameCapturer extends Capturer {
     private final ArrayList<View> windowViews = new ArrayList<>();
     private final ArrayList<Long> windowTimes = new ArrayList<>();
 
-    FrameCapturer(@NonNull FrameSink sink, Handler handler, ScreenCapture settings) {
+    FrameCapturer(@NonNull FrameSink sink, Handler handler, ScreenCapture screenCapture) {
         super(sink);
 
-        this.settings = settings;
+        this.screenCapture = screenCapture;
 
         this.paint = new Paint();
 
@@ -147,7 +147,7 @@ class FrameCapturer extends Capturer {
     }
 
     public FrameOptions getFrameOptions() {
-        return frameEncoder;
+        return frameOptions;
     }
 
     public ByteBuffer getPixelBuffer() {
@@ -155,7 +155,7 @@ class FrameCapturer extends Capturer {
     }
 
     public PlaneInfo getPlaneInfo() {
-        return frameHasher;
+        return planeInfo;
     }
 
     /**
@@ -172,7 +172,7 @@ class FrameCapturer extends Capturer {
         }
 
         // copyPixelsToBuffer writes from the buffer's position, so it is rewound first.
-        if (frameEncoder.isDiskNormal()) {
+        if (frameOptions.isDiskNormal()) {
             pixelBuffer.rewind();
 
             frameBitmap.copyPixelsToBuffer(pixelBuffer);
@@ -847,7 +847,7 @@ class FrameCapturer extends Capturer {
      * Recreates the bitmap, canvas, letterbox rects and buffers only when the video size changes;
      * returns true only in that case.
      */
-    private boolean updateFrameBitmap2(RecordingMode mode) {
+    private boolean updateFrameBitmap(RecordingMode mode) {
         DeviceInfoProvider dip = SessionManager.getInstance().getDeviceInfo();
 
         Application app = SessionManager.getInstance().getApplication();
@@ -884,7 +884,7 @@ class FrameCapturer extends Capturer {
             }
 
             // 4 matches the bytes per pixel of ARGB_8888.
-            frameHasher = new PlaneInfo(frameBitmap.getRowBytes(), 4, frameBitmap.getHeight());
+            planeInfo = new PlaneInfo(frameBitmap.getRowBytes(), 4, frameBitmap.getHeight());
 
             return true;
         }
@@ -905,7 +905,7 @@ class FrameCapturer extends Capturer {
                 SessionManager.getInstance().getLock().lock();
 
             try {
-                if (!settings.isCapturing()) {
+                if (!screenCapture.isCapturing()) {
                     return;
                 }
 
@@ -916,17 +916,17 @@ class FrameCapturer extends Capturer {
                 // A null lastFrameTime means no usable frame was drawn; the sink is still
                 // notified, with the current time and the flag set to true.
                 if (lastFrameTime == null) {
-                    sink.onFrame(pixelBuffer, frameHasher, frameEncoder, System.currentTimeMillis(), true);
+                    sink.onFrame(pixelBuffer, planeInfo, frameOptions, System.currentTimeMillis(), true);
                     return;
                 }
 
-                if (frameEncoder.isDiskNormal()) {
+                if (frameOptions.isDiskNormal()) {
                     pixelBuffer.rewind();
 
                     frameBitmap.copyPixelsToBuffer(pixelBuffer);
                 }
 
-                sink.onFrame(pixelBuffer, frameHasher, frameEncoder, lastFrameTime, false);
+                sink.onFrame(pixelBuffer, planeInfo, frameOptions, lastFrameTime, false);
             } catch (Exception | OutOfMemoryError exc) {
                 JalvibexLogger.logError(TAG, "mObtainNextFrameRunnable failed", exc);
             } finally {
@@ -973,7 +973,7 @@ class FrameCapturer extends Capturer {
     }
 
     private void obtainNextFrame(RecordingMode mode) {
-        if (!settings.isCapturing()
+        if (!screenCapture.isCapturing()
                 && mode == RecordingMode.Video) {
             return;
         }
@@ -983,15 +983,15 @@ class FrameCapturer extends Capturer {
             // failure below relies on this to mark the frame as unusable.
             lastFrameTime = null;
 
-            frameEncoder.update(SessionManager.getInstance());
+            frameOptions.update(SessionManager.getInstance());
 
-            updateFrameBitmap2(mode);
+            updateFrameBitmap(mode);
 
-            // When frameEncoder does not report normal disk state, nothing is drawn, but the frame
+            // When frameOptions does not report normal disk state, nothing is drawn, but the frame
             // still counts as produced.
-            if (!frameEncoder.isDiskNormal()) {
+            if (!frameOptions.isDiskNormal()) {
                 if (frameBitmap == null) {
-                    updateFrameBitmap2(mode);
+                    updateFrameBitmap(mode);
                 }
 
                 lastFrameTime = System.currentTimeMillis();
