@@ -72,7 +72,7 @@ class FrameCapturer extends Capturer {
     private final Paint paint;
     private final Handler handler;
 
-    private final Rect rightRect = new Rect(), leftRect = new Rect(), frameRect = new Rect();
+    private final Rect portraitRect = new Rect(), landscapeRect = new Rect(), frameRect = new Rect();
     private volatile Size viewport;
 
     private volatile Bitmap frameBitmap;
@@ -83,9 +83,9 @@ class FrameCapturer extends Capturer {
     private Orientation lastScreenType;
     private Long lastFrameTime;
 
-    private final TimedFlag videoThrottle = new TimedFlag(500, TimedFlag.TriggerMode.Both),
+    private final TimedFlag rotationThrottle = new TimedFlag(500, TimedFlag.TriggerMode.Both),
             scrollThrottle = new TimedFlag(100, TimedFlag.TriggerMode.Both),
-            windowThrottle = new TimedFlag(250, TimedFlag.TriggerMode.OnFalse),
+            touchThrottle = new TimedFlag(250, TimedFlag.TriggerMode.OnFalse),
             layoutThrottle = new TimedFlag(250, TimedFlag.TriggerMode.Both);
 
     private final LruCache<String, ActivityThemeInfo> themeCache = new LruCache<>(10);
@@ -99,7 +99,7 @@ class FrameCapturer extends Capturer {
     private boolean abortDraw;
 
     private final ArrayList<RippleDrawable> rippleDrawables = new ArrayList<>();
-    private boolean overlayFound;
+    private boolean rippleHandlingFailed;
 
     private final ArrayList<RippleState> rippleStates = new ArrayList<>();
 
@@ -131,7 +131,7 @@ class FrameCapturer extends Capturer {
 
         TouchOverlay eventQueue = SessionManager.getInstance().getEventQueue();
         if (eventQueue != null) {
-            eventQueue.setTouchStateListener(windowStateListener);
+            eventQueue.setTouchStateListener(touchStateListener);
         }
     }
 
@@ -200,17 +200,17 @@ class FrameCapturer extends Capturer {
     }
 
     private boolean hasPendingChanges() {
-        boolean scrollPending, windowPending;
+        boolean scrollPending, touchPending;
 
         synchronized (scrollThrottle) {
             scrollPending = scrollThrottle.isHeld();
         }
 
-        synchronized (windowThrottle) {
-            windowPending = windowThrottle.isHeld();
+        synchronized (touchThrottle) {
+            touchPending = touchThrottle.isHeld();
         }
 
-        return (scrollPending || videoThrottle.isHeld() || windowPending);
+        return (scrollPending || rotationThrottle.isHeld() || touchPending);
     }
 
     private List<View> findViewsToDraw(Activity activity) {
@@ -484,8 +484,8 @@ class FrameCapturer extends Capturer {
     }
 
     /**
-     * overlayFound only ever changes from false to true; once any ripple handling fails, ripple
-     * suppression is skipped for all later views and frames.
+     * rippleHandlingFailed only ever changes from false to true; once any ripple handling fails,
+     * ripple suppression is skipped for all later views and frames.
      */
     private void drawViewsByScreenType(List<View> views, Orientation screenType) {
         abortDraw = false;
@@ -493,8 +493,8 @@ class FrameCapturer extends Capturer {
         boolean waitAnimations = layoutThrottle.isHeld();
 
         for (int i = 0; i < views.size(); i++) {
-            if (!overlayFound) {
-                overlayFound = !canDrawWithoutAnimations(views.get(i), waitAnimations);
+            if (!rippleHandlingFailed) {
+                rippleHandlingFailed = !canDrawWithoutAnimations(views.get(i), waitAnimations);
             }
 
             if (abortDraw) {
@@ -507,8 +507,8 @@ class FrameCapturer extends Capturer {
             if (Orientation.fromCurrentConfig(SessionManager.getInstance().getApplication()) != screenType) {
                 lastFrameTime = null;
 
-                if (!overlayFound) {
-                    overlayFound = !restoreRippleStates();
+                if (!rippleHandlingFailed) {
+                    rippleHandlingFailed = !restoreRippleStates();
                 }
 
                 break;
@@ -523,8 +523,8 @@ class FrameCapturer extends Capturer {
                 lastFrameTime = null;
             }
 
-            if (!overlayFound) {
-                overlayFound = !restoreRippleStates();
+            if (!rippleHandlingFailed) {
+                rippleHandlingFailed = !restoreRippleStates();
             }
         }
     }
@@ -821,7 +821,7 @@ class FrameCapturer extends Capturer {
     private boolean updateFrameRect(View view, Rect rect, Orientation screenType) {
         Rect outRect = this.frameRect;
 
-        RectUtils.copyInto(screenType == Orientation.Landscape ? leftRect : rightRect, outRect);
+        RectUtils.copyInto(screenType == Orientation.Landscape ? landscapeRect : portraitRect, outRect);
 
         if (rect == null
                 && !sizesMatchRotated(view.getWidth(), viewport.getWidth(), view.getHeight(), viewport.getHeight())) {
@@ -866,15 +866,15 @@ class FrameCapturer extends Capturer {
 
             canvas = new Canvas(frameBitmap);
 
-            // leftRect is used in landscape with vertical offsets, rightRect in portrait with
-            // horizontal offsets; their other edges start at 0 from new Rect().
-            leftRect.right = videoSize.getWidth();
-            leftRect.top = offset;
-            leftRect.bottom = videoSize.getHeight() - offset;
+            // landscapeRect is used in landscape with vertical offsets, portraitRect in portrait
+            // with horizontal offsets; their other edges start at 0 from new Rect().
+            landscapeRect.right = videoSize.getWidth();
+            landscapeRect.top = offset;
+            landscapeRect.bottom = videoSize.getHeight() - offset;
 
-            rightRect.left = offset;
-            rightRect.right = videoSize.getWidth() - offset;
-            rightRect.bottom = videoSize.getHeight();
+            portraitRect.left = offset;
+            portraitRect.right = videoSize.getWidth() - offset;
+            portraitRect.bottom = videoSize.getHeight();
 
             // One row-padded buffer for the whole bitmap, e.g. 3840 row bytes times 540 rows gives
             // 2,073,600 bytes; it is reallocated only when the size differs.
@@ -1050,7 +1050,7 @@ class FrameCapturer extends Capturer {
             lastViewsHash = viewsHashCode;
 
             if (hasScreenTypeChanged) {
-                videoThrottle.setActiveIfChanged(true);
+                rotationThrottle.setActiveIfChanged(true);
             }
 
             // Scrolling, touch, or a recent rotation held by the throttles skips this frame rather
@@ -1218,14 +1218,14 @@ class FrameCapturer extends Capturer {
     };
 
     /**
-     * Touch activity holds windowThrottle, so frames are skipped while the user is touching the
+     * Touch activity holds touchThrottle, so frames are skipped while the user is touching the
      * screen.
      */
-    private final TouchOverlay.TouchStateListener windowStateListener = new TouchOverlay.TouchStateListener() {
+    private final TouchOverlay.TouchStateListener touchStateListener = new TouchOverlay.TouchStateListener() {
         @Override
         public void onTouchActiveChanged(boolean active) {
-            synchronized (windowThrottle) {
-                windowThrottle.setActive(active);
+            synchronized (touchThrottle) {
+                touchThrottle.setActive(active);
             }
         }
     };
@@ -1252,10 +1252,10 @@ class FrameCapturer extends Capturer {
             savedFocused = ViewReflection.getRippleBackgroundActiveField().getBoolean(drawable);
             ViewReflection.getRippleBackgroundActiveField().setBoolean(drawable, false);
 
-            savedBackground = ViewReflection.getRippleField().get(drawable);
+            savedRipple = ViewReflection.getRippleField().get(drawable);
             ViewReflection.getRippleField().set(drawable, null);
 
-            savedForeground = ViewReflection.getRippleBackgroundField().get(drawable);
+            savedBackground = ViewReflection.getRippleBackgroundField().get(drawable);
             ViewReflection.getRippleBackgroundField().set(drawable, null);
         }
 
@@ -1263,13 +1263,13 @@ class FrameCapturer extends Capturer {
         void restoreState(RippleDrawable drawable) throws NoSuchFieldException, IllegalAccessException {
             ViewReflection.getRippleActiveField().setBoolean(drawable, savedPressed);
             ViewReflection.getRippleBackgroundActiveField().setBoolean(drawable, savedFocused);
-            ViewReflection.getRippleField().set(drawable, savedBackground);
-            ViewReflection.getRippleBackgroundField().set(drawable, savedForeground);
+            ViewReflection.getRippleField().set(drawable, savedRipple);
+            ViewReflection.getRippleBackgroundField().set(drawable, savedBackground);
         }
 
         boolean savedPressed;
         boolean savedFocused;
+        Object savedRipple;
         Object savedBackground;
-        Object savedForeground;
     }
 }
