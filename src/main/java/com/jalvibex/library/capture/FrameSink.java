@@ -16,6 +16,6 @@ interface FrameSink {
      * Called for all new frames produced by Capturers
      * (for both media projection and view hierarchy).
      */
-    void onFrame(ByteBuffer buffer, PlaneInfo planeInfo, FrameOptions options, long timestamp, boolean force)
+    void onFrame(ByteBuffer buffer, PlaneInfo planeInfo, FrameOptions options, long timestamp, boolean frameMissing)
             throws IOException, JalvibexException;
 }

@@ -1057,7 +1057,7 @@ public class ScreenCapture {
     private final FrameSink mFrameCallback = new FrameSink() {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public void onFrame(ByteBuffer buffer, PlaneInfo info, FrameOptions options, long timestamp, boolean isImageDataReady) throws IOException, JalvibexException {
+        public void onFrame(ByteBuffer buffer, PlaneInfo info, FrameOptions options, long timestamp, boolean frameMissing) throws IOException, JalvibexException {
             SessionManager manager = SessionManager.getInstance();
             VideoSettings videoRecorder = manager.getVideoRecorder();
 
@@ -1102,7 +1102,7 @@ public class ScreenCapture {
                         lastSkipTimestamp = timestamp;
                     }
                     writeLastFrame(timestamp, updatedSkip);
-                } else if (isImageDataReady || mFrameSkipper.processFrame(info, buffer, hasOrientationChanged, timestamp, orientation, isFirstFrame, RecordingMode.Video)) {
+                } else if (frameMissing || mFrameSkipper.processFrame(info, buffer, hasOrientationChanged, timestamp, orientation, isFirstFrame, RecordingMode.Video)) {
                     // frame skipped: a new fragment starts with the last encoded frame or a blank one
                     if (isFirstFrame || (forceNewFragment && !mEncoder.hasLastFrame())) {
                         writeLastFrame(timestamp, true);
