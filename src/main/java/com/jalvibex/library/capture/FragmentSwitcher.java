@@ -21,12 +21,12 @@ class FragmentSwitcher {
     /**
      * Capture whose video info map and last timestamp this switcher updates.
      */
-    private final ScreenCapture fragments;
+    private final ScreenCapture screenCapture;
     private ScheduledFuture<?> updateFuture;
     private String currentPath;
 
-    public FragmentSwitcher(@NonNull ScreenCapture fragments) {
-        this.fragments = fragments;
+    public FragmentSwitcher(@NonNull ScreenCapture screenCapture) {
+        this.screenCapture = screenCapture;
     }
 
     /**
@@ -71,35 +71,35 @@ class FragmentSwitcher {
             }
 
             long currentTimestamp = System.currentTimeMillis();
-            boolean isFirst = fragments.isFirstFrame();
+            boolean isFirst = screenCapture.isFirstFrame();
             // Before the first frame there is no open fragment, so there is no duration to record.
             if (!isFirst) {
                 // Fragment duration runs from the last fragment start to now, for example 15000
                 // when fragments start 15 s apart.
-                long durationMs = currentTimestamp - fragments.getLastTimestamp();
+                long durationMs = currentTimestamp - screenCapture.getLastTimestamp();
 
-                VideoInfoItem videoInfoItem = fragments.getVideoInfo().get(currentPath);
+                VideoInfoItem videoInfoItem = screenCapture.getVideoInfo().get(currentPath);
                 if (videoInfoItem == null) {
                     JalvibexLogger.logWarning(logTag, "Didn't find VideoInfoItem for path [" + currentPath + "] in updateVideoInfoItem() method. " + "durationMs = " + durationMs);
                 } else {
                     videoInfoItem.DurationMs = durationMs;
                     // Written back so the changed duration is stored.
-                    fragments.getVideoInfo().put(currentPath, videoInfoItem);
+                    screenCapture.getVideoInfo().put(currentPath, videoInfoItem);
                 }
                 SessionManager.getInstance().updateDiskMemoryLevel(false);
             }
 
             SessionManager manager = SessionManager.getInstance();
             if (newFragment) {
-                String producer = manager.getVideoRecorder().getFormat();
+                String format = manager.getVideoRecorder().getFormat();
                 // The new path is derived from the same timestamp used for event recording, so the
                 // video and event fragments line up.
-                currentPath = manager.getMediaStore().getVideoFragmentPath(currentTimestamp, producer, true);
+                currentPath = manager.getMediaStore().getVideoFragmentPath(currentTimestamp, format, true);
                 manager.getEventRecorder().startFragment(currentPath, currentTimestamp, isFirst);
                 VideoInfoItem videoInfoItem = new VideoInfoItem(currentTimestamp, false, manager.getVideoRecorder().getOrientation(), manager.getDiskMemoryLevel());
-                fragments.getVideoInfo().put(currentPath, videoInfoItem);
+                screenCapture.getVideoInfo().put(currentPath, videoInfoItem);
                 FileUtils2.createFile(new File(currentPath), true);
-                fragments.setLastTimestamp(currentTimestamp);
+                screenCapture.setLastTimestamp(currentTimestamp);
             } else {
                 manager.getEventRecorder().endFragment(currentTimestamp);
             }
