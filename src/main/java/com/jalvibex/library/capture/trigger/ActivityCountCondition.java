@@ -1,7 +1,5 @@
 package com.jalvibex.library.capture.trigger;
 
-import android.content.Context;
-
 import com.jalvibex.library.ActivityTracker;
 import com.jalvibex.library.hiding.InputHistory;
 
@@ -13,9 +11,8 @@ public class ActivityCountCondition implements TriggerCondition {
 
     @Override
     public boolean shouldTrigger(InputHistory inputHistory, ActivityTracker activityTracker, boolean forceIfAllowed, boolean startedFromEvent) {
-        // At least two open activities are required; the current activity is cast to Context for
-        // the per-activity input check.
-        return (activityTracker.getOpenActivityCount() >= 2) && inputHistory.hasInputFor((Context) activityTracker.getCurrentActivity());
+        // At least two open activities are required, and input for the current activity.
+        return (activityTracker.getOpenActivityCount() >= 2) && inputHistory.hasInputFor(activityTracker.getCurrentActivity());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class WindowFocusCondition implements TriggerCondition {
 
         // Returns true without focus, or within 150 ms after gaining focus unless forced; other
         // device types never trigger.
-        return (device == 1) && (!hasWindowFocus || (!forceIfAllowed && sinceFocused < 150L));
+        return (device == Configuration.UI_MODE_TYPE_NORMAL) && (!hasWindowFocus || (!forceIfAllowed && sinceFocused < 150L));
     }
 
     @Override
