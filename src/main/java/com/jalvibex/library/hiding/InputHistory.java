@@ -229,7 +229,7 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
     }
 
     @Override
-    public void onOffsetChanged2(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         updateRects();
     }
 

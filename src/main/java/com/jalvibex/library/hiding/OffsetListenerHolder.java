@@ -18,7 +18,7 @@ import android.support.design.widget.AppBarLayout;
         listener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                callback.onOffsetChanged2(appBarLayout, verticalOffset);
+                callback.onOffsetChanged(appBarLayout, verticalOffset);
             }
         };
     }
@@ -28,6 +28,6 @@ import android.support.design.widget.AppBarLayout;
     }
 
     public interface OffsetCallback {
-        void onOffsetChanged2(AppBarLayout appBarLayout, int verticalOffset);
+        void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset);
     }
 }
