@@ -102,7 +102,7 @@ public class CoveredRect extends TimedValue<Rect> {
                     return ScreenCoverage.WholeScreen;
 
                 case Top:
-                    rect.topOffset = (int) pxUnderStatusBar;
+                    rect.topOffset = pxUnderStatusBar;
                     return ScreenCoverage.Rects;
 
                 case Bottom:

@@ -35,7 +35,7 @@ public class WebHider extends HiderBase {
      */
     private final List<TimedValue<ElementBatch>> pointHistory = new ArrayList<>();
     private final List<CoveredRect> hiddenRects = new ArrayList<>();
-    private final WeakReference<View> viewRef2;
+    private final WeakReference<View> webViewRef;
 
     private Integer jitterPx; /* initialized on first use */
     private Integer moveThresholdPx; /* initialized on first use */
@@ -56,9 +56,9 @@ public class WebHider extends HiderBase {
     private Rect lastRect;
     private boolean bypass;
 
-    WebHider(View view, View rootView2, View webView) {
-        super(view, rootView2, false);
-        viewRef2 = new WeakReference<>(webView);
+    WebHider(View view, View rootView, View webView) {
+        super(view, rootView, false);
+        webViewRef = new WeakReference<>(webView);
 
         density = SessionManager.getInstance().getDeviceInfo()
                 .getDisplayMetrics2(SessionManager.getInstance().getApplication()).density;
@@ -139,7 +139,7 @@ public class WebHider extends HiderBase {
             return;
         }
 
-        View view = viewRef2.get();
+        View view = webViewRef.get();
 
         if (view != null) {
             recordScroll(view.getScrollX(), view.getScrollY(), density);
@@ -189,7 +189,7 @@ public class WebHider extends HiderBase {
                                 int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
         // Cast assumes the third constructor argument was a WebView.
-        final WebView w = (WebView) viewRef2.get();
+        final WebView w = (WebView) webViewRef.get();
 
         if (w == null) {
             return;
@@ -197,12 +197,12 @@ public class WebHider extends HiderBase {
 
         int oldW = oldRight - oldLeft;
         int oldH = oldBottom - oldTop;
-        int w2 = right - left;
-        int h2 = bottom - top;
+        int newW = right - left;
+        int newH = bottom - top;
 
         // Zero sizes are ignored so the first layout does not trigger a page refresh;
         // evaluateJavascript needs API 19.
-        if (oldW != 0 && oldH != 0 && w2 != 0 && h2 != 0 && (oldW != w2 || oldH != h2) && Build.VERSION.SDK_INT >= 19) {
+        if (oldW != 0 && oldH != 0 && newW != 0 && newH != 0 && (oldW != newW || oldH != newH) && Build.VERSION.SDK_INT >= 19) {
             // size of WebView changed, ask the page script to report its hidden views again
             w.evaluateJavascript("(function() { " +
                     "if (window.jalvibex) { " +
@@ -320,7 +320,7 @@ public class WebHider extends HiderBase {
     }
 
     private Rect computeRecentRect() {
-        View view = viewRef2.get();
+        View view = webViewRef.get();
 
         if (view == null || view.getContext() == null) {
             return null;
@@ -367,11 +367,11 @@ public class WebHider extends HiderBase {
                 return;
             }
 
-            int threshold2 = getMoveThreshold();
+            int jumpThreshold = getMoveThreshold();
 
             // did we move more than the jump threshold
-            jumped = Math.abs(last.visibleCount - scrollX) >= threshold2 ||
-                    Math.abs(last.totalCount - scrollY) >= threshold2;
+            jumped = Math.abs(last.visibleCount - scrollX) >= jumpThreshold ||
+                    Math.abs(last.totalCount - scrollY) >= jumpThreshold;
 
             // A scroll past the slop or a scale change marks scrollFlag active.
             scrollChanged = significantOffset || densityChanged;
@@ -442,7 +442,7 @@ public class WebHider extends HiderBase {
                 ViewInfo[] viewInfos = ViewInfo.fromJsonArray(jsonEncodedArrayOfViews);
 
                 item = new ElementBatch(viewInfos);
-                View view = viewRef2.get();
+                View view = webViewRef.get();
                 // Without the view, the offsets keep their defaults.
                 if (view != null) {
                     item.visibleCount = view.getScrollX();
@@ -460,7 +460,7 @@ public class WebHider extends HiderBase {
     private final ScaleListener scrollListener = new ScaleListener() {
         @Override
         public void onScaleChanged(float oldScale, float newScale) {
-            View view = viewRef2.get();
+            View view = webViewRef.get();
 
             if (view == null) {
                 return;
