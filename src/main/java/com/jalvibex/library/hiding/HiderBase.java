@@ -35,8 +35,8 @@ class HiderBase extends RectHistory {
     long timestamp;
     EditFieldKind editKind;
     final boolean isWebView;
-    Boolean forced;
-    Long lastSeen;
+    Boolean focused;
+    Long focusLostTime;
     WeakReference<View> rootViewRef2;
 
     public HiderBase(View view, View rootView, boolean webView) {
@@ -49,9 +49,9 @@ class HiderBase extends RectHistory {
         isWebView = webView;
     }
 
-    public boolean isForcedSince(long time) {
-        // Unboxes forced, so it must be set before this is called.
-        return forced || (lastSeen != null && lastSeen >= time);
+    public boolean isFocusedSince(long time) {
+        // Unboxes focused, so it must be set before this is called.
+        return focused || (focusLostTime != null && focusLostTime >= time);
     }
 
     /**

@@ -260,7 +260,7 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
                     return new CoverageResult(ScreenCoverage.WholeScreen, null);
                 }
 
-                if (!viewDrawing && area != null && hider.isForcedSince(now + 1)) {
+                if (!viewDrawing && area != null && hider.isFocusedSince(now + 1)) {
                     DisplayMetrics dm = SessionManager.getInstance().getDeviceInfo().getRealDisplayMetrics(SessionManager.getInstance().getApplication());
                     if (ViewUtils.isSoftKeyboardShown(dm, area)) {
                         result.add(new CoveredRect(now, new Rect(0, area.bottom, dm.widthPixels, dm.heightPixels), windowMode));
@@ -287,7 +287,7 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
         synchronized (hiders) {
             for (HiderBase hider : hiders) {
                 View view = hider.getView();
-                if (view != null && hider.isForcedSince(now) && (view.getContext() == context || ViewUtils.getContext(view) == context)) {
+                if (view != null && hider.isFocusedSince(now) && (view.getContext() == context || ViewUtils.getContext(view) == context)) {
                     return true;
                 }
             }
@@ -319,7 +319,7 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
         long now = System.currentTimeMillis() + 1;
         synchronized (hiders) {
             for (HiderBase hider : hiders) {
-                if ((web || !(hider instanceof WebHider)) && hider.isForcedSince(now)) {
+                if ((web || !(hider instanceof WebHider)) && hider.isFocusedSince(now)) {
                     return true;
                 }
             }
@@ -349,7 +349,7 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
     public boolean hasInputSince(long time) {
         synchronized (hiders) {
             for (HiderBase hider : hiders) {
-                if (hider.isForcedSince(time)) {
+                if (hider.isFocusedSince(time)) {
                     return true;
                 }
             }
@@ -395,7 +395,7 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
 
     private void addHider(HiderBase hider, View view) {
         hider.timestamp = System.currentTimeMillis();
-        hider.forced = view.hasFocus();
+        hider.focused = view.hasFocus();
         hider.setEnabled(true);
         view.addOnLayoutChangeListener(layoutListener);
 
@@ -517,12 +517,12 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
                     }
 
                     boolean focused = view.hasFocus();
-                    if (hider.forced && !focused) {
-                        hider.lastSeen = now;
-                    } else if (!hider.forced && focused) {
+                    if (hider.focused && !focused) {
+                        hider.focusLostTime = now;
+                    } else if (!hider.focused && focused) {
                         tapTime = now;
                     }
-                    hider.forced = focused;
+                    hider.focused = focused;
                 }
             }
         }

@@ -83,7 +83,7 @@ public class WebHider extends HiderBase {
     }
 
     @Override
-    public boolean isForcedSince(long time) {
+    public boolean isFocusedSince(long time) {
         synchronized (focusFlag) {
             return focusFlag.isHeldSince(time);
         }
