@@ -133,9 +133,7 @@ public class VideoMerger {
         }
 
         VideoInfoItem item = videoInfo.get(fragmentPaths[fragmentPaths.length - 1]);
-        boolean isLastFragmentDamaged = !DiskMemoryLevel.isNormal(item.DiskMemoryLevel);
-
-        return isLastFragmentDamaged;
+        return !DiskMemoryLevel.isNormal(item.DiskMemoryLevel);
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
@@ -301,7 +299,6 @@ public class VideoMerger {
         boolean shouldAddFiller = false;
         List<Movie> movies = new ArrayList<>();
         for (int i = 0; i < paths.length; i++) {
-            int movieIndex = i;
             File movieFile = new File(paths[i]);
 
             if(movieFile.length() == 0) {
@@ -320,7 +317,7 @@ public class VideoMerger {
 
                     // Only a broken newest fragment is replaced with a black filler; broken
                     // earlier ones are just skipped.
-                    if(movieIndex == paths.length - 1) {
+                    if(i == paths.length - 1) {
                         shouldAddFiller = true;
                     }
                 }
@@ -428,11 +425,11 @@ public class VideoMerger {
            try {
                 // Row stride in bytes for 4-byte ARGB_8888 pixels. Example: 720 px wide gives 2880
                 // bytes, and 2880 × 1280 rows gives a frame of 3686400 bytes.
-                int FRAME_COLOR_FORMAT = videoRecorder.getCurrentSize().getWidth() * 4;
-                int frameSize = FRAME_COLOR_FORMAT * videoRecorder.getCurrentSize().getHeight();
+                int rowStride = videoRecorder.getCurrentSize().getWidth() * 4;
+                int frameSize = rowStride * videoRecorder.getCurrentSize().getHeight();
 
                 encoder = new MediaCodecHelper();
-                encoder.prepare(videoRecorder, FRAME_COLOR_FORMAT, frameSize);
+                encoder.prepare(videoRecorder, rowStride, frameSize);
                 encoder.start(tempFilePath);
 
                 Bitmap bitmap = getBlackFrame(videoRecorder);
@@ -482,10 +479,10 @@ public class VideoMerger {
                 continue;
 
             if(prev != null && videoInfo != null){
-                VideoInfoItem currentInfoItem = videoInfo.get(prev.fragmentPath);
+                VideoInfoItem previousInfoItem = videoInfo.get(prev.fragmentPath);
                 // -1 marks an unknown end when the previous fragment has no duration; no filler is
                 // made then.
-                long previousEndTimestampUs = currentInfoItem.DurationMs == null ? -1 : currentInfoItem.getEndTimestamp() * 1000;
+                long previousEndTimestampUs = previousInfoItem.DurationMs == null ? -1 : previousInfoItem.getEndTimestamp() * 1000;
                 long currentTimestampUs = previousEndTimestampUs == -1 ? -1 : videoInfo.get(track.fragmentPath).TimestampMs * 1000;
 
                 // Gaps no longer than one frame interval are left alone, since they are normal
@@ -499,11 +496,11 @@ public class VideoMerger {
                         long timestampUs = 0;
 
                         try {
-                            int FRAME_COLOR_FORMAT = videoRecorder.getCurrentSize().getWidth() * 4;
-                            int frameSize = FRAME_COLOR_FORMAT * videoRecorder.getCurrentSize().getHeight();
+                            int rowStride = videoRecorder.getCurrentSize().getWidth() * 4;
+                            int frameSize = rowStride * videoRecorder.getCurrentSize().getHeight();
 
                             encoder = new MediaCodecHelper();
-                            encoder.prepare(videoRecorder, FRAME_COLOR_FORMAT, frameSize);
+                            encoder.prepare(videoRecorder, rowStride, frameSize);
                             encoder.start(tempFilePath);
 
                             Bitmap bitmap = getBlackFrame(videoRecorder);
@@ -660,11 +657,8 @@ public class VideoMerger {
         public long endTimestampMs;
         public List<String> fragmentPaths;
 
-        /**
-         * The parameter is stored as milliseconds despite its name.
-         */
-        public MergedMovie(Movie movie, long videoDurationSec) {
-            this(movie, videoDurationSec, 0, new ArrayList<String>());
+        public MergedMovie(Movie movie, long videoDurationMs) {
+            this(movie, videoDurationMs, 0, new ArrayList<String>());
         }
 
         public MergedMovie(Movie mergedMovie, long videoDurationMs, long endTimestamp, List<String> fragmentPaths) {
