@@ -323,19 +323,19 @@ class FrameCapturer extends Capturer {
             return;
         }
 
-        int firstSubIndex = 0;
+        int topAppWindowIndex = 0;
 
         for (int i = views.size() - 1; i >= activityIndex; i--) {
             if (isApplicationWindow(views.get(i))) {
-                firstSubIndex = i;
+                topAppWindowIndex = i;
                 break;
             }
         }
 
-        if (firstSubIndex > activityIndex) {
+        if (topAppWindowIndex > activityIndex) {
             View temp = views.get(activityIndex);
-            views.set(activityIndex, views.get(firstSubIndex));
-            views.set(firstSubIndex, temp);
+            views.set(activityIndex, views.get(topAppWindowIndex));
+            views.set(topAppWindowIndex, temp);
         }
     }
 
