@@ -68,28 +68,28 @@ import java.util.Map;
 @SuppressWarnings("WeakerAccess, FieldCanBeLocal")
 class FrameCapturer extends Capturer {
     private static final String TAG = FrameCapturer.class.getSimpleName();
-    private final ScreenCapture settings;
+    private final ScreenCapture screenCapture;
     private final Paint paint;
     private final Handler handler;
 
-    private final Rect rightRect = new Rect(), leftRect = new Rect(), frameRect = new Rect();
+    private final Rect portraitRect = new Rect(), landscapeRect = new Rect(), frameRect = new Rect();
     private volatile Size viewport;
 
     private volatile Bitmap frameBitmap;
     private Canvas canvas;
     private ByteBuffer pixelBuffer;
-    private PlaneInfo frameHasher;
+    private PlaneInfo planeInfo;
 
     private Orientation lastScreenType;
     private Long lastFrameTime;
 
-    private final TimedFlag videoThrottle = new TimedFlag(500, TimedFlag.TriggerMode.Both),
+    private final TimedFlag rotationThrottle = new TimedFlag(500, TimedFlag.TriggerMode.Both),
             scrollThrottle = new TimedFlag(100, TimedFlag.TriggerMode.Both),
-            windowThrottle = new TimedFlag(250, TimedFlag.TriggerMode.OnFalse),
+            touchThrottle = new TimedFlag(250, TimedFlag.TriggerMode.OnFalse),
             layoutThrottle = new TimedFlag(250, TimedFlag.TriggerMode.Both);
 
     private final LruCache<String, ActivityThemeInfo> themeCache = new LruCache<>(10);
-    private final FrameOptions frameEncoder = new FrameOptions();
+    private final FrameOptions frameOptions = new FrameOptions();
     private volatile boolean drawNeeded;
     private volatile float scale;
 
@@ -99,7 +99,7 @@ class FrameCapturer extends Capturer {
     private boolean abortDraw;
 
     private final ArrayList<RippleDrawable> rippleDrawables = new ArrayList<>();
-    private boolean overlayFound;
+    private boolean rippleHandlingFailed;
 
     private final ArrayList<RippleState> rippleStates = new ArrayList<>();
 
@@ -112,10 +112,10 @@ class FrameCapturer extends Capturer {
     private final ArrayList<View> windowViews = new ArrayList<>();
     private final ArrayList<Long> windowTimes = new ArrayList<>();
 
-    FrameCapturer(@NonNull FrameSink sink, Handler handler, ScreenCapture settings) {
+    FrameCapturer(@NonNull FrameSink sink, Handler handler, ScreenCapture screenCapture) {
         super(sink);
 
-        this.settings = settings;
+        this.screenCapture = screenCapture;
 
         this.paint = new Paint();
 
@@ -131,7 +131,7 @@ class FrameCapturer extends Capturer {
 
         TouchOverlay eventQueue = SessionManager.getInstance().getEventQueue();
         if (eventQueue != null) {
-            eventQueue.setTouchStateListener(windowStateListener);
+            eventQueue.setTouchStateListener(touchStateListener);
         }
     }
 
@@ -147,7 +147,7 @@ class FrameCapturer extends Capturer {
     }
 
     public FrameOptions getFrameOptions() {
-        return frameEncoder;
+        return frameOptions;
     }
 
     public ByteBuffer getPixelBuffer() {
@@ -155,7 +155,7 @@ class FrameCapturer extends Capturer {
     }
 
     public PlaneInfo getPlaneInfo() {
-        return frameHasher;
+        return planeInfo;
     }
 
     /**
@@ -172,7 +172,7 @@ class FrameCapturer extends Capturer {
         }
 
         // copyPixelsToBuffer writes from the buffer's position, so it is rewound first.
-        if (frameEncoder.isDiskNormal()) {
+        if (frameOptions.isDiskNormal()) {
             pixelBuffer.rewind();
 
             frameBitmap.copyPixelsToBuffer(pixelBuffer);
@@ -200,17 +200,17 @@ class FrameCapturer extends Capturer {
     }
 
     private boolean hasPendingChanges() {
-        boolean scrollPending, windowPending;
+        boolean scrollPending, touchPending;
 
         synchronized (scrollThrottle) {
             scrollPending = scrollThrottle.isHeld();
         }
 
-        synchronized (windowThrottle) {
-            windowPending = windowThrottle.isHeld();
+        synchronized (touchThrottle) {
+            touchPending = touchThrottle.isHeld();
         }
 
-        return (scrollPending || videoThrottle.isHeld() || windowPending);
+        return (scrollPending || rotationThrottle.isHeld() || touchPending);
     }
 
     private List<View> findViewsToDraw(Activity activity) {
@@ -323,19 +323,19 @@ class FrameCapturer extends Capturer {
             return;
         }
 
-        int firstSubIndex = 0;
+        int topAppWindowIndex = 0;
 
         for (int i = views.size() - 1; i >= activityIndex; i--) {
             if (isApplicationWindow(views.get(i))) {
-                firstSubIndex = i;
+                topAppWindowIndex = i;
                 break;
             }
         }
 
-        if (firstSubIndex > activityIndex) {
+        if (topAppWindowIndex > activityIndex) {
             View temp = views.get(activityIndex);
-            views.set(activityIndex, views.get(firstSubIndex));
-            views.set(firstSubIndex, temp);
+            views.set(activityIndex, views.get(topAppWindowIndex));
+            views.set(topAppWindowIndex, temp);
         }
     }
 
@@ -484,8 +484,8 @@ class FrameCapturer extends Capturer {
     }
 
     /**
-     * overlayFound only ever changes from false to true; once any ripple handling fails, ripple
-     * suppression is skipped for all later views and frames.
+     * rippleHandlingFailed only ever changes from false to true; once any ripple handling fails,
+     * ripple suppression is skipped for all later views and frames.
      */
     private void drawViewsByScreenType(List<View> views, Orientation screenType) {
         abortDraw = false;
@@ -493,8 +493,8 @@ class FrameCapturer extends Capturer {
         boolean waitAnimations = layoutThrottle.isHeld();
 
         for (int i = 0; i < views.size(); i++) {
-            if (!overlayFound) {
-                overlayFound = !canDrawWithoutAnimations(views.get(i), waitAnimations);
+            if (!rippleHandlingFailed) {
+                rippleHandlingFailed = !canDrawWithoutAnimations(views.get(i), waitAnimations);
             }
 
             if (abortDraw) {
@@ -507,8 +507,8 @@ class FrameCapturer extends Capturer {
             if (Orientation.fromCurrentConfig(SessionManager.getInstance().getApplication()) != screenType) {
                 lastFrameTime = null;
 
-                if (!overlayFound) {
-                    overlayFound = !restoreRippleStates();
+                if (!rippleHandlingFailed) {
+                    rippleHandlingFailed = !restoreRippleStates();
                 }
 
                 break;
@@ -523,8 +523,8 @@ class FrameCapturer extends Capturer {
                 lastFrameTime = null;
             }
 
-            if (!overlayFound) {
-                overlayFound = !restoreRippleStates();
+            if (!rippleHandlingFailed) {
+                rippleHandlingFailed = !restoreRippleStates();
             }
         }
     }
@@ -821,7 +821,7 @@ class FrameCapturer extends Capturer {
     private boolean updateFrameRect(View view, Rect rect, Orientation screenType) {
         Rect outRect = this.frameRect;
 
-        RectUtils.copyInto(screenType == Orientation.Landscape ? leftRect : rightRect, outRect);
+        RectUtils.copyInto(screenType == Orientation.Landscape ? landscapeRect : portraitRect, outRect);
 
         if (rect == null
                 && !sizesMatchRotated(view.getWidth(), viewport.getWidth(), view.getHeight(), viewport.getHeight())) {
@@ -847,7 +847,7 @@ class FrameCapturer extends Capturer {
      * Recreates the bitmap, canvas, letterbox rects and buffers only when the video size changes;
      * returns true only in that case.
      */
-    private boolean updateFrameBitmap2(RecordingMode mode) {
+    private boolean updateFrameBitmap(RecordingMode mode) {
         DeviceInfoProvider dip = SessionManager.getInstance().getDeviceInfo();
 
         Application app = SessionManager.getInstance().getApplication();
@@ -866,15 +866,15 @@ class FrameCapturer extends Capturer {
 
             canvas = new Canvas(frameBitmap);
 
-            // leftRect is used in landscape with vertical offsets, rightRect in portrait with
-            // horizontal offsets; their other edges start at 0 from new Rect().
-            leftRect.right = videoSize.getWidth();
-            leftRect.top = offset;
-            leftRect.bottom = videoSize.getHeight() - offset;
+            // landscapeRect is used in landscape with vertical offsets, portraitRect in portrait
+            // with horizontal offsets; their other edges start at 0 from new Rect().
+            landscapeRect.right = videoSize.getWidth();
+            landscapeRect.top = offset;
+            landscapeRect.bottom = videoSize.getHeight() - offset;
 
-            rightRect.left = offset;
-            rightRect.right = videoSize.getWidth() - offset;
-            rightRect.bottom = videoSize.getHeight();
+            portraitRect.left = offset;
+            portraitRect.right = videoSize.getWidth() - offset;
+            portraitRect.bottom = videoSize.getHeight();
 
             // One row-padded buffer for the whole bitmap, e.g. 3840 row bytes times 540 rows gives
             // 2,073,600 bytes; it is reallocated only when the size differs.
@@ -884,7 +884,7 @@ class FrameCapturer extends Capturer {
             }
 
             // 4 matches the bytes per pixel of ARGB_8888.
-            frameHasher = new PlaneInfo(frameBitmap.getRowBytes(), 4, frameBitmap.getHeight());
+            planeInfo = new PlaneInfo(frameBitmap.getRowBytes(), 4, frameBitmap.getHeight());
 
             return true;
         }
@@ -905,7 +905,7 @@ class FrameCapturer extends Capturer {
                 SessionManager.getInstance().getLock().lock();
 
             try {
-                if (!settings.isCapturing()) {
+                if (!screenCapture.isCapturing()) {
                     return;
                 }
 
@@ -916,17 +916,17 @@ class FrameCapturer extends Capturer {
                 // A null lastFrameTime means no usable frame was drawn; the sink is still
                 // notified, with the current time and the flag set to true.
                 if (lastFrameTime == null) {
-                    sink.onFrame(pixelBuffer, frameHasher, frameEncoder, System.currentTimeMillis(), true);
+                    sink.onFrame(pixelBuffer, planeInfo, frameOptions, System.currentTimeMillis(), true);
                     return;
                 }
 
-                if (frameEncoder.isDiskNormal()) {
+                if (frameOptions.isDiskNormal()) {
                     pixelBuffer.rewind();
 
                     frameBitmap.copyPixelsToBuffer(pixelBuffer);
                 }
 
-                sink.onFrame(pixelBuffer, frameHasher, frameEncoder, lastFrameTime, false);
+                sink.onFrame(pixelBuffer, planeInfo, frameOptions, lastFrameTime, false);
             } catch (Exception | OutOfMemoryError exc) {
                 JalvibexLogger.logError(TAG, "mObtainNextFrameRunnable failed", exc);
             } finally {
@@ -973,7 +973,7 @@ class FrameCapturer extends Capturer {
     }
 
     private void obtainNextFrame(RecordingMode mode) {
-        if (!settings.isCapturing()
+        if (!screenCapture.isCapturing()
                 && mode == RecordingMode.Video) {
             return;
         }
@@ -983,15 +983,15 @@ class FrameCapturer extends Capturer {
             // failure below relies on this to mark the frame as unusable.
             lastFrameTime = null;
 
-            frameEncoder.update(SessionManager.getInstance());
+            frameOptions.update(SessionManager.getInstance());
 
-            updateFrameBitmap2(mode);
+            updateFrameBitmap(mode);
 
-            // When frameEncoder does not report normal disk state, nothing is drawn, but the frame
+            // When frameOptions does not report normal disk state, nothing is drawn, but the frame
             // still counts as produced.
-            if (!frameEncoder.isDiskNormal()) {
+            if (!frameOptions.isDiskNormal()) {
                 if (frameBitmap == null) {
-                    updateFrameBitmap2(mode);
+                    updateFrameBitmap(mode);
                 }
 
                 lastFrameTime = System.currentTimeMillis();
@@ -1050,7 +1050,7 @@ class FrameCapturer extends Capturer {
             lastViewsHash = viewsHashCode;
 
             if (hasScreenTypeChanged) {
-                videoThrottle.setActiveIfChanged(true);
+                rotationThrottle.setActiveIfChanged(true);
             }
 
             // Scrolling, touch, or a recent rotation held by the throttles skips this frame rather
@@ -1218,14 +1218,14 @@ class FrameCapturer extends Capturer {
     };
 
     /**
-     * Touch activity holds windowThrottle, so frames are skipped while the user is touching the
+     * Touch activity holds touchThrottle, so frames are skipped while the user is touching the
      * screen.
      */
-    private final TouchOverlay.TouchStateListener windowStateListener = new TouchOverlay.TouchStateListener() {
+    private final TouchOverlay.TouchStateListener touchStateListener = new TouchOverlay.TouchStateListener() {
         @Override
         public void onTouchActiveChanged(boolean active) {
-            synchronized (windowThrottle) {
-                windowThrottle.setActive(active);
+            synchronized (touchThrottle) {
+                touchThrottle.setActive(active);
             }
         }
     };
@@ -1252,10 +1252,10 @@ class FrameCapturer extends Capturer {
             savedFocused = ViewReflection.getRippleBackgroundActiveField().getBoolean(drawable);
             ViewReflection.getRippleBackgroundActiveField().setBoolean(drawable, false);
 
-            savedBackground = ViewReflection.getRippleField().get(drawable);
+            savedRipple = ViewReflection.getRippleField().get(drawable);
             ViewReflection.getRippleField().set(drawable, null);
 
-            savedForeground = ViewReflection.getRippleBackgroundField().get(drawable);
+            savedBackground = ViewReflection.getRippleBackgroundField().get(drawable);
             ViewReflection.getRippleBackgroundField().set(drawable, null);
         }
 
@@ -1263,13 +1263,13 @@ class FrameCapturer extends Capturer {
         void restoreState(RippleDrawable drawable) throws NoSuchFieldException, IllegalAccessException {
             ViewReflection.getRippleActiveField().setBoolean(drawable, savedPressed);
             ViewReflection.getRippleBackgroundActiveField().setBoolean(drawable, savedFocused);
-            ViewReflection.getRippleField().set(drawable, savedBackground);
-            ViewReflection.getRippleBackgroundField().set(drawable, savedForeground);
+            ViewReflection.getRippleField().set(drawable, savedRipple);
+            ViewReflection.getRippleBackgroundField().set(drawable, savedBackground);
         }
 
         boolean savedPressed;
         boolean savedFocused;
+        Object savedRipple;
         Object savedBackground;
-        Object savedForeground;
     }
 }

@@ -112,7 +112,7 @@ public class ScreenCapture {
      * frame was saved and its size still matches the computed target size, so repeated calls
      * don't copy pixels again.
      */
-    public Bitmap getLastFrame2() {
+    public Bitmap getLastFrame() {
         Bitmap result = null;
         int bpp = 4;
 
@@ -127,7 +127,7 @@ public class ScreenCapture {
             int orientation = preferences.getScreenshotOrientation();
             int offset = infoProvider.getOffset(manager.getApplication(), recordingMode);
 
-            int width, height, offsetHorizontal, offsetVertical;
+            int width, height, paddingPixels, paddingBytes;
             synchronized (mBitmapLock) {
                 if (mLastFrameBuffer == null) {
                     return null;
@@ -135,13 +135,13 @@ public class ScreenCapture {
                     // The row stride can exceed width * 4 bytes because of row padding. For
                     // example, a stride of 4416 bytes with a width of 1080 gives 96 padding bytes,
                     // which is 24 extra pixels, so the raw bitmap is 1104 pixels wide.
-                    offsetVertical = mLastFrameBuffer.rowStride - (bpp * currentSize.getWidth());
-                    offsetHorizontal = offsetVertical / 4;
-                    width = currentSize.getWidth() + offsetHorizontal;
+                    paddingBytes = mLastFrameBuffer.rowStride - (bpp * currentSize.getWidth());
+                    paddingPixels = paddingBytes / bpp;
+                    width = currentSize.getWidth() + paddingPixels;
                     height = currentSize.getHeight();
                     // Must match the crop done below, otherwise the cached bitmap would never be
                     // reused or would be returned with the wrong content.
-                    Size targetSize = computeFrameSize(currentSize, width, height, offset, orientation, offsetHorizontal, offsetVertical);
+                    Size targetSize = computeFrameSize(currentSize, width, height, offset, orientation, paddingPixels, paddingBytes);
 
                     if (mLastBitmap != null && !mLastBitmap.isRecycled() && mLastBitmap.getWidth() == targetSize.getWidth() && mLastBitmap.getHeight() == targetSize.getHeight()) {
                         return mLastBitmap;
@@ -169,12 +169,12 @@ public class ScreenCapture {
                             origin.getHeight() - offset * 2);
                 } else {
                     mLastBitmap = Bitmap.createBitmap(origin, offset, 0,
-                            origin.getWidth() - offset * 2 - offsetHorizontal,
+                            origin.getWidth() - offset * 2 - paddingPixels,
                             origin.getHeight());
                 }
                 origin.recycle();
                 result = mLastBitmap;
-            } else if (offsetVertical > 0) {
+            } else if (paddingBytes > 0) {
                 mLastBitmap = Bitmap.createBitmap(origin,
                         0, 0,
                         currentSize.getWidth(),
@@ -203,7 +203,7 @@ public class ScreenCapture {
     }
 
     /**
-     * Computes the size of the bitmap that getLastFrame2 will produce. It mirrors the cropping
+     * Computes the size of the bitmap that getLastFrame will produce. It mirrors the cropping
      * branches there and must be kept in step with them.
      */
     private Size computeFrameSize(
@@ -212,17 +212,17 @@ public class ScreenCapture {
             int height,
             int offset,
             int orientation,
-            int offsetHorizontal,
-            int offsetVertical)
+            int paddingPixels,
+            int paddingBytes)
     {
         if (offset > 0) {
             // crop away the offset around the frame
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return new Size(currentSize.getWidth(), height - offset * 2);
             } else {
-                return new Size(width - offset * 2 - offsetHorizontal, height);
+                return new Size(width - offset * 2 - paddingPixels, height);
             }
-        } else if (offsetVertical > 0) {
+        } else if (paddingBytes > 0) {
             return new Size(currentSize.getWidth(), currentSize.getHeight());
         } else {
             return new Size(width, height);
@@ -385,7 +385,7 @@ public class ScreenCapture {
                 // microseconds are used. Otherwise the encoder's fragment end is looked up, one
                 // frame interval before now.
                 long currentTimeUsecs = usesFallbackRecording() ? currentTime * 1000 : mEncoder.getFragmentEndUs(1000 * (currentTime - frameInterval));
-                updateVideoInfoItem2((currentTimeUsecs / 1000) - mLastTimestamp);
+                updateVideoInfoItem((currentTimeUsecs / 1000) - mLastTimestamp);
                 SessionManager.getInstance().getEventRecorder().addSkippedFrame(new SkipFrameEvent(currentTime, SkipFrameEvent.Type.End).withIsSynthetic(true));
                 // No events later than the stop time are kept for this recording.
                 SessionManager.getInstance().getEventRecorder().setTimestampLimit(currentTime);
@@ -505,7 +505,7 @@ public class ScreenCapture {
         return h1 == h2;
     }
 
-    private VideoInfoItem updateVideoInfoItem2(long duration) {
+    private VideoInfoItem updateVideoInfoItem(long duration) {
         String fileName = mEncoder == null ? null : mEncoder.getOutputPath();
         if (fileName != null) {
             VideoInfoItem item = mVideoInfo.get(fileName);
@@ -532,7 +532,7 @@ public class ScreenCapture {
 
         boolean firstFragment = mEncoder == null;
         if (!firstFragment) {
-            updateVideoInfoItem2(timestamp - mLastTimestamp);
+            updateVideoInfoItem(timestamp - mLastTimestamp);
             SessionManager.getInstance().updateDiskMemoryLevel(false);
         }
 
@@ -614,11 +614,11 @@ public class ScreenCapture {
     private final FrameSkipper mFrameSkipper = new FrameSkipper();
 
     /**
-     * The first call, while mLastKey is -1, never reports a change.
+     * The first call, while mLastRotation is -1, never reports a change.
      */
-    private boolean hasOrientationChanged(int newKey) {
-        boolean result = !(mLastKey == -1 || mLastKey == newKey);
-        mLastKey = newKey;
+    private boolean hasOrientationChanged(int rotationDegrees) {
+        boolean result = !(mLastRotation == -1 || mLastRotation == rotationDegrees);
+        mLastRotation = rotationDegrees;
 
         return result;
     }
@@ -700,7 +700,7 @@ public class ScreenCapture {
 
             final int orientationOffset = infoProvider.getOffset(application, recordingMode);
             // Landscape shifts rows by the offset; portrait shifts columns, matching the crop in
-            // getLastFrame2.
+            // getLastFrame.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 rect.left = Math.round((float)left / scale);
                 rect.right = Math.round((float)right / scale);
@@ -727,7 +727,7 @@ public class ScreenCapture {
     private void clearLastFrame() {
         SdkPreferences preferences = SessionManager.getInstance().getSessionStore();
         preferences.setHaveScreenshot(false);
-        setLastFrameBuffer((FrameBuffer)null);
+        setLastFrameBuffer(null);
     }
 
     private void setLastFrameBuffer(final FrameBuffer frameBuffer) {
@@ -1057,7 +1057,7 @@ public class ScreenCapture {
     private final FrameSink mFrameCallback = new FrameSink() {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public void onFrame(ByteBuffer buffer, PlaneInfo info, FrameOptions options, long timestamp, boolean isImageDataReady) throws IOException, JalvibexException {
+        public void onFrame(ByteBuffer buffer, PlaneInfo info, FrameOptions options, long timestamp, boolean frameMissing) throws IOException, JalvibexException {
             SessionManager manager = SessionManager.getInstance();
             VideoSettings videoRecorder = manager.getVideoRecorder();
 
@@ -1089,9 +1089,9 @@ public class ScreenCapture {
                     return;
                 }
 
-                int targetOrientation = manager.getDeviceInfo().getRotationDegrees(manager.getApplication());
+                int rotationDegrees = manager.getDeviceInfo().getRotationDegrees(manager.getApplication());
                 int orientation = manager.getDeviceInfo().getOrientation(manager.getApplication());
-                boolean hasOrientationChanged = hasOrientationChanged(targetOrientation);
+                boolean hasOrientationChanged = hasOrientationChanged(rotationDegrees);
 
                 // For 700 ms after an orientation change seen during restricted frames,
                 // placeholders are written instead of content.
@@ -1102,7 +1102,7 @@ public class ScreenCapture {
                         lastSkipTimestamp = timestamp;
                     }
                     writeLastFrame(timestamp, updatedSkip);
-                } else if (isImageDataReady || mFrameSkipper.processFrame(info, buffer, hasOrientationChanged, timestamp, orientation, isFirstFrame, RecordingMode.Video)) {
+                } else if (frameMissing || mFrameSkipper.processFrame(info, buffer, hasOrientationChanged, timestamp, orientation, isFirstFrame, RecordingMode.Video)) {
                     // frame skipped: a new fragment starts with the last encoded frame or a blank one
                     if (isFirstFrame || (forceNewFragment && !mEncoder.hasLastFrame())) {
                         writeLastFrame(timestamp, true);
@@ -1177,7 +1177,7 @@ public class ScreenCapture {
     private int[] mRectArray;
     private IntBuffer mRectBuffer;
     private PlaneInfo mLastFrameInfo;
-    private int mLastKey = -1;
+    private int mLastRotation = -1;
     private boolean mProjectionActive;
     private boolean mPaused;
     private Bitmap mLastBitmap;
