@@ -265,12 +265,11 @@ public class WebHider extends HiderBase {
 
                 CoveredRect left = getRects().get(rectIndex);
 
-                // The batch's visibleCount and totalCount hold the scroll offsets recorded with
-                // it.
-                int dx = rect.left - point.value.visibleCount;
-                int dy = rect.top - point.value.totalCount;
+                // The batch holds the scroll offsets recorded with it.
+                int dx = rect.left - point.value.scrollX;
+                int dy = rect.top - point.value.scrollY;
                 boolean isLast = i == pointHistory.size() - 1;
-                float density = point.value.ratio;
+                float density = point.value.density;
 
                 for (int j = 0; j < point.value.elements.length; j++) {
                     Rect elementRect = point.value.elements[j].rect;
@@ -359,8 +358,8 @@ public class WebHider extends HiderBase {
             boolean densityChanged = Math.abs(this.density - density) >= 0.01;
 
             // did we scroll more than threshold
-            boolean significantOffset = Math.abs(last.visibleCount - scrollX) >= threshold ||
-                    Math.abs(last.totalCount - scrollY) >= threshold;
+            boolean significantOffset = Math.abs(last.scrollX - scrollX) >= threshold ||
+                    Math.abs(last.scrollY - scrollY) >= threshold;
 
             if (!significantOffset && !densityChanged) {
                 // no scroll -> nothing to change
@@ -370,8 +369,8 @@ public class WebHider extends HiderBase {
             int jumpThreshold = getMoveThreshold();
 
             // did we move more than the jump threshold
-            jumped = Math.abs(last.visibleCount - scrollX) >= jumpThreshold ||
-                    Math.abs(last.totalCount - scrollY) >= jumpThreshold;
+            jumped = Math.abs(last.scrollX - scrollX) >= jumpThreshold ||
+                    Math.abs(last.scrollY - scrollY) >= jumpThreshold;
 
             // A scroll past the slop or a scale change marks scrollFlag active.
             scrollChanged = significantOffset || densityChanged;
@@ -379,9 +378,9 @@ public class WebHider extends HiderBase {
             // need to add item about view offset since last update
             ElementBatch item = new ElementBatch(last.elements);
 
-            item.visibleCount = scrollX;
-            item.totalCount = scrollY;
-            item.ratio = density;
+            item.scrollX = scrollX;
+            item.scrollY = scrollY;
+            item.density = density;
 
             // Keeps 600 ms of history, the same window computeRecentRect looks at.
             Timestamped.Expiry.removeExpired(pointHistory, 1200 / 2);
@@ -445,10 +444,10 @@ public class WebHider extends HiderBase {
                 View view = webViewRef.get();
                 // Without the view, the offsets keep their defaults.
                 if (view != null) {
-                    item.visibleCount = view.getScrollX();
-                    item.totalCount = view.getScrollY();
+                    item.scrollX = view.getScrollX();
+                    item.scrollY = view.getScrollY();
                 }
-                item.ratio = density;
+                item.density = density;
 
                 pointHistory.add(new TimedValue<>(item, System.currentTimeMillis()));
             }
