@@ -11,7 +11,7 @@ import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.FileUtils2;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -150,7 +150,7 @@ public class NativeCrashReporter
             @Override
             public int compare(File f1, File f2)
             {
-                return TimeUtils.compare(f1.lastModified(), f2.lastModified());
+                return MathUtils.compare(f1.lastModified(), f2.lastModified());
             }
         });
 

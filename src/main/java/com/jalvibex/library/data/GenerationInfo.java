@@ -6,7 +6,7 @@ import com.jalvibex.library.c.JsonCreator;
 import com.jalvibex.library.c.JsonSerializable;
 import com.jalvibex.library.serverapi.data.CreateIssueResponse;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 
 import java.util.Comparator;
 
@@ -40,7 +40,7 @@ public class GenerationInfo implements JsonSerializable {
     public static final Comparator<GenerationInfo> GenerationComparator = new Comparator<GenerationInfo>() {
         @Override
         public int compare(GenerationInfo i1, GenerationInfo i2) {
-            return TimeUtils.compare(i1.Generation, i2.Generation);
+            return MathUtils.compare(i1.Generation, i2.Generation);
         }
     };
 

@@ -6,7 +6,7 @@ import com.jalvibex.library.serverapi.data.feedback.ReceivedMessage;
 import com.jalvibex.library.util.EqualityChecker;
 import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 import com.jalvibex.library.util.TypeMarker;
 
 import java.util.Collections;
@@ -17,14 +17,14 @@ public class MessageUtils {
     static final Comparator<ReceivedMessage> RECEIVED_ORDER = new Comparator<ReceivedMessage>() {
         @Override
         public int compare(final ReceivedMessage lhs, final ReceivedMessage rhs) {
-            return TimeUtils.compare(lhs.received_on, rhs.received_on);
+            return MathUtils.compare(lhs.received_on, rhs.received_on);
         }
     };
 
     static final Comparator<InitialMessage> CREATED_ORDER = new Comparator<InitialMessage>() {
         @Override
         public int compare(final InitialMessage lhs, final InitialMessage rhs) {
-            return TimeUtils.compare(lhs.created_on, rhs.created_on);
+            return MathUtils.compare(lhs.created_on, rhs.created_on);
         }
     };
 

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.MultiWindowState;
 import com.jalvibex.library.util.RectUtils;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 import com.jalvibex.library.util.gui.ViewUtils;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class CoveredRect extends TimedValue<Rect> {
             CoveredRect right = rects.get(i);
 
             // make sure we are within time window
-            boolean shouldAdd = TimeUtils.overlaps(left.timestamp, right.timestamp, minTime, maxTime);
+            boolean shouldAdd = MathUtils.overlaps(left.timestamp, right.timestamp, minTime, maxTime);
 
             // always add last in group rect
             shouldAdd |= left.lastInGroup;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.hiding;
 
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class TimedValue<T> implements Timestamped {
             TimedValue<T> prevItem = sourceList.get(i - 1);
             TimedValue<T> nextItem = sourceList.get(i);
 
-            if (TimeUtils.overlaps(prevItem.timestamp, nextItem.timestamp, endTime - durationMs, endTime)) {
+            if (MathUtils.overlaps(prevItem.timestamp, nextItem.timestamp, endTime - durationMs, endTime)) {
                 result.add(prevItem.value);
             } else if (prevItem.timestamp < endTime) {
                 //this is our first item that is too old, we should not consider rest of the list
@@ -51,7 +51,7 @@ public class TimedValue<T> implements Timestamped {
 
             // The last item has no successor, so its lifetime is treated as a single instant
             // unless addLast forces it in.
-            if (addLast || TimeUtils.overlaps(lastItem.timestamp, lastItem.timestamp, endTime - durationMs, endTime)) {
+            if (addLast || MathUtils.overlaps(lastItem.timestamp, lastItem.timestamp, endTime - durationMs, endTime)) {
                 result.add(lastItem.value);
             }
         }

@@ -1,6 +1,6 @@
 package com.jalvibex.library.logs;
 
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ class LogLineParser {
         result.value = null;
 
         int i = start;
-        while (i < src.length && !TimeUtils.NUMBER_CHARS.contains(src[i])) {
+        while (i < src.length && !MathUtils.NUMBER_CHARS.contains(src[i])) {
             i++;
         }
 
@@ -56,7 +56,7 @@ class LogLineParser {
         }
 
         String value = "";
-        while (i < src.length && TimeUtils.NUMBER_CHARS.contains(src[i])) {
+        while (i < src.length && MathUtils.NUMBER_CHARS.contains(src[i])) {
             value += src[i];
             i++;
         }

@@ -19,7 +19,7 @@ import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.FileUtils2;
 import com.jalvibex.library.util.IoUtils;
 import com.jalvibex.library.util.ObjectUtils;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -631,9 +631,9 @@ public class ResourceStore {
             long timeStamp1 = getFragmentTimestamp(file1.getName());
             long timeStamp2 = getFragmentTimestamp(file2.getName());
             if (ascending) {
-                return TimeUtils.compare(timeStamp1, timeStamp2);
+                return MathUtils.compare(timeStamp1, timeStamp2);
             }
-            return TimeUtils.compare(timeStamp2, timeStamp1);
+            return MathUtils.compare(timeStamp2, timeStamp1);
         }
 
         @Override

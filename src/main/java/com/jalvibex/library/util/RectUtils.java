@@ -138,7 +138,7 @@ public class RectUtils {
 
                 // Compares with the previous rect, not with the merged run so far. A rect that
                 // only overlaps an earlier, longer rect in the run starts a new run.
-                boolean fullyOverlapped = TimeUtils.overlaps(cur.top, cur.bottom, prev.top, prev.bottom);
+                boolean fullyOverlapped = MathUtils.overlaps(cur.top, cur.bottom, prev.top, prev.bottom);
                 if (fullyOverlapped) {
                     bottom = Math.max(bottom, cur.bottom);
                     // ends tracks the last index in the current run; startFrom equal to ends means
@@ -206,7 +206,7 @@ public class RectUtils {
                 Rect prev = group.get(j - 1);
                 Rect cur = group.get(j);
 
-                boolean fullyOverlapped = TimeUtils.overlaps(cur.left, cur.right, prev.left, prev.right);
+                boolean fullyOverlapped = MathUtils.overlaps(cur.left, cur.right, prev.left, prev.right);
                 if (fullyOverlapped) {
                     right = Math.max(right, cur.right);
                     ++ends;
@@ -237,14 +237,14 @@ public class RectUtils {
     private static final Comparator<Rect> byTop = new Comparator<Rect>() {
         @Override
         public int compare(Rect lhs, Rect rhs) {
-            return TimeUtils.compare(lhs.top, rhs.top);
+            return MathUtils.compare(lhs.top, rhs.top);
         }
     };
 
     private static final Comparator<Rect> byLeft = new Comparator<Rect>() {
         @Override
         public int compare(Rect lhs, Rect rhs) {
-            return TimeUtils.compare(lhs.left, rhs.left);
+            return MathUtils.compare(lhs.left, rhs.left);
         }
     };
 

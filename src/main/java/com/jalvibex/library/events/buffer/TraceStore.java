@@ -14,7 +14,7 @@ import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.FileUtils2;
 import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 import com.jalvibex.library.util.ValueHolder;
 
 import java.io.BufferedInputStream;
@@ -545,7 +545,7 @@ class TraceStore extends EventFileWriter {
     private final Comparator<Event> timestampComparator = new Comparator<Event>() {
         @Override
         public int compare(Event o1, Event o2) {
-            return TimeUtils.compare(o1.timestamp, o2.timestamp);
+            return MathUtils.compare(o1.timestamp, o2.timestamp);
         }
     };
 

@@ -4,14 +4,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class TimeUtils {
+public final class MathUtils {
     /**
      * Characters of a decimal or "0x" hex number.
      */
     public static final Set<Character> NUMBER_CHARS = new HashSet<>(Arrays.asList(
             '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'x', 'a', 'b', 'c', 'd', 'e', 'f', 'A', 'B', 'C', 'D', 'E', 'F'));
 
-    private TimeUtils() {
+    private MathUtils() {
     }
 
     public static int compare(long a, long b) {
