@@ -29,7 +29,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -610,7 +610,7 @@ public class FeedbackManager implements TraceEventProvider {
                 final Response<GetMessagesResponse> response = service.getFeedbackMessages(
                         SendBundleManager.getInstance().getAppToken(),
                         cause,
-                        TimeUtils2.formatUtc(oldestTime),
+                        TimeUtils.formatUtc(oldestTime),
                         20,
                         isMessageStoreEmpty()).execute();
 
@@ -682,7 +682,7 @@ public class FeedbackManager implements TraceEventProvider {
                 final Response<GetMessagesResponse> response = service.getFeedbackMessagesSinceNow(
                         SendBundleManager.getInstance().getAppToken(),
                         cause,
-                        TimeUtils2.formatUtc(newestTime),
+                        TimeUtils.formatUtc(newestTime),
                         500,
                         isMessageStoreEmpty()).execute();
 

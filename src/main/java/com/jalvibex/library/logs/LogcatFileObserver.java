@@ -10,7 +10,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.FileUtils2;
 import com.jalvibex.library.util.ResultFuture;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,7 +211,7 @@ class LogcatFileObserver extends FileObserver {
                 }
 
                 // Calendar months are zero-based, so "03" becomes 2.
-                long timestamp = TimeUtils2.toMillis(currentYear, month - 1, day, hour, minute, second, milliseconds);
+                long timestamp = TimeUtils.toMillis(currentYear, month - 1, day, hour, minute, second, milliseconds);
                 event = new LogEvent(timestamp);
                 if (stripPrefix) {
                     // Keeps the "[" and drops the date and time, leaving "[" followed by the rest

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 
 import com.jalvibex.library.util.IoUtils;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -46,8 +46,8 @@ public class JsonUtilsTest {
     private static void formatAndParse(long millis, AtomicReference<String> wrong) {
         for (int i = 0; i < 20000 && wrong.get() == null; i++) {
             try {
-                String text = TimeUtils2.formatUtc(millis);
-                if (TimeUtils2.parseUtc(text) != millis) {
+                String text = TimeUtils.formatUtc(millis);
+                if (TimeUtils.parseUtc(text) != millis) {
                     wrong.set(text);
                 }
             } catch (RuntimeException e) {

@@ -33,7 +33,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 import com.jalvibex.library.util.ZipUtils;
 import com.jalvibex.library.video.VideoMerger;
 
@@ -504,7 +504,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             endTimestamp = mergeResult.endTimestamp;
         }
 
-        request.created_on = TimeUtils2.formatUtc(endTimestamp);
+        request.created_on = TimeUtils.formatUtc(endTimestamp);
         request.environment = sendBundleInfo.Environment;
 
         return request;

@@ -4,7 +4,7 @@ import com.jalvibex.library.c.JsonCreator;
 import com.jalvibex.library.c.JsonSerializable;
 import com.jalvibex.library.c.JsonUtils;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 
 import java.util.ArrayList;
 
@@ -61,10 +61,10 @@ public class GetMessagesResponse implements JsonSerializable {
 
                     // A since of 0 is treated as unset, so an epoch-zero time cannot be sent.
                     if (result.meta.since != 0) {
-                        subJsonObject.put("since", TimeUtils2.formatUtc(result.meta.since));
+                        subJsonObject.put("since", TimeUtils.formatUtc(result.meta.since));
                     }
                     if (result.meta.till != 0) {
-                        subJsonObject.put("till", TimeUtils2.formatUtc(result.meta.till));
+                        subJsonObject.put("till", TimeUtils.formatUtc(result.meta.till));
                     }
                     if (result.meta.limit != null) {
                         subJsonObject.put("limit", result.meta.limit);
@@ -120,11 +120,11 @@ public class GetMessagesResponse implements JsonSerializable {
                     result.result.meta = new Meta();
 
                     if (subJsonObject.has("since")) {
-                        result.result.meta.since = TimeUtils2
+                        result.result.meta.since = TimeUtils
                                 .parseUtc(subJsonObject.getString("since"));
                     }
                     if (subJsonObject.has("till")) {
-                        result.result.meta.till = TimeUtils2
+                        result.result.meta.till = TimeUtils
                                 .parseUtc(subJsonObject.getString("till"));
                     }
                     if (subJsonObject.has("limit")) {

@@ -3,7 +3,7 @@ package com.jalvibex.library.serverapi.data.feedback;
 import com.jalvibex.library.c.JsonCreator;
 import com.jalvibex.library.c.JsonSerializable;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ public class InitialMessage implements JsonSerializable, Message {
 
     public String text;
     /**
-     * Milliseconds handled by TimeUtils2; 0 means unset and is left out of the JSON.
+     * Milliseconds handled by TimeUtils; 0 means unset and is left out of the JSON.
      */
     public long created_on;
     public String local_id;
@@ -58,7 +58,7 @@ public class InitialMessage implements JsonSerializable, Message {
             // null values.
             jsonObject.putOpt("text", text);
             if (created_on != 0) {
-                jsonObject.put("created_on", TimeUtils2.formatUtc(created_on));
+                jsonObject.put("created_on", TimeUtils.formatUtc(created_on));
             }
             jsonObject.putOpt("local_id", local_id);
         } catch (Exception ex) {
@@ -84,7 +84,7 @@ public class InitialMessage implements JsonSerializable, Message {
             if (jsonObject.has("created_on")) {
                 // A created_on that is not a string makes getString throw, so the whole message
                 // parses as null.
-                result.created_on = TimeUtils2.parseUtc(jsonObject.getString("created_on"));
+                result.created_on = TimeUtils.parseUtc(jsonObject.getString("created_on"));
             }
             if (jsonObject.has("local_id")) {
                 result.local_id = jsonObject.getString("local_id");

@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data.feedback;
 
 import com.jalvibex.library.c.JsonSerializable;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class MarkMessageAsReadRequest implements JsonSerializable {
                 jsonObject.putOpt("ids", new JSONArray(ids));
             }
             if (since != null) {
-                jsonObject.put("since", TimeUtils2.formatUtc(since));
+                jsonObject.put("since", TimeUtils.formatUtc(since));
             }
         } catch (Exception ex) {
             JalvibexLogger.logError(sLogTag, "Failed to convert to json.", ex);
@@ -58,7 +58,7 @@ public class MarkMessageAsReadRequest implements JsonSerializable {
                 }
             }
             if (jsonObject.has("since")) {
-                result.since = TimeUtils2.parseUtc(jsonObject.getString("since"));
+                result.since = TimeUtils.parseUtc(jsonObject.getString("since"));
             }
 
             return result;

@@ -5,7 +5,7 @@ import com.jalvibex.library.c.JsonSerializable;
 import com.jalvibex.library.serverapi.data.Environment;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.ObjectUtils;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 
 import org.json.JSONObject;
 
@@ -87,13 +87,13 @@ public class ReceivedMessage implements JsonSerializable, Message {
             // Each time field of 0 counts as unset and is omitted, so it parses back to 0 on a
             // round trip.
             if (created_on != 0) {
-                jsonObject.put("created_on", TimeUtils2.formatUtc(created_on));
+                jsonObject.put("created_on", TimeUtils.formatUtc(created_on));
             }
             if (updated_on != 0) {
-                jsonObject.put("updated_on", TimeUtils2.formatUtc(updated_on));
+                jsonObject.put("updated_on", TimeUtils.formatUtc(updated_on));
             }
             if (received_on != 0) {
-                jsonObject.put("received_on", TimeUtils2.formatUtc(received_on));
+                jsonObject.put("received_on", TimeUtils.formatUtc(received_on));
             }
             if (environment != null) {
                 JSONObject subJsonObject = environment.toJsonObject();
@@ -137,13 +137,13 @@ public class ReceivedMessage implements JsonSerializable, Message {
                 result.created_by = User.fromJsonObject(jsonObject.getJSONObject("created_by"));
             }
             if (jsonObject.has("created_on")) {
-                result.created_on = TimeUtils2.parseUtc(jsonObject.getString("created_on"));
+                result.created_on = TimeUtils.parseUtc(jsonObject.getString("created_on"));
             }
             if (jsonObject.has("updated_on")) {
-                result.updated_on = TimeUtils2.parseUtc(jsonObject.getString("updated_on"));
+                result.updated_on = TimeUtils.parseUtc(jsonObject.getString("updated_on"));
             }
             if (jsonObject.has("received_on")) {
-                result.received_on = TimeUtils2.parseUtc(jsonObject.getString("received_on"));
+                result.received_on = TimeUtils.parseUtc(jsonObject.getString("received_on"));
             }
             if (jsonObject.has("environment")) {
                 // Checked with instanceof rather than getJSONObject, so a null or non-object

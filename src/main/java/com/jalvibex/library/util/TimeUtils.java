@@ -8,8 +8,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class TimeUtils2 {
-    private static final String logTag = TimeUtils2.class.getSimpleName();
+public class TimeUtils {
+    private static final String logTag = TimeUtils.class.getSimpleName();
 
     /**
      * The pattern has no zone field. UTC is fixed below, and the locale keeps output independent
@@ -22,7 +22,7 @@ public class TimeUtils2 {
         isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    private TimeUtils2() {
+    private TimeUtils() {
     }
 
     public synchronized static String formatUtc(long millis) {
