@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 
 import java.io.File;
 import java.util.concurrent.ScheduledFuture;
@@ -98,7 +98,7 @@ class FragmentSwitcher {
                 manager.getEventRecorder().startFragment(currentPath, currentTimestamp, isFirst);
                 VideoInfoItem videoInfoItem = new VideoInfoItem(currentTimestamp, false, manager.getVideoRecorder().getOrientation(), manager.getDiskMemoryLevel());
                 fragments.getVideoInfo().put(currentPath, videoInfoItem);
-                FileUtils2.createFile(new File(currentPath), true);
+                FileSystemUtils.createFile(new File(currentPath), true);
                 fragments.setLastTimestamp(currentTimestamp);
             } else {
                 manager.getEventRecorder().endFragment(currentTimestamp);

@@ -10,7 +10,7 @@ import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.MathUtils;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class NativeCrashReporter
             {
                 // The name is unique by millisecond timestamp, e.g. crashInfo_1700000000000.
                 currCrashPath = FilenameUtils.concat(crashDirectory, "crashInfo_" + System.currentTimeMillis());
-                FileUtils2.createFile(new File(currCrashPath), true);
+                FileSystemUtils.createFile(new File(currCrashPath), true);
             }
             else
             {
@@ -195,7 +195,7 @@ public class NativeCrashReporter
 
                 // The file is deleted after upload is requested; if deletion fails it will be
                 // uploaded again on the next run.
-                if(!FileUtils2.deleteFile(currFile))
+                if(!FileSystemUtils.deleteFile(currFile))
                     JalvibexLogger.logWarning(TAG, "Failed to remove native crash file with path: " + currFile.getPath());
 
                 found = true;

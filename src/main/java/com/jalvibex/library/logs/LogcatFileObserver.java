@@ -7,7 +7,7 @@ import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.ResultFuture;
 import com.jalvibex.library.util.StringUtils;
 import com.jalvibex.library.util.TimeUtils;
@@ -122,7 +122,7 @@ class LogcatFileObserver extends FileObserver {
 
             // Whatever is left in the buffer after the loop is the oldest, topmost record in the
             // file.
-            FileUtils2.closeQuietly(reader);
+            FileSystemUtils.closeQuietly(reader);
             reader = null;
             if (buffer.size() > 0) {
                 LogEvent logEvent = parseAndCollect(buffer, collector, currentYear);
@@ -139,7 +139,7 @@ class LogcatFileObserver extends FileObserver {
         } catch (Exception | OutOfMemoryError e) {
             // Unreadable or unparsable logcat output is skipped.
         } finally {
-            FileUtils2.closeQuietly(reader);
+            FileSystemUtils.closeQuietly(reader);
             // Always completes the task, so awaitFileObserver never blocks on a pass that failed.
             finishTask();
         }

@@ -8,7 +8,7 @@ import com.jalvibex.library.events.TraceEventProvider;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -153,7 +153,7 @@ public class LogcatManager implements TraceEventProvider {
                     return;
 
                 String logcatFilePath = SessionManager.getInstance().getMediaStore().getLogcatFilePath();
-                if (!FileUtils2.createFile(new File(logcatFilePath), true)) {
+                if (!FileSystemUtils.createFile(new File(logcatFilePath), true)) {
                     JalvibexLogger.logWarning(TAG, "Failed to create logcat file with path [" + logcatFilePath + "]");
                 }
 

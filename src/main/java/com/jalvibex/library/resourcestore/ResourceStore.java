@@ -16,7 +16,7 @@ import com.jalvibex.library.send.SendBundleManager;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.IoUtils;
 import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.MathUtils;
@@ -318,7 +318,7 @@ public class ResourceStore {
                     entryIterator.remove();
                     // The map may name a file that is not in this listing, in which case
                     // findFileByName returns null and that null is passed to deleteFile.
-                    FileUtils2.deleteFile(findFileByName(files, entry.getKey()));
+                    FileSystemUtils.deleteFile(findFileByName(files, entry.getKey()));
                 }
             }
 
@@ -835,16 +835,16 @@ public class ResourceStore {
         // directory is removed.
         synchronized (fragmentLock) {
             JalvibexLogger.logInfo(TAG, "Remove fragment with path [" + fragmentFile.getPath() + "]");
-            FileUtils2.deleteFile(fragmentFile);
+            FileSystemUtils.deleteFile(fragmentFile);
             // The companion data files of the fragment are kept when the flag is set
             if (!forceNoDeleteFromDisk) {
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getTouchesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemTracesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserTracesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemGeneralEventsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserGeneralEventsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getLogsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getInternalLogsFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getTouchesFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemTracesFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserTracesFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemGeneralEventsFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserGeneralEventsFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getLogsFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getInternalLogsFileName(fragmentFile.getName())));
             }
             // The video info key is built from the capture path and file name, matching the key
             // used by findFragmentCutoffIndex.

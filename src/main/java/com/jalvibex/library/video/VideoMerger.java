@@ -17,7 +17,7 @@ import com.jalvibex.library.encode.mediacodec.MediaCodecHelper;
 import com.jalvibex.library.serverapi.data.TimeStamps;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.googlecode.mp4parser.BasicContainer;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
@@ -421,7 +421,7 @@ public class VideoMerger {
             // Index 0 is used here; the gap fillers start numbering their temp files from
             // filledIntervals, so they do not overwrite this one.
             String tempFilePath = SessionManager.getInstance().getMediaStore().getTempVideoPath(videoRecorder.getFormat(), 0);
-            FileUtils2.deleteFile(tempFilePath);
+            FileSystemUtils.deleteFile(tempFilePath);
 
             MediaCodecHelper encoder = null;
             long timestampUs = 0;
@@ -493,7 +493,7 @@ public class VideoMerger {
                 if(currentTimestampUs != -1 && currentTimestampUs - previousEndTimestampUs > frameInterval) {
                     try {
                         String tempFilePath = SessionManager.getInstance().getMediaStore().getTempVideoPath(videoRecorder.getFormat(), filledGaps);
-                        FileUtils2.deleteFile(tempFilePath);
+                        FileSystemUtils.deleteFile(tempFilePath);
 
                         MediaCodecHelper encoder = null;
                         long timestampUs = 0;
@@ -623,7 +623,7 @@ public class VideoMerger {
     }
 
     private void writeMovieToFile(Movie movie, String filePath) throws IOException {
-        FileUtils2.prepareFile(filePath);
+        FileSystemUtils.prepareFile(filePath);
         BasicContainer basicContainer = (BasicContainer)new DefaultMp4Builder().build(movie);
         FileChannel fileChannel = null;
 

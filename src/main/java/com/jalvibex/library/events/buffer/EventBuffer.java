@@ -3,7 +3,7 @@ package com.jalvibex.library.events.buffer;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.serverapi.data.event.Event;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.StringUtils;
 import com.jalvibex.library.events.pipeline.EventFilter;
 import com.jalvibex.library.events.pipeline.EventWriter;
@@ -172,7 +172,7 @@ abstract class EventBuffer<T extends Event> extends EventFileWriter {
         String suffix = MessageFormat.format("],\"version\":{0}'}'", version);
 
         // The output is rebuilt from scratch on every export.
-        FileUtils2.deleteFile(outputFilePath);
+        FileSystemUtils.deleteFile(outputFilePath);
         Writer writer = new BufferedWriter(new FileWriter(outputFilePath));
 
         try {
@@ -271,7 +271,7 @@ abstract class EventBuffer<T extends Event> extends EventFileWriter {
             if (outputStream == null) {
                 File file = new File(filePath);
 
-                if (!FileUtils2.createFile(file, true)) {
+                if (!FileSystemUtils.createFile(file, true)) {
                     return;
                 }
 

@@ -11,7 +11,7 @@ import com.jalvibex.library.serverapi.data.event.Trace;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.StringUtils;
 import com.jalvibex.library.util.MathUtils;
@@ -283,7 +283,7 @@ class TraceStore extends EventFileWriter {
                 "],\"version\":{0}'}'",
                 Integer.valueOf(1));
         // Any old output is removed first, so a failed run never leaves stale content behind.
-        FileUtils2.deleteFile(eventsFilePath);
+        FileSystemUtils.deleteFile(eventsFilePath);
 
         BufferedWriter eventsWriter = null;
         try {
@@ -555,7 +555,7 @@ class TraceStore extends EventFileWriter {
             // The stream is opened lazily on the first write after open.
             if (outputStream == null) {
                 File file = new File(filePath);
-                if (!FileUtils2.createFile(file, true))
+                if (!FileSystemUtils.createFile(file, true))
                     return;
 
                 outputStream = new BufferedOutputStream(new FileOutputStream(file));

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
-public class FileUtils2 {
+public class FileSystemUtils {
 
     /**
      * FileExists means a non-directory occupies the path and could not be or was not removed.
@@ -15,9 +15,9 @@ public class FileUtils2 {
         CouldNotCreate
     }
 
-    private static final String logTag = FileUtils2.class.getSimpleName();
+    private static final String logTag = FileSystemUtils.class.getSimpleName();
 
-    private FileUtils2() {
+    private FileSystemUtils() {
         // do nothing.
     }
 
@@ -79,7 +79,7 @@ public class FileUtils2 {
      * IOException otherwise.
      */
     public static void prepareFile(String filePath) throws IOException {
-        final CreateResult result = FileUtils2.ensureParentDirectory(new File(filePath), true);
+        final CreateResult result = FileSystemUtils.ensureParentDirectory(new File(filePath), true);
         if (result != CreateResult.Success) {
             throw new IOException("Couldn't create folder for file [" + filePath + "]");
         }
