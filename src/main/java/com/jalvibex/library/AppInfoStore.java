@@ -161,7 +161,7 @@ class AppInfoStore {
     private static void writeAppInfo(SessionManager sessionManager, File file, String oldAppId) {
         AppInfo appInfo = new AppInfo()
                 .withAppId(oldAppId)
-                .withEmail(encodeText(sessionManager.getSessionToken()));
+                .withEmail(encodeText(sessionManager.getReporterEmail()));
 
         writeAppInfoFile(sessionManager, file, appInfo);
     }

@@ -592,7 +592,7 @@ public class Jalvibex {
             SendBundleInfo sendInfo = new SendBundleInfo(SessionManager.getInstance().getNoVideoReason(),
                     subject, description, severity);
             sendInfo.Type = Report.Type.Bug;
-            sendInfo.Email = SessionManager.getInstance().getSessionToken();
+            sendInfo.Email = SessionManager.getInstance().getReporterEmail();
             getInstance().sendReport(sendInfo, true);
 
         } else {
@@ -630,7 +630,7 @@ public class Jalvibex {
                 "Handled " + crashInfo.exception.name, crashInfo.exception.reason, IssueSeverity.Medium);
         sendInfo.Type = Report.Type.Error;
         sendInfo.CrashInfo = crashInfo;
-        sendInfo.Email = SessionManager.getInstance().getSessionToken();
+        sendInfo.Email = SessionManager.getInstance().getReporterEmail();
         getInstance().sendReport(sendInfo, false);
     }
 
@@ -664,7 +664,7 @@ public class Jalvibex {
                 handled ? IssueSeverity.Medium : session.getReportConfig().getDefaultCrashSeverity());
         sendInfo.Type = handled ? Report.Type.Error : Report.Type.Crash;
         sendInfo.CrashInfo = crashInfo;
-        sendInfo.Email = session.getSessionToken();
+        sendInfo.Email = session.getReporterEmail();
         getInstance().sendReport(sendInfo, false);
     }
 
@@ -799,7 +799,7 @@ public class Jalvibex {
 
         if (getInstance().launched) {
 
-            return SessionManager.getInstance().getSessionToken();
+            return SessionManager.getInstance().getReporterEmail();
 
         } else {
 
@@ -1459,7 +1459,7 @@ public class Jalvibex {
                     info.exception.name, info.exception.reason, SessionManager.getInstance().getReportConfig().getDefaultCrashSeverity());
             sendInfo.Type = Report.Type.Crash;
             sendInfo.CrashInfo = info;
-            sendInfo.Email = SessionManager.getInstance().getSessionToken();
+            sendInfo.Email = SessionManager.getInstance().getReporterEmail();
             sendReportAsync(sendInfo, true);
 
             SessionManager.getInstance().getMediaStore().flushGenerations();
@@ -1724,7 +1724,7 @@ public class Jalvibex {
                 sendInfo.Type = Report.Type.Bug;
             }
 
-            sendInfo.Email = SessionManager.getInstance().getSessionToken();
+            sendInfo.Email = SessionManager.getInstance().getReporterEmail();
 
             sendReport(sendInfo, true);
 

@@ -762,7 +762,7 @@ public class SessionManager
         getSessionStore().setReporterEmail( email );
         AppInfoStore.storeAppInfo( this, email );
     }
-    public String getSessionToken()
+    public String getReporterEmail()
     {
         return getSessionStore().getReporterEmail();
     }

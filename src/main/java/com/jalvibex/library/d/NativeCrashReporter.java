@@ -190,7 +190,7 @@ public class NativeCrashReporter
 
                 sendBundleInfo.Type = Report.Type.Error;
                 sendBundleInfo.CrashInfo = ndkCrashInfo;
-                sendBundleInfo.Email = SessionManager.getInstance().getSessionToken();
+                sendBundleInfo.Email = SessionManager.getInstance().getReporterEmail();
                 JalvibexInternalAdapter.uploadNativeCrash(sendBundleInfo, i == files.length - 1);
 
                 // The file is deleted after upload is requested; if deletion fails it will be

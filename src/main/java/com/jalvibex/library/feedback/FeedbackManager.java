@@ -809,7 +809,7 @@ public class FeedbackManager implements TraceEventProvider {
                 request.environment = manager.buildEnvironment(manager.getApplication());
                 request.user = new User();
                 // The session token is sent in the user email field.
-                request.user.email = manager.getSessionToken();
+                request.user.email = manager.getReporterEmail();
                 request.message = initialMessage;
 
                 final Response<AddMessageResponse> response = service.addFeedbackMessage(SendBundleManager.getInstance().getAppToken(), cause, request).execute();

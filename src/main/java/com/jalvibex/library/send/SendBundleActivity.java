@@ -343,7 +343,7 @@ public class SendBundleActivity extends Activity {
 		String newEmail = ViewUtils.getText(mEmailView);
 		// A changed email is also stored as the reporter email, so later
 		// reports start with the same value filled in.
-		if (!ObjectUtils.equals(newEmail, SessionManager.getInstance().getSessionToken())){
+		if (!ObjectUtils.equals(newEmail, SessionManager.getInstance().getReporterEmail())){
 			SessionManager.getInstance().setReporterEmail(newEmail);
 		}
 		res.Email = newEmail;
@@ -512,7 +512,7 @@ public class SendBundleActivity extends Activity {
 	private void updateViews(SendBundleInfo info){
 		IssueSeverity defaultSeverity = SessionManager.getInstance().getReportConfig().getDefaultSeverity();
 
-		mEmailView.setText(SessionManager.getInstance().getSessionToken());
+		mEmailView.setText(SessionManager.getInstance().getReporterEmail());
 		if (info == null){
 			updateSeverityViews(defaultSeverity);
 		} else {
