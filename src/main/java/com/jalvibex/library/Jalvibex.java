@@ -1126,7 +1126,7 @@ public class Jalvibex {
             session.setRecordingGate(events);
         }
 
-        if (null == session.getEventQueue() && session.getVideoRecordingType2().hasVideo()) {
+        if (null == session.getEventQueue() && session.getVideoRecordingType().hasVideo()) {
 
             TouchOverlay overlay = new TouchOverlay();
             session.setEventQueue(overlay);
@@ -1284,7 +1284,7 @@ public class Jalvibex {
         }
 
         boolean storagePermissionRequired = SessionManager.getInstance().shouldRequestStoragePermission();
-        VideoRecordingType videoRecordingType = SessionManager.getInstance().getVideoRecordingType2();
+        VideoRecordingType videoRecordingType = SessionManager.getInstance().getVideoRecordingType();
 
         boolean needStartRecorder = videoRecordingType.hasVideo() || storagePermissionRequired;
 

@@ -707,7 +707,7 @@ public class SessionManager
      * No video when there is no recorder or disk memory is below normal; otherwise the no-video
      * reason is merged with the capture method the hardware acceleration flag implies.
      */
-    public VideoRecordingType getVideoRecordingType2()
+    public VideoRecordingType getVideoRecordingType()
     {
         if (this.videoRecorder == null)
             return VideoRecordingType.None;

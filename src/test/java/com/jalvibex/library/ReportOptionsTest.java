@@ -58,12 +58,12 @@ public class ReportOptionsTest {
         HashMap<String, Object> options = new HashMap<>();
         options.put(Jalvibex.Option.ExtendedVideoMode, true);
         SessionManager session = initialize(options);
-        assertEquals(VideoRecordingType.MediaProjection, session.getVideoRecordingType2());
+        assertEquals(VideoRecordingType.MediaProjection, session.getVideoRecordingType());
 
         // A refused or unsupported projection leaves the drawing of the views.
         session.setNoVideoReason(NoVideoReason.MediaProjectionUnsupported);
-        assertEquals(VideoRecordingType.ViewDrawingCache, session.getVideoRecordingType2());
+        assertEquals(VideoRecordingType.ViewDrawingCache, session.getVideoRecordingType());
         session.setNoVideoReason(NoVideoReason.InstantApp);
-        assertFalse(session.getVideoRecordingType2().hasVideo());
+        assertFalse(session.getVideoRecordingType().hasVideo());
     }
 }

@@ -440,7 +440,7 @@ public class ScreenCapture {
                 SessionManager.getInstance().setNoVideoReason(NoVideoReason.UserDisabled);
             }
 
-            VideoRecordingType type = SessionManager.getInstance().getVideoRecordingType2();
+            VideoRecordingType type = SessionManager.getInstance().getVideoRecordingType();
             removeStaleFragments(type.hasVideo());
 
             mLock.lock();

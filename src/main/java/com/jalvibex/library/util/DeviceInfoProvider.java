@@ -378,7 +378,7 @@ public class DeviceInfoProvider {
     }
 
     private static boolean isSamsungMediaProjection() {
-        if (SessionManager.getInstance().getVideoRecordingType2() != VideoRecordingType.MediaProjection)
+        if (SessionManager.getInstance().getVideoRecordingType() != VideoRecordingType.MediaProjection)
             return false;
 
         if (!"samsung".equalsIgnoreCase(Build.MANUFACTURER))
