@@ -320,7 +320,7 @@ public class Jalvibex {
 
                     if (session.getReportConfig().isActionTrackingEnabled()) {
 
-                        session.getActionTracker().setListener(jalvibex.crashListener);
+                        session.getCrashHandler().setListener(jalvibex.crashListener);
                     }
 
                     nativeCrashReportEnabled = SessionManager.getInstance().getReportConfig().isNdkCrashReportEnabled() && NativeLibraryLoader.ndkLibraryLoaded;
@@ -723,7 +723,7 @@ public class Jalvibex {
 
     public static void onUncaughtException(Thread thread, Throwable ex) {
 
-        SessionManager.getInstance().getActionTracker().forwardCrash(thread, ex, false);
+        SessionManager.getInstance().getCrashHandler().forwardCrash(thread, ex, false);
     }
 
     public static void addSecureRectangle(Rect boundsRect) {

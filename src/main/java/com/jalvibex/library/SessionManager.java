@@ -88,7 +88,7 @@ public class SessionManager
     private volatile DeviceInfoProvider deviceInfo;
 
     private final com.jalvibex.library.events.buffer.EventRecorder eventRecorder = new com.jalvibex.library.events.buffer.EventRecorder();
-    private final com.jalvibex.library.crash.CrashHandler actionTracker = new com.jalvibex.library.crash.CrashHandler();
+    private final com.jalvibex.library.crash.CrashHandler crashHandler = new com.jalvibex.library.crash.CrashHandler();
     private final ScheduledThreadPoolExecutor backgroundExecutor = new ScheduledThreadPoolExecutor(1);
     private final ScheduledThreadPoolExecutor uploadExecutor = new ScheduledThreadPoolExecutor(1);
 
@@ -543,9 +543,9 @@ public class SessionManager
         return this.eventRecorder;
     }
 
-    public com.jalvibex.library.crash.CrashHandler getActionTracker()
+    public com.jalvibex.library.crash.CrashHandler getCrashHandler()
     {
-        return this.actionTracker;
+        return this.crashHandler;
     }
 
     public RecordingOptions getReportConfig()

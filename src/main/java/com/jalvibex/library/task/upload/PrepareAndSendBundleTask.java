@@ -432,7 +432,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
             // The crash signatures are stored as ignored so that matching crashes are not reported
             // again.
-            SessionManager.getInstance().getActionTracker().addSignatures(request.signatures);
+            SessionManager.getInstance().getCrashHandler().addSignatures(request.signatures);
         } else if (response.body().error != null && response.body().error.code == 14002) {
             //  session not found - reset the creds and notify the listener
             SessionManager.getInstance().getSessionStore().setSession((CreateSessionResponse) null);
