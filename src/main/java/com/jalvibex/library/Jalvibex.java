@@ -283,13 +283,13 @@ public class Jalvibex {
 
                     if (instantApp) {
 
-                        session.setForegroundVisible(false, false);
+                        session.setNativeLibrariesLoaded(false, false);
 
                         session.setNoVideoReason(NoVideoReason.InstantApp);
 
                     } else {
 
-                        session.setForegroundVisible(NativeLibraryLoader.nativeLibrariesLoaded, NativeLibraryLoader.ndkLibraryLoaded);
+                        session.setNativeLibrariesLoaded(NativeLibraryLoader.nativeLibrariesLoaded, NativeLibraryLoader.ndkLibraryLoaded);
 
                         if (!NativeLibraryLoader.nativeLibrariesLoaded) {
 

@@ -98,8 +98,8 @@ public class SessionManager
     private volatile DiskMemoryLevel diskMemoryLevel;
     private volatile boolean manuallyPaused;
     private volatile boolean serviceMode; // launched from service
-    private volatile boolean foregroundState;
-    private volatile boolean visibleState;
+    private volatile boolean nativeLibrariesLoaded;
+    private volatile boolean ndkLibraryLoaded;
 
     private com.jalvibex.library.events.SystemInfoPoller eventSink;
     private volatile com.jalvibex.library.events.touch.TouchOverlay eventQueue;
@@ -297,20 +297,20 @@ public class SessionManager
         return appearance;
     }
     
-    public boolean isForeground()
+    public boolean isNativeLibrariesLoaded()
     {
-        return foregroundState;
+        return nativeLibrariesLoaded;
     }
 
-    public boolean isVisible()
+    public boolean isNdkLibraryLoaded()
     {
-        return visibleState;
+        return ndkLibraryLoaded;
     }
 
-    public void setForegroundVisible( final boolean foreground, final boolean visible )
+    public void setNativeLibrariesLoaded( final boolean nativeLibrariesLoaded, final boolean ndkLibraryLoaded )
     {
-        this.foregroundState = foreground;
-        this.visibleState = visible;
+        this.nativeLibrariesLoaded = nativeLibrariesLoaded;
+        this.ndkLibraryLoaded = ndkLibraryLoaded;
     }
 
     public boolean isSessionRegistered()

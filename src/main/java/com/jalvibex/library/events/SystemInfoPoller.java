@@ -170,7 +170,7 @@ public class SystemInfoPoller implements TraceEventProvider {
             return true;
         }
 
-        if (!(sessionManager.getReportConfig().isNdkCrashReportEnabled() && sessionManager.isVisible())) {
+        if (!(sessionManager.getReportConfig().isNdkCrashReportEnabled() && sessionManager.isNdkLibraryLoaded())) {
             return false;
         }
 
