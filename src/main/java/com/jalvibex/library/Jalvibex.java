@@ -318,7 +318,7 @@ public class Jalvibex {
 
                     applyBuildUuid(appToken, buildUuid);
 
-                    if (session.getReportConfig().isActionTrackingEnabled()) {
+                    if (session.getReportConfig().isCrashReportEnabled()) {
 
                         session.getCrashHandler().setListener(jalvibex.crashListener);
                     }

@@ -4,46 +4,46 @@ import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.events.JalvibexLogLevel;
 
 /**
- * Settings for a recording session. Every field is final except paused and active, which are
- * volatile so a change made by setPaused or setActive on one thread is seen by readers on another
- * without locking.
+ * Settings for a recording session. Every field is final except shakeTriggerEnabled and
+ * notificationTrigger, which are volatile so a change made by setShakeTriggerEnabled or
+ * setNotificationTrigger on one thread is seen by readers on another without locking.
  */
 public class RecordingOptions {
-    private final int maxBufferSize;
+    private final int maxGenerations;
 
-    private final int sampleCount;
+    private final int maxRecordingTime;
     /**
-     * Mutable after construction through setPaused; the builder value only seeds it.
+     * Mutable after construction through setShakeTriggerEnabled; the builder value only seeds it.
      */
-    private volatile boolean paused;
+    private volatile boolean shakeTriggerEnabled;
     /**
-     * Mutable after construction through setActive; the builder value only seeds it.
+     * Mutable after construction through setNotificationTrigger; the builder value only seeds it.
      */
-    private volatile boolean active;
-    private final boolean screenshotsEnabled;
-    private final boolean logsEnabled;
-    private final boolean analyticsEnabled;
+    private volatile boolean notificationTrigger;
+    private final boolean crashReportEnabled;
+    private final boolean ndkCrashReportEnabled;
+    private final boolean externalStorageEnabled;
     private final JalvibexLogLevel logLevel;
-    private final boolean debugMode;
+    private final boolean severityEnabled;
     private final int maxFileSize;
-    private final int maxTimeSeconds;
-    private final int retryCount;
-    private final boolean crashReportingEnabled;
-    private final IssueSeverity minSeverity;
-    private final IssueSeverity maxSeverity;
+    private final int maxFragmentGapSeconds;
+    private final int maxSendRetries;
+    private final boolean wifiOnly;
+    private final IssueSeverity defaultCrashSeverity;
+    private final IssueSeverity defaultSeverity;
     private final boolean networkEnabled;
-    private final boolean touchEnabled;
+    private final boolean logCaptureEnabled;
     /**
      * Nullable on purpose: null means no override, and resolveFlag then returns the caller's
      * default instead of false.
      */
-    private final Boolean overrideFlag;
-    private final boolean autoUpload;
+    private final Boolean screenshotEnabled;
+    private final boolean recordHttpBodyWithoutType;
 
     /**
      * Fluent builder; each with method stores one value and returns the same builder so calls
      * chain. Fields never set keep Java defaults, so ints are 0, booleans false and the
-     * severities, log level and optional flag null.
+     * severities, log level and screenshot flag null.
      */
     public static class RecordingOptionsBuilder {
         public RecordingOptionsBuilder withMaxFileSize(int maxFileSize) {
@@ -51,13 +51,13 @@ public class RecordingOptions {
             return this;
         }
 
-        public RecordingOptionsBuilder withAutoUpload(boolean autoUpload) {
-            this.autoUpload = autoUpload;
+        public RecordingOptionsBuilder withRecordHttpBodyWithoutType(boolean recordHttpBodyWithoutType) {
+            this.recordHttpBodyWithoutType = recordHttpBodyWithoutType;
             return this;
         }
 
-        public RecordingOptionsBuilder withCrashReportingEnabled(boolean crashReportingEnabled) {
-            this.crashReportingEnabled = crashReportingEnabled;
+        public RecordingOptionsBuilder withWifiOnly(boolean wifiOnly) {
+            this.wifiOnly = wifiOnly;
             return this;
         }
 
@@ -65,26 +65,23 @@ public class RecordingOptions {
          * Passing null here clears the override so resolveFlag falls back to its argument; TRUE or
          * FALSE forces that result.
          */
-        public RecordingOptionsBuilder withOptionalFlag(Boolean optionalFlag) {
-            this.optionalFlag = optionalFlag;
+        public RecordingOptionsBuilder withScreenshotEnabled(Boolean screenshotEnabled) {
+            this.screenshotEnabled = screenshotEnabled;
             return this;
         }
 
-        public RecordingOptionsBuilder withTouchEnabled(boolean touchEnabled) {
-            this.touchEnabled = touchEnabled;
+        public RecordingOptionsBuilder withLogCaptureEnabled(boolean logCaptureEnabled) {
+            this.logCaptureEnabled = logCaptureEnabled;
             return this;
         }
 
-        /**
-         * No check is made against maxSeverity, so a minimum above the maximum is stored as given.
-         */
-        public RecordingOptionsBuilder withMinSeverity(IssueSeverity minSeverity) {
-            this.minSeverity = minSeverity;
+        public RecordingOptionsBuilder withDefaultCrashSeverity(IssueSeverity defaultCrashSeverity) {
+            this.defaultCrashSeverity = defaultCrashSeverity;
             return this;
         }
 
-        public RecordingOptionsBuilder withMaxSeverity(IssueSeverity maxSeverity) {
-            this.maxSeverity = maxSeverity;
+        public RecordingOptionsBuilder withDefaultSeverity(IssueSeverity defaultSeverity) {
+            this.defaultSeverity = defaultSeverity;
             return this;
         }
 
@@ -93,37 +90,37 @@ public class RecordingOptions {
             return this;
         }
 
-        public RecordingOptionsBuilder withDebugMode(boolean debugMode) {
-            this.debugMode = debugMode;
+        public RecordingOptionsBuilder withSeverityEnabled(boolean severityEnabled) {
+            this.severityEnabled = severityEnabled;
             return this;
         }
 
-        public RecordingOptionsBuilder withMaxBufferSize(int size) {
-            maxBufferSize = size;
+        public RecordingOptionsBuilder withMaxGenerations(int size) {
+            maxGenerations = size;
             return this;
         }
-        public RecordingOptionsBuilder withSampleCount(int count) {
-            sampleCount = count;
-            return this;
-        }
-
-        public RecordingOptionsBuilder withPaused(boolean paused) {
-            this.paused = paused;
+        public RecordingOptionsBuilder withMaxRecordingTime(int count) {
+            maxRecordingTime = count;
             return this;
         }
 
-        public RecordingOptionsBuilder withActive(boolean active) {
-            this.active = active;
+        public RecordingOptionsBuilder withShakeTriggerEnabled(boolean shakeTriggerEnabled) {
+            this.shakeTriggerEnabled = shakeTriggerEnabled;
             return this;
         }
 
-        public RecordingOptionsBuilder withScreenshotsEnabled(boolean screenshotsEnabled) {
-            this.screenshotsEnabled = screenshotsEnabled;
+        public RecordingOptionsBuilder withNotificationTrigger(boolean notificationTrigger) {
+            this.notificationTrigger = notificationTrigger;
             return this;
         }
 
-        public RecordingOptionsBuilder withAnalyticsEnabled(boolean analyticsEnabled) {
-            this.analyticsEnabled = analyticsEnabled;
+        public RecordingOptionsBuilder withCrashReportEnabled(boolean crashReportEnabled) {
+            this.crashReportEnabled = crashReportEnabled;
+            return this;
+        }
+
+        public RecordingOptionsBuilder withExternalStorageEnabled(boolean externalStorageEnabled) {
+            this.externalStorageEnabled = externalStorageEnabled;
             return this;
         }
 
@@ -132,18 +129,18 @@ public class RecordingOptions {
             return this;
         }
 
-        public RecordingOptionsBuilder withMaxTimeSeconds(int maxTimeSeconds) {
-            this.maxTimeSeconds = maxTimeSeconds;
+        public RecordingOptionsBuilder withMaxFragmentGapSeconds(int maxFragmentGapSeconds) {
+            this.maxFragmentGapSeconds = maxFragmentGapSeconds;
             return this;
         }
 
-        public RecordingOptionsBuilder withRetryCount(int retryCount) {
-            this.retryCount = retryCount;
+        public RecordingOptionsBuilder withMaxSendRetries(int maxSendRetries) {
+            this.maxSendRetries = maxSendRetries;
             return this;
         }
 
-        public RecordingOptionsBuilder withLogsEnabled(boolean logsEnabled) {
-            this.logsEnabled = logsEnabled;
+        public RecordingOptionsBuilder withNdkCrashReportEnabled(boolean ndkCrashReportEnabled) {
+            this.ndkCrashReportEnabled = ndkCrashReportEnabled;
             return this;
         }
 
@@ -151,26 +148,26 @@ public class RecordingOptions {
          * Some builder fields are public and can be set directly, skipping the with methods; build
          * reads whatever value they hold.
          */
-        public int maxBufferSize;
-        public int sampleCount;
-        public boolean paused;
-        public boolean active;
-        public boolean screenshotsEnabled;
-        private boolean logsEnabled;
-        public boolean analyticsEnabled;
+        public int maxGenerations;
+        public int maxRecordingTime;
+        public boolean shakeTriggerEnabled;
+        public boolean notificationTrigger;
+        public boolean crashReportEnabled;
+        private boolean ndkCrashReportEnabled;
+        public boolean externalStorageEnabled;
         private JalvibexLogLevel logLevel;
 
-        private boolean debugMode;
+        private boolean severityEnabled;
         private int maxFileSize;
-        private int maxTimeSeconds;
-        private int retryCount;
-        private boolean crashReportingEnabled;
-        private IssueSeverity minSeverity;
-        private IssueSeverity maxSeverity;
+        private int maxFragmentGapSeconds;
+        private int maxSendRetries;
+        private boolean wifiOnly;
+        private IssueSeverity defaultCrashSeverity;
+        private IssueSeverity defaultSeverity;
         private boolean networkEnabled;
-        private boolean touchEnabled;
-        private Boolean optionalFlag;
-        private boolean autoUpload;
+        private boolean logCaptureEnabled;
+        private Boolean screenshotEnabled;
+        private boolean recordHttpBodyWithoutType;
 
         /**
          * Arguments are positional and several neighbours share a type, so swapping two ints or
@@ -179,25 +176,25 @@ public class RecordingOptions {
          */
         public RecordingOptions build() {
             return new RecordingOptions(
-                    maxBufferSize,
-                    sampleCount,
-                    paused,
-                    active,
-                    screenshotsEnabled,
-                    logsEnabled,
-                    analyticsEnabled,
+                    maxGenerations,
+                    maxRecordingTime,
+                    shakeTriggerEnabled,
+                    notificationTrigger,
+                    crashReportEnabled,
+                    ndkCrashReportEnabled,
+                    externalStorageEnabled,
                     logLevel,
-                    debugMode,
+                    severityEnabled,
                     maxFileSize,
-                    maxTimeSeconds,
-                    retryCount,
-                    crashReportingEnabled,
-                    minSeverity,
-                    maxSeverity,
+                    maxFragmentGapSeconds,
+                    maxSendRetries,
+                    wifiOnly,
+                    defaultCrashSeverity,
+                    defaultSeverity,
                     networkEnabled,
-                    touchEnabled,
-                    optionalFlag,
-                    autoUpload
+                    logCaptureEnabled,
+                    screenshotEnabled,
+                    recordHttpBodyWithoutType
             );
         }
     }
@@ -207,55 +204,55 @@ public class RecordingOptions {
      * values pass through unchanged.
      */
     public RecordingOptions(
-            int maxBufferSize,
-            int sampleCount,
-            boolean paused,
-            boolean active,
-            boolean screenshotsEnabled,
-            boolean logsEnabled,
-            boolean analyticsEnabled,
+            int maxGenerations,
+            int maxRecordingTime,
+            boolean shakeTriggerEnabled,
+            boolean notificationTrigger,
+            boolean crashReportEnabled,
+            boolean ndkCrashReportEnabled,
+            boolean externalStorageEnabled,
             JalvibexLogLevel logLevel,
-            boolean debugMode,
+            boolean severityEnabled,
             int maxFileSize,
-            int maxTimeSeconds,
-            int retryCount,
-            boolean crashReportingEnabled,
-            IssueSeverity minSeverity,
-            IssueSeverity maxSeverity,
+            int maxFragmentGapSeconds,
+            int maxSendRetries,
+            boolean wifiOnly,
+            IssueSeverity defaultCrashSeverity,
+            IssueSeverity defaultSeverity,
             boolean networkEnabled,
-            boolean touchEnabled,
-            Boolean overrideFlag, boolean autoUpload) {
-        this.maxBufferSize = maxBufferSize;
-        this.sampleCount = sampleCount;
-        this.paused = paused;
-        this.active = active;
-        this.screenshotsEnabled = screenshotsEnabled;
-        this.logsEnabled = logsEnabled;
-        this.analyticsEnabled = analyticsEnabled;
+            boolean logCaptureEnabled,
+            Boolean screenshotEnabled, boolean recordHttpBodyWithoutType) {
+        this.maxGenerations = maxGenerations;
+        this.maxRecordingTime = maxRecordingTime;
+        this.shakeTriggerEnabled = shakeTriggerEnabled;
+        this.notificationTrigger = notificationTrigger;
+        this.crashReportEnabled = crashReportEnabled;
+        this.ndkCrashReportEnabled = ndkCrashReportEnabled;
+        this.externalStorageEnabled = externalStorageEnabled;
         this.logLevel = logLevel;
-        this.debugMode = debugMode;
+        this.severityEnabled = severityEnabled;
         this.maxFileSize = maxFileSize;
-        this.maxTimeSeconds = maxTimeSeconds;
-        this.retryCount = retryCount;
-        this.crashReportingEnabled = crashReportingEnabled;
-        this.minSeverity = minSeverity;
-        this.maxSeverity = maxSeverity;
+        this.maxFragmentGapSeconds = maxFragmentGapSeconds;
+        this.maxSendRetries = maxSendRetries;
+        this.wifiOnly = wifiOnly;
+        this.defaultCrashSeverity = defaultCrashSeverity;
+        this.defaultSeverity = defaultSeverity;
         this.networkEnabled = networkEnabled;
-        this.touchEnabled = touchEnabled;
-        this.overrideFlag = overrideFlag;
-        this.autoUpload = autoUpload;
+        this.logCaptureEnabled = logCaptureEnabled;
+        this.screenshotEnabled = screenshotEnabled;
+        this.recordHttpBodyWithoutType = recordHttpBodyWithoutType;
     }
 
     public boolean isNdkCrashReportEnabled() {
-        return logsEnabled;
+        return ndkCrashReportEnabled;
     }
 
-    public boolean isAutoUpload() {
-        return autoUpload;
+    public boolean isRecordHttpBodyWithoutType() {
+        return recordHttpBodyWithoutType;
     }
 
     public boolean isWifiOnly() {
-        return this.crashReportingEnabled;
+        return this.wifiOnly;
     }
 
     /**
@@ -263,23 +260,23 @@ public class RecordingOptions {
      * when it is false. Example: override FALSE with default true gives false.
      */
     boolean resolveFlag(boolean defaultValue) {
-        if (this.overrideFlag == null) {
+        if (this.screenshotEnabled == null) {
             return defaultValue;
         }
 
-        return this.overrideFlag;
+        return this.screenshotEnabled;
     }
 
     public boolean isLogCaptureEnabled() {
-        return touchEnabled;
+        return logCaptureEnabled;
     }
 
     public IssueSeverity getDefaultCrashSeverity() {
-        return minSeverity;
+        return defaultCrashSeverity;
     }
 
     public IssueSeverity getDefaultSeverity() {
-        return maxSeverity;
+        return defaultSeverity;
     }
 
     public boolean isNetworkEnabled() {
@@ -287,22 +284,23 @@ public class RecordingOptions {
     }
 
     /**
-     * Changes the live state shared with other threads; the builder's paused value is not touched.
+     * Changes the live state shared with other threads; the builder's shakeTriggerEnabled value is
+     * not touched.
      */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setShakeTriggerEnabled(boolean shakeTriggerEnabled) {
+        this.shakeTriggerEnabled = shakeTriggerEnabled;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setNotificationTrigger(boolean notificationTrigger) {
+        this.notificationTrigger = notificationTrigger;
     }
 
     public int getMaxSendRetries() {
-        return retryCount;
+        return maxSendRetries;
     }
 
     public boolean isSeverityEnabled() {
-        return debugMode;
+        return severityEnabled;
     }
 
     public int getMaxFileSize() {
@@ -310,27 +308,27 @@ public class RecordingOptions {
     }
 
     public int getMaxGenerations() {
-        return maxBufferSize;
+        return maxGenerations;
     }
 
     public int getMaxRecordingTime() {
-        return sampleCount;
+        return maxRecordingTime;
     }
 
     public boolean isShakeTriggerEnabled() {
-        return paused;
+        return shakeTriggerEnabled;
     }
 
     public boolean isNotificationTrigger() {
-        return active;
+        return notificationTrigger;
     }
 
-    public boolean isActionTrackingEnabled() {
-        return screenshotsEnabled;
+    public boolean isCrashReportEnabled() {
+        return crashReportEnabled;
     }
 
     public boolean isExternalStorageEnabled() {
-        return analyticsEnabled;
+        return externalStorageEnabled;
     }
 
     public JalvibexLogLevel getLogLevel() {
@@ -338,7 +336,7 @@ public class RecordingOptions {
     }
 
     public int getMaxFragmentGapSeconds() {
-        return maxTimeSeconds;
+        return maxFragmentGapSeconds;
     }
 
     /**

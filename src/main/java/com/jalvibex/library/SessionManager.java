@@ -202,25 +202,25 @@ public class SessionManager
     private void buildReportConfig()
     {
         reportConfig = new RecordingOptions.RecordingOptionsBuilder()
-                .withMaxBufferSize(100)
-                .withMaxTimeSeconds(10)
-                .withSampleCount( getInt("MaxRecordingTime", 60) )
-                .withPaused( isShakeTriggerEnabled( serviceMode ) )
-                .withActive( isNotificationTriggerEnabled( serviceMode ) )
-                .withScreenshotsEnabled( getBoolean("CrashReport", true)  )
-                .withLogsEnabled( getBoolean("NdkCrashReport", false) ) 
-                .withAnalyticsEnabled( AppStateUtils.isRestrictedDevice( getApplication() ) ? false : getBoolean( "UseSdCard", !serviceMode ) )
+                .withMaxGenerations(100)
+                .withMaxFragmentGapSeconds(10)
+                .withMaxRecordingTime( getInt("MaxRecordingTime", 60) )
+                .withShakeTriggerEnabled( isShakeTriggerEnabled( serviceMode ) )
+                .withNotificationTrigger( isNotificationTriggerEnabled( serviceMode ) )
+                .withCrashReportEnabled( getBoolean("CrashReport", true)  )
+                .withNdkCrashReportEnabled( getBoolean("NdkCrashReport", false) ) 
+                .withExternalStorageEnabled( AppStateUtils.isRestrictedDevice( getApplication() ) ? false : getBoolean( "UseSdCard", !serviceMode ) )
                 .withLogLevel       ( getLogLevel("LogLevel", JalvibexLogLevel.Verbose) )
                 .withNetworkEnabled ( getBoolean("MonitorNetwork", true)  )
                 .withMaxFileSize    ( getInt("bodySizeLimit", com.jalvibex.library.network.NetworkUtils.MAX_CAPTURE_SIZE) )
-                .withRetryCount     ( getInteger("MaxDataSize", 50) )
-                .withCrashReportingEnabled  ( getBooleanObject("WifiOnlyUpload", false) )
-                .withDebugMode  ( getBooleanObject("JalvibexReportPrioritySelector", false) )
-                .withMaxSeverity(   getIssueSeverity("JalvibexDefaultBugPriority", IssueSeverity.High)   )
-                .withMinSeverity(   getIssueSeverity("JalvibexDefaultCrashPriority", IssueSeverity.Blocker)   )
-                .withTouchEnabled( getBooleanObject("CaptureLogs", true) )
-                .withOptionalFlag( getBooleanObject("ScreenshotEnabled", null) )
-                .withAutoUpload( getBoolean("RecordHttpBodyWithoutType", false) )
+                .withMaxSendRetries     ( getInteger("MaxDataSize", 50) )
+                .withWifiOnly  ( getBooleanObject("WifiOnlyUpload", false) )
+                .withSeverityEnabled  ( getBooleanObject("JalvibexReportPrioritySelector", false) )
+                .withDefaultSeverity(   getIssueSeverity("JalvibexDefaultBugPriority", IssueSeverity.High)   )
+                .withDefaultCrashSeverity(   getIssueSeverity("JalvibexDefaultCrashPriority", IssueSeverity.Blocker)   )
+                .withLogCaptureEnabled( getBooleanObject("CaptureLogs", true) )
+                .withScreenshotEnabled( getBooleanObject("ScreenshotEnabled", null) )
+                .withRecordHttpBodyWithoutType( getBoolean("RecordHttpBodyWithoutType", false) )
                 .build();
     }
 
@@ -417,8 +417,8 @@ public class SessionManager
         else if ( !value && getNoVideoReason() == NoVideoReason.LaunchedFromService )
             this.setNoVideoReason(NoVideoReason.RecordingNotStarted);
         this.serviceMode = value;
-        this.reportConfig.setActive( isNotificationTriggerEnabled( this.serviceMode ) );
-        this.reportConfig.setPaused( isShakeTriggerEnabled( this.serviceMode ) );
+        this.reportConfig.setNotificationTrigger( isNotificationTriggerEnabled( this.serviceMode ) );
+        this.reportConfig.setShakeTriggerEnabled( isShakeTriggerEnabled( this.serviceMode ) );
     }
 
 

@@ -353,7 +353,7 @@ class HttpEventRecorder {
                     // Unless any content type may be captured, the body is kept only when its type
                     // parses and is textual. The type comes from the Content-Type request header,
                     // or else is guessed from the response stream.
-                    if (!SessionManager.getInstance().getReportConfig().isAutoUpload()) {
+                    if (!SessionManager.getInstance().getReportConfig().isRecordHttpBodyWithoutType()) {
                         // Needs an exact key match on "Content-Type"; getHeaders stores
                         // single-valued headers as a String.
                         String contentTypeString = (String)headers.get("Content-Type");
@@ -442,7 +442,7 @@ class HttpEventRecorder {
         // A length of -1 (unknown) still goes on to reading; only an explicit 0 means no body.
         if (connection.getDoInput() && connection.getContentLength() != 0) {
             MediaType contentType = null;
-            if (!SessionManager.getInstance().getReportConfig().isAutoUpload()) {
+            if (!SessionManager.getInstance().getReportConfig().isRecordHttpBodyWithoutType()) {
                 String contentTypeString = connection.getContentType();
 
                 if (StringUtils.isNullOrEmpty(contentTypeString)) {

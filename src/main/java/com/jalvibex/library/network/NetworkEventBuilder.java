@@ -321,8 +321,8 @@ class NetworkEventBuilder {
             return BodyInfo.fromNoBodyReason(NoBodyReason.None);
         }
 
-        // A body with no content type is captured only when auto upload is enabled.
-        boolean allowUnknown = SessionManager.getInstance().getReportConfig().isAutoUpload();
+        // A body with no content type is captured only when the RecordHttpBodyWithoutType option is set.
+        boolean allowUnknown = SessionManager.getInstance().getReportConfig().isRecordHttpBodyWithoutType();
         MediaType type = response.body().contentType();
         if (!isSupportedMediaType(type, allowUnknown)) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
@@ -349,7 +349,7 @@ class NetworkEventBuilder {
             }
 
             RecordingOptions recordingOptions = SessionManager.getInstance().getReportConfig();
-            boolean allowUnknown = recordingOptions.isAutoUpload();
+            boolean allowUnknown = recordingOptions.isRecordHttpBodyWithoutType();
             com.squareup.okhttp.MediaType type = response.body().contentType();
             if (!isSupportedMediaType(type, allowUnknown)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
@@ -372,7 +372,7 @@ class NetworkEventBuilder {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.None);
             }
 
-            boolean allowUnknown = SessionManager.getInstance().getReportConfig().isAutoUpload();
+            boolean allowUnknown = SessionManager.getInstance().getReportConfig().isRecordHttpBodyWithoutType();
             MediaType type = request.body().contentType();
             if (!isSupportedMediaType(type, allowUnknown)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
@@ -431,7 +431,7 @@ class NetworkEventBuilder {
             }
 
             RecordingOptions recordingOptions = SessionManager.getInstance().getReportConfig();
-            boolean allowUnknown = recordingOptions.isAutoUpload();
+            boolean allowUnknown = recordingOptions.isRecordHttpBodyWithoutType();
             com.squareup.okhttp.MediaType type = request.body().contentType();
             if (!isSupportedMediaType(type, allowUnknown)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
