@@ -641,7 +641,7 @@ public class SessionManager
             env.hardware.wifi = deviceInfo.getWifiSsid(context);
         }
 
-        env.hardware.carrier = deviceInfo.getNetworkOperatorName2(context);
+        env.hardware.carrier = deviceInfo.getNetworkOperatorName(context);
         env.hardware.android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         env.hardware.device_id = getSessionStore().getAppId();
         env.hardware.screen = new Environment.Screen();

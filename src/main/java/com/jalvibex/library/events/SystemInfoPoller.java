@@ -149,7 +149,7 @@ public class SystemInfoPoller implements TraceEventProvider {
         SessionManager sessionManager = SessionManager.getInstance();
 
         int rotation = sessionManager.getDeviceInfo().getRotationDegrees(sessionManager.getApplication());
-        DisplayMetrics metrics = sessionManager.getDeviceInfo().getDisplayMetrics2(sessionManager.getApplication());
+        DisplayMetrics metrics = sessionManager.getDeviceInfo().getDisplayMetrics(sessionManager.getApplication());
 
 
         DeviceOrientation currentOrientation = DeviceOrientation.fromAngles(metrics.widthPixels, metrics.heightPixels, rotation);

@@ -134,7 +134,7 @@ public class CoveredRect extends TimedValue<Rect> {
         // Offsets and multi-window classification only apply in multi-window mode (isStopped).
         boolean addOffsets = SessionManager.getInstance().getRecordingGate().isStopped();
 
-        DisplayMetrics dm = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics2(SessionManager.getInstance().getApplication());
+        DisplayMetrics dm = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics(SessionManager.getInstance().getApplication());
 
         List<CoveredRect> validRects = new ArrayList<>();
 

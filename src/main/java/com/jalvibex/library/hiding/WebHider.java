@@ -61,7 +61,7 @@ public class WebHider extends HiderBase {
         viewRef2 = new WeakReference<>(webView);
 
         density = SessionManager.getInstance().getDeviceInfo()
-                .getDisplayMetrics2(SessionManager.getInstance().getApplication()).density;
+                .getDisplayMetrics(SessionManager.getInstance().getApplication()).density;
 
         registerScrollListener(webView);
     }
@@ -237,7 +237,7 @@ public class WebHider extends HiderBase {
 
     private void initThresholds() {
         if (SessionManager.getInstance().getApplication() != null) {
-            DisplayMetrics dm = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics2(SessionManager.getInstance().getApplication());
+            DisplayMetrics dm = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics(SessionManager.getInstance().getApplication());
 
             // use 2dp as scrolling threshold
             jitterPx = Math.round(2 * dm.density);

@@ -267,7 +267,7 @@ public class SendBundleActivity extends Activity {
 	}
 
 	private void applySettingsForSmallScreen(){
-		DisplayMetrics metrics = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics2(this);
+		DisplayMetrics metrics = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics(this);
 
 		getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override

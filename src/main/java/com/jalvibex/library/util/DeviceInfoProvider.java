@@ -91,7 +91,7 @@ public class DeviceInfoProvider {
             fallbackResolutions.add(new Size(fallbackStep, fallbackStep));
     }
 
-    public DisplayMetrics getDisplayMetrics2(Context context) {
+    public DisplayMetrics getDisplayMetrics(Context context) {
         int rotation = getRotationDegrees(context);
 
         // Rotation is the only invalidation key, so the cached metrics are reused until the
@@ -184,11 +184,11 @@ public class DeviceInfoProvider {
 
         // Outside Video mode the scale is the raw display density, not a value derived from the
         // chosen video size.
-        return getDisplayMetrics2(context).density;
+        return getDisplayMetrics(context).density;
     }
 
     public void resetCache(Context context){
-        // Clearing both caches forces updateScreenInfo and getDisplayMetrics2 to re-read the
+        // Clearing both caches forces updateScreenInfo and getDisplayMetrics to re-read the
         // display on the next call.
         screenSize = null;
         lastRotation = null;
@@ -469,7 +469,7 @@ public class DeviceInfoProvider {
         return "<unknown ssid>".equalsIgnoreCase(ssid) ? null : ssid;
     }
 
-    public String getNetworkOperatorName2(Context context){
+    public String getNetworkOperatorName(Context context){
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getNetworkOperatorName();
     }
@@ -683,7 +683,7 @@ public class DeviceInfoProvider {
      * @return 1 - for portrait, 2 - for landscape, 3 - for square
      */
     public int getOrientation(Context context){
-        DisplayMetrics dm = getDisplayMetrics2(context);
+        DisplayMetrics dm = getDisplayMetrics(context);
 
         int value = 0 ;
 
