@@ -115,7 +115,7 @@ public class NativeCrashReporter
      * Reports whether the native handler has recorded a crash. After the first failed call it
      * stops trying and always returns false.
      */
-    public static boolean gotSignal2()
+    public static boolean gotSignal()
     {
         synchronized(lock)
         {

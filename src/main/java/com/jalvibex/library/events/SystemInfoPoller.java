@@ -174,7 +174,7 @@ public class SystemInfoPoller implements TraceEventProvider {
             return false;
         }
 
-        boolean gotReport = NativeCrashReporter.gotSignal2();
+        boolean gotReport = NativeCrashReporter.gotSignal();
         if (!gotReport) {
             return false;
         }
