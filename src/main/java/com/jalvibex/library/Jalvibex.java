@@ -368,7 +368,7 @@ public class Jalvibex {
                     jalvibex.applyLaunchResult(launchState, activity);
                 }
 
-                jalvibex.setRecordingPaused(false);
+                jalvibex.rotateInternalLog(false);
                 SessionManager.getInstance().getSessionStore().setStopMethodCalled(false);
 
                 Log.i(tag, "Jalvibex launched successfully");
@@ -1171,7 +1171,7 @@ public class Jalvibex {
 
             session.getVideoInfo().clear();
 
-            setRecordingPaused(true);
+            rotateInternalLog(true);
 
             session.getMediaStore().flushGenerations();
 
@@ -1179,11 +1179,11 @@ public class Jalvibex {
         }
     }
 
-    private void setRecordingPaused(boolean paused) {
+    private void rotateInternalLog(boolean force) {
 
         SessionManager session = SessionManager.getInstance();
 
-        session.getEventRecorder().rotateInternalLogFile(paused);
+        session.getEventRecorder().rotateInternalLogFile(force);
     }
 
     private void restartFromLastActivity() {
