@@ -25,7 +25,7 @@ public class ThemeUtils {
      * carries FLAG_ACTIVITY_NO_HISTORY or the manifest entry sets FLAG_NO_HISTORY. A null activity
      * or an unknown component gives false.
      */
-    public static boolean isFloatingOrTranslucent(Activity activity) {
+    public static boolean isNoHistory(Activity activity) {
         if (activity == null) {
             return false;
         }
