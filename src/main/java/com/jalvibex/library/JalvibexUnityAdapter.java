@@ -60,18 +60,18 @@ public class JalvibexUnityAdapter {
     }
 
     public static void setAttribute(String name, String jsonValue) {
-        boolean b;
+        boolean parsed;
         Object obj = null;
         synchronized (mValueHolder) {
-            b = getValue(jsonValue, mValueHolder);
-            if (b) {
+            parsed = getValue(jsonValue, mValueHolder);
+            if (parsed) {
                 obj = mValueHolder.value;
             }
         }
 
         // A value that cannot be parsed leaves the attribute unchanged instead of setting it to
         // null.
-        if (b) {
+        if (parsed) {
             Jalvibex.setAttribute(name, obj);
         }
     }
@@ -101,17 +101,17 @@ public class JalvibexUnityAdapter {
     }
 
     public static void trace(String traceName, String jsonValue) {
-        boolean b;
+        boolean parsed;
         Object obj = null;
         synchronized (mValueHolder) {
-            b = getValue(jsonValue, mValueHolder);
+            parsed = getValue(jsonValue, mValueHolder);
 
-            if (b) {
+            if (parsed) {
                 obj = mValueHolder.value;
             }
         }
 
-        if (b) {
+        if (parsed) {
             Jalvibex.trace(traceName, obj);
 
             // Only names longer than the bare "___" prefix are recorded, so "___x" is stored under

@@ -592,12 +592,12 @@ public class SessionManager
         env.platform.supported_abis = DeviceInfoProvider.getAbis();
 
         env.platform.mem = new Environment.Memory();
-        int free_ram = deviceInfo.getTotalMemory(context);
+        int totalRam = deviceInfo.getTotalMemory(context);
         // A zero total means the memory figures are not known, so free memory is not reported
         // either.
-        if (free_ram != 0)
+        if (totalRam != 0)
         {
-            env.platform.mem.system_total = free_ram;
+            env.platform.mem.system_total = totalRam;
             env.platform.mem.system_free = deviceInfo.getAvailableMemory(context);
         }
         env.platform.mem.app_total = deviceInfo.getMemoryClass(context);
@@ -771,9 +771,9 @@ public class SessionManager
      * A null value removes the attribute; an empty or null key is ignored. The attributes are
      * written back even if the JSON update failed.
      */
-    public void putAttribute( String s, Object object )
+    public void putAttribute( String key, Object object )
     {
-        if ( StringUtils.isNullOrEmpty( s ) )
+        if ( StringUtils.isNullOrEmpty( key ) )
             return;
 
         JSONObject attributes = getSessionStore().getUserAttributes();
@@ -783,9 +783,9 @@ public class SessionManager
         try
         {
             if ( null == object )
-                attributes.remove( s );
+                attributes.remove( key );
             else
-                attributes.put( s, com.jalvibex.library.c.JsonUtils.toJsonValue( object ) );
+                attributes.put( key, com.jalvibex.library.c.JsonUtils.toJsonValue( object ) );
         }
         catch (JSONException e)
         {
@@ -796,20 +796,20 @@ public class SessionManager
     /**
      * A missing key and an unreadable value both give null.
      */
-    public Object  getAttribute( String s )
+    public Object  getAttribute( String key )
     {
-        if ( StringUtils.isNullOrEmpty( s ) )
+        if ( StringUtils.isNullOrEmpty( key ) )
             return null;
 
         JSONObject attributes = getSessionStore().getUserAttributes();
         if ( null == attributes )
             attributes = new JSONObject();
 
-        if ( !attributes.has( s ) )
+        if ( !attributes.has( key ) )
             return null;
         try
         {
-            return  attributes.get( s );
+            return  attributes.get( key );
         }
         catch (JSONException e)
         {

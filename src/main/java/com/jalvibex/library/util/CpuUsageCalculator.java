@@ -99,9 +99,9 @@ public final class CpuUsageCalculator {
         long prevIdle = idleTime(prevToken);
         long prevTotal = totalTime(prevToken);
 
-        String[] toke = splitStat(stat);
-        long idle = idleTime(toke);
-        long total = totalTime(toke);
+        String[] tokens = splitStat(stat);
+        long idle = idleTime(tokens);
+        long total = totalTime(tokens);
 
         if (prevIdle < 0 || prevTotal < 0 || idle < 0 || total < 0 ) {
             return -1;
@@ -175,8 +175,8 @@ public final class CpuUsageCalculator {
         String[] prevToken = splitStat(prevProcessStat);
         long prevTotalTime = processTime(prevToken);
 
-        String[] toke = splitStat(processStat);
-        long totalTime = processTime(toke);
+        String[] tokens = splitStat(processStat);
+        long totalTime = processTime(tokens);
 
         if (prevTotalTime < 0 || totalTime < prevTotalTime ) {
             return -1;
