@@ -124,10 +124,9 @@ public class NativeCrashReporter
 
             try
             {
-                Boolean result = (Boolean) gotSignalMethod.invoke(nativeInterceptor);
-                // A null result from the native method would throw on unboxing here; that
-                // exception is not inside the catch block.
-                return result;
+                // A null result from the native method throws on unboxing, and the catch below
+                // handles it like a failed call.
+                return (Boolean) gotSignalMethod.invoke(nativeInterceptor);
             }
             catch (Exception | UnsatisfiedLinkError e)
             {

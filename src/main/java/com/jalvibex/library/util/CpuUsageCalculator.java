@@ -186,7 +186,7 @@ public final class CpuUsageCalculator {
             return -1;
         }
 
-        return (float)100.0f * (totalTime - prevTotalTime) / totalDelta;
+        return 100.0f * (totalTime - prevTotalTime) / totalDelta;
     }
 
     /**

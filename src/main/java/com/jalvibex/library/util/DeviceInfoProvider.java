@@ -478,7 +478,7 @@ public class DeviceInfoProvider {
         initStatFs();
 
         // Reports megabytes; the int cast limits the result to about 2 PB.
-        return (int) ((long) getAvailableBlocks(rootStats) * getBlockSize(rootStats) / (1024 * 1024));
+        return (int) (getAvailableBlocks(rootStats) * getBlockSize(rootStats) / (1024 * 1024));
     }
 
     public int getAvailableExternalStorage() {

@@ -4,8 +4,6 @@ import com.jalvibex.library.network.JalvibexOkHttp3Interceptor;
 import com.jalvibex.library.network.JalvibexOkHttpInterceptor;
 import com.jalvibex.library.network.websocket.TrackingWebSocket;
 
-import java.util.List;
-
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -18,7 +16,7 @@ public class InterceptorInstaller {
      * Idempotent: does nothing if an interceptor of this type is already in the builder.
      */
     public static OkHttpClient.Builder installInterceptor(OkHttpClient.Builder builder) {
-        for (Interceptor interceptor : (List<Interceptor>) builder.interceptors()) {
+        for (Interceptor interceptor : builder.interceptors()) {
             if (interceptor instanceof JalvibexOkHttp3Interceptor) {
                 return builder; // Interceptor already installed
             }
@@ -33,7 +31,7 @@ public class InterceptorInstaller {
      * Same check for the older client, which mutates its interceptor list directly.
      */
     public static void installLegacyInterceptor(com.squareup.okhttp.OkHttpClient client) {
-        for (com.squareup.okhttp.Interceptor interceptor : (List<com.squareup.okhttp.Interceptor>) client.interceptors()) {
+        for (com.squareup.okhttp.Interceptor interceptor : client.interceptors()) {
             if (interceptor instanceof JalvibexOkHttpInterceptor) {
                 return; // Interceptor already installed
             }

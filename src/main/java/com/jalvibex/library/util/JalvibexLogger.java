@@ -50,9 +50,7 @@ public class JalvibexLogger {
                     .withLevel(JalvibexLogLevel.Info.getIntValue())
                     .withMessage(MessageFormat.format("{0}: {1}", tag, message));
 
-            InternalLogEvent infoEvent = logEvent;
-
-            SessionManager.getInstance().getEventRecorder().addInternalLog(infoEvent);
+            SessionManager.getInstance().getEventRecorder().addInternalLog(logEvent);
         }
     }
 

@@ -41,7 +41,6 @@ class JsonRequestConverter<T> implements Converter<T, RequestBody>
 		writer.write(jsonStr);
 		writer.close();
 
-		RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, buffer.readByteString());
-		return body;
+		return RequestBody.create(JSON_MEDIA_TYPE, buffer.readByteString());
 	}
 }
