@@ -215,7 +215,7 @@ public class Jalvibex {
 
         // Minimum API level 14, the first level that offers registerActivityLifecycleCallbacks,
         // which setupRecorders relies on.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             Log.e(tag, "Jalvibex was not launched, because app build version " + Build.VERSION.SDK_INT + " is less than minimum: " + 14);
 

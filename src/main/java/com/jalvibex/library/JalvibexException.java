@@ -55,7 +55,7 @@ public class JalvibexException extends Exception
         /**
          * Kept in its own method so the class reference stays behind the version check above.
          */
-        @RequiresApi( 24 )
+        @RequiresApi( android.os.Build.VERSION_CODES.N )
         private static boolean isDeadSystemException( Throwable throwable )
         {
             return throwable instanceof DeadSystemException;

@@ -142,7 +142,7 @@ public class RequestPermissionsActivity extends Activity {
         if (requestCode == REQUEST_CODE) {
             // A granted capture is handed over in a main-thread post right away; a denial or a
             // missing intent is kept for onStop, after this activity has closed.
-            if (resultCode != 0 && data != null) {
+            if (resultCode != Activity.RESULT_CANCELED && data != null) {
                 BackgroundExecutor.post(new Runnable() {
                     @Override
                     public void run() {

@@ -52,7 +52,7 @@ public class ConfirmationDialog extends Dialog
 
 		// Below API 21 the right and bottom padding of the content container is replaced with 5dp,
 		// keeping left and top as laid out.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             View contentContainer = findViewById(R.id.contentContainer);
             int padding = ViewUtils.dipsToPixels(getContext(), 5f);

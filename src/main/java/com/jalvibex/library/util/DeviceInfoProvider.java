@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -688,11 +689,11 @@ public class DeviceInfoProvider {
         int value = 0 ;
 
         if (dm.widthPixels == dm.heightPixels)
-            value = 3;
+            value = Configuration.ORIENTATION_SQUARE;
         else if (dm.widthPixels < dm.heightPixels)
-            value = 1;
+            value = Configuration.ORIENTATION_PORTRAIT;
         else
-            value = 2;
+            value = Configuration.ORIENTATION_LANDSCAPE;
 
         return value ;
     }

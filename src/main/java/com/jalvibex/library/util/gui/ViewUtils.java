@@ -40,7 +40,7 @@ public class ViewUtils {
      * setImageAlpha exists from API 16; older versions use ImageView.setAlpha(int).
      */
     public static void setImageViewAlpha(ImageView imageView, int alpha) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setImageAlpha(alpha);
         } else {
             imageView.setAlpha(alpha);
@@ -81,7 +81,7 @@ public class ViewUtils {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) {
                 return false;
             }
@@ -173,7 +173,7 @@ public class ViewUtils {
      * isLaidOut exists from API 19; on older versions the caller's default is returned.
      */
     public static boolean isLaidOutSafe(@NonNull View view, boolean defaultValue) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return view.isLaidOut();
         }
 
@@ -181,7 +181,7 @@ public class ViewUtils {
     }
 
     public static boolean isAttachedToWindowSafe(@NonNull View view) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return view.isAttachedToWindow();
         }
         // We can not verify properly but ok
