@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: an uncaught exception is saved as a crash report and sent at the next launch; a crash whose
+ * An uncaught exception is saved as a crash report and sent at the next launch; a crash whose
  * signature the server refused is dropped on the device after that.
  */
 public class CrashReportTest extends LaunchedSdk {

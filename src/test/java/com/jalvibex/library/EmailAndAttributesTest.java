@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J16: the user's email and attributes travel with a report; a cleared attribute does not.
+ * The user's email and attributes travel with a report; a cleared attribute does not.
  */
 public class EmailAndAttributesTest extends LaunchedSdk {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: custom events, traces and log messages, the activity lifecycle, touches and the system
+ * Custom events, traces and log messages, the activity lifecycle, touches and the system
  * traces reach the report.
  */
 public class EventsTracesLogsTest extends LaunchedSdk {

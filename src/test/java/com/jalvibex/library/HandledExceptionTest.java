@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6: a handled exception is sent as an Error report at Medium severity, with its crash info.
+ * A handled exception is sent as an Error report at Medium severity, with its crash info.
  */
 public class HandledExceptionTest extends LaunchedSdk {
 

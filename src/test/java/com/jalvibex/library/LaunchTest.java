@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the app's launch creates a server session and starts recording; after stop the SDK sends nothing, and relaunch
+ * The app's launch creates a server session and starts recording; after stop the SDK sends nothing, and relaunch
  * brings it back with the same token and reads the build named in the manifest.
  */
 public class LaunchTest extends LaunchedSdk {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7: a crash file that the NDK module left in the SDK's folder is sent as an Error report at the
+ * A crash file that the NDK module left in the SDK's folder is sent as an Error report at the
  * next launch, and removed.
  */
 public class NativeCrashTest extends LaunchedSdk {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J18: pause and resume switch the recording, isResumed tells which, and the report's capture
+ * Pause and resume switch the recording, isResumed tells which, and the report's capture
  * trace shows the pause.
  */
 public class PauseResumeTest extends LaunchedSdk {

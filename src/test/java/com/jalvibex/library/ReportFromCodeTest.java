@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J3: a bug reported from code reaches the server with its summary, description and severity.
+ * A bug reported from code reaches the server with its summary, description and severity.
  */
 public class ReportFromCodeTest extends LaunchedSdk {
 

@@ -14,7 +14,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * J3 with video off: the single frame taken when recording stops is the report's screenshot.
+ * A bug reported from code with video off: the single frame taken when recording stops is the
+ * report's screenshot.
  */
 public class ScreenshotModeUploadTest extends LaunchedSdk {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: the ongoing notification opens the report screen, and shaking the device opens it too.
+ * The ongoing notification opens the report screen, and shaking the device opens it too.
  */
 public class ShakeAndNotificationTest extends LaunchedSdk {
 

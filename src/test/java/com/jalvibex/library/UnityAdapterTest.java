@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J19: the JSON-string calls a Unity game makes reach the same paths: email, attributes, events,
+ * The JSON-string calls a Unity game makes reach the same paths: email, attributes, events,
  * a report from code and a handled exception.
  */
 public class UnityAdapterTest extends LaunchedSdk {
