@@ -11,7 +11,7 @@ import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.EventListener;
 import com.jalvibex.library.events.buffer.EventRecorder;
-import com.jalvibex.library.c.a.JalvibexGsonConverterFactory;
+import com.jalvibex.library.c.a.JalvibexJsonConverterFactory;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.task.upload.CreateSessionTask;
 import com.jalvibex.library.task.upload.PrepareAndSendBundleTask;
@@ -147,7 +147,7 @@ public class SendBundleManager
                     String endpoint = SessionManager.getInstance().getString("endpoint", "https://api.reports.example");
                     retrofit = new Retrofit.Builder()
                             .baseUrl(endpoint)
-                            .addConverterFactory(new JalvibexGsonConverterFactory())
+                            .addConverterFactory(new JalvibexJsonConverterFactory())
                             .client(httpClient)
                             .build();
                 }

@@ -12,7 +12,7 @@ import retrofit2.Retrofit;
 /**
  * Hands Retrofit the JSON body converters of this package.
  */
-public final class JalvibexGsonConverterFactory extends Converter.Factory
+public final class JalvibexJsonConverterFactory extends Converter.Factory
 {
 	@Override
 	public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit)
