@@ -12,13 +12,13 @@ import java.util.Map;
  * checks exclusion and the open activity count.
  */
 public interface ActivityTracker {
-    boolean isStopped();
+    boolean isInMultiWindowMode();
 
-    boolean isResumed();
+    boolean isCurrentScreenSensitive();
 
     MultiWindowMode getMultiWindowMode();
 
-    boolean isMultiWindow();
+    boolean isSdkScreenOpen();
 
     int getOpenActivityCount();
 

@@ -337,7 +337,7 @@ public class Jalvibex {
 
                     // A report dialog that was left open from an earlier run is forgotten when
                     // launched from an activity outside multi-window mode.
-                    if (null != lastActivity && !session.getRecordingGate().isMultiWindow() && jalvibex.backgroundMode) {
+                    if (null != lastActivity && !session.getRecordingGate().isSdkScreenOpen() && jalvibex.backgroundMode) {
 
                         jalvibex.setBackgroundMode(false);
                     }
@@ -1688,7 +1688,7 @@ public class Jalvibex {
     // the screen fails to open, the report is sent directly with defaults instead.
     private void startReportActivity(ReportType reportType, SendBundleInfo sendInfo) {
 
-        if (SessionManager.getInstance().getRecordingGate().isMultiWindow()) {
+        if (SessionManager.getInstance().getRecordingGate().isSdkScreenOpen()) {
 
             return;
         }
@@ -1796,7 +1796,7 @@ public class Jalvibex {
 
                         // Returning from the report screen to a normal activity ends background
                         // mode and restarts capture.
-                        if (!SessionManager.getInstance().getRecordingGate().isMultiWindow() && backgroundMode) {
+                        if (!SessionManager.getInstance().getRecordingGate().isSdkScreenOpen() && backgroundMode) {
 
                             setBackgroundMode(false);
                             startCaptureAsync(activity);

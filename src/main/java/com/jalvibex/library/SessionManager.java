@@ -469,14 +469,14 @@ public class SessionManager
      * Requires setRecordingGate to have been called first; a null gate throws here.
      */
     public boolean isPaused() {
-        return this.manuallyPaused || this.recordingGate.isResumed();
+        return this.manuallyPaused || this.recordingGate.isCurrentScreenSensitive();
     }
     
     /**
      * Same as isPaused, but also counts a pause reported by the screen capture.
      */
     public boolean isPausedOrBlocked() {
-        return this.manuallyPaused || this.recordingGate.isResumed() || com.jalvibex.library.capture.ScreenCapture.getInstance().isPaused();
+        return this.manuallyPaused || this.recordingGate.isCurrentScreenSensitive() || com.jalvibex.library.capture.ScreenCapture.getInstance().isPaused();
     }
 
     /**

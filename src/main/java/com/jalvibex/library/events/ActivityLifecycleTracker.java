@@ -145,10 +145,10 @@ public class ActivityLifecycleTracker implements android.app.Application.Activit
     }
 
     /**
-     * Despite the name, this reports whether the current screen is sensitive.
+     * Tells whether the current screen is sensitive.
      */
     @Override
-    public boolean isResumed() {
+    public boolean isCurrentScreenSensitive() {
         return screenFilter.isSensitive();
     }
 
@@ -158,8 +158,7 @@ public class ActivityLifecycleTracker implements android.app.Application.Activit
      * @return <c>True</c> if the multi-window mode is not {@link MultiWindowMode#No}; <c>False</c> otherwise.
      */
     @Override
-    public boolean isStopped() {
-        // Despite the name, this reports multi-window state.
+    public boolean isInMultiWindowMode() {
         return getMultiWindowMode() != MultiWindowMode.No;
     }
 
@@ -198,7 +197,7 @@ public class ActivityLifecycleTracker implements android.app.Application.Activit
      * @return <c>True</c> if such a screen is open, <c>False</c> otherwise.
      */
     @Override
-    public boolean isMultiWindow() {
+    public boolean isSdkScreenOpen() {
         return activityCounts.containsKey(SendBundleActivity.class.getName()) ||
                 activityCounts.containsKey(EditScreenshotActivity.class.getName()) ||
                 activityCounts.containsKey(FeedbackActivity.class.getName());

@@ -131,8 +131,8 @@ public class CoveredRect extends TimedValue<Rect> {
             return ScreenCoverage.None;
         }
 
-        // Offsets and multi-window classification only apply in multi-window mode (isStopped).
-        boolean addOffsets = SessionManager.getInstance().getRecordingGate().isStopped();
+        // Offsets and multi-window classification only apply in multi-window mode (isInMultiWindowMode).
+        boolean addOffsets = SessionManager.getInstance().getRecordingGate().isInMultiWindowMode();
 
         DisplayMetrics dm = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics(SessionManager.getInstance().getApplication());
 

@@ -657,8 +657,8 @@ public class DeviceInfoProvider {
 
         ActivityTracker tracker = SessionManager.getInstance().getRecordingGate();
 
-        // re-read the display rotation at most every 100 ms unless the tracker is stopped
-        if (tracker != null && tracker.isStopped() || curTime - lastRotationTime > 100) {
+        // re-read the display rotation at most every 100 ms unless the app is in multi-window mode
+        if (tracker != null && tracker.isInMultiWindowMode() || curTime - lastRotationTime > 100) {
             rotation = getDisplay(context).getRotation();
             lastRotationTime = curTime;
         }

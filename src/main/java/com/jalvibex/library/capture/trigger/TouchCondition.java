@@ -26,7 +26,7 @@ public class TouchCondition implements TriggerCondition {
 
         if (startedFromEvent) {
             pressTime = currentTimeMillis;
-            wasPressed = session.getRecordingGate().isStopped();
+            wasPressed = session.getRecordingGate().isInMultiWindowMode();
             // Looks for UI input in the second before the event.
             pending = inputHistory.hasUiInputSince(currentTimeMillis - 1000L);
         }
