@@ -849,7 +849,7 @@ public class Jalvibex {
 
         if (getInstance().launched) {
 
-            SessionManager.getInstance().clearSessionData();
+            SessionManager.getInstance().clearAttributes();
 
         } else {
 

@@ -816,7 +816,7 @@ public class SessionManager
             return null;
         }
     }
-    public void    clearSessionData()
+    public void    clearAttributes()
     {
         getSessionStore().clearUserAttributes();
     }
