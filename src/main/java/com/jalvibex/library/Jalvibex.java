@@ -458,7 +458,7 @@ public class Jalvibex {
 
             getInstance().stopRecordingAsync();
 
-            SessionManager.getInstance().getEventSink().enable();
+            SessionManager.getInstance().getSystemInfoPoller().enable();
 
             getInstance().setBackgroundMode(true);
 
@@ -1109,10 +1109,10 @@ public class Jalvibex {
 
         SessionManager session = SessionManager.getInstance();
 
-        if (null == session.getEventSink()) {
+        if (null == session.getSystemInfoPoller()) {
 
             SystemInfoPoller sink = new SystemInfoPoller(application);
-            session.setEventSink(sink);
+            session.setSystemInfoPoller(sink);
             listeners.add(sink);
         }
 
@@ -1126,10 +1126,10 @@ public class Jalvibex {
             session.setRecordingGate(events);
         }
 
-        if (null == session.getEventQueue() && session.getVideoRecordingType().hasVideo()) {
+        if (null == session.getTouchOverlay() && session.getVideoRecordingType().hasVideo()) {
 
             TouchOverlay overlay = new TouchOverlay();
-            session.setEventQueue(overlay);
+            session.setTouchOverlay(overlay);
             listeners.add(overlay);
         }
 
@@ -1509,7 +1509,7 @@ public class Jalvibex {
         SdkPreferences store = SessionManager.getInstance().getSessionStore();
 
         // In background mode the report screen is up and recording is already stopped, so only the
-        // event sink is disabled and no background timestamp is stored.
+        // system info poller is disabled and no background timestamp is stored.
         if (appState == EventRecorder.AppState.Background) {
 
             if (!backgroundMode) {
@@ -1520,7 +1520,7 @@ public class Jalvibex {
 
             } else {
 
-                SessionManager.getInstance().getEventSink().disable();
+                SessionManager.getInstance().getSystemInfoPoller().disable();
             }
 
         } else {
@@ -1777,9 +1777,9 @@ public class Jalvibex {
                 lastActivity = new WeakReference<>(activity);
             }
 
-            if (null != SessionManager.getInstance().getEventQueue()) {
+            if (null != SessionManager.getInstance().getTouchOverlay()) {
 
-                SessionManager.getInstance().getEventQueue().onActivityStarted(activity);
+                SessionManager.getInstance().getTouchOverlay().onActivityStarted(activity);
             }
 
             synchronized(lock) {
@@ -1810,7 +1810,7 @@ public class Jalvibex {
                 }
             }
 
-            SessionManager.getInstance().getRequestTracker().getActivityCallbacks().onActivityStarted(activity);
+            SessionManager.getInstance().getWebViewHooks().getActivityCallbacks().onActivityStarted(activity);
 
             if (null != SessionManager.getInstance().getStateMonitor()) {
 
@@ -1823,9 +1823,9 @@ public class Jalvibex {
 
             lastActivity = new WeakReference<>(activity);
 
-            if (null != SessionManager.getInstance().getEventQueue()) {
+            if (null != SessionManager.getInstance().getTouchOverlay()) {
 
-                SessionManager.getInstance().getEventQueue().onActivityResumed(activity);
+                SessionManager.getInstance().getTouchOverlay().onActivityResumed(activity);
             }
 
             if (recorder != null) {
@@ -1837,18 +1837,18 @@ public class Jalvibex {
         @Override
         public void onActivityPaused(Activity activity) {
 
-            if (null != SessionManager.getInstance().getEventQueue()) {
+            if (null != SessionManager.getInstance().getTouchOverlay()) {
 
-                SessionManager.getInstance().getEventQueue().onActivityPaused(activity);
+                SessionManager.getInstance().getTouchOverlay().onActivityPaused(activity);
             }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
 
-            if (null != SessionManager.getInstance().getEventQueue()) {
+            if (null != SessionManager.getInstance().getTouchOverlay()) {
 
-                SessionManager.getInstance().getEventQueue().onActivityStopped(activity);
+                SessionManager.getInstance().getTouchOverlay().onActivityStopped(activity);
             }
 
             if (recorder != null) {

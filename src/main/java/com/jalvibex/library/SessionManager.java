@@ -82,7 +82,7 @@ public class SessionManager
 
     private volatile ActivityTracker recordingGate;
     private volatile ResourceStore mediaStore;
-    private volatile VideoSettings videoRecorder;
+    private volatile VideoSettings videoSettings;
     private volatile com.jalvibex.library.resourcestore.SdkPreferences sessionStore;
     private volatile PersistentCompositeVideoInfo videoInfo;
     private volatile DeviceInfoProvider deviceInfo;
@@ -101,11 +101,11 @@ public class SessionManager
     private volatile boolean nativeLibrariesLoaded;
     private volatile boolean ndkLibraryLoaded;
 
-    private com.jalvibex.library.events.SystemInfoPoller eventSink;
-    private volatile com.jalvibex.library.events.touch.TouchOverlay eventQueue;
+    private com.jalvibex.library.events.SystemInfoPoller systemInfoPoller;
+    private volatile com.jalvibex.library.events.touch.TouchOverlay touchOverlay;
     private final com.jalvibex.library.hiding.InputHistory stateMonitor;
     private final ReentrantLock lock = new ReentrantLock();
-    private final com.jalvibex.library.webview.WebViewHooks requestTracker;
+    private final com.jalvibex.library.webview.WebViewHooks webViewHooks;
     private final com.jalvibex.library.feedback.FeedbackManager feedbackManager;
     private final JalvibexAppearance appearance = new JalvibexAppearance();
 
@@ -146,7 +146,7 @@ public class SessionManager
 
         state = new JalvibexState();
         stateMonitor = new com.jalvibex.library.hiding.InputHistory(state);
-        requestTracker = new com.jalvibex.library.webview.WebViewHooks();
+        webViewHooks = new com.jalvibex.library.webview.WebViewHooks();
         feedbackManager = new com.jalvibex.library.feedback.FeedbackManager();
     }
 
@@ -249,7 +249,7 @@ public class SessionManager
             this.setNoVideoReason(NoVideoReason.RecordingNotStarted);
         }
 
-        this.videoRecorder = new VideoSettings.VideoSettingsBuilder()
+        this.videoSettings = new VideoSettings.VideoSettingsBuilder()
                 .withFormat("mp4")
                 .withFrameRate(30)
                 .withFrameRateMode( getFrameRate("FrameRate", FrameRate.High) )
@@ -266,7 +266,7 @@ public class SessionManager
         // Needs the application reference set in initialize, so this must run after applicationRef
         // is assigned.
         final Size videoSize = this.deviceInfo.getDefaultVideoSize( this.getApplication() );
-        this.videoRecorder.updateLayout(videoSize, this.deviceInfo.getMinOffset( this.getApplication() ), this.deviceInfo.getVideoOffset( this.getApplication() )  );
+        this.videoSettings.updateLayout(videoSize, this.deviceInfo.getMinOffset( this.getApplication() ), this.deviceInfo.getVideoOffset( this.getApplication() )  );
     }
 
     /**
@@ -434,27 +434,27 @@ public class SessionManager
     }
 
 
-    public com.jalvibex.library.webview.WebViewHooks getRequestTracker()
+    public com.jalvibex.library.webview.WebViewHooks getWebViewHooks()
     {
-        return requestTracker;
+        return webViewHooks;
     }
 
-    public com.jalvibex.library.events.SystemInfoPoller getEventSink()
+    public com.jalvibex.library.events.SystemInfoPoller getSystemInfoPoller()
     {
-        return eventSink;
+        return systemInfoPoller;
     }
 
-    void setEventSink( com.jalvibex.library.events.SystemInfoPoller eventSink )
+    void setSystemInfoPoller( com.jalvibex.library.events.SystemInfoPoller systemInfoPoller )
     {
-        this.eventSink = eventSink;
+        this.systemInfoPoller = systemInfoPoller;
     }
     
-    public com.jalvibex.library.events.touch.TouchOverlay getEventQueue() {
-    	return eventQueue;
+    public com.jalvibex.library.events.touch.TouchOverlay getTouchOverlay() {
+    	return touchOverlay;
     }
     
-    void setEventQueue( com.jalvibex.library.events.touch.TouchOverlay eventQueue ) { 
-    	this.eventQueue = eventQueue; 
+    void setTouchOverlay( com.jalvibex.library.events.touch.TouchOverlay touchOverlay ) { 
+    	this.touchOverlay = touchOverlay; 
     } 
 
     public com.jalvibex.library.hiding.InputHistory getStateMonitor() {
@@ -519,9 +519,9 @@ public class SessionManager
         return mediaStore;
     }
 
-    public VideoSettings getVideoRecorder()
+    public VideoSettings getVideoSettings()
     {
-        return videoRecorder;
+        return videoSettings;
     }
 
     public com.jalvibex.library.resourcestore.SdkPreferences getSessionStore() {
@@ -704,12 +704,12 @@ public class SessionManager
     }
 
     /**
-     * No video when there is no recorder or disk memory is below normal; otherwise the no-video
-     * reason is merged with the capture method the hardware acceleration flag implies.
+     * No video when there are no video settings or disk memory is below normal; otherwise the
+     * no-video reason is merged with the capture method the hardware acceleration flag implies.
      */
     public VideoRecordingType getVideoRecordingType()
     {
-        if (this.videoRecorder == null)
+        if (this.videoSettings == null)
             return VideoRecordingType.None;
 
         if (!DiskMemoryLevel.isNormal(diskMemoryLevel))
@@ -717,7 +717,7 @@ public class SessionManager
 
         return VideoRecordingType.merge(
                 this.getNoVideoReason().getVideoRecordingType(),
-                this.videoRecorder.isHardwareAccelerated() ? VideoRecordingType.ViewDrawingCache : VideoRecordingType.MediaProjection
+                this.videoSettings.isHardwareAccelerated() ? VideoRecordingType.ViewDrawingCache : VideoRecordingType.MediaProjection
         );
     }
 

@@ -49,8 +49,8 @@ public class ReportOptionsTest {
         assertTrue(config.isWifiOnly());
         assertFalse(config.isLogCaptureEnabled());
         assertEquals(30, config.getMaxRecordingTime());
-        assertEquals(30, SessionManager.getInstance().getVideoRecorder().getMaxVideoDurationSeconds());
-        assertEquals("mp4", SessionManager.getInstance().getVideoRecorder().getFormat());
+        assertEquals(30, SessionManager.getInstance().getVideoSettings().getMaxVideoDurationSeconds());
+        assertEquals("mp4", SessionManager.getInstance().getVideoSettings().getFormat());
     }
 
     @Test

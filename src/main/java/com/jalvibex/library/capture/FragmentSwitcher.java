@@ -49,7 +49,7 @@ class FragmentSwitcher {
             return;
         }
 
-        long interval = SessionManager.getInstance().getVideoRecorder().getKeyFrameInterval();
+        long interval = SessionManager.getInstance().getVideoSettings().getKeyFrameInterval();
         // Initial delay 0 opens the first fragment at once; later runs close the previous fragment
         // and open the next every interval seconds.
         updateFuture = SessionManager.getInstance().getUploadExecutor().scheduleAtFixedRate(new Runnable() {
@@ -91,12 +91,12 @@ class FragmentSwitcher {
 
             SessionManager manager = SessionManager.getInstance();
             if (newFragment) {
-                String producer = manager.getVideoRecorder().getFormat();
+                String producer = manager.getVideoSettings().getFormat();
                 // The new path is derived from the same timestamp used for event recording, so the
                 // video and event fragments line up.
                 currentPath = manager.getMediaStore().getVideoFragmentPath(currentTimestamp, producer, true);
                 manager.getEventRecorder().startFragment(currentPath, currentTimestamp, isFirst);
-                VideoInfoItem videoInfoItem = new VideoInfoItem(currentTimestamp, false, manager.getVideoRecorder().getOrientation(), manager.getDiskMemoryLevel());
+                VideoInfoItem videoInfoItem = new VideoInfoItem(currentTimestamp, false, manager.getVideoSettings().getOrientation(), manager.getDiskMemoryLevel());
                 fragments.getVideoInfo().put(currentPath, videoInfoItem);
                 FileSystemUtils.createFile(new File(currentPath), true);
                 fragments.setLastTimestamp(currentTimestamp);

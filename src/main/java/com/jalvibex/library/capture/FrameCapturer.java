@@ -129,7 +129,7 @@ class FrameCapturer extends Capturer {
 
         BackgroundExecutor.post(videoFrameRunnable);
 
-        TouchOverlay eventQueue = SessionManager.getInstance().getEventQueue();
+        TouchOverlay eventQueue = SessionManager.getInstance().getTouchOverlay();
         if (eventQueue != null) {
             eventQueue.setTouchStateListener(windowStateListener);
         }
@@ -744,7 +744,7 @@ class FrameCapturer extends Capturer {
 
         // When the video is downscaled, the filter clears anti-aliasing, dithering and text
         // smoothing flags on every draw.
-        if (SessionManager.getInstance().getVideoRecorder().getScale() < 1) {
+        if (SessionManager.getInstance().getVideoSettings().getScale() < 1) {
             if (drawFilter == null) {
                 drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG, 0);
             }
@@ -941,7 +941,7 @@ class FrameCapturer extends Capturer {
      * is 180 ms; with 20 ms elapsed it stays 100 ms.
      */
     private static long getFrameDelay(Long lastFrameTime) {
-        long frameDurationMs = FrameRate.getFrameDurationMs(SessionManager.getInstance().getVideoRecorder().getFrameRateMode(), 100L);
+        long frameDurationMs = FrameRate.getFrameDurationMs(SessionManager.getInstance().getVideoSettings().getFrameRateMode(), 100L);
 
         if (lastFrameTime == null) {
             return frameDurationMs;

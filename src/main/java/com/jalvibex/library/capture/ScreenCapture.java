@@ -378,7 +378,7 @@ public class ScreenCapture {
             }
             if (mSession != null) mSession.release();
             if (mEncoder != null) {
-                long frameInterval = SessionManager.getInstance().getVideoRecorder().getFrameIntervalIn(TimeUnit.MILLISECONDS);
+                long frameInterval = SessionManager.getInstance().getVideoSettings().getFrameIntervalIn(TimeUnit.MILLISECONDS);
                 long currentTime = System.currentTimeMillis();
 
                 // With fallback recording there are no encoder timestamps, so wall-clock
@@ -469,7 +469,7 @@ public class ScreenCapture {
      * flag differs, or when removal was requested. The request flag is always cleared afterwards.
      */
     private void removeStaleFragments(boolean hasVideo) {
-        Orientation currentOrientation = SessionManager.getInstance().getVideoRecorder().getOrientation();
+        Orientation currentOrientation = SessionManager.getInstance().getVideoSettings().getOrientation();
         Set<Map.Entry<String, VideoInfoItem>> entrySet = mVideoInfo.getEntries();
         @SuppressWarnings("unchecked")
         Map.Entry<String, VideoInfoItem>[] entries = new Map.Entry[entrySet.size()];
@@ -488,7 +488,7 @@ public class ScreenCapture {
                         "; HasVideo differs: " + needRemovalByHasVideo);
 
                 // Using "now - 1" limits removal to fragments created before this call.
-                mediaStore.scheduleFragmentRemoval(SessionManager.getInstance().getVideoRecorder().getFormat(), System.currentTimeMillis() - 1, true);
+                mediaStore.scheduleFragmentRemoval(SessionManager.getInstance().getVideoSettings().getFormat(), System.currentTimeMillis() - 1, true);
             }
         }
 
@@ -527,7 +527,7 @@ public class ScreenCapture {
      * be adjusted to the encoder's fragment boundary.
      */
     private long startNewFragment(long timestamp) throws IOException, JalvibexException {
-        VideoSettings videoRecorder = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
         EventRecorder eventRecorder = SessionManager.getInstance().getEventRecorder();
 
         boolean firstFragment = mEncoder == null;
@@ -586,7 +586,7 @@ public class ScreenCapture {
      */
     private ByteBuffer allocateFrameBuffer(int stride) {
         if (mFrameBuffer == null) {
-            int capacity = stride * SessionManager.getInstance().getVideoRecorder().getCurrentSize().getHeight();
+            int capacity = stride * SessionManager.getInstance().getVideoSettings().getCurrentSize().getHeight();
             mFrameBuffer = ByteBuffer.allocateDirect(capacity);
             mFrameBuffer.put(new byte[capacity]);
         }
@@ -800,7 +800,7 @@ public class ScreenCapture {
          * copy, so the write shows the latest. A new fragment always passes.
          */
         boolean shouldSkipByFrequency(long timestamp, ByteBuffer buffer, boolean newFragment) {
-            long frameDuration = FrameRate.getFrameDurationMs(SessionManager.getInstance().getVideoRecorder().getFrameRateMode(), 100);
+            long frameDuration = FrameRate.getFrameDurationMs(SessionManager.getInstance().getVideoSettings().getFrameRateMode(), 100);
             if (!newFragment && timestamp - lastSkippedTime < frameDuration) {
                 lastFrameTime = timestamp;
                 copyFrame(buffer);
@@ -1008,7 +1008,7 @@ public class ScreenCapture {
                     try {
                         if (!mCapturing) return;
 
-                        VideoSettings videoRecorder = SessionManager.getInstance().getVideoRecorder();
+                        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
                         // keyFrameInterval is in seconds; multiplying by 1000 compares it with
                         // millisecond timestamps.
                         if (isFirstFrame() || lastFrameTime - mLastTimestamp >= videoRecorder.getKeyFrameInterval() * 1000) {
@@ -1059,7 +1059,7 @@ public class ScreenCapture {
         @Override
         public void onFrame(ByteBuffer buffer, PlaneInfo info, FrameOptions options, long timestamp, boolean isImageDataReady) throws IOException, JalvibexException {
             SessionManager manager = SessionManager.getInstance();
-            VideoSettings videoRecorder = manager.getVideoRecorder();
+            VideoSettings videoRecorder = manager.getVideoSettings();
 
             mLock.lock();
             try {

@@ -165,7 +165,7 @@ public class InputHistory implements NotOnlyDialogClosedListener, OffsetListener
             addHider(hider, webView);
         }
 
-        SessionManager.getInstance().getRequestTracker().attach(webView, hider);
+        SessionManager.getInstance().getWebViewHooks().attach(webView, hider);
         hider.setBypass(hider.shouldTrack(webView));
         lastWebHider = hider;
     }

@@ -494,7 +494,7 @@ public class ResourceStore {
     }
 
     public String getFinalVideoPath(int generation, StorageType storageType) {
-        return resolveFilePathForType(getFinalVideoName(SessionManager.getInstance().getVideoRecorder().getFormat()), generation, storageType);
+        return resolveFilePathForType(getFinalVideoName(SessionManager.getInstance().getVideoSettings().getFormat()), generation, storageType);
     }
 
     private String getInitialScreenshotPath(int generation) {
@@ -770,7 +770,7 @@ public class ResourceStore {
             // first fragment beyond that window is returned. With a 60 second limit and fragments
             // of 25 s each, the index returned is 3, because 75000 ms ≥ 60000 ms only after three
             // fragments.
-            if (selectedVideoDuration >= SessionManager.getInstance().getVideoRecorder().getMaxVideoDurationSeconds() * 1000L) {
+            if (selectedVideoDuration >= SessionManager.getInstance().getVideoSettings().getMaxVideoDurationSeconds() * 1000L) {
                 return i;
             }
             VideoInfoItem videoInfoItem = SessionManager.getInstance().getVideoInfo().get(getFragmentPath(capturePath, fragmentFiles[i]));

@@ -217,7 +217,7 @@ public class DeviceInfoProvider {
 
         Display display = getDisplay(context);
         DisplayMetrics displayMetrics = getMetricsFor(display);
-        Orientation orientation = SessionManager.getInstance().getVideoRecorder().getOrientation();
+        Orientation orientation = SessionManager.getInstance().getVideoSettings().getOrientation();
 
         density = displayMetrics.density;
         // screenSize is in density-scaled units (pixels divided by the rounded density) and is
@@ -286,7 +286,7 @@ public class DeviceInfoProvider {
 
         // An encoder scale below 1 first tries the smaller fallback square sizes; if none are
         // supported, the normal step selection below runs.
-        float encoderScale = SessionManager.getInstance().getVideoRecorder().getScale();
+        float encoderScale = SessionManager.getInstance().getVideoSettings().getScale();
 
         if (encoderScale < 1) {
             result = findClosestSize(deviceSize, encoderScale);

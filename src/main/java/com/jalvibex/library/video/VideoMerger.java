@@ -416,7 +416,7 @@ public class VideoMerger {
         if(duration <= 0)
             return false;
 
-        VideoSettings videoRecorder = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
         try {
             // Index 0 is used here; the gap fillers start numbering their temp files from
             // filledIntervals, so they do not overwrite this one.
@@ -467,7 +467,7 @@ public class VideoMerger {
     }
 
     private long fillGapsWithBlackFrames(List<TrackFragment> tracks, CompositeVideoInfo videoInfo, long duration, int filledIntervals) throws IOException {
-        VideoSettings videoRecorder = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
         long frameInterval = videoRecorder.getFrameIntervalIn(TimeUnit.MICROSECONDS);
 
         TrackFragment prev = null;

@@ -23,7 +23,7 @@ public class ScreenCaptureRulesTest extends LaunchedSdk {
 
         // Entries go when their files are cleaned up; the fragment being written loses its own.
         videoInfo.clear();
-        int keyFrameIntervalMs = SessionManager.getInstance().getVideoRecorder().getKeyFrameInterval() * 1000;
+        int keyFrameIntervalMs = SessionManager.getInstance().getVideoSettings().getKeyFrameInterval() * 1000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(keyFrameIntervalMs * 11 / 10));
 
         assertTrue(idleUntil(() -> !videoInfo.getKeys().isEmpty(), 10000));

@@ -32,7 +32,7 @@ public class ScreenRecordingTest extends LaunchedSdk {
         // comes, so a fragment file holds the frames the encoder was given.
         ExampleActivity activity = openRecordedScreen((in, out) -> out.put(in)).get();
 
-        Size size = SessionManager.getInstance().getVideoRecorder().getCurrentSize();
+        Size size = SessionManager.getInstance().getVideoSettings().getCurrentSize();
         int lumaBytes = size.getWidth() * size.getHeight();
         int frameBytes = lumaBytes * 3 / 2;
         boolean drawnFrame = false;

@@ -170,17 +170,17 @@ public class TouchOverlay extends ActivityLifecycleListener implements TraceEven
     private final View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            // Layouts with zero width or height are skipped, so the event sink never receives an
-            // empty view size.
+            // Layouts with zero width or height are skipped, so the system info poller never
+            // receives an empty view size.
             if (right == 0 || bottom == 0) {
                 return;
             }
 
             try {
-                if (SessionManager.getInstance().getEventSink() == null) {
+                if (SessionManager.getInstance().getSystemInfoPoller() == null) {
                     JalvibexLogger.logWarning(TAG, "System generator is null in mLayoutChangeListener.onLayoutChange()");
                 } else {
-                    SessionManager.getInstance().getEventSink().onScreenSizeChanged(right, bottom);
+                    SessionManager.getInstance().getSystemInfoPoller().onScreenSizeChanged(right, bottom);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 JalvibexLogger.logError(TAG, "Failed to handle onLayoutChange event.", e);

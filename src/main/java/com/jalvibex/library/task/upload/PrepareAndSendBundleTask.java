@@ -148,7 +148,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                         // loadCreateIssueRequest call below.
                         resourceStore.saveCreateIssueRequest(g.Generation, g.StorageType, createIssueRequest);
 
-                        VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
+                        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
                         // Fragments are removed only after the zip is written, since the bundle
                         // files are built from them.
                         resourceStore.removeAllFragmentsForGeneration(g.Generation, videoSettings.getFormat());
@@ -295,7 +295,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
      */
     private VideoMerger.MergeResult mergeVideo(SendBundleInfo sendBundleInfo, GenerationInfo g) {
         sendBundleInfo.updateNoVideoReason();
-        VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
         // The configured bitrate is multiplied by 1000, so a setting of 2000 becomes 2,000,000.
         long bitRate = videoSettings.getBitrate() * 1000L;
         ResourceStore resourceStore = SessionManager.getInstance().getMediaStore();
@@ -637,13 +637,13 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             JalvibexLogger.logError(TAG, "Failed to serialize user attributes", e);
         }
 
-        VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
         if (mergeResult.hasVideo) {
             Stream video = new Stream();
             video.name = "Video";
             video.type = Stream.Type.Video.toString();
             video.video_attrs = videoSettings.toVideoAttrs();
-            video.filename = ResourceStore.getFinalVideoName(SessionManager.getInstance().getVideoRecorder().getFormat());
+            video.filename = ResourceStore.getFinalVideoName(SessionManager.getInstance().getVideoSettings().getFormat());
             manifest.files.add(video);
         } else {
             manifest.no_video_reason = sendBundleInfo.NoVideoReason.toString();
