@@ -33,7 +33,7 @@ class AppInfoStore {
      * current one and reports no change.
      */
     static boolean isDeviceIdentityChanged(SessionManager sm) {
-        if (isResourceEmpty(sm.getSessionStore())) {
+        if (isAppIdMissing(sm.getSessionStore())) {
             return false;
         }
 
@@ -58,8 +58,8 @@ class AppInfoStore {
         ensureAppInfo(sessionManager);
     }
 
-    static boolean isResourceEmpty(SdkPreferences resourceStore) {
-        return resourceStore.getAppId() == null;
+    static boolean isAppIdMissing(SdkPreferences preferences) {
+        return preferences.getAppId() == null;
     }
 
     static boolean loadAppInfo(SessionManager sessionManager) {
@@ -116,7 +116,7 @@ class AppInfoStore {
     }
 
     static void ensureAppInfo(SessionManager sessionManager) {
-        if (!isResourceEmpty(sessionManager.getSessionStore())) {
+        if (!isAppIdMissing(sessionManager.getSessionStore())) {
             // App ID is already known.
             return;
         }

@@ -1412,7 +1412,7 @@ public class Jalvibex {
 
             synchronized (lock) {
 
-                if (AppInfoStore.isResourceEmpty(SessionManager.getInstance().getSessionStore())) {
+                if (AppInfoStore.isAppIdMissing(SessionManager.getInstance().getSessionStore())) {
 
                     AppInfoStore.ensureAppInfo(SessionManager.getInstance());
                     SendBundleManager.getInstance().refreshSession();
@@ -1624,7 +1624,7 @@ public class Jalvibex {
             session.setUseSdCardOption(false);
         }
 
-        if (AppInfoStore.isResourceEmpty(session.getSessionStore())) {
+        if (AppInfoStore.isAppIdMissing(session.getSessionStore())) {
 
             AppInfoStore.ensureAppInfo(session);
         }
