@@ -290,7 +290,8 @@ public class ViewUtils {
         }
 
         private static Field getDecorViewWindowField(View view) throws ClassNotFoundException, NoSuchFieldException {
-            Field f;Class clazz = view.getClass();
+            Field f;
+            Class clazz = view.getClass();
             // getDeclaredField searches only this exact class, so mWindow must be declared on
             // DecorView itself.
             f = clazz.getDeclaredField("mWindow");
