@@ -153,7 +153,7 @@ public class Jalvibex {
     private static class LaunchState {
         boolean restart;
         boolean sendPending;
-        boolean checkResult;
+        boolean nativeCrashFound;
 
         LaunchState(boolean restart) {
             this.restart = restart;
@@ -351,9 +351,9 @@ public class Jalvibex {
 
                 // A pending native crash report forces a restart so the crash's media is kept
                 // separate from the new session.
-                launchState.checkResult = NativeCrashReporter.processPendingCrashes(nativeCrashReportEnabled, tag);
+                launchState.nativeCrashFound = NativeCrashReporter.processPendingCrashes(nativeCrashReportEnabled, tag);
 
-                launchState.restart |= launchState.checkResult;
+                launchState.restart |= launchState.nativeCrashFound;
 
                 // On restart the foreground state is skipped here; restart itself resumes capture.
                 if (!launchState.restart) {
