@@ -35,7 +35,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.ObjectUtils;
-import com.jalvibex.library.util.gui.PathRenderer;
+import com.jalvibex.library.util.gui.SavedPaintState;
 import com.jalvibex.library.util.gui.ViewUtils;
 import com.jalvibex.library.view.ColoredPath;
 import com.jalvibex.library.view.DrawingView;
@@ -442,7 +442,7 @@ public class SendBundleActivity extends Activity {
 			return;
 		}
 
-		PathRenderer renderer = new PathRenderer(mPaint);
+		SavedPaintState renderer = new SavedPaintState(mPaint);
 
 		// The original is drawn first, so earlier strokes are cleared before the current paths are
 		// drawn again.

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.gui.PathRenderer;
+import com.jalvibex.library.util.gui.SavedPaintState;
 import com.jalvibex.library.util.gui.ViewUtils;
 
 import java.util.ArrayList;
@@ -332,7 +332,7 @@ public class DrawingView extends View {
     }
 
     private void redrawPaths(final List<ColoredPath> paths) {
-        final PathRenderer renderer = new PathRenderer(this.paint);
+        final SavedPaintState renderer = new SavedPaintState(this.paint);
 
         // Clears the bitmap fully, as replayed strokes would otherwise stack on what was already
         // drawn.

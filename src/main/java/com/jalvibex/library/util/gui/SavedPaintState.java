@@ -6,13 +6,13 @@ import android.graphics.Paint;
  * Saves the paint's color, style and stroke width at construction. restore() puts back only those
  * three, so any other changes to the Paint remain.
  */
-public class PathRenderer {
+public class SavedPaintState {
     private final Paint paint;
     private final int originalColor;
     private final Paint.Style originalStyle;
     private final float originalStrokeWidth;
 
-    public PathRenderer(Paint paint) {
+    public SavedPaintState(Paint paint) {
         this.paint = paint;
         originalColor = paint.getColor();
         originalStyle = paint.getStyle();
