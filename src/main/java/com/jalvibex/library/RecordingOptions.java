@@ -99,8 +99,8 @@ public class RecordingOptions {
             maxGenerations = size;
             return this;
         }
-        public RecordingOptionsBuilder withMaxRecordingTime(int count) {
-            maxRecordingTime = count;
+        public RecordingOptionsBuilder withMaxRecordingTime(int seconds) {
+            maxRecordingTime = seconds;
             return this;
         }
 
