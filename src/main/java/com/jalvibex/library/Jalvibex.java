@@ -153,7 +153,7 @@ public class Jalvibex {
     private static class LaunchState {
         boolean restart;
         boolean sendPending;
-        boolean checkResult;
+        boolean nativeCrashFound;
 
         LaunchState(boolean restart) {
             this.restart = restart;
@@ -215,7 +215,7 @@ public class Jalvibex {
 
         // Minimum API level 14, the first level that offers registerActivityLifecycleCallbacks,
         // which setupRecorders relies on.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             Log.e(tag, "Jalvibex was not launched, because app build version " + Build.VERSION.SDK_INT + " is less than minimum: " + 14);
 
@@ -283,13 +283,13 @@ public class Jalvibex {
 
                     if (instantApp) {
 
-                        session.setForegroundVisible(false, false);
+                        session.setNativeLibrariesLoaded(false, false);
 
                         session.setNoVideoReason(NoVideoReason.InstantApp);
 
                     } else {
 
-                        session.setForegroundVisible(NativeLibraryLoader.nativeLibrariesLoaded, NativeLibraryLoader.ndkLibraryLoaded);
+                        session.setNativeLibrariesLoaded(NativeLibraryLoader.nativeLibrariesLoaded, NativeLibraryLoader.ndkLibraryLoaded);
 
                         if (!NativeLibraryLoader.nativeLibrariesLoaded) {
 
@@ -318,9 +318,9 @@ public class Jalvibex {
 
                     applyBuildUuid(appToken, buildUuid);
 
-                    if (session.getReportConfig().isActionTrackingEnabled()) {
+                    if (session.getReportConfig().isCrashReportEnabled()) {
 
-                        session.getActionTracker().setListener(jalvibex.crashListener);
+                        session.getCrashHandler().setListener(jalvibex.crashListener);
                     }
 
                     nativeCrashReportEnabled = SessionManager.getInstance().getReportConfig().isNdkCrashReportEnabled() && NativeLibraryLoader.ndkLibraryLoaded;
@@ -337,7 +337,7 @@ public class Jalvibex {
 
                     // A report dialog that was left open from an earlier run is forgotten when
                     // launched from an activity outside multi-window mode.
-                    if (null != lastActivity && !session.getRecordingGate().isMultiWindow() && jalvibex.backgroundMode) {
+                    if (null != lastActivity && !session.getRecordingGate().isSdkScreenOpen() && jalvibex.backgroundMode) {
 
                         jalvibex.setBackgroundMode(false);
                     }
@@ -351,9 +351,9 @@ public class Jalvibex {
 
                 // A pending native crash report forces a restart so the crash's media is kept
                 // separate from the new session.
-                launchState.checkResult = NativeCrashReporter.processPendingCrashes(nativeCrashReportEnabled, tag);
+                launchState.nativeCrashFound = NativeCrashReporter.processPendingCrashes(nativeCrashReportEnabled, tag);
 
-                launchState.restart |= launchState.checkResult;
+                launchState.restart |= launchState.nativeCrashFound;
 
                 // On restart the foreground state is skipped here; restart itself resumes capture.
                 if (!launchState.restart) {
@@ -368,7 +368,7 @@ public class Jalvibex {
                     jalvibex.applyLaunchResult(launchState, activity);
                 }
 
-                jalvibex.setRecordingPaused(false);
+                jalvibex.rotateInternalLog(false);
                 SessionManager.getInstance().getSessionStore().setStopMethodCalled(false);
 
                 Log.i(tag, "Jalvibex launched successfully");
@@ -458,7 +458,7 @@ public class Jalvibex {
 
             getInstance().stopRecordingAsync();
 
-            SessionManager.getInstance().getEventSink().enable();
+            SessionManager.getInstance().getSystemInfoPoller().enable();
 
             getInstance().setBackgroundMode(true);
 
@@ -592,7 +592,7 @@ public class Jalvibex {
             SendBundleInfo sendInfo = new SendBundleInfo(SessionManager.getInstance().getNoVideoReason(),
                     subject, description, severity);
             sendInfo.Type = Report.Type.Bug;
-            sendInfo.Email = SessionManager.getInstance().getSessionToken();
+            sendInfo.Email = SessionManager.getInstance().getReporterEmail();
             getInstance().sendReport(sendInfo, true);
 
         } else {
@@ -630,7 +630,7 @@ public class Jalvibex {
                 "Handled " + crashInfo.exception.name, crashInfo.exception.reason, IssueSeverity.Medium);
         sendInfo.Type = Report.Type.Error;
         sendInfo.CrashInfo = crashInfo;
-        sendInfo.Email = SessionManager.getInstance().getSessionToken();
+        sendInfo.Email = SessionManager.getInstance().getReporterEmail();
         getInstance().sendReport(sendInfo, false);
     }
 
@@ -664,7 +664,7 @@ public class Jalvibex {
                 handled ? IssueSeverity.Medium : session.getReportConfig().getDefaultCrashSeverity());
         sendInfo.Type = handled ? Report.Type.Error : Report.Type.Crash;
         sendInfo.CrashInfo = crashInfo;
-        sendInfo.Email = session.getSessionToken();
+        sendInfo.Email = session.getReporterEmail();
         getInstance().sendReport(sendInfo, false);
     }
 
@@ -723,7 +723,7 @@ public class Jalvibex {
 
     public static void onUncaughtException(Thread thread, Throwable ex) {
 
-        SessionManager.getInstance().getActionTracker().forwardCrash(thread, ex, false);
+        SessionManager.getInstance().getCrashHandler().forwardCrash(thread, ex, false);
     }
 
     public static void addSecureRectangle(Rect boundsRect) {
@@ -799,7 +799,7 @@ public class Jalvibex {
 
         if (getInstance().launched) {
 
-            return SessionManager.getInstance().getSessionToken();
+            return SessionManager.getInstance().getReporterEmail();
 
         } else {
 
@@ -849,7 +849,7 @@ public class Jalvibex {
 
         if (getInstance().launched) {
 
-            SessionManager.getInstance().clearSessionData();
+            SessionManager.getInstance().clearAttributes();
 
         } else {
 
@@ -1109,10 +1109,10 @@ public class Jalvibex {
 
         SessionManager session = SessionManager.getInstance();
 
-        if (null == session.getEventSink()) {
+        if (null == session.getSystemInfoPoller()) {
 
             SystemInfoPoller sink = new SystemInfoPoller(application);
-            session.setEventSink(sink);
+            session.setSystemInfoPoller(sink);
             listeners.add(sink);
         }
 
@@ -1126,10 +1126,10 @@ public class Jalvibex {
             session.setRecordingGate(events);
         }
 
-        if (null == session.getEventQueue() && session.getVideoRecordingType2().hasVideo()) {
+        if (null == session.getTouchOverlay() && session.getVideoRecordingType().hasVideo()) {
 
             TouchOverlay overlay = new TouchOverlay();
-            session.setEventQueue(overlay);
+            session.setTouchOverlay(overlay);
             listeners.add(overlay);
         }
 
@@ -1171,7 +1171,7 @@ public class Jalvibex {
 
             session.getVideoInfo().clear();
 
-            setRecordingPaused(true);
+            rotateInternalLog(true);
 
             session.getMediaStore().flushGenerations();
 
@@ -1179,11 +1179,11 @@ public class Jalvibex {
         }
     }
 
-    private void setRecordingPaused(boolean paused) {
+    private void rotateInternalLog(boolean force) {
 
         SessionManager session = SessionManager.getInstance();
 
-        session.getEventRecorder().rotateInternalLogFile(paused);
+        session.getEventRecorder().rotateInternalLogFile(force);
     }
 
     private void restartFromLastActivity() {
@@ -1284,7 +1284,7 @@ public class Jalvibex {
         }
 
         boolean storagePermissionRequired = SessionManager.getInstance().shouldRequestStoragePermission();
-        VideoRecordingType videoRecordingType = SessionManager.getInstance().getVideoRecordingType2();
+        VideoRecordingType videoRecordingType = SessionManager.getInstance().getVideoRecordingType();
 
         boolean needStartRecorder = videoRecordingType.hasVideo() || storagePermissionRequired;
 
@@ -1412,7 +1412,7 @@ public class Jalvibex {
 
             synchronized (lock) {
 
-                if (AppInfoStore.isResourceEmpty(SessionManager.getInstance().getSessionStore())) {
+                if (AppInfoStore.isAppIdMissing(SessionManager.getInstance().getSessionStore())) {
 
                     AppInfoStore.ensureAppInfo(SessionManager.getInstance());
                     SendBundleManager.getInstance().refreshSession();
@@ -1459,7 +1459,7 @@ public class Jalvibex {
                     info.exception.name, info.exception.reason, SessionManager.getInstance().getReportConfig().getDefaultCrashSeverity());
             sendInfo.Type = Report.Type.Crash;
             sendInfo.CrashInfo = info;
-            sendInfo.Email = SessionManager.getInstance().getSessionToken();
+            sendInfo.Email = SessionManager.getInstance().getReporterEmail();
             sendReportAsync(sendInfo, true);
 
             SessionManager.getInstance().getMediaStore().flushGenerations();
@@ -1509,7 +1509,7 @@ public class Jalvibex {
         SdkPreferences store = SessionManager.getInstance().getSessionStore();
 
         // In background mode the report screen is up and recording is already stopped, so only the
-        // event sink is disabled and no background timestamp is stored.
+        // system info poller is disabled and no background timestamp is stored.
         if (appState == EventRecorder.AppState.Background) {
 
             if (!backgroundMode) {
@@ -1520,7 +1520,7 @@ public class Jalvibex {
 
             } else {
 
-                SessionManager.getInstance().getEventSink().disable();
+                SessionManager.getInstance().getSystemInfoPoller().disable();
             }
 
         } else {
@@ -1624,7 +1624,7 @@ public class Jalvibex {
             session.setUseSdCardOption(false);
         }
 
-        if (AppInfoStore.isResourceEmpty(session.getSessionStore())) {
+        if (AppInfoStore.isAppIdMissing(session.getSessionStore())) {
 
             AppInfoStore.ensureAppInfo(session);
         }
@@ -1688,7 +1688,7 @@ public class Jalvibex {
     // the screen fails to open, the report is sent directly with defaults instead.
     private void startReportActivity(ReportType reportType, SendBundleInfo sendInfo) {
 
-        if (SessionManager.getInstance().getRecordingGate().isMultiWindow()) {
+        if (SessionManager.getInstance().getRecordingGate().isSdkScreenOpen()) {
 
             return;
         }
@@ -1724,7 +1724,7 @@ public class Jalvibex {
                 sendInfo.Type = Report.Type.Bug;
             }
 
-            sendInfo.Email = SessionManager.getInstance().getSessionToken();
+            sendInfo.Email = SessionManager.getInstance().getReporterEmail();
 
             sendReport(sendInfo, true);
 
@@ -1777,9 +1777,9 @@ public class Jalvibex {
                 lastActivity = new WeakReference<>(activity);
             }
 
-            if (null != SessionManager.getInstance().getEventQueue()) {
+            if (null != SessionManager.getInstance().getTouchOverlay()) {
 
-                SessionManager.getInstance().getEventQueue().onActivityStarted(activity);
+                SessionManager.getInstance().getTouchOverlay().onActivityStarted(activity);
             }
 
             synchronized(lock) {
@@ -1796,7 +1796,7 @@ public class Jalvibex {
 
                         // Returning from the report screen to a normal activity ends background
                         // mode and restarts capture.
-                        if (!SessionManager.getInstance().getRecordingGate().isMultiWindow() && backgroundMode) {
+                        if (!SessionManager.getInstance().getRecordingGate().isSdkScreenOpen() && backgroundMode) {
 
                             setBackgroundMode(false);
                             startCaptureAsync(activity);
@@ -1810,7 +1810,7 @@ public class Jalvibex {
                 }
             }
 
-            SessionManager.getInstance().getRequestTracker().getActivityCallbacks().onActivityStarted(activity);
+            SessionManager.getInstance().getWebViewHooks().getActivityCallbacks().onActivityStarted(activity);
 
             if (null != SessionManager.getInstance().getStateMonitor()) {
 
@@ -1823,9 +1823,9 @@ public class Jalvibex {
 
             lastActivity = new WeakReference<>(activity);
 
-            if (null != SessionManager.getInstance().getEventQueue()) {
+            if (null != SessionManager.getInstance().getTouchOverlay()) {
 
-                SessionManager.getInstance().getEventQueue().onActivityResumed(activity);
+                SessionManager.getInstance().getTouchOverlay().onActivityResumed(activity);
             }
 
             if (recorder != null) {
@@ -1837,18 +1837,18 @@ public class Jalvibex {
         @Override
         public void onActivityPaused(Activity activity) {
 
-            if (null != SessionManager.getInstance().getEventQueue()) {
+            if (null != SessionManager.getInstance().getTouchOverlay()) {
 
-                SessionManager.getInstance().getEventQueue().onActivityPaused(activity);
+                SessionManager.getInstance().getTouchOverlay().onActivityPaused(activity);
             }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
 
-            if (null != SessionManager.getInstance().getEventQueue()) {
+            if (null != SessionManager.getInstance().getTouchOverlay()) {
 
-                SessionManager.getInstance().getEventQueue().onActivityStopped(activity);
+                SessionManager.getInstance().getTouchOverlay().onActivityStopped(activity);
             }
 
             if (recorder != null) {

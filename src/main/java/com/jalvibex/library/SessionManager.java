@@ -82,13 +82,13 @@ public class SessionManager
 
     private volatile ActivityTracker recordingGate;
     private volatile ResourceStore mediaStore;
-    private volatile VideoSettings videoRecorder;
+    private volatile VideoSettings videoSettings;
     private volatile com.jalvibex.library.resourcestore.SdkPreferences sessionStore;
     private volatile PersistentCompositeVideoInfo videoInfo;
     private volatile DeviceInfoProvider deviceInfo;
 
     private final com.jalvibex.library.events.buffer.EventRecorder eventRecorder = new com.jalvibex.library.events.buffer.EventRecorder();
-    private final com.jalvibex.library.crash.CrashHandler actionTracker = new com.jalvibex.library.crash.CrashHandler();
+    private final com.jalvibex.library.crash.CrashHandler crashHandler = new com.jalvibex.library.crash.CrashHandler();
     private final ScheduledThreadPoolExecutor backgroundExecutor = new ScheduledThreadPoolExecutor(1);
     private final ScheduledThreadPoolExecutor uploadExecutor = new ScheduledThreadPoolExecutor(1);
 
@@ -98,14 +98,14 @@ public class SessionManager
     private volatile DiskMemoryLevel diskMemoryLevel;
     private volatile boolean manuallyPaused;
     private volatile boolean serviceMode; // launched from service
-    private volatile boolean foregroundState;
-    private volatile boolean visibleState;
+    private volatile boolean nativeLibrariesLoaded;
+    private volatile boolean ndkLibraryLoaded;
 
-    private com.jalvibex.library.events.SystemInfoPoller eventSink;
-    private volatile com.jalvibex.library.events.touch.TouchOverlay eventQueue;
+    private com.jalvibex.library.events.SystemInfoPoller systemInfoPoller;
+    private volatile com.jalvibex.library.events.touch.TouchOverlay touchOverlay;
     private final com.jalvibex.library.hiding.InputHistory stateMonitor;
     private final ReentrantLock lock = new ReentrantLock();
-    private final com.jalvibex.library.webview.WebViewHooks requestTracker;
+    private final com.jalvibex.library.webview.WebViewHooks webViewHooks;
     private final com.jalvibex.library.feedback.FeedbackManager feedbackManager;
     private final JalvibexAppearance appearance = new JalvibexAppearance();
 
@@ -146,7 +146,7 @@ public class SessionManager
 
         state = new JalvibexState();
         stateMonitor = new com.jalvibex.library.hiding.InputHistory(state);
-        requestTracker = new com.jalvibex.library.webview.WebViewHooks();
+        webViewHooks = new com.jalvibex.library.webview.WebViewHooks();
         feedbackManager = new com.jalvibex.library.feedback.FeedbackManager();
     }
 
@@ -202,25 +202,25 @@ public class SessionManager
     private void buildReportConfig()
     {
         reportConfig = new RecordingOptions.RecordingOptionsBuilder()
-                .withMaxBufferSize(100)
-                .withMaxTimeSeconds(10)
-                .withSampleCount( getInt("MaxRecordingTime", 60) )
-                .withPaused( isShakeTriggerEnabled( serviceMode ) )
-                .withActive( isNotificationTriggerEnabled( serviceMode ) )
-                .withScreenshotsEnabled( getBoolean("CrashReport", true)  )
-                .withLogsEnabled( getBoolean("NdkCrashReport", false) ) 
-                .withAnalyticsEnabled( AppStateUtils.isRestrictedDevice( getApplication() ) ? false : getBoolean( "UseSdCard", !serviceMode ) )
+                .withMaxGenerations(100)
+                .withMaxFragmentGapSeconds(10)
+                .withMaxRecordingTime( getInt("MaxRecordingTime", 60) )
+                .withShakeTriggerEnabled( isShakeTriggerEnabled( serviceMode ) )
+                .withNotificationTrigger( isNotificationTriggerEnabled( serviceMode ) )
+                .withCrashReportEnabled( getBoolean("CrashReport", true)  )
+                .withNdkCrashReportEnabled( getBoolean("NdkCrashReport", false) ) 
+                .withExternalStorageEnabled( AppStateUtils.isRestrictedDevice( getApplication() ) ? false : getBoolean( "UseSdCard", !serviceMode ) )
                 .withLogLevel       ( getLogLevel("LogLevel", JalvibexLogLevel.Verbose) )
                 .withNetworkEnabled ( getBoolean("MonitorNetwork", true)  )
                 .withMaxFileSize    ( getInt("bodySizeLimit", com.jalvibex.library.network.NetworkUtils.MAX_CAPTURE_SIZE) )
-                .withRetryCount     ( getInteger("MaxDataSize", 50) )
-                .withCrashReportingEnabled  ( getBooleanObject("WifiOnlyUpload", false) )
-                .withDebugMode  ( getBooleanObject("JalvibexReportPrioritySelector", false) )
-                .withMaxSeverity(   getIssueSeverity("JalvibexDefaultBugPriority", IssueSeverity.High)   )
-                .withMinSeverity(   getIssueSeverity("JalvibexDefaultCrashPriority", IssueSeverity.Blocker)   )
-                .withTouchEnabled( getBooleanObject("CaptureLogs", true) )
-                .withOptionalFlag( getBooleanObject("ScreenshotEnabled", null) )
-                .withAutoUpload( getBoolean("RecordHttpBodyWithoutType", false) )
+                .withMaxSendRetries     ( getInteger("MaxDataSize", 50) )
+                .withWifiOnly  ( getBooleanObject("WifiOnlyUpload", false) )
+                .withSeverityEnabled  ( getBooleanObject("JalvibexReportPrioritySelector", false) )
+                .withDefaultSeverity(   getIssueSeverity("JalvibexDefaultBugPriority", IssueSeverity.High)   )
+                .withDefaultCrashSeverity(   getIssueSeverity("JalvibexDefaultCrashPriority", IssueSeverity.Blocker)   )
+                .withLogCaptureEnabled( getBooleanObject("CaptureLogs", true) )
+                .withScreenshotEnabled( getBooleanObject("ScreenshotEnabled", null) )
+                .withRecordHttpBodyWithoutType( getBoolean("RecordHttpBodyWithoutType", false) )
                 .build();
     }
 
@@ -249,7 +249,7 @@ public class SessionManager
             this.setNoVideoReason(NoVideoReason.RecordingNotStarted);
         }
 
-        this.videoRecorder = new VideoSettings.VideoSettingsBuilder()
+        this.videoSettings = new VideoSettings.VideoSettingsBuilder()
                 .withFormat("mp4")
                 .withFrameRate(30)
                 .withFrameRateMode( getFrameRate("FrameRate", FrameRate.High) )
@@ -266,7 +266,7 @@ public class SessionManager
         // Needs the application reference set in initialize, so this must run after applicationRef
         // is assigned.
         final Size videoSize = this.deviceInfo.getDefaultVideoSize( this.getApplication() );
-        this.videoRecorder.updateLayout(videoSize, this.deviceInfo.getMinOffset( this.getApplication() ), this.deviceInfo.getVideoOffset( this.getApplication() )  );
+        this.videoSettings.updateLayout(videoSize, this.deviceInfo.getMinOffset( this.getApplication() ), this.deviceInfo.getVideoOffset( this.getApplication() )  );
     }
 
     /**
@@ -297,20 +297,20 @@ public class SessionManager
         return appearance;
     }
     
-    public boolean isForeground()
+    public boolean isNativeLibrariesLoaded()
     {
-        return foregroundState;
+        return nativeLibrariesLoaded;
     }
 
-    public boolean isVisible()
+    public boolean isNdkLibraryLoaded()
     {
-        return visibleState;
+        return ndkLibraryLoaded;
     }
 
-    public void setForegroundVisible( final boolean foreground, final boolean visible )
+    public void setNativeLibrariesLoaded( final boolean nativeLibrariesLoaded, final boolean ndkLibraryLoaded )
     {
-        this.foregroundState = foreground;
-        this.visibleState = visible;
+        this.nativeLibrariesLoaded = nativeLibrariesLoaded;
+        this.ndkLibraryLoaded = ndkLibraryLoaded;
     }
 
     public boolean isSessionRegistered()
@@ -417,8 +417,8 @@ public class SessionManager
         else if ( !value && getNoVideoReason() == NoVideoReason.LaunchedFromService )
             this.setNoVideoReason(NoVideoReason.RecordingNotStarted);
         this.serviceMode = value;
-        this.reportConfig.setActive( isNotificationTriggerEnabled( this.serviceMode ) );
-        this.reportConfig.setPaused( isShakeTriggerEnabled( this.serviceMode ) );
+        this.reportConfig.setNotificationTrigger( isNotificationTriggerEnabled( this.serviceMode ) );
+        this.reportConfig.setShakeTriggerEnabled( isShakeTriggerEnabled( this.serviceMode ) );
     }
 
 
@@ -434,27 +434,27 @@ public class SessionManager
     }
 
 
-    public com.jalvibex.library.webview.WebViewHooks getRequestTracker()
+    public com.jalvibex.library.webview.WebViewHooks getWebViewHooks()
     {
-        return requestTracker;
+        return webViewHooks;
     }
 
-    public com.jalvibex.library.events.SystemInfoPoller getEventSink()
+    public com.jalvibex.library.events.SystemInfoPoller getSystemInfoPoller()
     {
-        return eventSink;
+        return systemInfoPoller;
     }
 
-    void setEventSink( com.jalvibex.library.events.SystemInfoPoller eventSink )
+    void setSystemInfoPoller( com.jalvibex.library.events.SystemInfoPoller systemInfoPoller )
     {
-        this.eventSink = eventSink;
+        this.systemInfoPoller = systemInfoPoller;
     }
     
-    public com.jalvibex.library.events.touch.TouchOverlay getEventQueue() {
-    	return eventQueue;
+    public com.jalvibex.library.events.touch.TouchOverlay getTouchOverlay() {
+    	return touchOverlay;
     }
     
-    void setEventQueue( com.jalvibex.library.events.touch.TouchOverlay eventQueue ) { 
-    	this.eventQueue = eventQueue; 
+    void setTouchOverlay( com.jalvibex.library.events.touch.TouchOverlay touchOverlay ) { 
+    	this.touchOverlay = touchOverlay; 
     } 
 
     public com.jalvibex.library.hiding.InputHistory getStateMonitor() {
@@ -469,14 +469,14 @@ public class SessionManager
      * Requires setRecordingGate to have been called first; a null gate throws here.
      */
     public boolean isPaused() {
-        return this.manuallyPaused || this.recordingGate.isResumed();
+        return this.manuallyPaused || this.recordingGate.isCurrentScreenSensitive();
     }
     
     /**
      * Same as isPaused, but also counts a pause reported by the screen capture.
      */
     public boolean isPausedOrBlocked() {
-        return this.manuallyPaused || this.recordingGate.isResumed() || com.jalvibex.library.capture.ScreenCapture.getInstance().isPaused();
+        return this.manuallyPaused || this.recordingGate.isCurrentScreenSensitive() || com.jalvibex.library.capture.ScreenCapture.getInstance().isPaused();
     }
 
     /**
@@ -519,9 +519,9 @@ public class SessionManager
         return mediaStore;
     }
 
-    public VideoSettings getVideoRecorder()
+    public VideoSettings getVideoSettings()
     {
-        return videoRecorder;
+        return videoSettings;
     }
 
     public com.jalvibex.library.resourcestore.SdkPreferences getSessionStore() {
@@ -543,9 +543,9 @@ public class SessionManager
         return this.eventRecorder;
     }
 
-    public com.jalvibex.library.crash.CrashHandler getActionTracker()
+    public com.jalvibex.library.crash.CrashHandler getCrashHandler()
     {
-        return this.actionTracker;
+        return this.crashHandler;
     }
 
     public RecordingOptions getReportConfig()
@@ -592,12 +592,12 @@ public class SessionManager
         env.platform.supported_abis = DeviceInfoProvider.getAbis();
 
         env.platform.mem = new Environment.Memory();
-        int free_ram = deviceInfo.getTotalMemory(context);
+        int totalRam = deviceInfo.getTotalMemory(context);
         // A zero total means the memory figures are not known, so free memory is not reported
         // either.
-        if (free_ram != 0)
+        if (totalRam != 0)
         {
-            env.platform.mem.system_total = free_ram;
+            env.platform.mem.system_total = totalRam;
             env.platform.mem.system_free = deviceInfo.getAvailableMemory(context);
         }
         env.platform.mem.app_total = deviceInfo.getMemoryClass(context);
@@ -641,7 +641,7 @@ public class SessionManager
             env.hardware.wifi = deviceInfo.getWifiSsid(context);
         }
 
-        env.hardware.carrier = deviceInfo.getNetworkOperatorName2(context);
+        env.hardware.carrier = deviceInfo.getNetworkOperatorName(context);
         env.hardware.android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         env.hardware.device_id = getSessionStore().getAppId();
         env.hardware.screen = new Environment.Screen();
@@ -704,12 +704,12 @@ public class SessionManager
     }
 
     /**
-     * No video when there is no recorder or disk memory is below normal; otherwise the no-video
-     * reason is merged with the capture method the hardware acceleration flag implies.
+     * No video when there are no video settings or disk memory is below normal; otherwise the
+     * no-video reason is merged with the capture method the hardware acceleration flag implies.
      */
-    public VideoRecordingType getVideoRecordingType2()
+    public VideoRecordingType getVideoRecordingType()
     {
-        if (this.videoRecorder == null)
+        if (this.videoSettings == null)
             return VideoRecordingType.None;
 
         if (!DiskMemoryLevel.isNormal(diskMemoryLevel))
@@ -717,7 +717,7 @@ public class SessionManager
 
         return VideoRecordingType.merge(
                 this.getNoVideoReason().getVideoRecordingType(),
-                this.videoRecorder.isHardwareAccelerated() ? VideoRecordingType.ViewDrawingCache : VideoRecordingType.MediaProjection
+                this.videoSettings.isHardwareAccelerated() ? VideoRecordingType.ViewDrawingCache : VideoRecordingType.MediaProjection
         );
     }
 
@@ -762,7 +762,7 @@ public class SessionManager
         getSessionStore().setReporterEmail( email );
         AppInfoStore.storeAppInfo( this, email );
     }
-    public String getSessionToken()
+    public String getReporterEmail()
     {
         return getSessionStore().getReporterEmail();
     }
@@ -771,9 +771,9 @@ public class SessionManager
      * A null value removes the attribute; an empty or null key is ignored. The attributes are
      * written back even if the JSON update failed.
      */
-    public void putAttribute( String s, Object object )
+    public void putAttribute( String key, Object object )
     {
-        if ( StringUtils.isNullOrEmpty( s ) )
+        if ( StringUtils.isNullOrEmpty( key ) )
             return;
 
         JSONObject attributes = getSessionStore().getUserAttributes();
@@ -783,9 +783,9 @@ public class SessionManager
         try
         {
             if ( null == object )
-                attributes.remove( s );
+                attributes.remove( key );
             else
-                attributes.put( s, com.jalvibex.library.c.JsonUtils.toJsonValue( object ) );
+                attributes.put( key, com.jalvibex.library.c.JsonUtils.toJsonValue( object ) );
         }
         catch (JSONException e)
         {
@@ -796,27 +796,27 @@ public class SessionManager
     /**
      * A missing key and an unreadable value both give null.
      */
-    public Object  getAttribute( String s )
+    public Object  getAttribute( String key )
     {
-        if ( StringUtils.isNullOrEmpty( s ) )
+        if ( StringUtils.isNullOrEmpty( key ) )
             return null;
 
         JSONObject attributes = getSessionStore().getUserAttributes();
         if ( null == attributes )
             attributes = new JSONObject();
 
-        if ( !attributes.has( s ) )
+        if ( !attributes.has( key ) )
             return null;
         try
         {
-            return  attributes.get( s );
+            return  attributes.get( key );
         }
         catch (JSONException e)
         {
             return null;
         }
     }
-    public void    clearSessionData()
+    public void    clearAttributes()
     {
         getSessionStore().clearUserAttributes();
     }

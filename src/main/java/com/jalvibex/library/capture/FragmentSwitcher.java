@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.jalvibex.library.SessionManager;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.util.JalvibexLogger;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 
 import java.io.File;
 import java.util.concurrent.ScheduledFuture;
@@ -49,7 +49,7 @@ class FragmentSwitcher {
             return;
         }
 
-        long interval = SessionManager.getInstance().getVideoRecorder().getKeyFrameInterval();
+        long interval = SessionManager.getInstance().getVideoSettings().getKeyFrameInterval();
         // Initial delay 0 opens the first fragment at once; later runs close the previous fragment
         // and open the next every interval seconds.
         updateFuture = SessionManager.getInstance().getUploadExecutor().scheduleAtFixedRate(new Runnable() {
@@ -91,14 +91,14 @@ class FragmentSwitcher {
 
             SessionManager manager = SessionManager.getInstance();
             if (newFragment) {
-                String format = manager.getVideoRecorder().getFormat();
+                String format = manager.getVideoSettings().getFormat();
                 // The new path is derived from the same timestamp used for event recording, so the
                 // video and event fragments line up.
                 currentPath = manager.getMediaStore().getVideoFragmentPath(currentTimestamp, format, true);
                 manager.getEventRecorder().startFragment(currentPath, currentTimestamp, isFirst);
-                VideoInfoItem videoInfoItem = new VideoInfoItem(currentTimestamp, false, manager.getVideoRecorder().getOrientation(), manager.getDiskMemoryLevel());
+                VideoInfoItem videoInfoItem = new VideoInfoItem(currentTimestamp, false, manager.getVideoSettings().getOrientation(), manager.getDiskMemoryLevel());
                 screenCapture.getVideoInfo().put(currentPath, videoInfoItem);
-                FileUtils2.createFile(new File(currentPath), true);
+                FileSystemUtils.createFile(new File(currentPath), true);
                 screenCapture.setLastTimestamp(currentTimestamp);
             } else {
                 manager.getEventRecorder().endFragment(currentTimestamp);

@@ -10,8 +10,8 @@ import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.FileSystemUtils;
+import com.jalvibex.library.util.MathUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -73,7 +73,7 @@ public class NativeCrashReporter
             {
                 // The name is unique by millisecond timestamp, e.g. crashInfo_1700000000000.
                 currCrashPath = FilenameUtils.concat(crashDirectory, "crashInfo_" + System.currentTimeMillis());
-                FileUtils2.createFile(new File(currCrashPath), true);
+                FileSystemUtils.createFile(new File(currCrashPath), true);
             }
             else
             {
@@ -115,7 +115,7 @@ public class NativeCrashReporter
      * Reports whether the native handler has recorded a crash. After the first failed call it
      * stops trying and always returns false.
      */
-    public static boolean gotSignal2()
+    public static boolean gotSignal()
     {
         synchronized(lock)
         {
@@ -124,10 +124,9 @@ public class NativeCrashReporter
 
             try
             {
-                Boolean result = (Boolean) gotSignalMethod.invoke(nativeInterceptor);
-                // A null result from the native method would throw on unboxing here; that
-                // exception is not inside the catch block.
-                return result;
+                // A null result from the native method throws on unboxing, and the catch below
+                // handles it like a failed call.
+                return (Boolean) gotSignalMethod.invoke(nativeInterceptor);
             }
             catch (Exception | UnsatisfiedLinkError e)
             {
@@ -150,7 +149,7 @@ public class NativeCrashReporter
             @Override
             public int compare(File f1, File f2)
             {
-                return TimeUtils.compare(f1.lastModified(), f2.lastModified());
+                return MathUtils.compare(f1.lastModified(), f2.lastModified());
             }
         });
 
@@ -190,12 +189,12 @@ public class NativeCrashReporter
 
                 sendBundleInfo.Type = Report.Type.Error;
                 sendBundleInfo.CrashInfo = ndkCrashInfo;
-                sendBundleInfo.Email = SessionManager.getInstance().getSessionToken();
+                sendBundleInfo.Email = SessionManager.getInstance().getReporterEmail();
                 JalvibexInternalAdapter.uploadNativeCrash(sendBundleInfo, i == files.length - 1);
 
                 // The file is deleted after upload is requested; if deletion fails it will be
                 // uploaded again on the next run.
-                if(!FileUtils2.deleteFile(currFile))
+                if(!FileSystemUtils.deleteFile(currFile))
                     JalvibexLogger.logWarning(TAG, "Failed to remove native crash file with path: " + currFile.getPath());
 
                 found = true;

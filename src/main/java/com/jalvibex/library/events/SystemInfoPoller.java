@@ -149,7 +149,7 @@ public class SystemInfoPoller implements TraceEventProvider {
         SessionManager sessionManager = SessionManager.getInstance();
 
         int rotation = sessionManager.getDeviceInfo().getRotationDegrees(sessionManager.getApplication());
-        DisplayMetrics metrics = sessionManager.getDeviceInfo().getDisplayMetrics2(sessionManager.getApplication());
+        DisplayMetrics metrics = sessionManager.getDeviceInfo().getDisplayMetrics(sessionManager.getApplication());
 
 
         DeviceOrientation currentOrientation = DeviceOrientation.fromAngles(metrics.widthPixels, metrics.heightPixels, rotation);
@@ -170,11 +170,11 @@ public class SystemInfoPoller implements TraceEventProvider {
             return true;
         }
 
-        if (!(sessionManager.getReportConfig().isNdkCrashReportEnabled() && sessionManager.isVisible())) {
+        if (!(sessionManager.getReportConfig().isNdkCrashReportEnabled() && sessionManager.isNdkLibraryLoaded())) {
             return false;
         }
 
-        boolean gotReport = NativeCrashReporter.gotSignal2();
+        boolean gotReport = NativeCrashReporter.gotSignal();
         if (!gotReport) {
             return false;
         }

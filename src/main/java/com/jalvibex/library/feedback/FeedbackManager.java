@@ -29,7 +29,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -610,7 +610,7 @@ public class FeedbackManager implements TraceEventProvider {
                 final Response<GetMessagesResponse> response = service.getFeedbackMessages(
                         SendBundleManager.getInstance().getAppToken(),
                         accessToken,
-                        TimeUtils2.formatUtc(oldestTime),
+                        TimeUtils.formatUtc(oldestTime),
                         20,
                         isMessageStoreEmpty()).execute();
 
@@ -680,7 +680,7 @@ public class FeedbackManager implements TraceEventProvider {
                 final Response<GetMessagesResponse> response = service.getFeedbackMessagesSinceNow(
                         SendBundleManager.getInstance().getAppToken(),
                         accessToken,
-                        TimeUtils2.formatUtc(newestTime),
+                        TimeUtils.formatUtc(newestTime),
                         500,
                         isMessageStoreEmpty()).execute();
 
@@ -806,7 +806,7 @@ public class FeedbackManager implements TraceEventProvider {
                 request.environment = manager.buildEnvironment(manager.getApplication());
                 request.user = new User();
                 // The session token is sent in the user email field.
-                request.user.email = manager.getSessionToken();
+                request.user.email = manager.getReporterEmail();
                 request.message = initialMessage;
 
                 final Response<AddMessageResponse> response = service.addFeedbackMessage(SendBundleManager.getInstance().getAppToken(), accessToken, request).execute();

@@ -16,10 +16,10 @@ import com.jalvibex.library.send.SendBundleManager;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.IoUtils;
 import com.jalvibex.library.util.ObjectUtils;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -318,7 +318,7 @@ public class ResourceStore {
                     entryIterator.remove();
                     // The map may name a file that is not in this listing, in which case
                     // findFileByName returns null and that null is passed to deleteFile.
-                    FileUtils2.deleteFile(findFileByName(files, entry.getKey()));
+                    FileSystemUtils.deleteFile(findFileByName(files, entry.getKey()));
                 }
             }
 
@@ -494,7 +494,7 @@ public class ResourceStore {
     }
 
     public String getFinalVideoPath(int generation, StorageType storageType) {
-        return resolveFilePathForType(getFinalVideoName(SessionManager.getInstance().getVideoRecorder().getFormat()), generation, storageType);
+        return resolveFilePathForType(getFinalVideoName(SessionManager.getInstance().getVideoSettings().getFormat()), generation, storageType);
     }
 
     private String getInitialScreenshotPath(int generation) {
@@ -631,9 +631,9 @@ public class ResourceStore {
             long timeStamp1 = getFragmentTimestamp(file1.getName());
             long timeStamp2 = getFragmentTimestamp(file2.getName());
             if (ascending) {
-                return TimeUtils.compare(timeStamp1, timeStamp2);
+                return MathUtils.compare(timeStamp1, timeStamp2);
             }
-            return TimeUtils.compare(timeStamp2, timeStamp1);
+            return MathUtils.compare(timeStamp2, timeStamp1);
         }
 
         @Override
@@ -770,7 +770,7 @@ public class ResourceStore {
             // first fragment beyond that window is returned. With a 60 second limit and fragments
             // of 25 s each, the index returned is 3, because 75000 ms ≥ 60000 ms only after three
             // fragments.
-            if (selectedVideoDuration >= SessionManager.getInstance().getVideoRecorder().getMaxVideoDurationSeconds() * 1000L) {
+            if (selectedVideoDuration >= SessionManager.getInstance().getVideoSettings().getMaxVideoDurationSeconds() * 1000L) {
                 return i;
             }
             VideoInfoItem videoInfoItem = SessionManager.getInstance().getVideoInfo().get(getFragmentPath(capturePath, fragmentFiles[i]));
@@ -835,16 +835,16 @@ public class ResourceStore {
         // directory is removed.
         synchronized (fragmentLock) {
             JalvibexLogger.logInfo(TAG, "Remove fragment with path [" + fragmentFile.getPath() + "]");
-            FileUtils2.deleteFile(fragmentFile);
+            FileSystemUtils.deleteFile(fragmentFile);
             // The companion data files of the fragment are kept when the flag is set
             if (!forceNoDeleteFromDisk) {
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getTouchesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemTracesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserTracesFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemGeneralEventsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserGeneralEventsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getLogsFileName(fragmentFile.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getInternalLogsFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getTouchesFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemTracesFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserTracesFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getSystemGeneralEventsFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getUserGeneralEventsFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getLogsFileName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragmentFile.getPath()), getInternalLogsFileName(fragmentFile.getName())));
             }
             // The video info key is built from the capture path and file name, matching the key
             // used by findFragmentCutoffIndex.

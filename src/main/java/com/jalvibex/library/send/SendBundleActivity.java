@@ -35,7 +35,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.ObjectUtils;
-import com.jalvibex.library.util.gui.PathRenderer;
+import com.jalvibex.library.util.gui.SavedPaintState;
 import com.jalvibex.library.util.gui.ViewUtils;
 import com.jalvibex.library.view.ColoredPath;
 import com.jalvibex.library.view.DrawingView;
@@ -267,7 +267,7 @@ public class SendBundleActivity extends Activity {
 	}
 
 	private void applySettingsForSmallScreen(){
-		DisplayMetrics metrics = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics2(this);
+		DisplayMetrics metrics = SessionManager.getInstance().getDeviceInfo().getDisplayMetrics(this);
 
 		getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
@@ -343,7 +343,7 @@ public class SendBundleActivity extends Activity {
 		String newEmail = ViewUtils.getText(mEmailView);
 		// A changed email is also stored as the reporter email, so later
 		// reports start with the same value filled in.
-		if (!ObjectUtils.equals(newEmail, SessionManager.getInstance().getSessionToken())){
+		if (!ObjectUtils.equals(newEmail, SessionManager.getInstance().getReporterEmail())){
 			SessionManager.getInstance().setReporterEmail(newEmail);
 		}
 		res.Email = newEmail;
@@ -442,7 +442,7 @@ public class SendBundleActivity extends Activity {
 			return;
 		}
 
-		PathRenderer renderer = new PathRenderer(mPaint);
+		SavedPaintState renderer = new SavedPaintState(mPaint);
 
 		// The original is drawn first, so earlier strokes are cleared before the current paths are
 		// drawn again.
@@ -512,7 +512,7 @@ public class SendBundleActivity extends Activity {
 	private void updateViews(SendBundleInfo info){
 		IssueSeverity defaultSeverity = SessionManager.getInstance().getReportConfig().getDefaultSeverity();
 
-		mEmailView.setText(SessionManager.getInstance().getSessionToken());
+		mEmailView.setText(SessionManager.getInstance().getReporterEmail());
 		if (info == null){
 			updateSeverityViews(defaultSeverity);
 		} else {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -91,7 +92,7 @@ public class DeviceInfoProvider {
             fallbackResolutions.add(new Size(fallbackStep, fallbackStep));
     }
 
-    public DisplayMetrics getDisplayMetrics2(Context context) {
+    public DisplayMetrics getDisplayMetrics(Context context) {
         int rotation = getRotationDegrees(context);
 
         // Rotation is the only invalidation key, so the cached metrics are reused until the
@@ -184,11 +185,11 @@ public class DeviceInfoProvider {
 
         // Outside Video mode the scale is the raw display density, not a value derived from the
         // chosen video size.
-        return getDisplayMetrics2(context).density;
+        return getDisplayMetrics(context).density;
     }
 
     public void resetCache(Context context){
-        // Clearing both caches forces updateScreenInfo and getDisplayMetrics2 to re-read the
+        // Clearing both caches forces updateScreenInfo and getDisplayMetrics to re-read the
         // display on the next call.
         screenSize = null;
         lastRotation = null;
@@ -216,7 +217,7 @@ public class DeviceInfoProvider {
 
         Display display = getDisplay(context);
         DisplayMetrics displayMetrics = getMetricsFor(display);
-        Orientation orientation = SessionManager.getInstance().getVideoRecorder().getOrientation();
+        Orientation orientation = SessionManager.getInstance().getVideoSettings().getOrientation();
 
         density = displayMetrics.density;
         // screenSize is in density-scaled units (pixels divided by the rounded density) and is
@@ -285,7 +286,7 @@ public class DeviceInfoProvider {
 
         // An encoder scale below 1 first tries the smaller fallback square sizes; if none are
         // supported, the normal step selection below runs.
-        float encoderScale = SessionManager.getInstance().getVideoRecorder().getScale();
+        float encoderScale = SessionManager.getInstance().getVideoSettings().getScale();
 
         if (encoderScale < 1) {
             result = findClosestSize(deviceSize, encoderScale);
@@ -378,7 +379,7 @@ public class DeviceInfoProvider {
     }
 
     private static boolean isSamsungMediaProjection() {
-        if (SessionManager.getInstance().getVideoRecordingType2() != VideoRecordingType.MediaProjection)
+        if (SessionManager.getInstance().getVideoRecordingType() != VideoRecordingType.MediaProjection)
             return false;
 
         if (!"samsung".equalsIgnoreCase(Build.MANUFACTURER))
@@ -469,7 +470,7 @@ public class DeviceInfoProvider {
         return "<unknown ssid>".equalsIgnoreCase(ssid) ? null : ssid;
     }
 
-    public String getNetworkOperatorName2(Context context){
+    public String getNetworkOperatorName(Context context){
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getNetworkOperatorName();
     }
@@ -478,7 +479,7 @@ public class DeviceInfoProvider {
         initStatFs();
 
         // Reports megabytes; the int cast limits the result to about 2 PB.
-        return (int) ((long) getAvailableBlocks(rootStats) * getBlockSize(rootStats) / (1024 * 1024));
+        return (int) (getAvailableBlocks(rootStats) * getBlockSize(rootStats) / (1024 * 1024));
     }
 
     public int getAvailableExternalStorage() {
@@ -656,8 +657,8 @@ public class DeviceInfoProvider {
 
         ActivityTracker tracker = SessionManager.getInstance().getRecordingGate();
 
-        // re-read the display rotation at most every 100 ms unless the tracker is stopped
-        if (tracker != null && tracker.isStopped() || curTime - lastRotationTime > 100) {
+        // re-read the display rotation at most every 100 ms unless the app is in multi-window mode
+        if (tracker != null && tracker.isInMultiWindowMode() || curTime - lastRotationTime > 100) {
             rotation = getDisplay(context).getRotation();
             lastRotationTime = curTime;
         }
@@ -683,16 +684,16 @@ public class DeviceInfoProvider {
      * @return 1 - for portrait, 2 - for landscape, 3 - for square
      */
     public int getOrientation(Context context){
-        DisplayMetrics dm = getDisplayMetrics2(context);
+        DisplayMetrics dm = getDisplayMetrics(context);
 
         int value = 0 ;
 
         if (dm.widthPixels == dm.heightPixels)
-            value = 3;
+            value = Configuration.ORIENTATION_SQUARE;
         else if (dm.widthPixels < dm.heightPixels)
-            value = 1;
+            value = Configuration.ORIENTATION_PORTRAIT;
         else
-            value = 2;
+            value = Configuration.ORIENTATION_LANDSCAPE;
 
         return value ;
     }

@@ -1,31 +1,69 @@
 package com.jalvibex.library.util;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
-public final class TimeUtils {
+public class TimeUtils {
+    private static final String logTag = TimeUtils.class.getSimpleName();
+
     /**
-     * Characters of a decimal or "0x" hex number.
+     * The pattern has no zone field. UTC is fixed below, and the locale keeps output independent
+     * of the device locale.
      */
-    public static final Set<Character> NUMBER_CHARS = new HashSet<>(Arrays.asList(
-            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'x', 'a', 'b', 'c', 'd', 'e', 'f', 'A', 'B', 'C', 'D', 'E', 'F'));
+    private static final DateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.UK);
+    private static Calendar calendar;
+
+    static {
+        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private TimeUtils() {
     }
 
-    public static int compare(long a, long b) {
-        return a < b ? -1 : (a == b ? 0 : 1);
-    }
-
-    public static boolean hasFlag(int value, int flag) {
-        return (value & flag) == flag;
+    public synchronized static String formatUtc(long millis) {
+        // For 0 this gives "1970-01-01T00:00:00.000Z"; the 'Z' is appended literally.
+        return isoFormat.format(new Date(millis)) + 'Z';
     }
 
     /**
-     * True when the ranges [start1, end1] and [start2, end2] intersect; the ends are inclusive.
+     * Returns 0 for null, empty, "null" or unparseable text. The parse ignores trailing text such
+     * as the 'Z'. Like formatUtc, synchronized for the shared formatter.
      */
-    public static boolean overlaps(long start1, long end1, long start2, long end2) {
-        return start1 <= end2 && start2 <= end1;
+    public synchronized static long parseUtc(String time) {
+        long ts = 0;
+        if (null != time && !"null".equalsIgnoreCase(time) && !StringUtils.isNullOrEmpty(time)) {
+            try {
+                Date date = isoFormat.parse(time);
+                ts = date.getTime();
+            } catch (ParseException er) {
+                JalvibexLogger.logError(logTag, "Failed to parse string: " + time, er);
+            }
+        }
+
+        return ts;
+    }
+
+    /**
+     * month is zero-based, as in Calendar, and the fields are read in the device's default time
+     * zone. The shared calendar is why this is synchronized.
+     */
+    public synchronized static long toMillis(int year, int month, int day,
+                                             int hourOfDay, int minute, int second, int millis) {
+
+        if (null == calendar) {
+            calendar = Calendar.getInstance();
+        }
+
+        // clear() zeroes milliseconds and the other fields, so values from the previous call don't
+        // carry over.
+        calendar.clear();
+        calendar.set(year, month, day, hourOfDay, minute, second);
+
+        return calendar.getTimeInMillis() + millis;
     }
 }

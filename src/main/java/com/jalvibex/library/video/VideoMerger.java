@@ -17,7 +17,7 @@ import com.jalvibex.library.encode.mediacodec.MediaCodecHelper;
 import com.jalvibex.library.serverapi.data.TimeStamps;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.googlecode.mp4parser.BasicContainer;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
@@ -413,12 +413,12 @@ public class VideoMerger {
         if(duration <= 0)
             return false;
 
-        VideoSettings videoRecorder = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
         try {
             // Index 0 is used here; the gap fillers start numbering their temp files from
             // filledIntervals, so they do not overwrite this one.
             String tempFilePath = SessionManager.getInstance().getMediaStore().getTempVideoPath(videoRecorder.getFormat(), 0);
-            FileUtils2.deleteFile(tempFilePath);
+            FileSystemUtils.deleteFile(tempFilePath);
 
             MediaCodecHelper encoder = null;
             long timestampUs = 0;
@@ -464,7 +464,7 @@ public class VideoMerger {
     }
 
     private long fillGapsWithBlackFrames(List<TrackFragment> tracks, CompositeVideoInfo videoInfo, long duration, int filledIntervals) throws IOException {
-        VideoSettings videoRecorder = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
         long frameInterval = videoRecorder.getFrameIntervalIn(TimeUnit.MICROSECONDS);
 
         TrackFragment prev = null;
@@ -490,7 +490,7 @@ public class VideoMerger {
                 if(currentTimestampUs != -1 && currentTimestampUs - previousEndTimestampUs > frameInterval) {
                     try {
                         String tempFilePath = SessionManager.getInstance().getMediaStore().getTempVideoPath(videoRecorder.getFormat(), filledGaps);
-                        FileUtils2.deleteFile(tempFilePath);
+                        FileSystemUtils.deleteFile(tempFilePath);
 
                         MediaCodecHelper encoder = null;
                         long timestampUs = 0;
@@ -620,7 +620,7 @@ public class VideoMerger {
     }
 
     private void writeMovieToFile(Movie movie, String filePath) throws IOException {
-        FileUtils2.prepareFile(filePath);
+        FileSystemUtils.prepareFile(filePath);
         BasicContainer basicContainer = (BasicContainer)new DefaultMp4Builder().build(movie);
         FileChannel fileChannel = null;
 

@@ -11,10 +11,10 @@ import com.jalvibex.library.serverapi.data.event.Trace;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils;
+import com.jalvibex.library.util.MathUtils;
 import com.jalvibex.library.util.ValueHolder;
 
 import java.io.BufferedInputStream;
@@ -283,7 +283,7 @@ class TraceStore extends EventFileWriter {
                 "],\"version\":{0}'}'",
                 Integer.valueOf(1));
         // Any old output is removed first, so a failed run never leaves stale content behind.
-        FileUtils2.deleteFile(eventsFilePath);
+        FileSystemUtils.deleteFile(eventsFilePath);
 
         BufferedWriter eventsWriter = null;
         try {
@@ -544,7 +544,7 @@ class TraceStore extends EventFileWriter {
     private final Comparator<Event> timestampComparator = new Comparator<Event>() {
         @Override
         public int compare(Event o1, Event o2) {
-            return TimeUtils.compare(o1.timestamp, o2.timestamp);
+            return MathUtils.compare(o1.timestamp, o2.timestamp);
         }
     };
 
@@ -554,7 +554,7 @@ class TraceStore extends EventFileWriter {
             // The stream is opened lazily on the first write after open.
             if (outputStream == null) {
                 File file = new File(filePath);
-                if (!FileUtils2.createFile(file, true))
+                if (!FileSystemUtils.createFile(file, true))
                     return;
 
                 outputStream = new BufferedOutputStream(new FileOutputStream(file));

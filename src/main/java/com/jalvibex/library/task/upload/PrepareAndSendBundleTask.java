@@ -33,7 +33,7 @@ import com.jalvibex.library.util.JalvibexLogger;
 import com.jalvibex.library.util.CollectionUtils;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.TimeUtils2;
+import com.jalvibex.library.util.TimeUtils;
 import com.jalvibex.library.util.ZipUtils;
 import com.jalvibex.library.video.VideoMerger;
 
@@ -148,7 +148,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                         // loadCreateIssueRequest call below.
                         resourceStore.saveCreateIssueRequest(g.Generation, g.StorageType, createIssueRequest);
 
-                        VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
+                        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
                         // Fragments are removed only after the zip is written, since the bundle
                         // files are built from them.
                         resourceStore.removeAllFragmentsForGeneration(g.Generation, videoSettings.getFormat());
@@ -295,7 +295,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
      */
     private VideoMerger.MergeResult mergeVideo(SendBundleInfo sendBundleInfo, GenerationInfo g) {
         sendBundleInfo.updateNoVideoReason();
-        VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
         // The bitrate setting holds the maximum recording time in seconds; it is turned into
         // milliseconds, so 60 becomes 60,000.
         long maxDurationMs = videoSettings.getBitrate() * 1000L;
@@ -433,7 +433,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
             // The crash signatures are stored as ignored so that matching crashes are not reported
             // again.
-            SessionManager.getInstance().getActionTracker().addSignatures(request.signatures);
+            SessionManager.getInstance().getCrashHandler().addSignatures(request.signatures);
         } else if (response.body().error != null && response.body().error.code == 14002) {
             //  session not found - reset the creds and notify the listener
             SessionManager.getInstance().getSessionStore().setSession(null);
@@ -505,7 +505,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             endTimestamp = mergeResult.endTimestamp;
         }
 
-        request.created_on = TimeUtils2.formatUtc(endTimestamp);
+        request.created_on = TimeUtils.formatUtc(endTimestamp);
         request.environment = sendBundleInfo.Environment;
 
         return request;
@@ -638,13 +638,13 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             JalvibexLogger.logError(TAG, "Failed to serialize user attributes", e);
         }
 
-        VideoSettings videoSettings = SessionManager.getInstance().getVideoRecorder();
+        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
         if (mergeResult.hasVideo) {
             Stream video = new Stream();
             video.name = "Video";
             video.type = Stream.Type.Video.toString();
             video.video_attrs = videoSettings.toVideoAttrs();
-            video.filename = ResourceStore.getFinalVideoName(SessionManager.getInstance().getVideoRecorder().getFormat());
+            video.filename = ResourceStore.getFinalVideoName(SessionManager.getInstance().getVideoSettings().getFormat());
             manifest.files.add(video);
         } else {
             manifest.no_video_reason = sendBundleInfo.NoVideoReason.toString();
