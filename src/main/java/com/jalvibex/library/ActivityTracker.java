@@ -24,7 +24,7 @@ public interface ActivityTracker {
 
     <T extends Activity> boolean isActivityExcluded(Class<T> activityClass);
 
-    void reportTimings(final List<Map.Entry<String, Long>> viewsTimings);
+    void collectActivityTimes(final List<Map.Entry<String, Long>> activityTimes);
 
     Activity getCurrentActivity();
 }

@@ -399,7 +399,7 @@ class FrameCapturer extends Capturer {
         windowTimes.clear();
 
         instanceTimes.clear();
-        SessionManager.getInstance().getRecordingGate().reportTimings(instanceTimes);
+        SessionManager.getInstance().getRecordingGate().collectActivityTimes(instanceTimes);
 
         for (int i = 0; i < views.size(); i++) {
             View view = (View)views.get(i);

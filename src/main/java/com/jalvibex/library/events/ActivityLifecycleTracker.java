@@ -125,7 +125,7 @@ public class ActivityLifecycleTracker implements android.app.Application.Activit
     }
 
     @Override
-    public void reportTimings(List<Map.Entry<String, Long>> result) {
+    public void collectActivityTimes(List<Map.Entry<String, Long>> result) {
         result.addAll(activityTimestamps.entrySet());
     }
 
