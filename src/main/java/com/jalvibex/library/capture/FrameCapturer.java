@@ -129,9 +129,9 @@ class FrameCapturer extends Capturer {
 
         BackgroundExecutor.post(videoFrameRunnable);
 
-        TouchOverlay eventQueue = SessionManager.getInstance().getTouchOverlay();
-        if (eventQueue != null) {
-            eventQueue.setTouchStateListener(touchStateListener);
+        TouchOverlay touchOverlay = SessionManager.getInstance().getTouchOverlay();
+        if (touchOverlay != null) {
+            touchOverlay.setTouchStateListener(touchStateListener);
         }
     }
 

@@ -527,7 +527,7 @@ public class ScreenCapture {
      * be adjusted to the encoder's fragment boundary.
      */
     private long startNewFragment(long timestamp) throws IOException, JalvibexException {
-        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
+        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
         EventRecorder eventRecorder = SessionManager.getInstance().getEventRecorder();
 
         boolean firstFragment = mEncoder == null;
@@ -541,17 +541,17 @@ public class ScreenCapture {
             if (!usesFallbackRecording()) {
                 // The encoder is prepared with the stride and buffer capacity of the frames seen
                 // so far, so mLastFrameInfo must already be set by the caller.
-                mEncoder.prepare(videoRecorder, mLastFrameInfo.getRowStride(), mBufferCapacity);
+                mEncoder.prepare(videoSettings, mLastFrameInfo.getRowStride(), mBufferCapacity);
             }
         } else if (!usesFallbackRecording()) {
             // The encoder picks a fragment start near one frame interval before the requested
             // time; the returned value is in microseconds and is converted back to milliseconds.
-            long timestampUs = 1000 * (timestamp - videoRecorder.getFrameIntervalIn(TimeUnit.MILLISECONDS));
+            long timestampUs = 1000 * (timestamp - videoSettings.getFrameIntervalIn(TimeUnit.MILLISECONDS));
             timestamp = mEncoder.getFragmentStartUs(timestampUs) / 1000;
         }
 
-        String fileName = SessionManager.getInstance().getMediaStore().getVideoFragmentPath(timestamp, videoRecorder.getFormat(), true);
-        VideoInfoItem item = new VideoInfoItem(timestamp, true, videoRecorder.getOrientation(), SessionManager.getInstance().getDiskMemoryLevel());
+        String fileName = SessionManager.getInstance().getMediaStore().getVideoFragmentPath(timestamp, videoSettings.getFormat(), true);
+        VideoInfoItem item = new VideoInfoItem(timestamp, true, videoSettings.getOrientation(), SessionManager.getInstance().getDiskMemoryLevel());
 
         mVideoInfo.put(fileName, item);
 
@@ -564,7 +564,7 @@ public class ScreenCapture {
         // The timer fires 10% after the key frame interval, for example 2 s becomes 2200 ms.
         // Fragments therefore rotate even when no frames arrive, but a rotation driven by frames
         // normally happens first.
-        long timeoutInMs = Math.round(videoRecorder.getKeyFrameInterval() * 1000L * 1.1);
+        long timeoutInMs = Math.round(videoSettings.getKeyFrameInterval() * 1000L * 1.1);
         mHandler.postDelayed(mStartNewFragmentRunnable, timeoutInMs);
 
         return timestamp;
@@ -1008,10 +1008,10 @@ public class ScreenCapture {
                     try {
                         if (!mCapturing) return;
 
-                        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
+                        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
                         // keyFrameInterval is in seconds; multiplying by 1000 compares it with
                         // millisecond timestamps.
-                        if (isFirstFrame() || lastFrameTime - mLastTimestamp >= videoRecorder.getKeyFrameInterval() * 1000) {
+                        if (isFirstFrame() || lastFrameTime - mLastTimestamp >= videoSettings.getKeyFrameInterval() * 1000) {
                             lastFrameTime = startNewFragment(lastFrameTime);
                         }
 
@@ -1059,7 +1059,7 @@ public class ScreenCapture {
         @Override
         public void onFrame(ByteBuffer buffer, PlaneInfo info, FrameOptions options, long timestamp, boolean frameMissing) throws IOException, JalvibexException {
             SessionManager manager = SessionManager.getInstance();
-            VideoSettings videoRecorder = manager.getVideoSettings();
+            VideoSettings videoSettings = manager.getVideoSettings();
 
             mLock.lock();
             try {
@@ -1072,7 +1072,7 @@ public class ScreenCapture {
 
                 mLastFrameInfo = info;
                 boolean isFirstFrame = isFirstFrame();
-                boolean forceNewFragment = isFirstFrame || timestamp - mLastTimestamp >= videoRecorder.getKeyFrameInterval() * 1000;
+                boolean forceNewFragment = isFirstFrame || timestamp - mLastTimestamp >= videoSettings.getKeyFrameInterval() * 1000;
                 if (forceNewFragment) {
                     timestamp = startNewFragment(timestamp);
                 }

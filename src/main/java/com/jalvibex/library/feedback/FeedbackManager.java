@@ -805,7 +805,7 @@ public class FeedbackManager implements TraceEventProvider {
                 final SessionManager manager = SessionManager.getInstance();
                 request.environment = manager.buildEnvironment(manager.getApplication());
                 request.user = new User();
-                // The session token is sent in the user email field.
+                // The reporter email is sent in the user email field.
                 request.user.email = manager.getReporterEmail();
                 request.message = initialMessage;
 

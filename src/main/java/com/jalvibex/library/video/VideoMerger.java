@@ -413,11 +413,11 @@ public class VideoMerger {
         if(duration <= 0)
             return false;
 
-        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
+        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
         try {
             // Index 0 is used here; the gap fillers start numbering their temp files from
             // filledIntervals, so they do not overwrite this one.
-            String tempFilePath = SessionManager.getInstance().getMediaStore().getTempVideoPath(videoRecorder.getFormat(), 0);
+            String tempFilePath = SessionManager.getInstance().getMediaStore().getTempVideoPath(videoSettings.getFormat(), 0);
             FileSystemUtils.deleteFile(tempFilePath);
 
             MediaCodecHelper encoder = null;
@@ -425,14 +425,14 @@ public class VideoMerger {
            try {
                 // Row stride in bytes for 4-byte ARGB_8888 pixels. Example: 720 px wide gives 2880
                 // bytes, and 2880 × 1280 rows gives a frame of 3686400 bytes.
-                int rowStride = videoRecorder.getCurrentSize().getWidth() * 4;
-                int frameSize = rowStride * videoRecorder.getCurrentSize().getHeight();
+                int rowStride = videoSettings.getCurrentSize().getWidth() * 4;
+                int frameSize = rowStride * videoSettings.getCurrentSize().getHeight();
 
                 encoder = new MediaCodecHelper();
-                encoder.prepare(videoRecorder, rowStride, frameSize);
+                encoder.prepare(videoSettings, rowStride, frameSize);
                 encoder.start(tempFilePath);
 
-                Bitmap bitmap = getBlackFrame(videoRecorder);
+                Bitmap bitmap = getBlackFrame(videoSettings);
                 ByteBuffer frame = ByteBuffer.allocateDirect(frameSize);
                 bitmap.copyPixelsToBuffer(frame);
 
@@ -464,8 +464,8 @@ public class VideoMerger {
     }
 
     private long fillGapsWithBlackFrames(List<TrackFragment> tracks, CompositeVideoInfo videoInfo, long duration, int filledIntervals) throws IOException {
-        VideoSettings videoRecorder = SessionManager.getInstance().getVideoSettings();
-        long frameInterval = videoRecorder.getFrameIntervalIn(TimeUnit.MICROSECONDS);
+        VideoSettings videoSettings = SessionManager.getInstance().getVideoSettings();
+        long frameInterval = videoSettings.getFrameIntervalIn(TimeUnit.MICROSECONDS);
 
         TrackFragment prev = null;
         
@@ -489,21 +489,21 @@ public class VideoMerger {
                 // spacing between frames.
                 if(currentTimestampUs != -1 && currentTimestampUs - previousEndTimestampUs > frameInterval) {
                     try {
-                        String tempFilePath = SessionManager.getInstance().getMediaStore().getTempVideoPath(videoRecorder.getFormat(), filledGaps);
+                        String tempFilePath = SessionManager.getInstance().getMediaStore().getTempVideoPath(videoSettings.getFormat(), filledGaps);
                         FileSystemUtils.deleteFile(tempFilePath);
 
                         MediaCodecHelper encoder = null;
                         long timestampUs = 0;
 
                         try {
-                            int rowStride = videoRecorder.getCurrentSize().getWidth() * 4;
-                            int frameSize = rowStride * videoRecorder.getCurrentSize().getHeight();
+                            int rowStride = videoSettings.getCurrentSize().getWidth() * 4;
+                            int frameSize = rowStride * videoSettings.getCurrentSize().getHeight();
 
                             encoder = new MediaCodecHelper();
-                            encoder.prepare(videoRecorder, rowStride, frameSize);
+                            encoder.prepare(videoSettings, rowStride, frameSize);
                             encoder.start(tempFilePath);
 
-                            Bitmap bitmap = getBlackFrame(videoRecorder);
+                            Bitmap bitmap = getBlackFrame(videoSettings);
                             ByteBuffer frame = ByteBuffer.allocateDirect(frameSize);
                             bitmap.copyPixelsToBuffer(frame);
 
