@@ -332,21 +332,21 @@ public class DrawingView extends View {
     }
 
     private void redrawPaths(final List<ColoredPath> paths) {
-        final SavedPaintState renderer = new SavedPaintState(this.paint);
+        final SavedPaintState savedPaint = new SavedPaintState(this.paint);
 
         // Clears the bitmap fully, as replayed strokes would otherwise stack on what was already
         // drawn.
         this.canvas.drawColor(0x0, PorterDuff.Mode.CLEAR);
 
         for (final ColoredPath path : paths) {
-            // Changes the shared paint's color per stroke; the renderer created before the loop
+            // Changes the shared paint's color per stroke; the state saved before the loop
             // restores it afterwards.
             this.paint.setColor(path.color);
             ViewUtils.drawPath(path.pathData.toPath(), path.pathData.points, this.canvas, this.paint);
         }
 
         // put the paint back the way it was before the colors were changed
-        renderer.restore();
+        savedPaint.restore();
     }
 
     // Bounds test in container coordinates: left/top inclusive, right/bottom exclusive.
